@@ -1,0 +1,130 @@
+package com.ixvonix.lib;
+
+import android.content.Context;
+
+import com.torberio.liveemoji.model.EmojiShellInfo;
+
+/**
+ * Base class for effects.
+ * To implement a new Effect, you need to extend this class.
+ */
+public abstract class BaseEffect {
+
+	/**
+	 * Shared with the caller by reference; setFrame does not copy it.
+	 */
+	protected RenderFrame frame;
+	protected boolean enabled = true;
+	/**
+	 * Rendering parameters of this effect.
+	 */
+	public final RenderGroup paramsFirst = new RenderGroup();
+	/**
+	 * The four groups are final references, but their contents can still change.
+	 */
+	public final RenderGroup paramsSecond = new RenderGroup();
+	public final RenderGroup paramsThird = new RenderGroup();
+	public final RenderGroup paramsFourth = new RenderGroup();
+	public boolean dirty = false;
+	public boolean finished = false;
+	public TextureFilter filterType = TextureFilter.BASIC_TEXTURE_FILTER;
+
+	private EmojiShellInfo shellInfo;
+	public int startIndex = 1;
+	public int endIndex = 2;
+
+	private String name;
+
+
+	/**
+	 * Number of source layers of this effect.
+	 */
+	abstract public int getInputCount();
+	
+	/**
+	 * Return the number of texture units for layers
+	 */
+	abstract public int getTextureLayers();
+	
+	/**
+	 * Subclasses with more than one pass override this.
+	 */
+	public int getPassCount() {
+		return 1;
+	}
+
+	/**
+	 * The unit-type of current effect.
+	 */
+	abstract public int getType();
+	
+	/**
+	 * Whether this effect is animated.
+	 */
+	abstract public boolean isAnimated();
+	
+	/**
+	 * Get the description about this Effect. 
+	 */
+	abstract public String getDescription();
+
+	/**
+	 * Prepare for the effect before rendering
+	 */
+	abstract public void update();
+
+	/**
+	 * Applies face data to the effect.
+	 */
+	public void applyFace(FaceData faceData, float mouthOffsetX, float mouthOffsetY, float aspect) {
+
+	}
+
+	/**
+	 * The default init, applyFace and release do nothing, so subclasses override only what they
+	 * need.
+	 */
+	public void init(Context context, MediaConfig params) {
+	}
+
+	public void setFrame(RenderFrame frame) {
+		this.frame = frame;
+	}
+
+	/**
+	 * Only the name is cleared; all other state stays as it was.
+	 */
+	public void reset() {
+		name = null;
+	}
+
+	/**
+	 * Returns the enable state of this effect.
+	 */
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	/**
+	 * Release the resource held by this effect.
+	 */
+	public void release() {
+	}
+
+	protected void setName(String name) {
+		this.name = name;
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	public EmojiShellInfo getShellInfo() {
+		return shellInfo;
+	}
+
+	public void setShellInfo(EmojiShellInfo shellInfo) {
+		this.shellInfo = shellInfo;
+	}
+
+}

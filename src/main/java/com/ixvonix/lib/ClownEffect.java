@@ -1,0 +1,180 @@
+package com.ixvonix.lib;
+
+import android.content.Context;
+import android.opengl.Matrix;
+
+import com.torberio.liveemoji.R;
+
+import java.io.File;
+
+/**
+ * A clown face texture laid over the 75 landmarks, with a 3D hat and nose; filterType is set to
+ * GRAY_FILTER.
+ */
+public class ClownEffect extends BaseEffect {
+    private Face2DRenderer face;
+    private DiffuseModelRenderer hat;
+    private DiffuseModelRenderer nose;
+    private static final String FRAMES_DIR
+            = StoragePaths.getEffectsDir() + File.separator + "clown" + File.separator;
+
+    @Override
+    public int getTextureLayers() {
+        return (R.mipmap.mask_effect_clown);
+    }
+
+    @Override
+    public int getInputCount() {
+        return (R.string.general_effect_title);
+    }
+
+    @Override
+    public int getType() {
+        return (0);
+    }
+
+    @Override
+    public String getDescription() {
+        return ("clown");
+    }
+
+    @Override
+    public void init(final Context ctx, final MediaConfig config) {
+        super.init(ctx, config);
+
+        filterType = TextureFilter.GRAY_FILTER;
+
+        hat = new DiffuseModelRenderer(ctx, config);
+        hat.setResourceId(R.raw.clownhat);
+        hat.setFile(FRAMES_DIR + "clownhat.png");
+        hat.setLight(1.0f, 1.0f, 1.0f, 0.3f);
+
+        nose = new DiffuseModelRenderer(ctx, config);
+        nose.setResourceId(R.raw.clownnose);
+        nose.setFile(FRAMES_DIR + "clownnose.png");
+        nose.setLight(1.0f, 1.0f, 1.0f, 0.3f);
+
+
+        face = new Face2DRenderer(ctx, LandmarkSet.LANDMARKS_75, config);
+        face.setFile(FRAMES_DIR + "clown.png");
+        face.setW(true);
+        // LANDMARK_COORDS holds one x/y pair per landmark in landmark order. TRIANGLE_INDICES must
+        // have a length divisible by 3 and every entry below 75. Both are instance-field
+        // initialisers, so they are filled during construction.
+        face.loadTexCoords(LANDMARK_COORDS);
+        face.loadIndices(TRIANGLE_INDICES);
+        face.setAlpha(1.0f);
+    }
+
+    @Override
+    public void reset() {
+        // Renderers join the draw lists here in reset, not in init: the face goes into
+        // paramsFirst, and the hat and nose into paramsThird.
+        super.reset();
+        paramsFirst.add(face);
+        paramsThird.add(hat);
+        paramsThird.add(nose);
+    }
+
+    @Override
+    public void applyFace(final FaceData fd, final float rotationX,
+                          final float rotationY, final float rotationZ) {
+        super.applyFace(fd, rotationX, rotationY, rotationZ);
+
+        // Arguments are offset x, y, z, then scale, then Z rotation in degrees. Only the hat is
+        // tilted, by 35°.
+        placeSticker(hat, fd, 30f, 120.0f, -30f, 10f, 35.0f);
+        placeSticker(nose, fd, 0.0f, 10f, 20f, 6f, 0.0f);
+    }
+
+
+    // builds the model's matrix relative to the face matrix
+    private void placeSticker(final DiffuseModelRenderer
+                                      sticker,
+                              final FaceData fd,
+                              final float offsetX,
+                              final float offsetY,
+                              final float offsetZ,
+                              final float scale,
+                              final float rotation) {
+
+        Matrix.setIdentityM(sticker.getTransformMatrix(), 0);
+        final float[] m = sticker.getTransformMatrix();
+        Matrix.scaleM(m, 0, scale, scale, scale);
+        Matrix.rotateM(m, 0, 0.0f, 0.0f, 1.0f, 0.0f);
+        Matrix.rotateM(m, 0, 180.0f, 1.0f, 0.0f, 0.0f);
+        Matrix.rotateM(m, 0, rotation, 0.0f, 0.0f, 1.0f);
+        // Offsets are subtracted directly from the translation entries m[12..14] after scale and
+        // rotation, so they are neither scaled nor rotated. The hat's (30, 120, -30) becomes a
+        // translation of (-30, -120, 30) before the face matrix.
+        m[13] -= offsetY;
+        m[14] -= offsetZ;
+        m[12] -= offsetX;
+        // The face matrix is applied last, so the model follows the head.
+        Matrix.multiplyMM(sticker.getTransformMatrix(), 0, fd.matrix, 0, sticker.getTransformMatrix(), 0);
+    }
+
+    @Override
+    public boolean isAnimated() {
+        // This uses & rather than &&, so all three exists checks always run. The result is true
+        // only when all three textures exist.
+        return (new File(FRAMES_DIR + "clownhat.png").exists())
+                & (new File(FRAMES_DIR + "clownnose.png").exists())
+                & (new File(FRAMES_DIR + "clown.png").exists());
+    }
+
+    @Override
+    public void update() {
+        // Deletes the frame directory if it is present.
+        final File unzippedDir = new File(FRAMES_DIR);
+        if (unzippedDir.exists()) {
+            FileUtils.delete(unzippedDir);
+        }
+    }
+
+
+    // texture coordinates of the 75 face landmarks, as x/y pairs
+    private final double[] LANDMARK_COORDS = new double[]{0.972435, 0.361597, 0.983396,
+            0.465264, 0.964282, 0.565769, 0.943767, 0.660762, 0.898465, 0.752186, 0.833894,
+            0.835017, 0.749924, 0.905922, 0.659551, 0.953391, 0.501577, 0.972871, 0.413793,
+            0.963736, 0.296972, 0.925442, 0.192659, 0.862293, 0.118773, 0.784473, 0.080125,
+            0.699714, 0.039329, 0.599451, 0.021457, 0.500741, 0.020146, 0.399347, 0.904495,
+            0.319369, 0.851582, 0.271566, 0.758958, 0.252797, 0.673935, 0.259702, 0.588383,
+            0.275796, 0.382786, 0.275086, 0.293442, 0.258545, 0.210472, 0.262917, 0.123568,
+            0.289688, 0.091261, 0.342718, 0.491821, 0.395640, 0.495479, 0.433608, 0.496699,
+            0.496951, 0.497918, 0.561536, 0.606875, 0.590429, 0.565335, 0.624272, 0.501577,
+            0.626052, 0.430316, 0.627941, 0.387597, 0.593428, 0.828660, 0.384634, 0.759786,
+            0.361693, 0.690999, 0.358266, 0.636819, 0.390336, 0.698579, 0.421399, 0.761732,
+            0.421201, 0.371476, 0.395766, 0.302979, 0.362367, 0.234651, 0.366661, 0.173122,
+            0.383707, 0.229933, 0.421231, 0.308048, 0.419401, 0.675002, 0.738275, 0.606419,
+            0.714569, 0.558024, 0.702139, 0.501577, 0.711844, 0.447262, 0.705422, 0.386654,
+            0.718796, 0.327488, 0.741827, 0.386534, 0.775865, 0.438253, 0.784889, 0.501577,
+            0.790510, 0.569569, 0.784254, 0.620975, 0.776346, 0.613467, 0.736054, 0.564621,
+            0.727096, 0.501577, 0.732654, 0.445163, 0.727941, 0.379213, 0.736917, 0.442640,
+            0.736020, 0.501577, 0.742118, 0.563599, 0.737830, 0.934866, 0.192314, 0.871081,
+            0.111885, 0.757853, 0.061363, 0.208498, 0.070797, 0.106262, 0.125290, 0.041490,
+            0.179782, 0.501577, 0.033592};
+
+    // triangle list over the landmark indices
+    private final short[] TRIANGLE_INDICES = new short[]{58, 67, 59, 60, 49, 48, 58, 59, 6, 34, 52,
+            35, 44, 45, 25, 39, 40, 29, 37, 18, 36, 27, 42, 22, 23, 44, 24, 41, 36, 1, 50,
+            62, 51, 56, 65, 66, 57, 58, 7, 64, 53, 63, 28, 27, 39, 52, 34, 51, 54, 14, 35,
+            29, 42, 28, 35, 15, 46, 37, 19, 18, 36, 0, 1, 18, 17, 36, 37, 20, 19, 38, 20,
+            37, 21, 20, 38, 21, 38, 39, 24, 44, 25, 30, 34, 35, 21, 39, 27, 28, 42, 27, 39,
+            29, 28, 29, 30, 35, 31, 30, 29, 30, 33, 34, 31, 29, 40, 36, 17, 0, 41, 31, 40,
+            31, 32, 30, 31, 41, 1, 49, 31, 48, 48, 2, 3, 67, 60, 59, 4, 48, 3, 5, 48, 4, 6,
+            59, 5, 59, 48, 5, 60, 48, 59, 7, 58, 6, 61, 49, 60, 58, 66, 67, 31, 2, 48, 31,
+            50, 32, 1, 2, 31, 61, 50, 49, 52, 62, 63, 50, 31, 49, 34, 33, 51, 51, 62, 52,
+            32, 50, 51, 50, 61, 62, 63, 53, 52, 54, 55, 11, 57, 8, 9, 66, 58, 57, 8, 57, 7,
+            56, 57, 9, 66, 57, 56, 10, 56, 9, 55, 56, 10, 53, 54, 35, 53, 35, 52, 12, 54,
+            11, 55, 10, 11, 65, 56, 55, 64, 55, 54, 65, 55, 64, 54, 53, 64, 12, 13, 54, 14,
+            54, 13, 15, 35, 14, 47, 35, 46, 33, 32, 51, 30, 32, 33, 29, 35, 47, 15, 45, 46,
+            22, 21, 27, 43, 23, 22, 29, 47, 42, 22, 42, 43, 23, 43, 44, 45, 16, 26, 15, 16,
+            45, 25, 45, 26, 41, 37, 36, 40, 37, 41, 38, 37, 40, 39, 38, 40, 47, 43, 42, 46,
+            43, 47, 46, 44, 43, 45, 44, 46, 67, 60, 61, 66, 67, 61, 62, 66, 61, 65, 66, 62,
+            63, 65, 62, 64, 65, 63, 26, 73, 25, 73, 72, 25, 26, 16, 73, 25, 72, 24, 70, 69,
+            19, 19, 69, 18, 69, 68, 18, 17, 68, 0, 18, 68, 17, 72, 71, 24, 20, 70, 19, 70,
+            20, 74, 20, 21, 74, 22, 74, 21, 23, 74, 22, 24, 74, 23, 71, 74, 24};
+
+
+}

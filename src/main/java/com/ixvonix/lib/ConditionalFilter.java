@@ -1,0 +1,36 @@
+package com.ixvonix.lib;
+
+import android.content.Context;
+
+public final class ConditionalFilter extends ShaderFilter {
+    private boolean useCustomProgram;
+    private boolean enabled2;
+
+    /**
+     * With useCustomProgram the posterize program replaces filterImpl; enabled2 is set to true
+     * whatever is passed.
+     */
+    public ConditionalFilter(final Context context, MediaConfig config, final boolean useCustomProgram, final boolean enabled2) {
+        super(context, config);
+        this.useCustomProgram = useCustomProgram;
+        this.enabled2 = true;
+        if (this.useCustomProgram) {
+            this.filterImpl = new PosterizeShaderProgram(this.context);
+        }
+        this.filterImpl.extensionEnabled = this.enabled2;
+    }
+
+    @Override
+    public final void setFilterType(final TextureFilter filter) {
+        // A custom program ignores filter changes, but filterType is still recorded below.
+        if (!this.useCustomProgram) {
+            super.setFilterType(filter);
+            this.filterImpl.extensionEnabled = this.enabled2;
+            // Without a context the program is not relinked here.
+            if (super.context != null) {
+                this.linkProgram(this.filterImpl.getVertexShader(), this.filterImpl.getFragmentShader());
+            }
+        }
+        this.filterType = filter;
+    }
+}

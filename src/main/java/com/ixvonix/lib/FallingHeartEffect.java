@@ -1,0 +1,94 @@
+package com.ixvonix.lib;
+
+import android.content.Context;
+
+import com.torberio.liveemoji.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Covers the whole frame with a looping falling-heart animation that does not follow the face.
+ */
+public final class FallingHeartEffect extends BaseEffect {
+    private static final String effectDir = StoragePaths.getBaseDir() + File.separator +
+            "fallingheart" + File.separator;
+    private final static String framePrefix = "fallingheart_000";
+    private DecorationRenderer heartSprite;
+    private float[] faceBounds = new float[8];
+
+    @Override
+    public final void init(Context context, MediaConfig config) {
+        super.init(context, config);
+        heartSprite = new DecorationRenderer(context, config);
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            String path = effectDir + framePrefix + (i < 10 ? "0" + i : i) + ".png";
+            paths.add(path);
+        }
+        // Twelve frames, 00 to 11, looped; isAnimated() checks the same twelve.
+        heartSprite.setFiles(paths, 83, FrameSequence.PlayMode.LOOP);
+
+        paramsFourth.add(heartSprite);
+        this.enabled = false;
+    }
+
+    @Override
+    public final int getTextureLayers() {
+        return R.mipmap.mask_effect_xinsanluo;
+    }
+
+    @Override
+    public final int getInputCount() {
+        return R.string.general_effect_title;
+    }
+
+    @Override
+    public int getType() {
+        return 0;
+    }
+
+    @Override
+    public String getDescription() {
+        return "fallingheart";
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+        // Stretch the hearts over the whole frame
+        faceBounds[2] = faceBounds[4] = frame.bounds.right;
+        faceBounds[5] = faceBounds[7] = frame.bounds.bottom;
+        faceBounds[0] = faceBounds[6] = frame.bounds.left;
+        faceBounds[1] = faceBounds[3] = frame.bounds.top;
+        heartSprite.setVertexPositions(faceBounds);
+    }
+
+    @Override
+    public void applyFace(FaceData facePoints, float previewWidth,
+            float previewHeight, float rotation) {
+        // The hearts are not moved per face, so only the base class handling runs here.
+        super.applyFace(facePoints, previewWidth, previewHeight, rotation);
+    }
+
+    @Override
+    public boolean isAnimated() {
+        for (int i = 0; i < 12; i++) {
+            String path = effectDir + framePrefix + (i < 10 ? "0" + i : i) + ".png";
+            if (!new File(path).exists()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void update() {
+        File dir = new File(effectDir);
+        if (dir.exists()) {
+            FileUtils.deleteDir(dir);
+        }
+    }
+
+}

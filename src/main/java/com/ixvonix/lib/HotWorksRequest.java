@@ -1,0 +1,41 @@
+package com.ixvonix.lib;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+
+public class HotWorksRequest extends SignedApiRequest {
+
+    private int count;
+    private String lastId;
+
+    public HotWorksRequest(int count, String lastId) {
+        this.count = count;
+        this.lastId = lastId;
+    }
+
+    @Override
+    protected void addCommonParams(List<NameValuePair> params) {
+        super.addCommonParams(params);
+
+        params.add(param("count", count));
+        addParam(params, "lastId", lastId);
+        params.add(param("sign", sign(String.valueOf(count))));
+    }
+
+    @Override
+    protected String getPath() {
+        return ApiConfig.buildUrl("/live-emoji-api/square/getHotWorksList.action");
+    }
+
+    @Override
+    protected ApiResponse createResponse(byte[] bytes, Object context) {
+        return new HotWorksResponse(bytes, context);
+    }
+
+    @Override
+    protected int getRequestType() {
+        return 1;
+    }
+
+}

@@ -1,0 +1,146 @@
+package com.ixvonix.lib;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Handles messages on the looper it was created on. It holds RecordState weakly, so queued
+ * messages do not keep it alive.
+ */
+public class RenderHandler extends Handler {
+
+
+
+    private WeakReference<RecordState> renderRef;
+
+    public final static int MSG_INIT = 0;
+    public final static int MSG_SIZE_CHANGED = 1;
+    public final static int MSG_TIMESTAMP = 2;
+    public final static int MSG_RENDER = 3;
+    public final static int MSG_UPDATE = 4;
+    public final static int MSG_PREPARE = 5;
+    public final static int MSG_QUIT = 6;
+    public final static int MSG_STOP = 7;
+    public final static int MSG_PREVIEW_STOP = 8;
+    public final static int MSG_SET_PREVIEW = 9;
+
+    public final static int MSG_EFFECT_A = 10;
+    public final static int MSG_EFFECT_B = 11;
+    public final static int MSG_EFFECT_C = 12;
+    public final static int MSG_EFFECT_D = 13;
+    public final static int MSG_EFFECT_E = 14;
+
+    /**
+     * Carries arg1 and arg2 to updateTransform; RenderGroup sends it with arg1 0 or 1 and arg2 1.
+     */
+    public final static int MSG_EFFECT_F = 15;
+    public final static int MSG_EFFECT_G = 16;
+
+    public RenderHandler(RecordState render) {
+        this.renderRef = new WeakReference<RecordState>(render);
+    }
+
+    public final void postPreviewSource(CameraFrameThread source) {
+        // Handled as MSG_PREVIEW_STOP, which installs the source and resets frameIndex to 0.
+        sendMessage(obtainMessage(MSG_PREVIEW_STOP, source));
+    }
+
+    public final void postEffect(BaseEffect effect) {
+        // Handled as MSG_SET_PREVIEW, which calls setEffect.
+        sendMessage(obtainMessage(MSG_SET_PREVIEW, effect));
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        int msgId = msg.what;
+
+        RecordState render = renderRef.get();
+
+        // Once RecordState is collected every message is dropped, MSG_QUIT included, so the looper
+        // is not quit here.
+        if (render == null) {
+            Logger.debug("RenderHandler", "RenderHandler.handleMessage: weak ref is null");
+            return;
+        }
+
+        switch (msgId) {
+            case MSG_INIT:
+                render.init();
+                break;
+            case MSG_EFFECT_A:
+                // Keys must match the sender's spelling; a missing key reads as 0.
+                Bundle args = msg.getData();
+                float prefferableAspectRatio = args.getFloat("prefferableAspectRatio");
+                int previewWidth = args.getInt("previewWidth");
+                int previewHeight = args.getInt("previewHeight");
+
+                render.setPreviewSize(previewWidth, previewHeight,
+                                      prefferableAspectRatio);
+                break;
+            case MSG_EFFECT_B:
+                render.release();
+                break;
+            case MSG_EFFECT_C:
+                render.setParams(msg.arg1, msg.arg2);
+                break;
+            case MSG_EFFECT_D:
+                render.start();
+                break;
+            case MSG_EFFECT_E:
+                render.pause();
+
+                break;
+            case MSG_EFFECT_F:
+                render.updateTransform(msg.arg1, msg.arg2);
+                break;
+            case MSG_EFFECT_G:
+                render.refresh();
+                break;
+
+            case MSG_SIZE_CHANGED:
+                render.setSize(msg.arg1, msg.arg2);
+                break;
+            case MSG_TIMESTAMP:
+                // arg1 holds the high 32 bits and arg2 the low 32 bits; the mask stops a negative
+                // arg2 from sign-extending. Example: arg1 1, arg2 -1 gives 0x1ffffffff.
+                render.setTimestamp((((long) msg.arg1) << 32) | (((long) msg.arg2) & 0xffffffffL));
+                break;
+            case MSG_RENDER:
+                render.render();
+                break;
+            case MSG_UPDATE:
+                render.update();
+                break;
+            case MSG_PREPARE:
+                render.prepare(msg.arg1);
+                break;
+            case MSG_QUIT:
+                render.stop();
+                break;
+            case MSG_STOP:
+                if (render.previewControl != null) {
+                    render.previewControl.stopRequested = true;
+                }
+                break;
+            case MSG_PREVIEW_STOP:
+                render.previewSource = (CameraFrameThread) msg.obj;
+                render.frameIndex = 0;
+                break;
+            case MSG_SET_PREVIEW:
+                render.setEffect((BaseEffect) msg.obj);
+                break;
+            default:
+                // Unknown ids throw on the looper thread.
+                throw new RuntimeException("unknown message " + msgId);
+        }
+
+        // Quits after render.stop has run; messages still queued are discarded.
+        if (msgId == MSG_QUIT) {
+            Looper.myLooper().quit();
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.ixvonix.lib;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+
+import com.torberio.liveemoji.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Draws the same 24-frame animation twice, once centered on each of two landmark midpoints. Both
+ * are sized from the distance between those midpoints.
+ */
+public class SurpriseEffect extends BaseEffect {
+    private static final String folder = StoragePaths.getBasePath() + File.separator + "surprise" + File.separator;
+    private static final String framePrefix = "surprise_000";
+    private float[] mPoints = new float[8];
+    private DecorationRenderer mouthSprite;
+    private DecorationRenderer eyeSprite;
+    private float[] eyePoints = new float[8];
+
+    @Override
+    public final void init(Context mContext, MediaConfig mConfig) {
+        super.init(mContext, mConfig);
+        mouthSprite = new DecorationRenderer(mContext, mConfig);
+        this.eyeSprite = new DecorationRenderer(mContext, mConfig);
+        mouthSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
+        eyeSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
+        int playedcount = 24;
+        List<String> names = new ArrayList<>();
+        // frame numbers below 10 are padded with a leading zero
+        int cent10 = 0;
+        // Names run from surprise_00000.png to surprise_00023.png, so every name has five digits.
+        for (int index = 0; index < playedcount; index++) {
+            String fileName;
+            if (index < 10) {
+                fileName = folder + framePrefix + cent10 + index + ".png";
+                names.add(fileName);
+            } else {
+                fileName = folder + framePrefix + index + ".png";
+                names.add(fileName);
+            }
+
+        }
+        mouthSprite.setFiles(names);
+        eyeSprite.setFiles(names);
+        paramsSecond.addFilter(mouthSprite);
+        paramsSecond.addFilter(eyeSprite);
+    }
+
+    @Override
+    public final int getTextureLayers() {
+        return R.mipmap.mask_effect_surprise;
+    }
+
+    @Override
+    public final int getInputCount() {
+        return R.string.general_effect_title;
+    }
+
+    @Override
+    public int getType() {
+        return R.string.mask_tips_open_mouth;
+    }
+
+    @Override
+    public String getDescription() {
+        return "surprise";
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+    }
+
+    @Override
+    public final void applyFace(FaceData faceData, float x, float y, float z) {
+        float[] o = mouthSprite.onLandmarks(faceData.landmarks);
+        int w = mouthSprite.getTextureWidth();
+        int h = mouthSprite.getTextureHeight();
+        PointF pointLeft = GeometryUtils.midpoint(o[135], o[136], o[126], o[127]);
+        PointF pointRight = GeometryUtils.midpoint(o[117], o[118], o[108], o[109]);
+        //两点距离
+        float size = GeometryUtils.distance(pointLeft, pointRight);
+
+        Matrix matrix = new Matrix();
+
+        // Each quad becomes 1.2 times the point distance wide. With a distance of 100 and w 250, s
+        // is 0.48 and the quad is 120 wide.
+        float s = size * 1.2f / w;
+        matrix.postScale(s, s);
+        // Subtracting half the scaled size puts the quad's center on pointLeft.
+        matrix.postTranslate(pointLeft.x - w * s / 2, pointLeft.y - h * s / 2);
+        matrix.mapPoints(mPoints, new float[]{0, 0, w, 0, w, h, 0, h});
+        // Without this reset, the second quad would also carry the first translation and land off
+        // to the side.
+        matrix.reset();
+        matrix.postScale(s, s);
+        matrix.postTranslate(pointRight.x - w * s / 2, pointRight.y - h * s / 2);
+        matrix.mapPoints(eyePoints, new float[]{0, 0, w, 0, w, h, 0, h});
+
+        mouthSprite.setVertexPositions(mPoints);
+        eyeSprite.setVertexPositions(eyePoints);
+    }
+
+    @Override
+    public boolean isAnimated() {
+        // Must match the 24 names built in init. Returns false as soon as one frame is absent.
+        int playedcount = 24;
+        boolean r = true;
+        int cent10 = 0;
+        for (int index = 0; index < playedcount; index++) {
+            String fileName;
+            if (index < 10) {
+                fileName = folder + framePrefix + cent10 + index + ".png";
+            } else {
+                fileName = folder + framePrefix + index + ".png";
+            }
+            File file = new File(fileName);
+            if (!file.exists()) {
+                return false;
+            }
+        }
+        return r;
+    }
+
+    @Override
+    public void update() {
+        // Deleting the folder makes isAnimated false for this effect.
+        File fold = new File(folder);
+        if (fold.exists()) {
+            FileUtils.delete(fold);
+        }
+    }
+
+}

@@ -1,0 +1,125 @@
+package com.ixvonix.lib;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+
+import com.torberio.liveemoji.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One 24-frame sprite whose width follows the distance between two landmark midpoints. It hangs
+ * from landmark 24 (o[48], o[49]).
+ */
+public class SweatEffect extends BaseEffect {
+    private static final String folder = StoragePaths.getBasePath() + File.separator + "sweat" + File.separator;
+    private static final String framePrefix = "sweat_000";
+    private float[] points = new float[8];
+    private DecorationRenderer sprite;
+
+    @Override
+    public final void init(Context mContext, MediaConfig mConfig) {
+        super.init(mContext, mConfig);
+        sprite = new DecorationRenderer(mContext, mConfig);
+
+        int playedcount = 24;
+        List<String> names = new ArrayList<>();
+        // frame numbers below 10 are padded with a leading zero
+        int cent10 = 0;
+        for (int index = 0; index < playedcount; index++) {
+            String fileName;
+            if (index < 10) {
+                fileName = folder + framePrefix + cent10 + index + ".png";
+                names.add(fileName);
+            } else {
+                fileName = folder + framePrefix + index + ".png";
+                names.add(fileName);
+            }
+
+        }
+        sprite.setFiles(names);
+        paramsSecond.addFilter(sprite);
+    }
+
+    @Override
+    public final int getTextureLayers() {
+        return R.mipmap.mask_effect_sweat;
+    }
+
+    @Override
+    public final int getInputCount() {
+        return R.string.general_effect_title;
+    }
+
+    @Override
+    public int getType() {
+        return 0;
+    }
+
+    @Override
+    public String getDescription() {
+        return "sweat";
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+    }
+
+    @Override
+    public final void applyFace(FaceData faceData, float x, float y, float z) {
+        float[] o = sprite.onLandmarks(faceData.landmarks);
+        int w = sprite.getTextureWidth();
+        int h = sprite.getTextureHeight();
+        // These midpoints only set the size. The position comes from o[48] and o[49].
+        PointF pointLeft = GeometryUtils.midpoint(o[135], o[136], o[126], o[127]);
+        PointF pointRight = GeometryUtils.midpoint(o[117], o[118], o[108], o[109]);
+        //两点距离
+        float size = GeometryUtils.distance(pointLeft, pointRight);
+
+        Matrix matrix = new Matrix();
+
+        // With a distance of 100 and w 250, s is 0.48 and the quad is 120 wide.
+        float s = size * 1.2f / w;
+        matrix.postScale(s, s);
+        // x is centered on o[48], but y is not shifted by half the height. The top edge sits at
+        // o[49] and the quad extends below it.
+        matrix.postTranslate(o[48] - w * s / 2, o[49]);
+        matrix.mapPoints(points, new float[]{0, 0, w, 0, w, h, 0, h});
+        sprite.setVertexPositions(points);
+
+    }
+
+    @Override
+    public boolean isAnimated() {
+        // Must produce the same 24 names as init.
+        int playedcount = 24;
+        boolean r = true;
+        int cent10 = 0;
+        for (int index = 0; index < playedcount; index++) {
+            String fileName;
+            if (index < 10) {
+                fileName = folder + framePrefix + cent10 + index + ".png";
+            } else {
+                fileName = folder + framePrefix + index + ".png";
+            }
+            File file = new File(fileName);
+            if (!file.exists()) {
+                return false;
+            }
+        }
+        return r;
+    }
+
+    @Override
+    public void update() {
+        File fold = new File(folder);
+        if (fold.exists()) {
+            FileUtils.delete(fold);
+        }
+    }
+
+}

@@ -1,0 +1,143 @@
+package com.ixvonix.lib;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+
+import com.torberio.liveemoji.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Draws the 24-frame animation twice, at 2.5 times the distance between two landmark midpoints.
+ * The second copy gets setX(true).
+ */
+public class TearsEffect extends BaseEffect {
+    private static final String folder = StoragePaths.getBasePath() + File.separator + "tears" + File.separator;
+    private static final String framePrefix = "tears_000";
+    private float[] mPoints = new float[8];
+    private float[] eyePoints = new float[8];
+    private DecorationRenderer tearSprite;
+    private DecorationRenderer facespriter;
+
+
+    @Override
+    public final void init(Context mContext, MediaConfig mConfig) {
+        super.init(mContext, mConfig);
+        tearSprite = new DecorationRenderer(mContext, mConfig);
+
+        this.facespriter = new DecorationRenderer(mContext, mConfig);
+        // Only facespriter gets setX(true). tearSprite keeps the default.
+        facespriter.setX(true);
+        tearSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
+        facespriter.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
+        int playedcount = 24;
+        List<String> names = new ArrayList<>();
+        // frame numbers below 10 are padded with a leading zero
+        int cent10 = 0;
+        for (int index = 0; index < playedcount; index++) {
+            String fileName;
+            if (index < 10) {
+                fileName = folder + framePrefix + cent10 + index + ".png";
+                names.add(fileName);
+            } else {
+                fileName = folder + framePrefix + index + ".png";
+                names.add(fileName);
+            }
+
+        }
+        tearSprite.setFiles(names);
+        facespriter.setFiles(names);
+        paramsSecond.addFilter(tearSprite);
+        paramsSecond.addFilter(facespriter);
+    }
+
+    @Override
+    public final int getTextureLayers() {
+        return R.mipmap.mask_effect_tear;
+    }
+
+    @Override
+    public final int getInputCount() {
+        return R.string.general_effect_title;
+    }
+
+    @Override
+    public int getType() {
+        return R.string.mask_tips_open_mouth;
+    }
+
+    @Override
+    public String getDescription() {
+        // The description says "cry" while the frames live under "tears". Changing one does not
+        // change the other.
+        return "cry";
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+    }
+
+    @Override
+    public final void applyFace(FaceData faceData, float x, float y, float z) {
+        float[] o = tearSprite.onLandmarks(faceData.landmarks);
+        int w = tearSprite.getTextureWidth();
+        int h = tearSprite.getTextureHeight();
+        PointF pointLeft = GeometryUtils.midpoint(o[135], o[136], o[126], o[127]);
+        PointF pointRight = GeometryUtils.midpoint(o[117], o[118], o[108], o[109]);
+        //两点距离
+        float size = GeometryUtils.distance(pointLeft, pointRight);
+
+        Matrix matrix = new Matrix();
+
+        // With a distance of 100 and w 250, s is 1.0 and each quad is 250 wide.
+        float s = size * 2.5f / w;
+        matrix.postScale(s, s);
+        // The left edge is one fifth of the scaled width left of o[135], so with width 250 it is
+        // o[135] - 50. The top is one fifth of the scaled height above pointLeft.y.
+        matrix.postTranslate(o[135] - w * s / 5, pointLeft.y - h * s / 5);
+        matrix.mapPoints(mPoints, new float[]{0, 0, w, 0, w, h, 0, h});
+        // Clears the first quad's transform so the second starts from identity.
+        matrix.reset();
+        matrix.postScale(s, s);
+        // Placed as the mirror of the first quad: four fifths of the width lie left of o[108] and
+        // one fifth lies to its right.
+        matrix.postTranslate(o[108] - w * s * 4 / 5, pointRight.y - h * s / 5);
+        matrix.mapPoints(eyePoints, new float[]{0, 0, w, 0, w, h, 0, h});
+
+        tearSprite.setVertexPositions(mPoints);
+        facespriter.setVertexPositions(eyePoints);
+    }
+
+    @Override
+    public boolean isAnimated() {
+        int playedcount = 24;
+        boolean r = true;
+        int cent10 = 0;
+        for (int index = 0; index < playedcount; index++) {
+            String fileName;
+            if (index < 10) {
+                fileName = folder + framePrefix + cent10 + index + ".png";
+            } else {
+                fileName = folder + framePrefix + index + ".png";
+            }
+            File file = new File(fileName);
+            if (!file.exists()) {
+                return false;
+            }
+        }
+        return r;
+    }
+
+    @Override
+    public void update() {
+        File fold = new File(folder);
+        if (fold.exists()) {
+            FileUtils.delete(fold);
+        }
+    }
+
+}

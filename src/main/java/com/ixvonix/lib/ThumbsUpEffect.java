@@ -1,0 +1,138 @@
+package com.ixvonix.lib;
+
+import android.content.Context;
+import android.opengl.Matrix;
+
+import com.torberio.liveemoji.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Two one-time 24-frame animations placed in 3D through the face projection matrix, at mirrored x
+ * offsets.
+ */
+public class ThumbsUpEffect extends BaseEffect {
+    private static final String folder = StoragePaths.getBasePath() + File.separator + "thumbs_up" + File.separator;
+    private static final String framePrefix = "thumbsup_000";
+    private DecorationRenderer leftSprite;
+    private DecorationRenderer rightSprite;
+
+    @Override
+    public int getTextureLayers() {
+        return R.mipmap.mask_effect_thumbsup;
+    }
+
+    @Override
+    public int getInputCount() {
+        return R.string.general_effect_title;
+    }
+
+    @Override
+    public int getType() {
+        return R.string.mask_tips_open_mouth;
+    }
+
+    @Override
+    public String getDescription() {
+        return "thumbsup";
+    }
+
+    @Override
+    public final void init(Context mContext, MediaConfig mConfig) {
+        super.init(mContext, mConfig);
+        leftSprite = new DecorationRenderer(mContext, mConfig);
+        rightSprite = new DecorationRenderer(mContext, mConfig);
+
+        int playedCount = 24;
+        List<String> names = new ArrayList<>();
+        // frame numbers below 10 are padded with a leading zero
+        int cent10 = 0;
+        for (int index = 0; index < playedCount; index++) {
+            String fileName;
+            if (index < 10) {
+                fileName = folder + framePrefix + cent10 + index + ".png";
+                names.add(fileName);
+            } else {
+                fileName = folder + framePrefix + index + ".png";
+                names.add(fileName);
+            }
+
+        }
+        leftSprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
+        rightSprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
+        // Only the right sprite gets setX(true). Both share the same frame list.
+        rightSprite.setX(true);
+        leftSprite.setLoop(false);
+        rightSprite.setLoop(false);
+        paramsThird.addFilter(leftSprite);
+        paramsThird.addFilter(rightSprite);
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+    }
+
+    @Override
+    public void applyFace(FaceData faceData, float x, float y, float z) {
+        super.applyFace(faceData, x, y, z);
+        // The lips are read from leftSprite's landmarks. Both sprites are unpaused on every frame
+        // the lips are open, with no closed-to-open latch.
+        if (FaceStateDetector.isLipOpen(leftSprite.onLandmarks(faceData.landmarks))) {
+            leftSprite.setPaused(false);
+            rightSprite.setPaused(false);
+        }
+        // Only the sign of offsetX differs, so the two sprites sit symmetrically about the face.
+        transformSprite(leftSprite, faceData, -170, 130, 30, 0.5f);
+        transformSprite(rightSprite, faceData, 170, 130, 30, 0.5f);
+    }
+
+    /**
+     * Each call post-multiplies, so the model matrix is S * Rx(180) * Rz(180) * T. Vertices are
+     * translated first, then rotated, then scaled. For example, offset (-170, 130, 30) becomes
+     * (170, 130, -30) after rotation and (85, 65, -15) after the 0.5 scale.
+     */
+    private void transformSprite(BaseFilterProgram sprite, FaceData faceData, float offsetX, float offsetY, float offsetZ, float scale) {
+        Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
+        float[] transform = sprite.getTransformMatrix();
+        float fullScale = scale;
+        Matrix.scaleM(transform, 0, fullScale, fullScale, fullScale);
+        Matrix.rotateM(transform, 0, 0, 0, 1, 0);
+        Matrix.rotateM(transform, 0, 180, 1, 0, 0);
+        Matrix.rotateM(transform, 0, 180, 0, 0, 1);
+        Matrix.translateM(transform, 0, offsetX, offsetY, offsetZ);
+        // The projection is applied last, on the left, after the model transform.
+        Matrix.multiplyMM(transform, 0, faceData.projectionMatrix, 0, transform, 0);
+
+    }
+
+    @Override
+    public boolean isAnimated() {
+        int playedCount = 24;
+        boolean r = true;
+        int cent10 = 0;
+        for (int index = 0; index < playedCount; index++) {
+            String fileName;
+            if (index < 10) {
+                fileName = folder + framePrefix + cent10 + index + ".png";
+            } else {
+                fileName = folder + framePrefix + index + ".png";
+            }
+            File file = new File(fileName);
+            if (!file.exists()) {
+                return false;
+            }
+        }
+        return r;
+    }
+
+    @Override
+    public void update() {
+        File fold = new File(folder);
+        if (fold.exists()) {
+            FileUtils.delete(fold);
+        }
+    }
+}

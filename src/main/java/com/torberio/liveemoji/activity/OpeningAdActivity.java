@@ -1,0 +1,24 @@
+package com.torberio.liveemoji.activity;
+
+import com.ixvonix.lib.BaseAdActivity;
+import com.torberio.liveemoji.R;
+
+/**
+ * Opening ad screen; unlike the corner and save ad screens, it adds no close button.
+ */
+public final class OpeningAdActivity extends BaseAdActivity {
+    @Override
+    protected final String getAdUnitId() {
+        return "YOUR_OPENING_AD_UNIT_ID";
+    }
+
+    @Override
+    protected final String getAppName() {
+        return getResources().getString(R.string.app_name);
+    }
+
+    @Override
+    protected final int getAppIconResId() {
+        return R.mipmap.ic_launcher;
+    }
+}
