@@ -1,0 +1,6 @@
+package com.torberio.liveemoji.app;
+
+import android.app.Application;
+
+public class LiveEmojiApplication extends Application {
+}
