@@ -10,7 +10,7 @@ import android.view.Window;
 public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         // The window feature has to be requested before any content is set, so this call comes
         // before super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
