@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.torberio.liveemoji.R;
+
 /**
  * RecyclerView adapter for a single or multi choice list. Items, selection, colors and ids are
  * read from dialog.builder on every bind.

@@ -172,7 +172,7 @@ public class DeleteAlertDialog implements View.OnClickListener{
 			return this;
 		}
 		
-		public DialogBuilder callback(DialogCallback callback){
+		public DialogBuilder setCallback(DialogCallback callback){
 			this.callback = callback;
 			return this;
 		}

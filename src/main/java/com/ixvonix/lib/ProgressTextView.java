@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.obtetix.lib.cw.R;
+import com.torberio.liveemoji.R;
 
 /**
  * Shows a whole-number percentage centred over a cover background.

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.torberio.liveemoji.R;
@@ -41,6 +42,11 @@ public class RecordButtonView extends View {
 	
 	public RecordButtonView(Context context) {
 		super(context);
+		initColors();
+	}
+
+	public RecordButtonView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		initColors();
 	}
 	

@@ -40,10 +40,10 @@ public class CleanWindowSettingActivity extends BaseActivity implements Compound
         if (cwSwitch != null) {
             // The setting counts as on when nothing is stored.
             boolean cwOn = CWConfig.getShowCleanWindow(this, true);
+            // The listener is set before setChecked, so the initial check reaches
+            // onCheckedChanged whenever it changes the switch state.
+            cwSwitch.setOnCheckedChangeListener(CleanWindowSettingActivity.this);
             if (cwOn) {
-                // The listener is set before setChecked, so the initial check reaches
-                // onCheckedChanged whenever it changes the switch state.
-                cwSwitch.setOnCheckedChangeListener(CleanWindowSettingActivity.this);
                 cwSwitch.setChecked(true);
             }
         }

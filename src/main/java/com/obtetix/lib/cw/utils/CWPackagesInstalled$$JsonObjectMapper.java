@@ -1,9 +1,9 @@
 package com.obtetix.lib.cw.utils;
 
 import com.bluelinelabs.logansquare.JsonMapper;
-import com.ixvonix.lib.JsonTokenReader;
-import com.ixvonix.lib.JsonTokenType;
-import com.ixvonix.lib.JsonTokenWriter;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 
 public final class CWPackagesInstalled$$JsonObjectMapper extends JsonMapper<CWPackagesInstalled> {
   @Override
-  public CWPackagesInstalled parse(JsonTokenReader jsonParser) throws IOException {
+  public CWPackagesInstalled parse(JsonParser jsonParser) throws IOException {
     CWPackagesInstalled instance = new CWPackagesInstalled();
     // If the reader has not been advanced yet, step onto the first token so the object check below
     // sees a real token.
@@ -20,11 +20,11 @@ public final class CWPackagesInstalled$$JsonObjectMapper extends JsonMapper<CWPa
     }
     // Any value other than an object is skipped whole and yields null rather than an empty
     // instance.
-    if (jsonParser.currentToken() != JsonTokenType.START_OBJECT) {
+    if (jsonParser.currentToken() != JsonToken.START_OBJECT) {
       jsonParser.skipChildren();
       return null;
     }
-    while (jsonParser.nextToken() != JsonTokenType.END_OBJECT) {
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
       String fieldName = jsonParser.currentName();
       jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
@@ -36,13 +36,13 @@ public final class CWPackagesInstalled$$JsonObjectMapper extends JsonMapper<CWPa
   }
 
   @Override
-  public void parseField(CWPackagesInstalled instance, String fieldName, JsonTokenReader jsonParser) throws IOException {
+  public void parseField(CWPackagesInstalled instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("packages".equals(fieldName)) {
       // A non-array value, including JSON null, clears the list.
-      if (jsonParser.currentToken() == JsonTokenType.START_ARRAY) {
+      if (jsonParser.currentToken() == JsonToken.START_ARRAY) {
         List<String> list = new ArrayList<String>();
-        while (jsonParser.nextToken() != JsonTokenType.END_ARRAY) {
-          list.add(jsonParser.valueAsString((String) null));
+        while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
+          list.add(jsonParser.getValueAsString((String) null));
         }
         instance.packages = list;
       } else {
@@ -52,7 +52,7 @@ public final class CWPackagesInstalled$$JsonObjectMapper extends JsonMapper<CWPa
   }
 
   @Override
-  public void serialize(CWPackagesInstalled object, JsonTokenWriter jsonGenerator, boolean writeStartAndEnd) throws IOException {
+  public void serialize(CWPackagesInstalled object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
       jsonGenerator.writeStartObject();
     }

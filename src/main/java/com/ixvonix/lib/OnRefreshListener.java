@@ -1,0 +1,5 @@
+package com.ixvonix.lib;
+
+public interface OnRefreshListener {
+    void onRefresh();
+}
