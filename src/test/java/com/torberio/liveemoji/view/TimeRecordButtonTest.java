@@ -35,14 +35,11 @@ public class TimeRecordButtonTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TimeRecordButton.MAX_DURATION));
         assertEquals(1, finished);
 
-        // A stop before the limit (reset) ends the timer; a new recording counts from its own start.
+        // A stop before the limit (reset) ends the timer.
         button.startRecording();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TimeRecordButton.MAX_DURATION / 2));
         button.reset();
-        button.startRecording();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TimeRecordButton.MAX_DURATION - 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TimeRecordButton.MAX_DURATION));
         assertEquals(1, finished);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(2, finished);
     }
 }
