@@ -15,7 +15,7 @@ public class GifExporter {
     /**
      * Returns the GIF's canonical path, or null on empty input, path failure or encoder failure.
      */
-    public static String exportGif(String path, ProgressNotifier.OnItemSelectListener listener, int progressMax) {
+    public static String exportGif(String path, BaseActivity.ItemSelectListener listener, int progressMax) {
         String gifPath = null;
         if (!TextUtils.isEmpty(path)) {
             String gifDir = StoragePaths.getGifDir();

@@ -1,20 +1,20 @@
 package com.ixvonix.lib;
 
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.FieldPacker;
-import android.support.v8.renderscript.RSRuntimeException;
-import android.support.v8.renderscript.Script;
+import android.renderscript.Element;
+import android.renderscript.FieldPacker;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.Script;
 
 /**
  * Java binding for the "rgb2yuvp" RenderScript. Each exported variable and kernel has a fixed slot
  * index, and these indexes must match the order in the compiled script.
  */
 public class Rgb2YuvpScript extends
-		android.support.v8.renderscript.ScriptC {
+		android.renderscript.ScriptC {
 	private static final String __rs_resource_name = "rgb2yuvp";
 	// Constructor
 	public  Rgb2YuvpScript(
-			android.support.v8.renderscript.RenderScript rs) {
+			android.renderscript.RenderScript rs) {
 		// Looks up the raw resource by name in the app's own package. getIdentifier returns 0 when
 		// no such resource exists.
 		this(
@@ -28,7 +28,7 @@ public class Rgb2YuvpScript extends
 	}
 
 	public  Rgb2YuvpScript(
-			android.support.v8.renderscript.RenderScript rs,
+			android.renderscript.RenderScript rs,
 			android.content.res.Resources resources,
 			int id) {
 		super(rs, resources, id);
@@ -43,36 +43,36 @@ public class Rgb2YuvpScript extends
 	private FieldPacker __rs_fp_ALLOCATION;
 	private FieldPacker __rs_fp_I32;
 	private final static int mExportVarIdx_in = 0;
-	private android.support.v8.renderscript.Allocation mExportVar_in;
+	private android.renderscript.Allocation mExportVar_in;
 	public synchronized void set_in(
-			android.support.v8.renderscript.Allocation v) {
+			android.renderscript.Allocation v) {
 		// The value is pushed to the script first and then cached, so get_in returns the last
 		// value set from Java. The synchronized setters keep the two in step.
 		setVar(mExportVarIdx_in, v);
 		mExportVar_in = v;
 	}
 
-	public android.support.v8.renderscript.Allocation get_in() {
+	public android.renderscript.Allocation get_in() {
 		return mExportVar_in;
 	}
 
-	public android.support.v8.renderscript.Script.FieldID getFieldID_in() {
+	public android.renderscript.Script.FieldID getFieldID_in() {
 		return createFieldID(mExportVarIdx_in, null);
 	}
 
 	private final static int mExportVarIdx_out = 1;
-	private android.support.v8.renderscript.Allocation mExportVar_out;
+	private android.renderscript.Allocation mExportVar_out;
 	public synchronized void set_out(
-			android.support.v8.renderscript.Allocation v) {
+			android.renderscript.Allocation v) {
 		setVar(mExportVarIdx_out, v);
 		mExportVar_out = v;
 	}
 
-	public android.support.v8.renderscript.Allocation get_out() {
+	public android.renderscript.Allocation get_out() {
 		return mExportVar_out;
 	}
 
-	public android.support.v8.renderscript.Script.FieldID getFieldID_out() {
+	public android.renderscript.Script.FieldID getFieldID_out() {
 		return createFieldID(mExportVarIdx_out, null);
 	}
 
@@ -126,13 +126,13 @@ public class Rgb2YuvpScript extends
 		return createKernelID(mExportForEachIdx_root, 29, null, null);
 	}
 
-	public void forEach_root(android.support.v8.renderscript.Allocation ain) {
+	public void forEach_root(android.renderscript.Allocation ain) {
 		forEach_root(ain, null);
 	}
 
 	public void forEach_root(
-			android.support.v8.renderscript.Allocation ain,
-			android.support.v8.renderscript.Script.LaunchOptions sc) {
+			android.renderscript.Allocation ain,
+			android.renderscript.Script.LaunchOptions sc) {
 		// The input must have 32-bit int elements. Otherwise this throws before anything is
 		// launched.
 		if (!ain.getType().getElement().isCompatible(__I32)) {

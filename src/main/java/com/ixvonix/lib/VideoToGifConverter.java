@@ -138,7 +138,7 @@ public class VideoToGifConverter {
         return true;
 	}
 
-	public void start2() {
+	public void start() {
 		if (running) {
 			return;
 		}
@@ -202,6 +202,16 @@ public class VideoToGifConverter {
 						drainOutput();
 					}
 				} while (extractor.advance() && !cancelled);
+				// End of stream makes the decoder hand out the frames it still holds.
+				if (!cancelled) {
+					int inputIndex;
+					do {
+						inputIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
+					} while (inputIndex < 0);
+					decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					while (!cancelled && drainOutput()) {
+					}
+				}
 				releaseCodecs();
 				// A cancelled run deletes the partial file and skips onComplete.
 				if (cancelled) {
@@ -227,10 +237,10 @@ public class VideoToGifConverter {
 		}
 
 		/**
-		 * Returns after one rendered frame, at end of stream, or once the idle limit is passed.
-		 * Buffer and format change signals just poll again.
+		 * Returns true after one rendered frame, false at end of stream or once the idle limit is
+		 * passed. Buffer and format change signals just poll again.
 		 */
-		private void drainOutput() {
+		private boolean drainOutput() {
 			int outputIndex;
 			while (true) {
 				outputIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
@@ -260,20 +270,21 @@ public class VideoToGifConverter {
 						outputSurface.waitForFrame();
 						outputSurface.drawFrame(true);
 						Bitmap bitmap = outputSurface.getFrameBitmap();
-						// The time used is that of the sample last read from the extractor.
-						if (!encodeFrame(encoder, bitmap, sampleTime)) {
+						// The time used is the decoded frame's own presentation time.
+						if (!encodeFrame(encoder, bitmap, info.presentationTimeUs)) {
 							cancelled = true;
 							listener.onError("Error encoding gif");
 						}
 				    	listener.onProgress(
 				    			(int) (sampleTime / 1000),
 				    			(int) (inputFormat.getLong(MediaFormat.KEY_DURATION) / 1000));
-				    	break;
+				    	return true;
 					} else if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 						break;
 					}
 				}
 			}
+			return false;
 		}
 
 		private void feedInput() {
@@ -310,7 +321,7 @@ public class VideoToGifConverter {
 			encoder.a(outputFile, 320, 320);
 		}
 
-		private boolean checkDuration() {
+		private boolean checkDuration() throws IOException {
 			MediaMetadataRetriever meta = new MediaMetadataRetriever();
 			meta.setDataSource(context, Uri.parse(videoUri));
 			String duration = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

@@ -2,10 +2,20 @@ package com.torberio.liveemoji.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
 public class EmojiProvider extends ContentProvider {
+
+    public static final Uri CONTENT_URI = Uri.parse("content://com.torberio.liveemoji.provider");
+
+    /**
+     * Tells observers of CONTENT_URI that something new was saved.
+     */
+    public static void markEmojiNew(Context context) {
+        context.getContentResolver().notifyChange(CONTENT_URI, null);
+    }
 
     @Override
     public boolean onCreate() {

@@ -1,0 +1,7 @@
+package com.ixvonix.lib;
+
+/**
+ * An immutable run of bytes.
+ */
+public class ByteSequence {
+}

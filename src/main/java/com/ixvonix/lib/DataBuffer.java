@@ -1,0 +1,7 @@
+package com.ixvonix.lib;
+
+/**
+ * The bytes a ByteSink or ByteSource holds.
+ */
+public class DataBuffer {
+}

@@ -1,0 +1,9 @@
+package com.ixvonix.lib;
+
+import java.io.Flushable;
+
+/**
+ * Where a ByteSink's bytes go.
+ */
+public interface DataSink extends Flushable {
+}

@@ -1,0 +1,7 @@
+package com.ixvonix.lib;
+
+/**
+ * Where a ByteSource's bytes come from.
+ */
+public interface DataSource {
+}

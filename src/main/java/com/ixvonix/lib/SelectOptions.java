@@ -1,0 +1,7 @@
+package com.ixvonix.lib;
+
+/**
+ * The byte sequences ByteSource.select chooses among.
+ */
+public class SelectOptions {
+}
