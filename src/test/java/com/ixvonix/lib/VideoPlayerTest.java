@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +37,7 @@ public class VideoPlayerTest {
     private final List<Exception> errors = new ArrayList<>();
     private VideoPlayer player;
 
-    /** Like the player screen: build, seek to 0, prepare, play; at the end release and build anew. */
+    /** Like the player screen: build, seek to 0, prepare, attach the surface, play; at the end release and build anew. */
     private void startPlayer() {
         player = new VideoPlayer(new ExoPlayerRendererBuilder(context, Util.getUserAgent(context, "LiveEmoji"), uri));
         player.addListener(new VideoPlayer.PlayerListener() {
@@ -60,6 +61,7 @@ public class VideoPlayerTest {
         });
         player.seekTo(0);
         player.prepare();
+        player.setSurface(new SurfaceView(context).getHolder().getSurface());
         player.setPlayWhenReady(true);
     }
 
