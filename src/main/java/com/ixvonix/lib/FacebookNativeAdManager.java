@@ -115,17 +115,17 @@ public class FacebookNativeAdManager implements AdLoader2 {
     }
 
     @Override
-    public void loadAdNoop(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener) {
+    public void loadAdList(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener) {
         // no implementation
     }
 
     @Override
-    public void onAdHidden(AdData ad) {
+    public void onAdCached(AdData ad) {
         // no implementation
     }
 
     @Override
-    public void onAdRemoved(AdData ad) {
+    public void showAdImage(AdData ad) {
         // no implementation
     }
 
@@ -613,7 +613,7 @@ public class FacebookNativeAdManager implements AdLoader2 {
     }
 
     @Override
-    public void onAdLeftApplication(AdData ad) {
+    public void showAd(AdData ad) {
         // NOP
     }
 

@@ -28,7 +28,7 @@ public class PubNativeAdAgent implements AdLoader2 {
     private Context context;
     private AdData currentAd = null;
     /**
-     * An entry leaves only through unregisterView or cleanupView, which also clear the view's
+     * An entry leaves only through releaseAd or destroyAd, which also clear the view's
      * click listener.
      */
     private final Map<AdData, View> registeredViews = new HashMap<>();
@@ -167,7 +167,7 @@ public class PubNativeAdAgent implements AdLoader2 {
     }
 
     @Override
-    public void registerView(final AdData ad, final View view, final AdCallbackTypes.InteractionListener listener) {
+    public void registerAdView(final AdData ad, final View view, final AdCallbackTypes.InteractionListener listener) {
         if (ad == null || view == null) {
             return;
         }
@@ -202,7 +202,7 @@ public class PubNativeAdAgent implements AdLoader2 {
     }
 
     @Override
-    public void registerViewWithClickables(final AdData ad, final View view, final AdCallbackTypes.InteractionListener listener, final List<View> clickables) {
+    public void registerAdView(final AdData ad, final View view, final AdCallbackTypes.InteractionListener listener, final List<View> clickables) {
         if (ad == null || view == null) {
             return;
         }
@@ -253,7 +253,7 @@ public class PubNativeAdAgent implements AdLoader2 {
     }
 
     @Override
-    public void unregisterView(AdData ad) {
+    public void releaseAd(AdData ad) {
         if (ad != null && registeredViews != null && registeredViews.get(ad) != null) {
             registeredViews.get(ad).setOnClickListener(null);
             registeredViews.remove(ad);
@@ -261,7 +261,7 @@ public class PubNativeAdAgent implements AdLoader2 {
     }
 
     @Override
-    public void openAd(AdData ad, AdCallbackTypes.AdOpenListener listener) {
+    public void onAdExpanded(AdData ad, AdCallbackTypes.AdOpenListener listener) {
         getHandler(ad).open(context, ad, listener);
     }
 
@@ -484,7 +484,7 @@ public class PubNativeAdAgent implements AdLoader2 {
     }
 
     @Override
-    public void cleanupView(AdData ad) {
+    public void destroyAd(AdData ad) {
         if (ad != null && registeredViews != null && registeredViews.get(ad) != null) {
             registeredViews.get(ad).setOnClickListener(null);
             registeredViews.remove(ad);

@@ -16,7 +16,7 @@ public class RacingAdLoader implements AdLoader2 {
     /**
      * Set by the race timeout. Once it is true, the polling loop exits.
      */
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     private static final int STATE_INIT = 0;
     private static final int STATE_LOADED = 1;
     private static final int STATE_FAILED = 2;
@@ -58,7 +58,7 @@ public class RacingAdLoader implements AdLoader2 {
         /**
          * state (INIT, LOADED or FAILED)
          */
-        int state;
+        volatile int state;
 
         /**
          * ad object, null initially
@@ -154,8 +154,8 @@ public class RacingAdLoader implements AdLoader2 {
                         DebugLog.log("facebook ad load succeed > " + ad.getTitle());
                     }
                     // Written from the network callback and read by the polling loop.
-                    slotsByOid.get(fbKey).setState(STATE_LOADED);
                     slotsByOid.get(fbKey).setAd(ad);
+                    slotsByOid.get(fbKey).setState(STATE_LOADED);
                 }
 
                 @Override
@@ -174,8 +174,8 @@ public class RacingAdLoader implements AdLoader2 {
                 if (DebugLog.isEnabled()) {
                     DebugLog.log("PubNative ad load succeed > " + ad.getTitle());
                 }
-                slotsByOid.get(pnKey).setState(STATE_LOADED);
                 slotsByOid.get(pnKey).setAd(ad);
+                slotsByOid.get(pnKey).setState(STATE_LOADED);
             }
 
             @Override
@@ -240,27 +240,27 @@ public class RacingAdLoader implements AdLoader2 {
     }
 
     @Override
-    public void loadAdNoop(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener) {
+    public void loadAdList(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener) {
         // no implementation
     }
 
     @Override
-    public void onAdHidden(final AdData ad) {
+    public void onAdCached(final AdData ad) {
         // this is specially done to prevent null pointer dereference
         if (!adLoaderByAd.containsKey(ad) || adLoaderByAd.get(ad) == null) {
             return;
         }
         // Forwarded only to the loader that won the race for this ad. Other ads are ignored.
-        adLoaderByAd.get(ad).onAdHidden(ad);
+        adLoaderByAd.get(ad).onAdCached(ad);
     }
 
     @Override
-    public void onAdRemoved(final AdData ad) {
+    public void showAdImage(final AdData ad) {
         // this is specially done to prevent null pointer dereference
         if (!adLoaderByAd.containsKey(ad) || adLoaderByAd.get(ad) == null) {
             return;
         }
-        adLoaderByAd.get(ad).onAdRemoved(ad);
+        adLoaderByAd.get(ad).showAdImage(ad);
     }
 
     @Override
@@ -316,11 +316,11 @@ public class RacingAdLoader implements AdLoader2 {
     }
 
     @Override
-    public void onAdLeftApplication(final AdData ad) {
+    public void showAd(final AdData ad) {
         // this is specially done to prevent null pointer dereference
         if (!adLoaderByAd.containsKey(ad) || adLoaderByAd.get(ad) == null) {
             return;
         }
-        adLoaderByAd.get(ad).onAdLeftApplication(ad);
+        adLoaderByAd.get(ad).showAd(ad);
     }
 }

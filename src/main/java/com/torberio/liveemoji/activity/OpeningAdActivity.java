@@ -9,7 +9,7 @@ import com.torberio.liveemoji.R;
 public final class OpeningAdActivity extends BaseAdActivity {
     @Override
     protected final String getAdUnitId() {
-        return "YOUR_OPENING_AD_UNIT_ID";
+        return "ca-app-pub-0000000000000000/0000000000";
     }
 
     @Override

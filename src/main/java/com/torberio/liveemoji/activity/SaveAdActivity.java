@@ -18,7 +18,7 @@ public final class SaveAdActivity extends BaseAdActivity {
 
     @Override
     protected final String getAdUnitId() {
-        return "YOUR_SAVE_AD_UNIT_ID";
+        return "ca-app-pub-0000000000000000/0000000000";
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.ixvonix.lib.OpeningAdManager;
+import com.ixvonix.lib.AdManager2;
 import com.ixvonix.lib.BaseActivity;
 import com.ixvonix.lib.Logger;
 import com.torberio.liveemoji.R;
@@ -122,16 +122,16 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loadAdmobAd() {
-        OpeningAdManager.getInstance().load(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new OpeningAdManager.AdLoadListener() {
+        AdManager2.getInstance().loadAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new AdManager2.AdListener2() {
             @Override
-            public void onLoaded(Object o) {
-                onAdLoaded();
-                OpeningAdManager.getInstance().show(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new Intent(getApplicationContext(), OpeningAdActivity.class));
+            public void onAdLoaded(Object o) {
+                SplashActivity.this.onAdLoaded();
+                AdManager2.getInstance().showAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new Intent(getApplicationContext(), OpeningAdActivity.class), false);
                 setResult(RESULT_OK);
             }
 
             @Override
-            public void onFailed(String s) {
+            public void onAdFailed(String s) {
                 // The flag is set before finishing so that the next pending tick stops quietly.
                 adFailed = true;
                 Logger.log(TAG, "admob");

@@ -2,14 +2,14 @@ package com.torberio.liveemoji.activity;
 
 import android.os.Bundle;
 
-import com.ixvonix.lib.AdActivity;
+import com.ixvonix.lib.BaseAdActivity;
 import com.torberio.liveemoji.R;
 
 /**
- * Supplies the ad unit, app name and launcher icon that AdActivity asks for, and sets up the close
+ * Supplies the ad unit, app name and launcher icon that BaseAdActivity asks for, and sets up the close
  * button when the screen is created.
  */
-public final class VideoFinishAdActivity extends AdActivity
+public final class VideoFinishAdActivity extends BaseAdActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +19,7 @@ public final class VideoFinishAdActivity extends AdActivity
 
     @Override
     protected String getAdUnitId() {
-        return "ca-app-pub-0000000000000000/1111111111";
+        return "YOUR_FINISH_AD_UNIT_ID";
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class VideoFinishAdActivity extends AdActivity
     }
 
     @Override
-    protected int getIconRes() {
+    protected int getAppIconResId() {
         return R.mipmap.ic_launcher;
     }
 

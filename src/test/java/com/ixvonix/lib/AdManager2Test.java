@@ -1,0 +1,80 @@
+package com.ixvonix.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.torberio.liveemoji.R;
+import com.torberio.liveemoji.activity.CornerAdActivity;
+import com.torberio.liveemoji.activity.VideoFinishAdActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdManager2Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Object loadedAd;
+
+    @Before
+    public void setUp() {
+        AdTestUtil.resetAds();
+    }
+
+    @Test
+    public void loadThenShowOpensTheHostScreenWithTheAd() throws Exception {
+        String unit = "YOUR_CORNER_AD_UNIT_ID";
+        AdManager2.getInstance().loadAd(app, unit, new AdManager2.AdListener2() {
+            @Override
+            public void onAdLoaded(Object ad) {
+                loadedAd = ad;
+            }
+
+            @Override
+            public void onAdFailed(String error) {
+            }
+        });
+        AdTestUtil.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loadedAd != null;
+            }
+        });
+
+        AdManager2.getInstance().showAd(app, unit, new Intent(app, CornerAdActivity.class), false);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CornerAdActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        CornerAdActivity screen = Robolectric.buildActivity(CornerAdActivity.class, started).setup().get();
+        assertEquals(unit, ((TextView) screen.findViewById(R.id.ad_title)).getText().toString());
+        assertEquals("Live Emoji", ((TextView) screen.findViewById(R.id.ad_app_name)).getText().toString());
+        View close = screen.findViewById(R.id.btn_close);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withNoAdNothingOpensAndTheHostScreenFinishes() {
+        AdManager2.getInstance().showAd(app, "YOUR_FINISH_AD_UNIT_ID", new Intent(app, VideoFinishAdActivity.class), false);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        VideoFinishAdActivity screen = Robolectric.buildActivity(VideoFinishAdActivity.class).setup().get();
+        assertTrue(screen.isFinishing());
+    }
+}
