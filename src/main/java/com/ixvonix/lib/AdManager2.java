@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Loads ads by unit id through SolarAdAgent and keeps the last one loaded for each unit until its
- * ad host screen (a BaseAdActivity) takes it. Listeners hear back on the main thread.
+ * Loads interstitial ads by unit id through SolarAdAgent and keeps the last one loaded for each
+ * unit until its ad host screen (a BaseAdActivity) takes it. Listeners hear back on the main thread.
  */
 public class AdManager2 {
 
@@ -32,7 +32,7 @@ public class AdManager2 {
 
     public void loadAd(Context context, final String unitId, final AdListener2 listener) {
         SolarAdAgent.init(context.getApplicationContext());
-        SolarAdAgent.loadAd(new AdParams.AdRequest2(unitId, unitId, unitId, null, null, 1),
+        SolarAdAgent.loadInterstitialAd(new AdParams.AdRequest2(unitId, unitId, unitId, null, null, 1),
                 new AdCallbackTypes.AdLoadListener() {
                     @Override
                     public void onLoaded(final AdData ad) {

@@ -50,6 +50,8 @@ public class SplashActivityTest {
         Intent adScreen = shadowOf(app).getNextStartedActivity();
         assertEquals(OpeningAdActivity.class.getName(), adScreen.getComponent().getClassName());
         assertEquals(5000, ((EmojiProgressbar) splash.findViewById(R.id.emoji_progressbar)).getMax());
+        // The opening ad screen finds the ad the splash loaded (same unit id).
+        assertFalse(Robolectric.buildActivity(OpeningAdActivity.class, adScreen).setup().get().isFinishing());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertFalse(splash.isFinishing());
