@@ -10,20 +10,26 @@ public class ApiConfig {
     public static final String allEmojiPath = "/live-emoji-api/works/getAllEmoji.action";
 
     // host addresses
-    private static final String releaseHost = "https://api.sample.example";
-    private static final String testHost = "https://api-test.sample.example";
+    private static String releaseHost = "https://api.sample.example";
+    private static String testHost = "https://api-test.sample.example";
     // we use only one current host to determine test/release mode
     private static String currentHost = "https://api.sample.example";
 
-    /**
-     * The literals repeat releaseHost and testHost, so change both together.
-     */
     public static void setTestMode(boolean enable) {
         if (enable) {
-            currentHost = "https://api-test.sample.example";
+            currentHost = testHost;
         } else {
-            currentHost = "https://api.sample.example";
+            currentHost = releaseHost;
         }
+    }
+
+    /**
+     * A setting: points both modes at another server, such as one on this machine.
+     */
+    public static void setHost(String host) {
+        releaseHost = host;
+        testHost = host;
+        currentHost = host;
     }
 
     public static String buildUrl(String path) {

@@ -3,7 +3,7 @@ package com.ixvonix.lib;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class ApiResponse2 extends BaseApiResponse {
+public abstract class ApiResponse2 extends ApiResponse {
 
     public static final int SUCCESS_CODE = 0;
 

@@ -5,12 +5,15 @@ import android.content.Context;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.torberio.liveemoji.utils.Auth;
 
 public class CdnConfig {
 
     public static final String BUCKET_NAME = "example-media-bucket";
-    private static final String CDN_BASE_URL = "http://media.app.example/";
+    // Settings: the CDN base and the S3 endpoint (null: the SDK's own) can point at another server.
+    private static String cdnBaseUrl = "http://media.app.example/";
+    private static String s3Endpoint;
     private static final String VIDEO_DIR = "video/";
     private static final String IMAGE_DIR = "image/";
 
@@ -29,7 +32,18 @@ public class CdnConfig {
     }
 
     public static String cdnUrl(String key) {
-        return CDN_BASE_URL + key;
+        return cdnBaseUrl + key;
+    }
+
+    public static void setCdnBaseUrl(String url) {
+        cdnBaseUrl = url;
+    }
+
+    /**
+     * Buckets on this endpoint are reached path-style (endpoint/bucket/key).
+     */
+    public static void setS3Endpoint(String endpoint) {
+        s3Endpoint = endpoint;
     }
 
     public static TransferUtility createTransferUtility() {
@@ -45,6 +59,10 @@ public class CdnConfig {
             }
         };
         AmazonS3Client client = new AmazonS3Client(credentials);
+        if (s3Endpoint != null) {
+            client.setEndpoint(s3Endpoint);
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         return new TransferUtility(client, appContext);
     }
 

@@ -27,7 +27,7 @@ public class FacebookLoginActivity extends BaseActivity {
     private CallbackManager callbackManager;
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FacebookSdk.sdkInitialize(getApplicationContext());
     }
@@ -146,7 +146,7 @@ public class FacebookLoginActivity extends BaseActivity {
                         fetchProfileAvatar(loginType, openUid, callback);
                     } else {
                         if (callback != null) {
-                            callback.onLoginError(loginResponse.status, loginResponse.statusMessage);
+                            callback.onLoginError(loginResponse.status, loginResponse.reason);
                         }
                     }
                 } else {
@@ -191,7 +191,10 @@ public class FacebookLoginActivity extends BaseActivity {
             });
         } else {
             // Something's wrong.
-            callback.onBindError(-20, getString(R.string.error_fetching_social_info));
+            LoadingIndicator.hide();
+            if (callback != null) {
+                callback.onBindError(-20, getString(R.string.error_fetching_social_info));
+            }
         }
     }
 
@@ -217,7 +220,7 @@ public class FacebookLoginActivity extends BaseActivity {
                         }
                     } else {
                         if (callback != null) {
-                            callback.onBindError(registerResponse.status, registerResponse.statusMessage);
+                            callback.onBindError(registerResponse.status, registerResponse.reason);
                         }
                     }
                 } else {
@@ -241,7 +244,7 @@ public class FacebookLoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result is forwarded so the Facebook login response reaches the registered callback.
         super.onActivityResult(requestCode, resultCode, data);
         if (callbackManager != null) {

@@ -34,7 +34,7 @@ public class HotWorksRequest extends SignedApiRequest {
     }
 
     @Override
-    protected int getRequestType() {
+    protected int getMethod() {
         return 1;
     }
 
