@@ -3,6 +3,8 @@ package com.ixvonix.lib;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
+import com.torberio.liveemoji.R;
+
 /**
  * A modal spinner over the screen while a server call runs; one shows at a time.
  */
@@ -13,6 +15,7 @@ public class LoadingIndicator {
     public static void show(Activity activity) {
         hide();
         dialog = new ProgressDialog(activity);
+        dialog.setMessage(activity.getString(R.string.loading));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
