@@ -30,7 +30,10 @@ public abstract class BaseEffect {
 	public TextureFilter filterType = TextureFilter.BASIC_TEXTURE_FILTER;
 
 	private EmojiShellInfo shellInfo;
-	public int startIndex = 1;
+	/**
+	 * Faces needed before the face passes draw.
+	 */
+	public int requiredFaceCount = 1;
 	public int endIndex = 2;
 
 	private String name;

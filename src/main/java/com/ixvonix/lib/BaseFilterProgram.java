@@ -70,7 +70,7 @@ public abstract class BaseFilterProgram implements FilterHost {
     }
 
     public BaseFilterProgram(Context context, LandmarkSet landmarkSet, MediaConfig config) {
-        LogUtils.debug(TAG, getClass().getSimpleName() + ", construct");
+        Logger.debug(TAG, getClass().getSimpleName() + ", construct");
         this.context = context;
         this.filterImpl = null;
         this.enabled = true;
@@ -159,7 +159,7 @@ public abstract class BaseFilterProgram implements FilterHost {
      * Sets the source files for the content.
      */
     public void setFiles(List<String> files, int length, FrameSequence.PlayMode loop) {
-        LogUtils.debug(TAG, getClass().getSimpleName() + ", filename");
+        Logger.debug(TAG, getClass().getSimpleName() + ", filename");
         // The caller's list is kept, not copied, and the frame count is taken from its size now.
         // Adding files later does not change the sequence length.
         this.fileNames = files;
@@ -175,7 +175,7 @@ public abstract class BaseFilterProgram implements FilterHost {
      * last file loaded. Does nothing if no file was set.
      */
     protected void loadTextures(boolean premultiplied) {
-        LogUtils.debug(TAG, getClass().getSimpleName() + ", loadTextures");
+        Logger.debug(TAG, getClass().getSimpleName() + ", loadTextures");
         if (fileNames != null) {
             textureList = new ArrayList<>();
             for (int i = 0; i < fileNames.size(); i++) {
@@ -224,7 +224,7 @@ public abstract class BaseFilterProgram implements FilterHost {
     }
 
     public void setFilterType(TextureFilter filter) {
-        LogUtils.debug(TAG, getClass().getSimpleName() + ", setFilterType");
+        Logger.debug(TAG, getClass().getSimpleName() + ", setFilterType");
         // The program is rebuilt only when the type changes and a context exists. filterType is
         // updated either way, so calling again with the same type after setting a context does not
         // build it.
@@ -270,7 +270,7 @@ public abstract class BaseFilterProgram implements FilterHost {
 
     @Override
     public void setContext(Context ctx) {
-        LogUtils.debug(TAG, getClass().getSimpleName() + ", setContext");
+        Logger.debug(TAG, getClass().getSimpleName() + ", setContext");
         context = ctx;
     }
 
@@ -293,22 +293,22 @@ public abstract class BaseFilterProgram implements FilterHost {
      * Clears out the shader program.
      */
     protected final void releaseProgram() {
-        LogUtils.debug(TAG, getClass().getSimpleName() + ", clear");
+        Logger.debug(TAG, getClass().getSimpleName() + ", clear");
         // The program is unbound before deletion. Each handle is reset to -1, meaning none, so
         // repeated calls are no-ops.
         GLES20.glUseProgram(0);
-        GlUtils.checkGlError("glUseProgram 0");
+        GlUtil.checkGlError("glUseProgram 0");
 
         // remove the shaders from the program.
         if (vertexShader != -1) {
             GLES20.glDeleteShader(vertexShader);
-            GlUtils.checkGlError("glDeleteShader");
+            GlUtil.checkGlError("glDeleteShader");
             vertexShader = -1;
         }
 
         if (fragmentShader != -1) {
             GLES20.glDeleteShader(fragmentShader);
-            GlUtils.checkGlError("glDeleteShader");
+            GlUtil.checkGlError("glDeleteShader");
             fragmentShader = -1;
         }
 
@@ -316,7 +316,7 @@ public abstract class BaseFilterProgram implements FilterHost {
         if (programId != -1) {
             GLES20.glDeleteProgram(programId);
             programId = -1;
-            GlUtils.checkGlError("glDeleteProgram");
+            GlUtil.checkGlError("glDeleteProgram");
         }
     }
 
@@ -332,7 +332,7 @@ public abstract class BaseFilterProgram implements FilterHost {
     }
 
     protected void createProgram(String vertexShader, String fragmentShader) {
-        LogUtils.debug(TAG, getClass().getSimpleName() + ", createProgram");
+        Logger.debug(TAG, getClass().getSimpleName() + ", createProgram");
         // Free resource first
         releaseProgram();
 
@@ -347,8 +347,8 @@ public abstract class BaseFilterProgram implements FilterHost {
         GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, linkStatus, 0);
         // On link failure everything is released, which leaves programId at -1.
         if (linkStatus[0] != GLES20.GL_TRUE) {
-            LogUtils.error(TAG, "Could not link program: ");
-            LogUtils.error(TAG, GLES20.glGetProgramInfoLog(programId));
+            Logger.error(TAG, "Could not link program: ");
+            Logger.error(TAG, GLES20.glGetProgramInfoLog(programId));
             releaseProgram();
         }
     }

@@ -27,7 +27,7 @@ public class BasicTextureFilter
      */
     public String getVertexShader() {
         // The resource is read again on every call; nothing is cached.
-        String rawString = ResourceReader.readRawResource(context, R.raw.basic_v);
+        String rawString = ResourceReader.readRawText(context, R.raw.basic_v);
         Logger.debug(TAG, rawString);
         return rawString;
     }
@@ -39,9 +39,9 @@ public class BasicTextureFilter
         String rawString;
         // The flag is read at call time, so setExtensionEnabled must run before this call.
         if(extensionEnabled) {
-            rawString = ResourceReader.readRawResource(context, R.raw.basic_f);
+            rawString = ResourceReader.readRawText(context, R.raw.basic_f);
         } else {
-            rawString = ResourceReader.readRawResource(context, R.raw.basic_nonext_f);
+            rawString = ResourceReader.readRawText(context, R.raw.basic_nonext_f);
             Logger.debug(TAG, rawString);
         }
         return rawString;

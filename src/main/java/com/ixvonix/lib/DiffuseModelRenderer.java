@@ -4,6 +4,8 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.ixvonix.lib.ObjMeshLoader.MeshData;
+
 import com.torberio.liveemoji.R;
 
 import java.nio.Buffer;
@@ -124,7 +126,7 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
             loadTextures(false);
             // The program is rebuilt from diffuse_v and diffuse_f on every setContext call that
             // has a context.
-            createProgram(RawResourceReader.readText(context, R.raw.diffuse_v), RawResourceReader.readText(context, R.raw.diffuse_f));
+            createProgram(ResourceReader.readRawText(context, R.raw.diffuse_v), ResourceReader.readRawText(context, R.raw.diffuse_f));
             // Buffer objects are created once per mesh. uploaded is set only after every present
             // stream has been created.
             if (!uploaded) {
@@ -162,7 +164,7 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
     @Override
     public final void applyFilter(RenderFrame frame) {
         GLES20.glUseProgram(programId);
-        GlUtils.checkGlError("glUseProgram");
+        GlUtil.checkGlError("glUseProgram");
 
         GLES20.glDisable(GLES20.GL_BLEND);
         if (colorMaskEnabled) {
@@ -177,53 +179,53 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
         GLES20.glUniformMatrix4fv(mvLocation,  1, false, mvMatrix,  0);
         GLES20.glUniform3fv(lightPosLocation, 1, lightPos, 0);
         GLES20.glUniform1f(ambientLocation,ambientValue);
-        GlUtils.checkGlError("glUniforms");
+        GlUtil.checkGlError("glUniforms");
 
         GLES20.glEnableVertexAttribArray(positionLocation);
-        GlUtils.checkGlError("glEnableVertexAttribArray");
+        GlUtil.checkGlError("glEnableVertexAttribArray");
         mesh.positions.enableAttribute(positionLocation,AttributeSemantic.Position);
-        GlUtils.checkGlError("glSetupAttribute");
+        GlUtil.checkGlError("glSetupAttribute");
 
         GLES20.glEnableVertexAttribArray(texCoordLocation);
-        GlUtils.checkGlError("glEnableVertexAttribArray");
+        GlUtil.checkGlError("glEnableVertexAttribArray");
         mesh.texCoords.enableAttribute(texCoordLocation,AttributeSemantic.TexCoords);
-        GlUtils.checkGlError("glSetupAttribute");
+        GlUtil.checkGlError("glSetupAttribute");
 
         GLES20.glEnableVertexAttribArray(normalLocation);
-        GlUtils.checkGlError("glEnableVertexAttribArray");
+        GlUtil.checkGlError("glEnableVertexAttribArray");
         mesh.normals.enableAttribute(normalLocation,AttributeSemantic.Normal);
-        GlUtils.checkGlError("glSetupAttribute");
+        GlUtil.checkGlError("glSetupAttribute");
 
         if (hasFiles()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             unbindTexture();
             GLES20.glUniform1i(textureLocation,0);
         }
-        GlUtils.checkGlError("glUniformMatrix");
+        GlUtil.checkGlError("glUniformMatrix");
 
         mesh.indexBuffer.bind();
-        GlUtils.checkGlError("glMakeCurrent");
+        GlUtil.checkGlError("glMakeCurrent");
 
         // Index count is triangleCount * 3, as 16-bit values.
         mesh.indexBuffer.draw(GLES20.GL_TRIANGLES, mesh.triangleCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);
-        GlUtils.checkGlError("glDrawElements");
+        GlUtil.checkGlError("glDrawElements");
 
         if (hasFiles()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             bindTexture();
         }
         GLES20.glDisableVertexAttribArray(positionLocation);
-        GlUtils.checkGlError("glDisableVertexAttribArray");
+        GlUtil.checkGlError("glDisableVertexAttribArray");
         GLES20.glDisableVertexAttribArray(texCoordLocation);
-        GlUtils.checkGlError("glDisableVertexAttribArray");
+        GlUtil.checkGlError("glDisableVertexAttribArray");
         GLES20.glDisableVertexAttribArray(normalLocation);
-        GlUtils.checkGlError("glDisableVertexAttribArray");
+        GlUtil.checkGlError("glDisableVertexAttribArray");
 
-        GlVertexBuffer.upload();
-        GlUtils.checkGlError("VertexBuffer.makeNothingCurrent");
+        GlVertexBuffer.unbind();
+        GlUtil.checkGlError("VertexBuffer.makeNothingCurrent");
 
         IndexBuffer.upload();
-        GlUtils.checkGlError("IndexBuffer.makeNothingCurrent");
+        GlUtil.checkGlError("IndexBuffer.makeNothingCurrent");
 
         // Turns RGB writes back on. Alpha writes stay off afterwards.
         if (colorMaskEnabled) {
@@ -231,6 +233,6 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
         }
 
         GLES20.glFlush();
-        GlUtils.checkGlError("glFlush");
+        GlUtil.checkGlError("glFlush");
     }
 }

@@ -38,8 +38,8 @@ public class Face2DRenderer extends BaseFilterProgram {
         this.flipW = false;
         // Both streams hold landmarkCount vertices, taken from the landmark set given to the super
         // constructor.
-        this.vertexBuffer = new VertexStream(this.landmarkCount, new VertexLayout().addField(new PositionField()), GLUtils2.bufferMode(), 35044);
-        this.texCoordBuffer = new VertexStream(this.landmarkCount, new VertexLayout().addField(new TexCoordAttribute()), GLUtils2.bufferMode(), 35044);
+        this.vertexBuffer = new VertexStream(this.landmarkCount, new VertexLayout().addField(new PositionField()), config.isUseVbo(), 35044);
+        this.texCoordBuffer = new VertexStream(this.landmarkCount, new VertexLayout().addField(new TexCoordAttribute()), config.isUseVbo(), 35044);
     }
 
     public Face2DRenderer(final Context context, MediaConfig config) {
@@ -88,7 +88,7 @@ public class Face2DRenderer extends BaseFilterProgram {
         this.loadProgram(ResourceReader.readRawText(context, R.raw.face2d_v), ResourceReader.readRawText(context, R.raw.face2d_f));
         this.texCoordBuffer.createVbo();
         this.vertexBuffer.createVbo();
-        this.indexBuffer = new IndexBuffer(this.indexByteBuffer, GLUtils2.bufferMode(), 35048);
+        this.indexBuffer = new IndexBuffer(this.indexByteBuffer, config.isUseVbo(), 35048);
     }
 
     private void loadProgram(final String s, final String s2) {
@@ -104,7 +104,7 @@ public class Face2DRenderer extends BaseFilterProgram {
         this.texCoordBuffer.bindVbo();
         this.vertexBuffer.bindVbo();
         if (this.indexBuffer != null) {
-            this.indexBuffer.release();
+            this.indexBuffer.delete();
         }
         ((Buffer) this.indexByteBuffer).clear();
         this.releaseProgram();
@@ -114,7 +114,7 @@ public class Face2DRenderer extends BaseFilterProgram {
     public void onLandmarks(final FaceData faceData) {
         // Positions are overwritten on each landmark update; texture coordinates and indices stay
         // as loaded.
-        this.vertexBuffer.putFloats(AttributeSemantic.Position, toVertexArray(faceData.points), 0, 0, this.landmarkCount);
+        this.vertexBuffer.putFloats(AttributeSemantic.Position, getLandmarkBuffer(faceData.index), 0, 0, this.landmarkCount);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class Face2DRenderer extends BaseFilterProgram {
         GlUtil.checkGlError("glDisableVertexAttribArray");
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
         GlUtil.checkGlError("glDisableVertexAttribArray");
-        GlVertexBuffer.upload();
+        GlVertexBuffer.unbind();
         GlUtil.checkGlError("VertexBuffer.makeNothingCurrent");
         IndexBuffer.upload();
         GlUtil.checkGlError("IndexBuffer.makeNothingCurrent");

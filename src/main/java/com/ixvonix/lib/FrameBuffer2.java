@@ -15,7 +15,7 @@ public final class FrameBuffer2 {
 
         //Generate a framebuffer id
         GLES20.glGenFramebuffers(1, framebufferId, 0);
-        GlUtil.checkError("glGenFramebuffers");
+        GlUtil.checkGlError("glGenFramebuffers");
     }
 
     //Delete a framebuffer object
@@ -23,18 +23,18 @@ public final class FrameBuffer2 {
         // Binds the default framebuffer 0 whichever framebuffer was bound, then frees this name.
         unbind();
         GLES20.glDeleteFramebuffers(1, framebufferId, 0);
-        GlUtil.checkError("glDeleteFramebuffers");
+        GlUtil.checkGlError("glDeleteFramebuffers");
     }
 
     //Bind a framebuffer to a framebuffer target
     public final void bind() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId[0]);
-        GlUtil.checkError("glBindFramebuffer " + framebufferId[0]);
+        GlUtil.checkGlError("glBindFramebuffer " + framebufferId[0]);
     }
 
     public static void unbind() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GlUtil.checkError("glBindFramebuffer 0");
+        GlUtil.checkGlError("glBindFramebuffer 0");
     }
 
     /**
@@ -42,7 +42,7 @@ public final class FrameBuffer2 {
      */
     public static int checkStatus() {
         int val = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-        GlUtil.checkError("glCheckFramebufferStatus");
+        GlUtil.checkGlError("glCheckFramebufferStatus");
         return val;
     }
 

@@ -34,14 +34,14 @@ public class GlBuffer {
 
         if (this.useVbo) {
             GLES20.glGenBuffers(1, bufferIds, 0); // because 1 == bufferIds.length
-            GlUtil.checkError("glGenBuffers");
+            GlUtil.checkGlError("glGenBuffers");
         }
     }
 
     public final void delete() {
         if (useVbo && GLES20.glIsBuffer(bufferIds[0])) {
             GLES20.glDeleteBuffers(1, bufferIds, 0);
-            GlUtil.checkError("glDeleteBuffers");
+            GlUtil.checkGlError("glDeleteBuffers");
         }
         // Marking the buffer dirty makes the next bind upload the data again.
         dirty = true;
@@ -58,12 +58,12 @@ public class GlBuffer {
             if (useVbo) {
                 data.position(0);
                 GLES20.glBindBuffer(target, bufferIds[0]);
-                GlUtil.checkError("glBindBuffer GL_ARRAY_BUFFER");
+                GlUtil.checkGlError("glBindBuffer GL_ARRAY_BUFFER");
                 // The whole capacity is sent, whatever the buffer's limit is.
                 GLES20.glBufferData(target, data.capacity(), data, usage);
-                GlUtil.checkError("glBufferData");
+                GlUtil.checkGlError("glBufferData");
                 GLES20.glBindBuffer(target, 0);
-                GlUtil.checkError("glBindBuffer GL_ARRAY_BUFFER");
+                GlUtil.checkGlError("glBindBuffer GL_ARRAY_BUFFER");
             }
         }
     }
@@ -72,7 +72,7 @@ public class GlBuffer {
         upload();
         if (useVbo) {
             GLES20.glBindBuffer(target, bufferIds[0]);
-            GlUtil.checkError("glBindBuffer");
+            GlUtil.checkGlError("glBindBuffer");
         }
     }
 

@@ -27,7 +27,7 @@ public final class GlVertexBuffer extends GlBuffer {
             data.position(byteOffset);
             GLES20.glVertexAttribPointer(attributeLocation, size, type, false, stride, data);
         }
-        GlUtil.checkError("glVertexAttribPointer");
+        GlUtil.checkGlError("glVertexAttribPointer");
     }
 
     /**
@@ -35,7 +35,7 @@ public final class GlVertexBuffer extends GlBuffer {
      */
     public static void unbind() {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        GlUtil.checkError("glBindBuffer 0");
+        GlUtil.checkGlError("glBindBuffer 0");
     }
 
 }

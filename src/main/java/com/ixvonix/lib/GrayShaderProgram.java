@@ -10,11 +10,13 @@ public final class GrayShaderProgram extends BasicTextureFilter {
         super(context);
     }
     
-    public final String vertexShaderSource() {
+    @Override
+    public final String getVertexShader() {
         return "attribute vec4 a_Position;uniform mat4 u_MVPMatrix;void main() {  gl_Position = u_MVPMatrix * a_Position;}\n";
     }
     
-    public final String fragmentShaderSource() {
+    @Override
+    public final String getFragmentShader() {
         // With the extension on, the sampler is samplerExternalOES as the extension requires;
         // otherwise it is sampler2D.
         if (super.extensionEnabled) {

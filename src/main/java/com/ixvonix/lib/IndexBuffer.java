@@ -25,7 +25,7 @@ public final class IndexBuffer extends GlBuffer {
 			GLES20.glDrawElements(mode, count, type, this.data);
 		}
 		
-		GlUtils.checkGlError("glDrawElements");
+		GlUtil.checkGlError("glDrawElements");
 	}
 
 	/**
@@ -35,7 +35,7 @@ public final class IndexBuffer extends GlBuffer {
 		// Client-side index arrays need buffer 0 bound; otherwise GL reads the pointer as an
 		// offset.
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
-		GlUtils.checkGlError("glBindBuffer 0");
+		GlUtil.checkGlError("glBindBuffer 0");
 	}
 
 }

@@ -219,7 +219,7 @@ public final class QuadSprite implements FilterHost {
             texCoordBuffer.bindVbo();
             positionBuffer.bindVbo();
             if (indexBuffer != null) {
-                indexBuffer.release();
+                indexBuffer.delete();
             }
         }
     }

@@ -10,6 +10,6 @@ public final class RenderBuffer {
         // Writes one renderbuffer name into renderbufferIds[0]; needs a current GL context on this
         // thread.
         GLES20.glGenRenderbuffers(1, renderbufferIds, 0);
-        GlUtil.checkError("glGenRenderbuffers");
+        GlUtil.checkGlError("glGenRenderbuffers");
     }
 }

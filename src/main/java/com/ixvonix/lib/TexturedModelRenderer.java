@@ -4,6 +4,8 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.ixvonix.lib.ObjMeshLoader.MeshData;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -97,7 +99,6 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
             }
 
             loadTextures(false);
-            setSize(filterImpl.getWidth(), filterImpl.getHeight());
             // Buffer objects are created once per mesh. uploaded is set only after every present
             // stream has been created.
             if (!uploaded) {
@@ -139,7 +140,7 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
     @Override
     public final void applyFilter(RenderFrame frame) {
         GLES20.glUseProgram(programId);
-        GlUtils.checkGlError("glUseProgram");
+        GlUtil.checkGlError("glUseProgram");
 
         GLES20.glDisable(GLES20.GL_BLEND);
         // While the mask is on, this draw writes no color channel.
@@ -148,15 +149,15 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
         }
         if (mesh.positions != null) {
             GLES20.glEnableVertexAttribArray(positionLocation);
-            GlUtils.checkGlError("glEnableVertexAttribArray");
+            GlUtil.checkGlError("glEnableVertexAttribArray");
             mesh.positions.enableAttribute(positionLocation, AttributeSemantic.Position);
-            GlUtils.checkGlError("glSetupAttribute");
+            GlUtil.checkGlError("glSetupAttribute");
         }
         if (mesh.texCoords != null) {
             GLES20.glEnableVertexAttribArray(texCoordLocation);
-            GlUtils.checkGlError("glEnableVertexAttribArray");
+            GlUtil.checkGlError("glEnableVertexAttribArray");
             mesh.texCoords.enableAttribute(texCoordLocation, AttributeSemantic.TexCoords);
-            GlUtils.checkGlError("glSetupAttribute");
+            GlUtil.checkGlError("glSetupAttribute");
         }
 
         // MVP = projection * transformMatrix.
@@ -164,7 +165,7 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
         GLES20.glUniformMatrix4fv(stLocation, 1, false, stMatrix, 0);
         GLES20.glUniform1f(alphaLocation, 1.f);
-        GlUtils.checkGlError("glUniformMatrix");
+        GlUtil.checkGlError("glUniformMatrix");
         // The texture sampler reads unit 0.
         if (hasFiles()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -173,10 +174,10 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
         }
 
         mesh.indexBuffer.bind();
-        GlUtils.checkGlError("glMakeCurrent");
+        GlUtil.checkGlError("glMakeCurrent");
 
         mesh.indexBuffer.draw(GLES20.GL_TRIANGLES, mesh.triangleCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);
-        GlUtils.checkGlError("glDrawElements");
+        GlUtil.checkGlError("glDrawElements");
 
         if (hasFiles()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -184,18 +185,18 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
         }
         if (mesh.positions != null) {
             GLES20.glDisableVertexAttribArray(positionLocation);
-            GlUtils.checkGlError("glDisableVertexAttribArray");
+            GlUtil.checkGlError("glDisableVertexAttribArray");
         }
         if (mesh.texCoords != null) {
             GLES20.glDisableVertexAttribArray(texCoordLocation);
-            GlUtils.checkGlError("glDisableVertexAttribArray");
+            GlUtil.checkGlError("glDisableVertexAttribArray");
         }
 
-        GlVertexBuffer.upload();
-        GlUtils.checkGlError("VertexBuffer.makeNothingCurrent");
+        GlVertexBuffer.unbind();
+        GlUtil.checkGlError("VertexBuffer.makeNothingCurrent");
 
         IndexBuffer.upload();
-        GlUtils.checkGlError("IndexBuffer.makeNothingCurrent");
+        GlUtil.checkGlError("IndexBuffer.makeNothingCurrent");
 
         // Turns RGB writes back on. Alpha writes stay off afterwards.
         if (colorMaskEnabled) {
@@ -203,6 +204,6 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
         }
 
         GLES20.glFlush();
-        GlUtils.checkGlError("glFlush");
+        GlUtil.checkGlError("glFlush");
     }
 }
