@@ -32,7 +32,7 @@ public final class AngelEffect extends BaseEffect {
             fileList.add(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
         }
         frameSequence.setFiles(fileList);
-        paramsSecond.add(frameSequence);
+        paramsSecond.addChild(frameSequence);
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class AngelEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float a1, float a2, float a3) {
-        float[] arr = frameSequence.mapLandmarks(faceData.landmarks);
+        float[] arr = frameSequence.getLandmarkBuffer(faceData.index);
 
         // h holds the texture width and w its height.
         int h = frameSequence.getTextureWidth();
@@ -101,7 +101,7 @@ public final class AngelEffect extends BaseEffect {
     public void update() {
         File dir = new File(FRAME_DIR);
         if (dir.exists()) {
-            FileUtils.deleteDir(dir);
+            FileUtils.delete(dir);
         }
     }
 }

@@ -37,8 +37,8 @@ public final class AngerAirEffect extends BaseEffect {
         rightSequence.setX(true);
         rightSequence.setFrameStep(1000);
         leftSequence.setFrameStep(1000);
-        paramsThird.add(rightSequence);
-        paramsThird.add(leftSequence);
+        paramsThird.addChild(rightSequence);
+        paramsThird.addChild(leftSequence);
     }
 
 
@@ -98,7 +98,7 @@ public final class AngerAirEffect extends BaseEffect {
         // after the flips and (40, 48, -12.4) after scaling by 0.4.
         Matrix.translateM(modelMatrix, 0, x, y, z);
 
-        Matrix.multiplyMM(modelMatrix, 0, faceData.poseMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(modelMatrix, 0, faceData.matrix, 0, modelMatrix, 0);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class AngerAirEffect extends BaseEffect {
     public void update() {
         File dir = new File(FRAME_DIR);
         if (dir.exists()) {
-            FileUtils.deleteDir(dir);
+            FileUtils.delete(dir);
         }
     }
 }

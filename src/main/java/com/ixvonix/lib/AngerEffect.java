@@ -165,7 +165,7 @@ public class AngerEffect extends BaseEffect {
         // 面部网格
         landmarkFilter =
                 new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, config);
-        landmarkFilter.setW(true);
+        landmarkFilter.setFlipW(true);
         // Both tables are loaded for the 75-point landmark set: the coordinates hold exactly 75
         // pairs and the indices go no higher than 74.
         landmarkFilter.loadTexCoords(VERTEX_TEXCOORDS0);
@@ -173,7 +173,7 @@ public class AngerEffect extends BaseEffect {
         // The face texture sits in the same folder as the frames, so isAnimated() checks it too.
         landmarkFilter.setFile(FRAME_DIR + "anger_face.png");
         landmarkFilter.setAlpha(1.f);
-        paramsSecond.add(landmarkFilter);
+        paramsSecond.addChild(landmarkFilter);
 
         // 序列帧动画
         faceSequence = new DecorationRenderer(context, config);
@@ -184,7 +184,7 @@ public class AngerEffect extends BaseEffect {
             fileList.add(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
         }
         faceSequence.setFiles(fileList); // 装载贴图
-        paramsSecond.add(faceSequence);
+        paramsSecond.addChild(faceSequence);
     }
 
     /**
@@ -193,7 +193,7 @@ public class AngerEffect extends BaseEffect {
     @Override
     public void applyFace(FaceData faceData, float a1, float a2, float a3) {
         // arr must hold at least 74 values, since index 73 is read.
-        float[] arr = faceSequence.mapLandmarks(faceData.landmarks);
+        float[] arr = faceSequence.getLandmarkBuffer(faceData.index);
 
         int h = faceSequence.getTextureWidth(); // 贴图的宽度
         int w = faceSequence.getTextureHeight();// 贴图的高度
@@ -232,7 +232,7 @@ public class AngerEffect extends BaseEffect {
     public void update() {
         File dir = new File(FRAME_DIR);
         if (dir.exists()) {
-            FileUtils.deleteDir(dir);
+            FileUtils.delete(dir);
         }
     }
 }

@@ -50,13 +50,13 @@ public class BeardCapEffect extends BaseEffect {
             fileList.add(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
         }
         hatSequence.setFiles(fileList, 83); // 设置纹理图片
-        paramsThird.add(hatSequence); //添加到渲染器中
+        paramsThird.addChild(hatSequence); //添加到渲染器中
 
         capSequence = new DecorationRenderer(context, config);
         String file = FRAME_DIR + "maozi-01.png";
         capSequence.setFile(file);
         capSequence.setX(true);
-        paramsThird.add(capSequence);
+        paramsThird.addChild(capSequence);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class BeardCapEffect extends BaseEffect {
 
         Matrix.translateM(modelMatrix, 0, x, y, z);
 
-        Matrix.multiplyMM(modelMatrix, 0, faceData.poseMatrix, 0, modelMatrix,0);
+        Matrix.multiplyMM(modelMatrix, 0, faceData.matrix, 0, modelMatrix,0);
     }
 
     /**
@@ -118,7 +118,7 @@ public class BeardCapEffect extends BaseEffect {
     public void update() {
         File dir = new File(FRAME_DIR);
         if (dir.exists()) {
-            FileUtils.deleteDir(dir);
+            FileUtils.delete(dir);
         }
     }
 }

@@ -87,7 +87,10 @@ public class BeerEffect extends BaseEffect {
 
     @Override
     public void update() {
-
+        File dir = new File(beerDir);
+        if (dir.exists()) {
+            FileUtils.delete(dir);
+        }
     }
 
     @Override
@@ -101,9 +104,8 @@ public class BeerEffect extends BaseEffect {
             beerPaths.add(beerDir + BEER_PREFIX + suffix + ".png");
         }
         // 83 ms per frame is about 12 frames per second.
-        beerSprite.setFrameAnimation(beerPaths, 83, FrameSequence.PlayMode.LOOP);
-        screenLayers.add(beerSprite);
-        screenLayersEmpty = false;
+        beerSprite.setFiles(beerPaths, 83, FrameSequence.PlayMode.LOOP);
+        paramsFourth.addChild(beerSprite);
 
         goodSprite = new DecorationRenderer(context, config);
         final List<String> goodPaths = new ArrayList<>();
@@ -111,9 +113,8 @@ public class BeerEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             goodPaths.add(beerDir + GOOD_PREFIX + suffix + ".png");
         }
-        goodSprite.setFrameAnimation(goodPaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        screenLayers.add(goodSprite);
-        screenLayersEmpty = false;
+        goodSprite.setFiles(goodPaths, 83, FrameSequence.PlayMode.ONE_TIME);
+        paramsFourth.addChild(goodSprite);
 
         starSprite = new DecorationRenderer(context, config);
         final List<String> starPaths = new ArrayList<>();
@@ -121,13 +122,13 @@ public class BeerEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             starPaths.add(beerDir + STAR_PREFIX + suffix + ".png");
         }
-        starSprite.setFrameAnimation(starPaths, 83, FrameSequence.PlayMode.ONE_TIME);
+        starSprite.setFiles(starPaths, 83, FrameSequence.PlayMode.ONE_TIME);
         // The star does not start by itself; updateState starts it once the good sprite is far
         // enough along.
-        starSprite.setAutoPlay(false);
+        starSprite.setLoop(false);
         // A face layer, so applyTransform can tie it to the head. The beer and good sprites are
         // fixed screen layers.
-        faceLayers.add(starSprite);
+        paramsThird.addChild(starSprite);
     }
 
     @Override
@@ -145,19 +146,19 @@ public class BeerEffect extends BaseEffect {
         // Corners are x,y pairs in the order (left,top), (right,top), (right,bottom),
         // (left,bottom). Size scales image pixels by 0.0038 of the surface width: a 200 px image
         // on a 1000-wide surface is 760 wide. This sprite is anchored to the bottom-right corner.
-        corners[0] = corners[6] = surface.bounds.right - goodSprite.getImageWidth() * surface.bounds.width() * 0.0038f;
-        corners[2] = corners[4] = surface.bounds.right;
-        corners[1] = corners[3] = surface.bounds.bottom - goodSprite.getImageHeight() * surface.bounds.width() * 0.0038f;
-        corners[5] = corners[7] = surface.bounds.bottom;
+        corners[0] = corners[6] = frame.faceRect.right - goodSprite.getTextureWidth() * frame.faceRect.width() * 0.0038f;
+        corners[2] = corners[4] = frame.faceRect.right;
+        corners[1] = corners[3] = frame.faceRect.bottom - goodSprite.getTextureHeight() * frame.faceRect.width() * 0.0038f;
+        corners[5] = corners[7] = frame.faceRect.bottom;
         goodSprite.setVertexPositions(corners);
     }
 
     private void positionLeftSprite() {
         // Same sizing rule, anchored to the bottom-left corner.
-        corners[0] = corners[6] = surface.bounds.left;
-        corners[2] = corners[4] = surface.bounds.left + beerSprite.getImageWidth() * surface.bounds.width() * 0.0038f;
-        corners[1] = corners[3] = surface.bounds.bottom - beerSprite.getImageHeight() * surface.bounds.width() * 0.0038f;
-        corners[5] = corners[7] = surface.bounds.bottom;
+        corners[0] = corners[6] = frame.faceRect.left;
+        corners[2] = corners[4] = frame.faceRect.left + beerSprite.getTextureWidth() * frame.faceRect.width() * 0.0038f;
+        corners[1] = corners[3] = frame.faceRect.bottom - beerSprite.getTextureHeight() * frame.faceRect.width() * 0.0038f;
+        corners[5] = corners[7] = frame.faceRect.bottom;
         beerSprite.setVertexPositions(corners);
     }
 
@@ -170,32 +171,32 @@ public class BeerEffect extends BaseEffect {
     }
 
     private void updateState(FaceData faceData) {
-        final float[] facePoints = starSprite.projectPoints(faceData.landmarks);
+        final float[] facePoints = starSprite.getLandmarkBuffer(faceData.index);
         switch (state) {
             case IDLE:
                 if (FaceStateDetector.isLipOpen(facePoints)) {
-                    goodSprite.play(true);
+                    goodSprite.setPaused(true);
                     state = BeerState.OPENING;
                     openingFrame = 0;
                 }
                 break;
             case OPENING:
                 // Once the good sprite passes frame 12, the star starts.
-                if (goodSprite.getAnimator().getFrameIndex() > 12) {
-                    starSprite.play(true);
+                if (goodSprite.getLoopConfig().getCurrentFrame() > 12) {
+                    starSprite.setPaused(true);
                     state = BeerState.OPENING2;
                 }
                 // A frame index lower than the one seen on the previous call means the animation
                 // started over, so go back to IDLE. This check runs after the OPENING2 switch
                 // above and can override it in the same call.
-                if (goodSprite.getAnimator().getFrameIndex() < openingFrame) {
+                if (goodSprite.getLoopConfig().getCurrentFrame() < openingFrame) {
                     state = BeerState.IDLE;
                     break;
                 }
-                openingFrame = goodSprite.getAnimator().getFrameIndex();
+                openingFrame = goodSprite.getLoopConfig().getCurrentFrame();
                 break;
             case OPENING2:
-                if (!starSprite.getAnimator().isRunning()) {
+                if (!starSprite.getLoopConfig().isOneTimeRunning()) {
                     state = BeerState.OPENED;
                 }
                 break;

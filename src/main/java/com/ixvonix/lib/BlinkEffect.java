@@ -56,12 +56,12 @@ public class BlinkEffect extends BaseEffect {
 
         boxSprite = new DiffuseModelRenderer(context, config);
         boxSprite.setResourceId(R.raw.boxhead);
-        boxSprite.setTextureFrames(blinkPaths, FrameSequence.PlayMode.ONE_TIME);
+        boxSprite.setFiles(blinkPaths, FrameSequence.PlayMode.ONE_TIME);
         boxSprite.setLight(0, 1.0f, 1.0f, 0.5f);
 
         eyebowSprite = new DiffuseModelRenderer(context, config);
         eyebowSprite.setResourceId(R.raw.eyebow);
-        eyebowSprite.setTexture(boxheadDir + "eyebow.png");
+        eyebowSprite.setFile(boxheadDir + "eyebow.png");
         eyebowSprite.setLight(0, -1.0f, -1.0f, 0.5f);
 
         faceDetector = new FaceStateDetector();
@@ -69,7 +69,7 @@ public class BlinkEffect extends BaseEffect {
         faceDetector.setBlinkListener(new FaceStateDetector.BlinkListener() {
             @Override
             public void onBlink() {
-                boxSprite.play(false);
+                boxSprite.setPaused(false);
             }
         });
     }
@@ -77,8 +77,8 @@ public class BlinkEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        faceLayers.add(boxSprite);
-        faceLayers.add(eyebowSprite);
+        paramsThird.addChild(boxSprite);
+        paramsThird.addChild(eyebowSprite);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BlinkEffect extends BaseEffect {
         super.applyFace(faceData, deltaX, deltaY, deltaZ);
         positionSprite(boxSprite, faceData, 0f);
 
-        final float[] facePoints = boxSprite.projectPoints(faceData.landmarks);
+        final float[] facePoints = boxSprite.getLandmarkBuffer(faceData.index);
         faceDetector.detect(facePoints);
         float faceHeight = FaceStateDetector.getFaceSize(facePoints);
         // Lip height as a fraction of face size, capped at 1 below.
@@ -94,7 +94,7 @@ public class BlinkEffect extends BaseEffect {
         float eyeWidth = FaceStateDetector.getEyeSpan(facePoints);
         // 0 when the eye span is at most a third of face height, 1 at two thirds. Face 300 with
         // span 150 gives (150-100)/100 = 0.5, and the offset below is 0.5*300/2-30 = 45.
-        float eyebrowHeight = MathUtils.clamp((eyeWidth - faceHeight / 3f) / (faceHeight / 3f), 0f, 1f);
+        float eyebrowHeight = GeometryUtils.clamp((eyeWidth - faceHeight / 3f) / (faceHeight / 3f), 0f, 1f);
 
         positionSprite(eyebowSprite, faceData, eyebrowHeight * faceHeight / 2f - 30f);
 

@@ -65,9 +65,9 @@ public class BombEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             explodePaths.add(bombDir + EXPLODE_PREFIX + suffix + ".png");
         }
-        explodeSprite.setFrameAnimation(explodePaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        explodeSprite.setAutoPlay(false);
-        screenLayers.add(explodeSprite);
+        explodeSprite.setFiles(explodePaths, 83, FrameSequence.PlayMode.ONE_TIME);
+        explodeSprite.setLoop(false);
+        paramsFourth.addChild(explodeSprite);
 
 
         bombedHeadSprite = new DecorationRenderer(context, config);
@@ -76,9 +76,9 @@ public class BombEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             bombedHeadPaths.add(bombDir + BOMBED_HEAD_PREFIX + suffix + ".png");
         }
-        bombedHeadSprite.setFrameAnimation(bombedHeadPaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        bombedHeadSprite.setAutoPlay(true);
-        faceLayers.add(bombedHeadSprite);
+        bombedHeadSprite.setFiles(bombedHeadPaths, 83, FrameSequence.PlayMode.ONE_TIME);
+        bombedHeadSprite.setLoop(true);
+        paramsThird.addChild(bombedHeadSprite);
 
 
         leftEyeSprite = new DecorationRenderer(context, config);
@@ -89,15 +89,15 @@ public class BombEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             eyePaths.add(bombDir + LEFT_EYE_PREFIX + suffix + ".png");
         }
-        leftEyeSprite.setFrameAnimation(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        leftEyeSprite.setAutoPlay(false);
-        leftEyeSprite.setMirrored(true);
+        leftEyeSprite.setFiles(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
+        leftEyeSprite.setLoop(false);
+        leftEyeSprite.setX(true);
 
-        rightEyeSprite.setFrameAnimation(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        rightEyeSprite.setAutoPlay(false);
+        rightEyeSprite.setFiles(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
+        rightEyeSprite.setLoop(false);
 
-        faceLayers.add(leftEyeSprite);
-        faceLayers.add(rightEyeSprite);
+        paramsThird.addChild(leftEyeSprite);
+        paramsThird.addChild(rightEyeSprite);
 
         fuseSprite = new DecorationRenderer(context, config);
         final List<String> fusePaths = new ArrayList<>();
@@ -105,20 +105,20 @@ public class BombEffect extends BaseEffect {
         for (int i = 1; i < 3; i++) {
             fusePaths.add(bombDir + BOMB_PREFIX + i + ".png");
         }
-        fuseSprite.setFrames(fusePaths, 83);
-        fuseSprite.setMirrored(true);
+        fuseSprite.setFiles(fusePaths, 83);
+        fuseSprite.setX(true);
 
-        faceLayers.add(fuseSprite);
+        paramsThird.addChild(fuseSprite);
     }
 
     @Override
     public void reset() {
         super.reset();
         // The explosion covers the whole surface.
-        corners[0] = corners[6] = surface.bounds.left;
-        corners[2] = corners[4] = surface.bounds.right;
-        corners[1] = corners[3] = surface.bounds.top;
-        corners[5] = corners[7] = surface.bounds.bottom;
+        corners[0] = corners[6] = frame.faceRect.left;
+        corners[2] = corners[4] = frame.faceRect.right;
+        corners[1] = corners[3] = frame.faceRect.top;
+        corners[5] = corners[7] = frame.faceRect.bottom;
         explodeSprite.setVertexPositions(corners);
         state = BombState.IDLE;
     }
@@ -189,33 +189,33 @@ public class BombEffect extends BaseEffect {
     }
 
     private void updateState(FaceData faceData) {
-        final float[] facePoints = fuseSprite.projectPoints(faceData.landmarks);
+        final float[] facePoints = fuseSprite.getLandmarkBuffer(faceData.index);
         switch (state) {
             case IDLE:
                 // IDLE reapplies visibility every frame, hiding the head and eyes left over from
                 // the previous cycle.
-                fuseSprite.setVisible(true);
-                leftEyeSprite.setVisible(false);
-                rightEyeSprite.setVisible(false);
-                bombedHeadSprite.setVisible(false);
-                explodeSprite.setVisible(false);
+                fuseSprite.setFaceCheckEnabled(true);
+                leftEyeSprite.setFaceCheckEnabled(false);
+                rightEyeSprite.setFaceCheckEnabled(false);
+                bombedHeadSprite.setFaceCheckEnabled(false);
+                explodeSprite.setFaceCheckEnabled(false);
                 if (FaceStateDetector.isLipWideOpen(facePoints)) {
                     state = BombState.OPENING;
-                    fuseSprite.setVisible(false);
-                    explodeSprite.setVisible(true);
-                    explodeSprite.play(false);
+                    fuseSprite.setFaceCheckEnabled(false);
+                    explodeSprite.setFaceCheckEnabled(true);
+                    explodeSprite.setPaused(false);
                 }
                 break;
             case OPENING:
                 // The head appears from explosion frame 7 of 13, about 581 ms (7 × 83) into the
                 // explosion.
-                if (explodeSprite.getCurrentFrame() > 6) {
-                    bombedHeadSprite.setVisible(true);
-                    leftEyeSprite.setVisible(true);
-                    rightEyeSprite.setVisible(true);
-                    bombedHeadSprite.play(false);
-                    leftEyeSprite.play(false);
-                    rightEyeSprite.play(false);
+                if (explodeSprite.getCurrentIndex() > 6) {
+                    bombedHeadSprite.setFaceCheckEnabled(true);
+                    leftEyeSprite.setFaceCheckEnabled(true);
+                    rightEyeSprite.setFaceCheckEnabled(true);
+                    bombedHeadSprite.setPaused(false);
+                    leftEyeSprite.setPaused(false);
+                    rightEyeSprite.setPaused(false);
                     state = BombState.BOMBED;
                 }
                 break;
@@ -223,7 +223,7 @@ public class BombEffect extends BaseEffect {
                 // Only the left eye is checked, because both eyes start together with the same 50
                 // frames (about 4.2 s). The return to IDLE does not wait for the mouth to close,
                 // so a mouth held wide open retriggers at once.
-                if (!leftEyeSprite.getAnimator().isRunning()) {
+                if (!leftEyeSprite.getLoopConfig().isOneTimeRunning()) {
                     state = BombState.IDLE;
                 }
                 break;

@@ -42,7 +42,7 @@ public final class BrokenHeartEffect extends BaseEffect {
         }
         sprite.setFiles(defaultEffectInfos, 83,
                 FrameSequence.PlayMode.ONE_TIME);
-        paramsSecond.add(sprite);
+        paramsSecond.addChild(sprite);
 
     }
 
@@ -78,7 +78,7 @@ public final class BrokenHeartEffect extends BaseEffect {
 
         // The returned array supplies the landmark coordinates used below. The sprite gets its
         // quad from the call at the end, so that call must stay last.
-        final float[] transformedPoints = sprite.setVertexPositions(fd.landmarks);
+        final float[] transformedPoints = sprite.getLandmarkBuffer(fd.index);
         final int textureWidth = sprite.getTextureWidth();
         final int textureHeight = sprite.getTextureHeight();
 

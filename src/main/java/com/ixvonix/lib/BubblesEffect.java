@@ -57,7 +57,7 @@ public class BubblesEffect extends BaseEffect {
         }
         sprite.setFiles(filesList, 83,
                 FrameSequence.PlayMode.LOOP);
-        paramsFourth.add(sprite);
+        paramsFourth.addChild(sprite);
 
         // The effect starts disabled.
         this.enabled = false;
@@ -67,13 +67,13 @@ public class BubblesEffect extends BaseEffect {
     public void reset() {
         super.reset();
         // stretch the sprite over the whole frame
-        mappedPoints[0] = mappedPoints[6] = frame.bounds.left;
+        mappedPoints[0] = mappedPoints[6] = frame.faceRect.left;
         // Corners are x/y pairs in the order top-left, top-right, bottom-right, bottom-left. So
         // entries 0 and 6 are left x, 2 and 4 are right x, 1 and 3 are top y, and 5 and 7 are
         // bottom y.
-        mappedPoints[2] = mappedPoints[4] = frame.bounds.right;
-        mappedPoints[1] = mappedPoints[3] = frame.bounds.top;
-        mappedPoints[5] = mappedPoints[7] = frame.bounds.bottom;
+        mappedPoints[2] = mappedPoints[4] = frame.faceRect.right;
+        mappedPoints[1] = mappedPoints[3] = frame.faceRect.top;
+        mappedPoints[5] = mappedPoints[7] = frame.faceRect.bottom;
         sprite.setVertexPositions(mappedPoints);
     }
 

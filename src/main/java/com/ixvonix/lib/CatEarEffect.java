@@ -98,12 +98,12 @@ public class CatEarEffect extends BaseEffect {
 
         // Renderers are added to paramsThird once, here in init, in the order mouth, ears, fur,
         // claw.
-        paramsThird.add(mouth);
-        paramsThird.add(earLeft);
-        paramsThird.add(earRight);
-        paramsThird.add(furLeft);
-        paramsThird.add(furRight);
-        paramsThird.add(claw);
+        paramsThird.addChild(mouth);
+        paramsThird.addChild(earLeft);
+        paramsThird.addChild(earRight);
+        paramsThird.addChild(furLeft);
+        paramsThird.addChild(furRight);
+        paramsThird.addChild(claw);
 
     }
 
@@ -118,7 +118,7 @@ public class CatEarEffect extends BaseEffect {
         super.applyFace(fd, rotationX, rotationY, rotationZ);
 
         // Only the returned coordinates are used here, for the open-mouth test.
-        final float[] transformedPoints = mouth.setVertexPositions(fd.landmarks);
+        final float[] transformedPoints = mouth.getLandmarkBuffer(fd.index);
         if (FaceStateDetector.isLipOpen(transformedPoints)) {
             // The claw is unpaused when the lips open; nothing in this class pauses it again.
             claw.setPaused(false);

@@ -80,7 +80,7 @@ public class CatMusicEffect extends BaseEffect {
         }
         leftSprite.setFiles(filesList, 83,
                 FrameSequence.PlayMode.LOOP);
-        paramsFourth.add(leftSprite);
+        paramsFourth.addChild(leftSprite);
         leftSprite.setX(true);
         // enabled is set false here and again below, so the effect starts disabled.
         this.enabled = false;
@@ -89,7 +89,7 @@ public class CatMusicEffect extends BaseEffect {
 
         rightSprite.setFiles(filesList, 83,
                 FrameSequence.PlayMode.LOOP);
-        paramsFourth.add(rightSprite);
+        paramsFourth.addChild(rightSprite);
         this.enabled = false;
     }
 
@@ -108,17 +108,17 @@ public class CatMusicEffect extends BaseEffect {
         // Size scales with texture width times frame width, not frame height. With textureWidth
         // 200 and a 1000-wide frame the product is 200000. Then x spans left-20 to left+320 and y
         // spans bottom-340 to bottom: a 340 by 340 square that hangs 20 past the left edge.
-        mappedPoints[0] = mappedPoints[6] = frame.bounds.left -
-                (leftSprite.getTextureWidth() * frame.bounds.width() * 0.0001f);
-        mappedPoints[2] = mappedPoints[4] = frame.bounds.left +
-                (leftSprite.getTextureWidth() * frame.bounds.width() * 0.0016f);
-        mappedPoints[1] = mappedPoints[3] = frame.bounds.bottom -
-                (leftSprite.getTextureWidth() * frame.bounds.width() * 0.0017f);
-        mappedPoints[5] = mappedPoints[7] = frame.bounds.bottom;
+        mappedPoints[0] = mappedPoints[6] = frame.faceRect.left -
+                (leftSprite.getTextureWidth() * frame.faceRect.width() * 0.0001f);
+        mappedPoints[2] = mappedPoints[4] = frame.faceRect.left +
+                (leftSprite.getTextureWidth() * frame.faceRect.width() * 0.0016f);
+        mappedPoints[1] = mappedPoints[3] = frame.faceRect.bottom -
+                (leftSprite.getTextureWidth() * frame.faceRect.width() * 0.0017f);
+        mappedPoints[5] = mappedPoints[7] = frame.faceRect.bottom;
 
         leftSprite.setVertexPositions(mappedPoints);
 
-        Log.d("mysize", "" + leftSprite.getTextureWidth() * frame.bounds.width() * 0.01f);
+        Log.d("mysize", "" + leftSprite.getTextureWidth() * frame.faceRect.width() * 0.01f);
         Log.d("mysize2", "" + leftSprite.getTextureWidth());
     }
 
@@ -126,13 +126,13 @@ public class CatMusicEffect extends BaseEffect {
     private void placeRight() {
         // This mirrors placeLeft with the same product. With the numbers above, x spans right-320
         // to right+20.
-        mappedPoints[0] = mappedPoints[6] = frame.bounds.right -
-                (rightSprite.getTextureWidth() * frame.bounds.width() * 0.0016f);
-        mappedPoints[2] = mappedPoints[4] = frame.bounds.right +
-                (rightSprite.getTextureWidth() * frame.bounds.width() * 0.0001f);
-        mappedPoints[1] = mappedPoints[3] = frame.bounds.bottom -
-                (rightSprite.getTextureWidth() * frame.bounds.width() * 0.0017f);
-        mappedPoints[5] = mappedPoints[7] = frame.bounds.bottom;
+        mappedPoints[0] = mappedPoints[6] = frame.faceRect.right -
+                (rightSprite.getTextureWidth() * frame.faceRect.width() * 0.0016f);
+        mappedPoints[2] = mappedPoints[4] = frame.faceRect.right +
+                (rightSprite.getTextureWidth() * frame.faceRect.width() * 0.0001f);
+        mappedPoints[1] = mappedPoints[3] = frame.faceRect.bottom -
+                (rightSprite.getTextureWidth() * frame.faceRect.width() * 0.0017f);
+        mappedPoints[5] = mappedPoints[7] = frame.faceRect.bottom;
 
         rightSprite.setVertexPositions(mappedPoints);
     }

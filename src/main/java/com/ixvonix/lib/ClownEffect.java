@@ -57,7 +57,7 @@ public class ClownEffect extends BaseEffect {
 
         face = new Face2DRenderer(ctx, LandmarkSet.LANDMARKS_75, config);
         face.setFile(FRAMES_DIR + "clown.png");
-        face.setW(true);
+        face.setFlipW(true);
         // LANDMARK_COORDS holds one x/y pair per landmark in landmark order. TRIANGLE_INDICES must
         // have a length divisible by 3 and every entry below 75. Both are instance-field
         // initialisers, so they are filled during construction.
@@ -71,9 +71,9 @@ public class ClownEffect extends BaseEffect {
         // Renderers join the draw lists here in reset, not in init: the face goes into
         // paramsFirst, and the hat and nose into paramsThird.
         super.reset();
-        paramsFirst.add(face);
-        paramsThird.add(hat);
-        paramsThird.add(nose);
+        paramsFirst.addChild(face);
+        paramsThird.addChild(hat);
+        paramsThird.addChild(nose);
     }
 
     @Override

@@ -56,8 +56,8 @@ public final class CrazyTalkEffect extends BaseEffect {
         }
         speakSprite.setFiles(defaultEffectInfosSpeak, 83);
 
-        paramsSecond.add(mindSprite);
-        paramsSecond.add(speakSprite);
+        paramsSecond.addChild(mindSprite);
+        paramsSecond.addChild(speakSprite);
 
     }
 
@@ -93,11 +93,11 @@ public final class CrazyTalkEffect extends BaseEffect {
 
         // The sprite's quad is set by the call with mindPoints below, so that call must stay after
         // this one.
-        final float[] transformedPoints = mindSprite.setVertexPositions(fd.landmarks);
+        final float[] transformedPoints = mindSprite.getLandmarkBuffer(fd.index);
         // This is evaluated every frame, so the face check switches off again as soon as the lips
         // close.
         if (FaceStateDetector.isLipOpen(
-                mindSprite.setVertexPositions(fd.landmarks))) {
+                mindSprite.getLandmarkBuffer(fd.index))) {
             speakSprite.setFaceCheckEnabled(true);
         } else {
             speakSprite.setFaceCheckEnabled(false);

@@ -51,8 +51,8 @@ public class CuteEffect extends BaseEffect {
         leftLayer.setFiles(files);
         rightLayer.setFiles(files);
 
-        paramsSecond.addLayer(leftLayer);
-        paramsSecond.addLayer(rightLayer);
+        paramsSecond.addChild(leftLayer);
+        paramsSecond.addChild(rightLayer);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class CuteEffect extends BaseEffect {
     public final void applyFace(FaceData faceData, float minLeftEyeOpen, float maxLeftEyeOpen, float minRightEyeOpen) {
         // The returned array is read as interleaved x, y pairs and must hold at least 137 values
         // for the indices below.
-        float[] cheekDots = leftLayer.setVertexPositions(faceData.d);
-        int width = leftLayer.getWidth(), height = leftLayer.getHeight();
+        float[] cheekDots = leftLayer.getLandmarkBuffer(faceData.index);
+        int width = leftLayer.getTextureWidth(), height = leftLayer.getTextureHeight();
         
         PointF leftPoint = GeometryUtils.midpoint(cheekDots[67 * 2 + 1], cheekDots[67 * 2 + 2], cheekDots[63 * 2], cheekDots[63 * 2 + 1]);
         PointF rightPoint = GeometryUtils.midpoint(cheekDots[58 * 2 + 1], cheekDots[58 * 2 + 2], cheekDots[54 * 2], cheekDots[54 * 2 + 1]);

@@ -63,17 +63,17 @@ public class DisgorgeEffect extends BaseEffect {
         // from 0 to 74.
         landmarkDetector = new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, mediaConfig);
 
-        landmarkDetector.setModelPath(framesDir + "disgorge.png");
+        landmarkDetector.setFile(framesDir + "disgorge.png");
         // Both tables are instance field initializers, so they are filled in when the object is
         // constructed. If init were reached from a superclass constructor, it would see null here.
         landmarkDetector.loadIndices(triangles);
         landmarkDetector.loadTexCoords(landmarks);
         
-        paramsThird.addLayer(mouthLayer);
-        paramsThird.addLayer(leftEyeLayer);
-        paramsThird.addLayer(rightEyeLayer);
+        paramsThird.addChild(mouthLayer);
+        paramsThird.addChild(leftEyeLayer);
+        paramsThird.addChild(rightEyeLayer);
 
-        paramsFirst.addLayer(landmarkDetector);
+        paramsFirst.addChild(landmarkDetector);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class DisgorgeEffect extends BaseEffect {
     /**
      * Builds the layer's model matrix. Because scaleM, rotateM and translateM multiply on the
      * right, a vertex is first translated by (x, y, z), then rotated, then scaled by ratio, and
-     * finally taken through faceData.a. The two 180-degree turns together negate x and z. For the
-     * mouth, (0, 265, 30) becomes (0, 66.25, -7.5) before faceData.a.
+     * finally taken through faceData.matrix. The two 180-degree turns together negate x and z. For the
+     * mouth, (0, 265, 30) becomes (0, 66.25, -7.5) before faceData.matrix.
      */
     private void applyTransform(BaseFilterProgram program, FaceData faceData, float x, float y, float z, float ratio) {
         // Resetting to identity stops the previous frame's transform from compounding, because
@@ -114,7 +114,7 @@ public class DisgorgeEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180, 1, 0, 0);
         Matrix.rotateM(matrix, 0, 180, 0, 0, 1);
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, faceData.a, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, faceData.matrix, 0, matrix, 0);
 
     }
 

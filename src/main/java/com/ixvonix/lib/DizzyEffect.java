@@ -53,9 +53,9 @@ public class DizzyEffect extends BaseEffect {
         rightEyeLayer.setFiles(files, 83);
         headLayer.setFiles(headList, 83);
 
-        paramsSecond.addLayer(leftEyeLayer);
-        paramsSecond.addLayer(rightEyeLayer);
-        paramsSecond.addLayer(headLayer);
+        paramsSecond.addChild(leftEyeLayer);
+        paramsSecond.addChild(rightEyeLayer);
+        paramsSecond.addChild(headLayer);
     }
 
     @Override
@@ -71,8 +71,8 @@ public class DizzyEffect extends BaseEffect {
     @Override
     public final void applyFace(FaceData faceData, float minLeftEyeOpen, float maxLeftEyeOpen, float minRightEyeOpen) {
         // Read as interleaved x, y pairs. Point 111 below needs at least 224 values.
-        float[] cheekDots = leftEyeLayer.setVertexPositions(faceData.d);
-        int width = leftEyeLayer.getWidth(), height = leftEyeLayer.getHeight();
+        float[] cheekDots = leftEyeLayer.getLandmarkBuffer(faceData.index);
+        int width = leftEyeLayer.getTextureWidth(), height = leftEyeLayer.getTextureHeight();
 
         PointF leftPoint = GeometryUtils.midpoint(cheekDots[67 * 2 + 1], cheekDots[67 * 2 + 2], cheekDots[63 * 2], cheekDots[63 * 2 + 1]);
         PointF rightPoint = GeometryUtils.midpoint(cheekDots[58 * 2 + 1], cheekDots[58 * 2 + 2], cheekDots[54 * 2], cheekDots[54 * 2 + 1]);
@@ -95,7 +95,7 @@ public class DizzyEffect extends BaseEffect {
         rightEyeLayer.setVertexPositions(rightPosition);
 
         //dizzy head
-        int headWidth = headLayer.getWidth(), headHeight = headLayer.getHeight();
+        int headWidth = headLayer.getTextureWidth(), headHeight = headLayer.getTextureHeight();
         // The head image spans four times that distance. For distance 100 and headWidth 400, scale
         // is 1 and the height is scaled by 2/3.
         scale = 4f * distance / headWidth ;

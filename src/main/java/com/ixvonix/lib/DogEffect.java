@@ -42,7 +42,7 @@ public class DogEffect extends BaseEffect {
         // Played once. applyFace unpauses it when FaceStateDetector reports open lips.
         dogLayer.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
 
-        paramsThird.addLayer(dogLayer);
+        paramsThird.addChild(dogLayer);
     }
 
     @Override
@@ -54,14 +54,14 @@ public class DogEffect extends BaseEffect {
     public void applyFace(FaceData faceData, float minLeftEyeOpen, float maxLeftEyeOpen, float minRightEyeOpen) {
         super.applyFace(faceData, minLeftEyeOpen, maxLeftEyeOpen, minRightEyeOpen);
 
-        float[] positions = dogLayer.setVertexPositions(faceData.d);
+        float[] positions = dogLayer.getLandmarkBuffer(faceData.index);
 
         // This only unpauses. Nothing in this method pauses it again, so closing the mouth does
         // not stop a sequence that has started.
         if (FaceStateDetector.isLipOpen(positions)) {
             dogLayer.setPaused(false);
         }
-        // The offset is zero, so only the 1.1 scale, the rotations and faceData.a apply.
+        // The offset is zero, so only the 1.1 scale, the rotations and faceData.matrix apply.
         applyTransform(dogLayer, faceData, 0, 0, 0, 1.1f);
     }
 
@@ -74,7 +74,7 @@ public class DogEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180, 1, 0, 0);
         Matrix.rotateM(matrix, 0, 180, 0, 0, 1);
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, faceData.a, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, faceData.matrix, 0, matrix, 0);
 
     }
 

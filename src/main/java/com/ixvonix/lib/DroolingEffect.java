@@ -120,7 +120,7 @@ public class DroolingEffect extends BaseEffect {
         rightEyeSprite.setFiles(eyeFramePaths, 83);
 
         landmarkSprite = new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, config);
-        landmarkSprite.setW(true);
+        landmarkSprite.setFlipW(true);
         landmarkSprite.loadTexCoords(landmarkCoords);
         landmarkSprite.loadIndices(landmarkIndices);
         landmarkSprite.setAlpha(1.0f);
@@ -134,9 +134,9 @@ public class DroolingEffect extends BaseEffect {
         landmarkSprite.setFiles(paths, 83);
 
         // All three renderers go into paramsSecond, with the mesh added before the eye sprites.
-        paramsSecond.add(landmarkSprite);
-        paramsSecond.add(leftEyeSprite);
-        paramsSecond.add(rightEyeSprite);
+        paramsSecond.addChild(landmarkSprite);
+        paramsSecond.addChild(leftEyeSprite);
+        paramsSecond.addChild(rightEyeSprite);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class DroolingEffect extends BaseEffect {
 
         // This call is used for the coordinates it returns; the indices read below need at least
         // 137 entries.
-        float[] vertexCoordinates = leftEyeSprite.setVertexPositions(facePoints.landmarks);
+        float[] vertexCoordinates = leftEyeSprite.getLandmarkBuffer(facePoints.index);
         int eyeWidth = leftEyeSprite.getTextureWidth();
         int eyeHeight = leftEyeSprite.getTextureHeight();
         // Eye centres are midpoints of two landmark points each
@@ -215,7 +215,7 @@ public class DroolingEffect extends BaseEffect {
         // Removes every frame at once and does nothing when the directory is already gone.
         File dir = new File(assetDir);
         if (dir.exists()) {
-            FileUtils.deleteDir(dir);
+            FileUtils.delete(dir);
         }
     }
 }

@@ -30,10 +30,11 @@ public class EffectRegistry {
             effects.add(new NoneEffect());
         }
         for (EmojiShellInfo shellInfo : emojiShellInfos) {
-            // createEffect returns null for an id outside 0..54.
+            // createEffect returns null for an id outside 0..54; such a row is removed like one
+            // whose files are missing.
             BaseEffect effect = createEffect(shellInfo.getmEmojiId());
             // Effects whose files are missing are removed from the database
-            if (effect.isAnimated()) {
+            if (effect != null && effect.isAnimated()) {
                 effect.setShellInfo(shellInfo);
                 effects.add(effect);
             } else {
@@ -72,11 +73,12 @@ public class EffectRegistry {
     }
 
     /**
-     * Inserts the row with status 0 and returns true when source is null or the copy succeeds;
-     * after a failed copy nothing is written and false is returned.
+     * Unpacks the downloaded pack (a zip) into the packs folder, then inserts the row with status 0
+     * and returns true; source null only writes the row. After a failed unpack nothing is written
+     * and false is returned.
      */
     public static boolean saveDownloaded(Context context, EmojiShellInfo info, File source) {
-        if (source == null || FileUtils.copyFile(StoragePaths.getBaseDir(), source.getAbsolutePath())) {
+        if (source == null || FileUtils.unzip(source.getAbsolutePath(), StoragePaths.getBaseDir())) {
             info.setmStatus(0);
             EmojiDbHelper.insert(new EmojiDbHelper(context).getWritableDatabase(), info);
             return true;

@@ -68,7 +68,7 @@ public class EmojiEffect extends BaseEffect {
     public void reset() {
         super.reset();
         // The sprite is added to paramsThird on each reset, not in init.
-        paramsThird.add(emojiSprite);
+        paramsThird.addChild(emojiSprite);
         // Treating the mouth as closed means a mouth already open on the next frame triggers one
         // switch.
         wasMouthOpen = false;
@@ -80,7 +80,7 @@ public class EmojiEffect extends BaseEffect {
             previewHeight, float rotation) {
         super.applyFace(facePoints, previewWidth, previewHeight, rotation);
         boolean mouthOpen = FaceStateDetector.isLipWideOpen(
-                emojiSprite.mapLandmarks(facePoints.landmarks));
+                emojiSprite.getLandmarkBuffer(facePoints.index));
         // Switch face only once per mouth opening
         if (mouthOpen) {
             if (!wasMouthOpen) {
@@ -117,7 +117,7 @@ public class EmojiEffect extends BaseEffect {
         // scaling, so 40 and 70 are not multiplied by 27.
         matrix[13] -= 40f;
         matrix[14] += 70f;
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, facePoints.modelViewMatrix, 0,
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, facePoints.matrix, 0,
                 sprite.getTransformMatrix(), 0);
 
     }
@@ -137,7 +137,7 @@ public class EmojiEffect extends BaseEffect {
     public void update() {
         File dir = new File(emojiDir);
         if (dir.exists()) {
-            FileUtils.deleteDir(dir);
+            FileUtils.delete(dir);
         }
     }
 

@@ -71,8 +71,8 @@ public class FacepalmEffect extends BaseEffect {
         dance2Sprite.setFiles(dance2Paths, 83, FrameSequence.PlayMode.ONE_TIME);
         dance2Sprite.setLoop(false);
 
-        paramsThird.add(dance1Sprite);
-        paramsThird.add(dance2Sprite);
+        paramsThird.addChild(dance1Sprite);
+        paramsThird.addChild(dance2Sprite);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class FacepalmEffect extends BaseEffect {
         // restart it.
         if (palmState == PalmState.DANCE) {
             boolean isLipOpen = FaceStateDetector.isLipOpen(
-                    dance2Sprite.setVertexPositions(facePoints.landmarks));
+                    dance2Sprite.getLandmarkBuffer(facePoints.index));
             if (isLipOpen) {
                 dance2Sprite.setPaused(false);
                 palmState = PalmState.PALM;
@@ -124,7 +124,7 @@ public class FacepalmEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180, 0, 0, 1);
         // Applied after scale and rotation, so x, y and z are in the scaled, rotated frame.
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, facePoints.modelViewMatrix, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, facePoints.matrix, 0, matrix, 0);
 
     }
 
@@ -157,7 +157,7 @@ public class FacepalmEffect extends BaseEffect {
     public void update() {
         File dir = new File(assetDir);
         if (dir.exists()) {
-            FileUtils.deleteDir(dir);
+            FileUtils.delete(dir);
         }
     }
 

@@ -30,7 +30,7 @@ public final class FallingHeartEffect extends BaseEffect {
         // Twelve frames, 00 to 11, looped; isAnimated() checks the same twelve.
         heartSprite.setFiles(paths, 83, FrameSequence.PlayMode.LOOP);
 
-        paramsFourth.add(heartSprite);
+        paramsFourth.addChild(heartSprite);
         this.enabled = false;
     }
 
@@ -58,10 +58,10 @@ public final class FallingHeartEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // Stretch the hearts over the whole frame
-        faceBounds[2] = faceBounds[4] = frame.bounds.right;
-        faceBounds[5] = faceBounds[7] = frame.bounds.bottom;
-        faceBounds[0] = faceBounds[6] = frame.bounds.left;
-        faceBounds[1] = faceBounds[3] = frame.bounds.top;
+        faceBounds[2] = faceBounds[4] = frame.faceRect.right;
+        faceBounds[5] = faceBounds[7] = frame.faceRect.bottom;
+        faceBounds[0] = faceBounds[6] = frame.faceRect.left;
+        faceBounds[1] = faceBounds[3] = frame.faceRect.top;
         heartSprite.setVertexPositions(faceBounds);
     }
 
@@ -87,7 +87,7 @@ public final class FallingHeartEffect extends BaseEffect {
     public void update() {
         File dir = new File(effectDir);
         if (dir.exists()) {
-            FileUtils.deleteDir(dir);
+            FileUtils.delete(dir);
         }
     }
 

@@ -129,7 +129,7 @@ public class FearEffect extends BaseEffect {
 
         // 配置人脸主贴纸
         faceSticker.setFile(dirPath + "fear.png");
-        faceSticker.setW(true);
+        faceSticker.setFlipW(true);
         // landmarkCoords holds 75 (x, y) pairs, all in 0..1. Every value in landmarkIndices
         // addresses one of these pairs, so indices must stay below 75. Adding or removing a vertex
         // means renumbering the triangles.
@@ -138,10 +138,10 @@ public class FearEffect extends BaseEffect {
         faceSticker.setAlpha(1.0f);
 
         // 注册到各图层渲染链
-        paramsFirst.add(faceSticker);
-        paramsThird.add(mouthSprite);
-        paramsThird.add(leftEye);
-        paramsThird.add(rightEye);
+        paramsFirst.addChild(faceSticker);
+        paramsThird.addChild(mouthSprite);
+        paramsThird.addChild(leftEye);
+        paramsThird.addChild(rightEye);
 
         // 所有渲染器使用 LARGE 检测模式
         leftEye.setFaceCheck(BaseFilterProgram.FaceCheck.LARGE);

@@ -55,7 +55,7 @@ public final class FireEffect extends BaseEffect {
         }
         // 单次播放
         fireSprite.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
-        paramsSecond.add(fireSprite);
+        paramsSecond.addChild(fireSprite);
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class FireEffect extends BaseEffect {
     @Override
     public final void applyFace(FaceData face, float x, float y, float z) {
         // 获取人脸关键点坐标
-        float[] coords = fireSprite.onLandmarks(face.landmarks);
+        float[] coords = fireSprite.getLandmarkBuffer(face.index);
         int w = fireSprite.getTextureWidth();
         int h = fireSprite.getTextureHeight();
         // 以关键点 (57,58) 到 (72,73) 的距离作为缩放基准

@@ -56,7 +56,7 @@ public final class FireworksEffect extends BaseEffect {
         fireworksSprite.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
         // 禁用自动循环
         fireworksSprite.setLoop(false);
-        paramsSecond.add(fireworksSprite);
+        paramsSecond.addChild(fireworksSprite);
     }
 
     @Override
@@ -66,12 +66,12 @@ public final class FireworksEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData face, float x, float y, float z) {
-        float[] coords = fireworksSprite.onLandmarks(face.landmarks);
+        float[] coords = fireworksSprite.getLandmarkBuffer(face.index);
         // 设置顶点坐标（以帧矩形为全屏区域）
-        corners[0] = corners[6] = frame.bounds.left;
-        corners[2] = corners[4] = frame.bounds.right;
-        corners[1] = corners[3] = frame.bounds.top;
-        corners[5] = corners[7] = frame.bounds.bottom;
+        corners[0] = corners[6] = frame.faceRect.left;
+        corners[2] = corners[4] = frame.faceRect.right;
+        corners[1] = corners[3] = frame.faceRect.top;
+        corners[5] = corners[7] = frame.faceRect.bottom;
         fireworksSprite.setVertexPositions(corners);
         // 嘴大张时触发播放
         boolean wideOpen = FaceStateDetector.isLipWideOpen(coords);

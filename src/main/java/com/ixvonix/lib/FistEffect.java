@@ -55,7 +55,7 @@ public final class FistEffect extends BaseEffect {
         // 单次播放模式，不循环
         fistSprite.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
         fistSprite.setLoop(false);
-        paramsSecond.add(fistSprite);
+        paramsSecond.addChild(fistSprite);
     }
 
     @Override
@@ -65,12 +65,12 @@ public final class FistEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData face, float x, float y, float z) {
-        float[] coords = fistSprite.onLandmarks(face.landmarks);
+        float[] coords = fistSprite.getLandmarkBuffer(face.index);
         // 顶点坐标为全屏矩形
-        corners[0] = corners[6] = frame.bounds.left;
-        corners[2] = corners[4] = frame.bounds.right;
-        corners[1] = corners[3] = frame.bounds.top;
-        corners[5] = corners[7] = frame.bounds.bottom;
+        corners[0] = corners[6] = frame.faceRect.left;
+        corners[2] = corners[4] = frame.faceRect.right;
+        corners[1] = corners[3] = frame.faceRect.top;
+        corners[5] = corners[7] = frame.faceRect.bottom;
         fistSprite.setVertexPositions(corners);
 
         // 嘴大张时触发播放

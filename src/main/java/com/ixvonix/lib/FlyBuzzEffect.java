@@ -95,8 +95,8 @@ public class FlyBuzzEffect extends BaseEffect {
         super.reset();
         // IDLE makes the next frame pick a new edge start point.
         state = FlyBuzzState.IDLE;
-        paramsFirst.add(bugSprite);
-        paramsThird.add(eatSprite);
+        paramsFirst.addChild(bugSprite);
+        paramsThird.addChild(eatSprite);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class FlyBuzzEffect extends BaseEffect {
     }
 
     private void updateState(FaceData face) {
-        float[] coords = bugSprite.onLandmarks(face.landmarks);
+        float[] coords = bugSprite.getLandmarkBuffer(face.index);
         switch (state) {
             case IDLE:
                 // Resetting the clock here stops the first moveToward step from covering time
@@ -149,10 +149,10 @@ public class FlyBuzzEffect extends BaseEffect {
     }
 
     private void updateBug(FaceData face) {
-        float[] coords = bugSprite.onLandmarks(face.landmarks);
+        float[] coords = bugSprite.getLandmarkBuffer(face.index);
         int w = bugSprite.getTextureWidth();
         int h = bugSprite.getTextureHeight();
-        RectF bounds = frame.bounds;
+        RectF bounds = frame.faceRect;
         // 脸部尺寸作为缩放基准
         float faceWidth = FaceStateDetector.getFaceSize(coords);
         Matrix mat = new Matrix();

@@ -88,7 +88,7 @@ public class FrogEffect extends BaseEffect {
             files.add(framesDir + framePrefix + ((i < 10) ? ("0" + i) : i) + ".png");
         }
         sticker.setFiles(files, 41, FrameSequence.PlayMode.ONE_TIME);
-        overlayQueue.add(sticker);
+        paramsFourth.addChild(sticker);
         enabled = false;
     }
 
@@ -106,7 +106,7 @@ public class FrogEffect extends BaseEffect {
      */
     public void updateQuad() {
         PointF p = randomEdgePoint();
-        RectF bounds = frame.bounds;
+        RectF bounds = frame.faceRect;
         // The direction comes from randomEdgePoint: 0 is the left edge, 1 the right, 2 the top and
         // 3 the bottom. Extents are scaled by bounds.width() / 700, so a 1400-wide frame doubles
         // them.

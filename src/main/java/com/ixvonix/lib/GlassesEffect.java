@@ -54,7 +54,7 @@ public class GlassesEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // The sticker is added to the filter queue on each reset, after the base reset.
-        filterQueue.add(sticker);
+        paramsThird.addChild(sticker);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class GlassesEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180, 1, 0, 0);
         Matrix.rotateM(matrix, 0, realW, 0, 0, 1);
         Matrix.translateM(matrix, 0, offsetX, offsetY, offsetZ);
-        Matrix.multiplyMM(matrix, 0, face.projectionMatrix, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix, 0);
     }
 
     @Override

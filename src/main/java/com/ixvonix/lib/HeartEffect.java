@@ -38,8 +38,8 @@ public class HeartEffect extends BaseEffect {
         // both.
         leftSticker.setFiles(files);
         rightSticker.setFiles(files);
-        renderQueue.add(leftSticker);
-        renderQueue.add(rightSticker);
+        paramsSecond.addChild(leftSticker);
+        paramsSecond.addChild(rightSticker);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class HeartEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData face, float x, float y, float absObliquity) {
-        float[] points = leftSticker.getVertexPositions(face.landmarks);
+        float[] points = leftSticker.getLandmarkBuffer(face.index);
         int width = leftSticker.getTextureWidth();
         int height = leftSticker.getTextureHeight();
         Matrix matrix = new Matrix();

@@ -152,7 +152,7 @@ public class HornEffect extends BaseEffect {
         rightHorn.setX(true);
 
         landmarkMesh = new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, config);
-        landmarkMesh.setW(true);
+        landmarkMesh.setFlipW(true);
         landmarkMesh.loadTexCoords(landmarkCoords);
         landmarkMesh.loadIndices(meshIndices);
         landmarkMesh.setFile(hornDir + "imp_face.png");
@@ -182,14 +182,14 @@ public class HornEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // These are added on each reset, with the face mesh ahead of the two horns.
-        renderQueue.add(landmarkMesh);
-        renderQueue.add(leftHorn);
-        renderQueue.add(rightHorn);
+        paramsSecond.addChild(landmarkMesh);
+        paramsSecond.addChild(leftHorn);
+        paramsSecond.addChild(rightHorn);
     }
 
     @Override
     public final void applyFace(FaceData face, float x, float y, float absObliquity) {
-        float[] points = leftHorn.getVertexPositions(face.landmarks);
+        float[] points = leftHorn.getLandmarkBuffer(face.index);
         int width = leftHorn.getTextureWidth();
         int height = leftHorn.getTextureHeight();
 

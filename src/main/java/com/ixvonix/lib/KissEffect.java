@@ -58,14 +58,14 @@ public class KissEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // The sticker enters the render queue on each reset, after the base reset.
-        renderQueue.add(kissSticker);
+        paramsSecond.addChild(kissSticker);
     }
 
     @Override
     public final void applyFace(FaceData face, float x, float y, float absObliquity) {
         // This local holds the landmark coordinates and shadows the field. The output quad is
         // written to this.points.
-        float[] points = kissSticker.getVertexPositions(face.landmarks);
+        float[] points = kissSticker.getLandmarkBuffer(face.index);
         int width = kissSticker.getTextureWidth();
         int height = kissSticker.getTextureHeight();
         // Only unpauses here. Nothing in this class pauses the sticker again once the lips have

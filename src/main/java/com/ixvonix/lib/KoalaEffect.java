@@ -90,15 +90,15 @@ public class KoalaEffect extends BaseEffect {
             paths.add(baseDir + filename);
         }
         blinkAnim.setFiles(paths, 83);
-        paramsThird.addFilter(blinkAnim);
+        paramsThird.addChild(blinkAnim);
 
         topAnim = new DecorationRenderer(context, config);
         topAnim.setFile(baseDir + koala3FileName);
-        paramsThird.addFilter(topAnim);
+        paramsThird.addChild(topAnim);
 
         bottomAnim = new DecorationRenderer(context, config);
         bottomAnim.setFile(baseDir + koala4FileName);
-        paramsThird.addFilter(bottomAnim);
+        paramsThird.addChild(bottomAnim);
 
         mouthAnim = new DecorationRenderer(context, config);
         List<String> mouthPaths = new ArrayList<String>();
@@ -109,7 +109,7 @@ public class KoalaEffect extends BaseEffect {
         // Plays once per trigger and sits in paramsFourth, apart from the three paramsThird
         // layers.
         mouthAnim.setFiles(mouthPaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        paramsFourth.addFilter(mouthAnim);
+        paramsFourth.addChild(mouthAnim);
         enabled = false;
     }
 
@@ -130,10 +130,10 @@ public class KoalaEffect extends BaseEffect {
         // (left,bottom). Each edge is pushed outward by texture size × bounds width × 0.0013. For
         // a width of 400 and a texture of 256, the margin is 256·400·0.0013 = 133.12. The vertical
         // margin also scales with width, not height.
-        quadCoords[0] = quadCoords[6] = frame.bounds.left - (mouthAnim.getTextureWidth() * frame.bounds.width() * 0.0013f);
-        quadCoords[2] = quadCoords[4] = frame.bounds.right + (mouthAnim.getTextureWidth() * frame.bounds.width() * 0.0013f);
-        quadCoords[1] = quadCoords[3] = frame.bounds.top - (mouthAnim.getTextureHeight() * frame.bounds.width() * 0.0013f);
-        quadCoords[5] = quadCoords[7] = frame.bounds.bottom + (mouthAnim.getTextureHeight() * frame.bounds.width() * 0.0013f);
+        quadCoords[0] = quadCoords[6] = frame.faceRect.left - (mouthAnim.getTextureWidth() * frame.faceRect.width() * 0.0013f);
+        quadCoords[2] = quadCoords[4] = frame.faceRect.right + (mouthAnim.getTextureWidth() * frame.faceRect.width() * 0.0013f);
+        quadCoords[1] = quadCoords[3] = frame.faceRect.top - (mouthAnim.getTextureHeight() * frame.faceRect.width() * 0.0013f);
+        quadCoords[5] = quadCoords[7] = frame.faceRect.bottom + (mouthAnim.getTextureHeight() * frame.faceRect.width() * 0.0013f);
         mouthAnim.setVertexPositions(quadCoords);
     }
 
@@ -170,7 +170,7 @@ public class KoalaEffect extends BaseEffect {
      * another trigger.
      */
     private void updateState(FaceData face) {
-        float[] keyPoints = mouthAnim.setVertexPositions(face.landmarks);
+        float[] keyPoints = mouthAnim.getLandmarkBuffer(face.index);
         switch (state) {
             case IDLE:
                 if (FaceStateDetector.isLipOpen(keyPoints)) {
@@ -207,6 +207,6 @@ public class KoalaEffect extends BaseEffect {
         Matrix.rotateM(m, 0, 180, 0f, 0, 1f);
 
         Matrix.translateM(m, 0, translateX, translateY, translateZ);
-        Matrix.multiplyMM(m, 0, face.projectionMatrix, 0, m, 0);
+        Matrix.multiplyMM(m, 0, face.matrix, 0, m, 0);
     }
 }

@@ -86,10 +86,10 @@ public class MoneyEffect extends BaseEffect {
         // toughAnim is the only renderer here given FaceCheck.OPEN.
         toughAnim.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         // toughAnim is added before the two eye layers.
-        paramsThird.addFilter(toughAnim);
+        paramsThird.addChild(toughAnim);
 
-        paramsThird.addFilter(leftEyeAnim);
-        paramsThird.addFilter(rightEyeAnim);
+        paramsThird.addChild(leftEyeAnim);
+        paramsThird.addChild(rightEyeAnim);
     }
 
     @Override
@@ -141,6 +141,6 @@ public class MoneyEffect extends BaseEffect {
         Matrix.rotateM(m, 0, 180, 0f, 0, 1f);
 
         Matrix.translateM(m, 0, translateX, translateY, translateZ);
-        Matrix.multiplyMM(m, 0, face.projectionMatrix, 0, m, 0);
+        Matrix.multiplyMM(m, 0, face.matrix, 0, m, 0);
     }
 }

@@ -94,9 +94,9 @@ public class MonkeyEffect extends BaseEffect {
         }
         handMouthAnim.setFiles(handMouthPaths, 83, FrameSequence.PlayMode.ONE_TIME);
 
-        paramsThird.addFilter(monkeyAnim);
-        paramsThird.addFilter(handFaceAnim);
-        paramsThird.addFilter(handMouthAnim);
+        paramsThird.addChild(monkeyAnim);
+        paramsThird.addChild(handFaceAnim);
+        paramsThird.addChild(handMouthAnim);
         mouthDetector = new FaceStateDetector();
         // A detected blink restarts the hand-face run only while the hand-mouth run is not
         // running, so this path never starts it over the mouth run.
@@ -141,14 +141,14 @@ public class MonkeyEffect extends BaseEffect {
         // The mirror of the blink listener: open lips start the hand-mouth run only while the
         // hand-face run is idle.
         if (!handFaceAnim.getLoopConfig().isOneTimeRunning()) {
-            float[] mouthOps = handMouthAnim.setVertexPositions(face.landmarks);
+            float[] mouthOps = handMouthAnim.getLandmarkBuffer(face.index);
             if (FaceStateDetector.isLipOpen(mouthOps)) {
                 handMouthAnim.setPaused(false);
             }
         }
 
         // Landmarks are mapped through handFaceAnim every frame to feed blink detection.
-        mouthDetector.detect(handFaceAnim.setVertexPositions(face.landmarks));
+        mouthDetector.detect(handFaceAnim.getLandmarkBuffer(face.index));
 
         applyTransform(monkeyAnim, face, 0.0f, 0.0f, 0.0f, 1.0f);
         // The hand layers sit at z -5 and -6 against the monkey's 0. Scale 1 and no net rotation
@@ -172,6 +172,6 @@ public class MonkeyEffect extends BaseEffect {
         Matrix.rotateM(m, 0, 180, 0f, 0, 1f);
 
         Matrix.translateM(m, 0, translateX, translateY, translateZ);
-        Matrix.multiplyMM(m, 0, face.projectionMatrix, 0, m, 0);
+        Matrix.multiplyMM(m, 0, face.matrix, 0, m, 0);
     }
 }

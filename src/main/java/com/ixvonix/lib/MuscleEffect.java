@@ -103,10 +103,10 @@ public class MuscleEffect extends BaseEffect {
 
         // The four renderers are registered here rather than in init, so they are absent until the
         // first reset. addFilter runs for all four on every reset.
-        paramsThird.addFilter(readyLeftAnim);
-        paramsThird.addFilter(readyRightAnim);
-        paramsThird.addFilter(muscleLeftAnim);
-        paramsThird.addFilter(muscleRightAnim);
+        paramsThird.addChild(readyLeftAnim);
+        paramsThird.addChild(readyRightAnim);
+        paramsThird.addChild(muscleLeftAnim);
+        paramsThird.addChild(muscleRightAnim);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MuscleEffect extends BaseEffect {
 
     private void updateState(FaceData face) {
         // Lip points come from readyLeftAnim's mapping of this frame's landmarks.
-        float[] keyPoints = readyLeftAnim.setVertexPositions(face.landmarks);
+        float[] keyPoints = readyLeftAnim.getLandmarkBuffer(face.index);
         switch (state) {
             // Runs every IDLE frame: face-check is on only for the ready pair, and both are kept
             // unpaused.
@@ -192,6 +192,6 @@ public class MuscleEffect extends BaseEffect {
         Matrix.rotateM(m, 0, 180, 0f, 0, 1f);
 
         Matrix.translateM(m, 0, translateX, translateY, translateZ);
-        Matrix.multiplyMM(m, 0, face.projectionMatrix, 0, m, 0);
+        Matrix.multiplyMM(m, 0, face.matrix, 0, m, 0);
     }
 }

@@ -59,7 +59,7 @@ public class NoseEffect extends BaseEffect {
             paths.add(baseDir + noseFramePrefix + i + ".png");
         }
         noseAnim.setFiles(paths, 83);
-        paramsThird.addFilter(noseAnim);
+        paramsThird.addChild(noseAnim);
     }
 
     @Override
@@ -108,6 +108,6 @@ public class NoseEffect extends BaseEffect {
         Matrix.rotateM(m, 0, 180, 0f, 0, 1f);
 
         Matrix.translateM(m, 0, translateX, translateY, translateZ);
-        Matrix.multiplyMM(m, 0, face.projectionMatrix, 0, m, 0);
+        Matrix.multiplyMM(m, 0, face.matrix, 0, m, 0);
     }
 }

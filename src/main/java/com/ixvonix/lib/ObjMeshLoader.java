@@ -126,7 +126,10 @@ public class ObjMeshLoader {
         // Only faces in v/vt/vn form match; other face forms are skipped.
         final Matcher matcher4 = Pattern.compile("f( +([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))?").matcher(s);
         while (matcher4.find()) {
-            for (int i = 1; i < 5; ++i) {
+            // Groups 1, 5, 9 and 13 hold a face's vertices; a quad's fourth vertex makes a second
+            // triangle with the first and third.
+            final int[] corners = matcher4.group(13) == null ? new int[]{1, 5, 9} : new int[]{1, 5, 9, 1, 9, 13};
+            for (int i : corners) {
                 final String[] split = matcher4.group(i).trim().split("/");
                 // OBJ indices are 1-based; subtracting 1 makes them 0-based.
                 final int n = Integer.parseInt(split[0].trim()) - 1;

@@ -21,22 +21,22 @@ public class PigEffect extends BaseEffect {
     private DiffuseModelRenderer noseSprite;
 
     @Override
-    public int getIconRes() {
+    public int getTextureLayers() {
         return R.mipmap.mask_effect_pig;
     }
 
     @Override
-    public int getTitleRes() {
+    public int getInputCount() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getTipsRes() {
+    public int getType() {
         return R.string.mask_tips_open_mouth;
     }
 
     @Override
-    public String getName() {
+    public String getDescription() {
         return "pig";
     }
 
@@ -51,27 +51,27 @@ public class PigEffect extends BaseEffect {
         this.leftEarSprite.setResourceId(R.raw.pig_left_ear);
         // The 24 here is the ear frame count and must match the 24 used for the swing in
         // applyFace.
-        this.leftEarSprite.setFile(assetDir + "pig_earandmouth.png", 24, 41, FrameAnimation.PlayMode.LOOP);
+        this.leftEarSprite.setFile(assetDir + "pig_earandmouth.png", 24, 41, FrameSequence.PlayMode.LOOP);
         this.leftEarSprite.setLight(0.0F, 1.0F, 1.0F, 0.5F);
         this.rightEarSprite = new DiffuseModelRenderer(ctx, props);
         this.rightEarSprite.setResourceId(R.raw.pig_right_ear);
-        this.rightEarSprite.setFile(assetDir + "pig_earandmouth.png", 24, 41, FrameAnimation.PlayMode.LOOP);
+        this.rightEarSprite.setFile(assetDir + "pig_earandmouth.png", 24, 41, FrameSequence.PlayMode.LOOP);
         this.rightEarSprite.setLight(0.0F, 1.0F, 1.0F, 0.5F);
         this.noseSprite = new DiffuseModelRenderer(ctx, props);
         this.noseSprite.setResourceId(R.raw.pig_nose);
         // Nose animation has 50 frames and plays once. Only frames 0 to 23 nod; frames 24 to 49
         // hold the nose level.
-        this.noseSprite.setFile(assetDir + "pig_earandmouth.png", 50, 40, FrameAnimation.PlayMode.ONE_TIME);
+        this.noseSprite.setFile(assetDir + "pig_earandmouth.png", 50, 40, FrameSequence.PlayMode.ONE_TIME);
         this.noseSprite.setLight(0.0F, 1.0F, 1.0F, 0.5F);
     }
 
     @Override
     public void reset() {
         super.reset();
-        this.paramsThird.add(this.faceSprite);
-        this.paramsThird.add(this.leftEarSprite);
-        this.paramsThird.add(this.rightEarSprite);
-        this.paramsThird.add(this.noseSprite);
+        this.paramsThird.addChild(this.faceSprite);
+        this.paramsThird.addChild(this.leftEarSprite);
+        this.paramsThird.addChild(this.rightEarSprite);
+        this.paramsThird.addChild(this.noseSprite);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PigEffect extends BaseEffect {
         this.transformEar(this.rightEarSprite, face, index * 1.3F, -2.5F);
         // Open lips only unpause the one-shot nose animation. A closed mouth does not pause it
         // here.
-        if (FaceStateDetector.isLipOpen(this.noseSprite.getLandmarkBuffer(face.landmarkIndex))) {
+        if (FaceStateDetector.isLipOpen(this.noseSprite.getLandmarkBuffer(face.index))) {
             this.noseSprite.setPaused(false);
         }
 
@@ -134,7 +134,7 @@ public class PigEffect extends BaseEffect {
         matrix[13] -= 40.0F;
         matrix[14] += 70.0F;
         // Puts the face MVP on the left so the model follows the tracked head.
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.mvpMatrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
     }
 
     private void transformEar(DiffuseModelRenderer sprite, FaceData face, float rotate, float translate) {
@@ -149,7 +149,7 @@ public class PigEffect extends BaseEffect {
         Matrix.translateM(matrix, 0, -translate, 7.5F, 0.0F);
         Matrix.rotateM(matrix, 0, rotate, 0.0F, 0.0F, 1.0F);
         Matrix.translateM(matrix, 0, translate, -7.5F, 0.0F);
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.mvpMatrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
     }
 
     private void transformNose(DiffuseModelRenderer sprite, FaceData face, float rotate) {
@@ -162,11 +162,11 @@ public class PigEffect extends BaseEffect {
         matrix[14] += 70.0F;
         // The nod turns about X after the offsets, so it pivots at the model origin.
         Matrix.rotateM(matrix, 0, rotate, 1.0F, 0.0F, 0.0F);
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.mvpMatrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
     }
 
     @Override
-    public boolean isResourceReady() {
+    public boolean isAnimated() {
         // The ears and nose share one atlas, so two textures are enough for the pig to be ready.
         boolean ready = false;
         File file = new File(assetDir + "pig_face.png");
@@ -181,8 +181,8 @@ public class PigEffect extends BaseEffect {
     }
 
     @Override
-    public void deleteResources() {
-        // Removes the whole effect folder. isResourceReady then returns false until the files
+    public void update() {
+        // Removes the whole effect folder. isAnimated then returns false until the files
         // exist again.
         File dir = new File(assetDir);
         if (dir.exists()) {

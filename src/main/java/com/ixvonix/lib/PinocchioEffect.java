@@ -26,27 +26,27 @@ public class PinocchioEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        this.paramsThird.add(this.pinocchioSprite);
+        this.paramsThird.addChild(this.pinocchioSprite);
     }
 
     @Override
-    public int getIconRes() {
+    public int getTextureLayers() {
         return R.mipmap.mask_effect_longnose;
     }
 
     @Override
-    public int getTitleRes() {
+    public int getInputCount() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getTipsRes() {
+    public int getType() {
         // Returns 0, which is never a valid Android resource id, instead of a tip string.
         return 0;
     }
 
     @Override
-    public String getName() {
+    public String getDescription() {
         return "pinocchio";
     }
 
@@ -71,18 +71,18 @@ public class PinocchioEffect extends BaseEffect {
         matrix[13] -= y;
         matrix[14] -= z;
         matrix[12] -= x;
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.mvpMatrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
     }
 
     @Override
-    public boolean isResourceReady() {
+    public boolean isAnimated() {
         // Only the texture file is checked.
         File file = new File(assetDir + "pinocchio.png");
         return file.exists();
     }
 
     @Override
-    public void deleteResources() {
+    public void update() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -26,22 +26,22 @@ public class PoopEffect extends BaseEffect {
     private float[] cornerBuffer = new float[8];
 
     @Override
-    public int getIconRes() {
+    public int getTextureLayers() {
         return R.mipmap.mask_effect_poop;
     }
 
     @Override
-    public int getTitleRes() {
+    public int getInputCount() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getTipsRes() {
+    public int getType() {
         return R.string.mask_tips_blink_eyes;
     }
 
     @Override
-    public String getName() {
+    public String getDescription() {
         return "poop";
     }
 
@@ -52,7 +52,7 @@ public class PoopEffect extends BaseEffect {
         this.bodySprite.setResourceId(R.raw.poop_body);
         this.bodySprite.setLight(0.0F, 1.0F, 1.0F, 0.5F);
         this.bodySprite.setFile(assetDir + "poop_texture.png");
-        // The frame-name pattern is repeated in isResourceReady and must stay identical there.
+        // The frame-name pattern is repeated in isAnimated and must stay identical there.
         List eyeFrames = new ArrayList();
 
         for (int i = 0; i < 12; ++i) {
@@ -66,11 +66,11 @@ public class PoopEffect extends BaseEffect {
         this.leftEyeSprite.setResourceId(R.raw.poop_left_eye);
         // Both eyes use the same frame list. ONE_TIME means a blink plays once until the listener
         // unpauses it again.
-        this.leftEyeSprite.setFiles(eyeFrames, FrameAnimation.PlayMode.ONE_TIME);
+        this.leftEyeSprite.setFiles(eyeFrames, FrameSequence.PlayMode.ONE_TIME);
         this.leftEyeSprite.setLight(0.0F, 1.0F, 1.0F, 0.5F);
         this.rightEyeSprite = new DiffuseModelRenderer(ctx, props);
         this.rightEyeSprite.setResourceId(R.raw.poop_right_eye);
-        this.rightEyeSprite.setFiles(eyeFrames, FrameAnimation.PlayMode.ONE_TIME);
+        this.rightEyeSprite.setFiles(eyeFrames, FrameSequence.PlayMode.ONE_TIME);
         this.rightEyeSprite.setLight(0.0F, 1.0F, 1.0F, 0.5F);
         this.mouthSprite = new DiffuseModelRenderer(ctx, props);
         this.mouthSprite.setResourceId(R.raw.poop_mouth);
@@ -101,18 +101,17 @@ public class PoopEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        this.paramsThird.add(this.bodySprite);
-        this.paramsThird.add(this.leftEyeSprite);
-        this.paramsThird.add(this.rightEyeSprite);
-        this.paramsThird.add(this.mouthSprite);
+        this.paramsThird.addChild(this.bodySprite);
+        this.paramsThird.addChild(this.leftEyeSprite);
+        this.paramsThird.addChild(this.rightEyeSprite);
+        this.paramsThird.addChild(this.mouthSprite);
     }
 
     @Override
     public void applyFace(FaceData face, float yaw, float roll, float pitch) {
         super.applyFace(face, yaw, roll, pitch);
-        // detect runs first, so the listeners and getLastMessage see this frame's landmarks.
-        this.faceTracker.detect(this.mouthSprite.getLandmarkBuffer(face.landmarkIndex));
-        this.updateFaceState(FaceStateDetector.getLastMessage());
+        // detect runs first, so the listeners see this frame's landmarks.
+        this.faceTracker.detect(this.mouthSprite.getLandmarkBuffer(face.index));
         this.drawCentered(this.bodySprite, face);
         this.drawCentered(this.leftEyeSprite, face);
         this.drawCentered(this.rightEyeSprite, face);
@@ -126,7 +125,7 @@ public class PoopEffect extends BaseEffect {
 
     // Stretches and shifts the mouth according to how far the lips are open
     private void drawMouthSprite(DiffuseModelRenderer sprite, FaceData face) {
-        float[] landmarks = this.mouthSprite.getLandmarkBuffer(face.landmarkIndex);
+        float[] landmarks = this.mouthSprite.getLandmarkBuffer(face.index);
         float openRatio = FaceStateDetector.getLipHeight(landmarks);
         // Float division: a zero width gives Infinity or NaN, not an exception.
         openRatio /= FaceStateDetector.getUpperLipWidth(landmarks);
@@ -163,11 +162,11 @@ public class PoopEffect extends BaseEffect {
         // Translation is set directly, so it is unscaled: Y = -70 + y and Z = +70.
         matrix[13] = matrix[13] - 70.0F + y;
         matrix[14] += 70.0F;
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.mvpMatrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
     }
 
     @Override
-    public boolean isResourceReady() {
+    public boolean isAnimated() {
         // Stops at the first missing eye or smoke frame. Both textures are checked only if all 12
         // pairs exist.
         boolean ret = true;
@@ -206,7 +205,7 @@ public class PoopEffect extends BaseEffect {
     }
 
     @Override
-    public void deleteResources() {
+    public void update() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -23,22 +23,22 @@ public class RabbitEffect extends BaseEffect {
     private float[] mappedPoints = new float[8];
 
     @Override
-    public int getIconRes() {
+    public int getTextureLayers() {
         return R.mipmap.mask_effect_rabbit;
     }
 
     @Override
-    public int getTitleRes() {
+    public int getInputCount() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getTipsRes() {
+    public int getType() {
         return R.string.mask_tips_open_mouth;
     }
 
     @Override
-    public String getName() {
+    public String getDescription() {
         return "rabbit";
     }
 
@@ -55,7 +55,7 @@ public class RabbitEffect extends BaseEffect {
         }
 
         // 83 is the same value setFrameOffset returns to when the lips are closed.
-        this.rabbitSprite.setFiles(rabbitFrames, 83, FrameAnimation.PlayMode.LOOP);
+        this.rabbitSprite.setFiles(rabbitFrames, 83, FrameSequence.PlayMode.LOOP);
         List carrotFrames = new ArrayList();
 
         for (int i = 0; i < 24; ++i) {
@@ -67,8 +67,8 @@ public class RabbitEffect extends BaseEffect {
         this.carrotSprite.setFiles(carrotFrames, 83);
         this.carrotSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         // Registered in init rather than reset, unlike the model sprites in the other effects.
-        this.paramsFirst.add(this.rabbitSprite);
-        this.paramsSecond.add(this.carrotSprite);
+        this.paramsFirst.addChild(this.rabbitSprite);
+        this.paramsSecond.addChild(this.carrotSprite);
     }
 
     @Override
@@ -80,13 +80,13 @@ public class RabbitEffect extends BaseEffect {
     public void applyFace(FaceData face, float yaw, float roll, float pitch) {
         super.applyFace(face, yaw, roll, pitch);
         // The carrot covers the whole frame
-        this.texCoords[0] = this.texCoords[6] = this.frame.bounds.left;
-        this.texCoords[2] = this.texCoords[4] = this.frame.bounds.right;
-        this.texCoords[1] = this.texCoords[3] = this.frame.bounds.top;
-        this.texCoords[5] = this.texCoords[7] = this.frame.bounds.bottom;
+        this.texCoords[0] = this.texCoords[6] = this.frame.faceRect.left;
+        this.texCoords[2] = this.texCoords[4] = this.frame.faceRect.right;
+        this.texCoords[1] = this.texCoords[3] = this.frame.faceRect.top;
+        this.texCoords[5] = this.texCoords[7] = this.frame.faceRect.bottom;
         this.carrotSprite.setVertexPositions(this.texCoords);
         // Open lips switch the frame offset to 20; otherwise it is 83.
-        if (FaceStateDetector.isLipOpen(this.rabbitSprite.getLandmarkBuffer(face.landmarkIndex))) {
+        if (FaceStateDetector.isLipOpen(this.rabbitSprite.getLandmarkBuffer(face.index))) {
             this.rabbitSprite.setFrameOffset(20);
         } else {
             this.rabbitSprite.setFrameOffset(83);
@@ -103,12 +103,12 @@ public class RabbitEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180.0F, 1.0F, 0.0F, 0.0F);
         Matrix.rotateM(matrix, 0, 180.0F, 0.0F, 0.0F, 1.0F);
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, face.mvpMatrix, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix, 0);
     }
 
     // Scales the texture to the jaw width and centres it on landmark 87/88
     public final void positionTexture(DecorationRenderer sprite, FaceData face) {
-        float[] landmarks = sprite.getLandmarkBuffer(face.landmarkIndex);
+        float[] landmarks = sprite.getLandmarkBuffer(face.index);
         int width = sprite.getTextureWidth();
         int height = sprite.getTextureHeight();
         float jawWidth = FaceStateDetector.getJawWidth(landmarks);
@@ -126,7 +126,7 @@ public class RabbitEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isResourceReady() {
+    public boolean isAnimated() {
         // Returns false at the first missing rabbit or carrot frame.
         boolean ret = true;
         for (int i = 0; i < 24; ++i) {
@@ -148,7 +148,7 @@ public class RabbitEffect extends BaseEffect {
     }
 
     @Override
-    public void deleteResources() {
+    public void update() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

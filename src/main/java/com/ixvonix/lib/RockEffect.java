@@ -26,22 +26,22 @@ public class RockEffect extends BaseEffect {
     private boolean handOpen;
 
     @Override
-    public int getIconRes() {
+    public int getTextureLayers() {
         return R.mipmap.mask_effect_yaogun;
     }
 
     @Override
-    public int getTitleRes() {
+    public int getInputCount() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getTipsRes() {
+    public int getType() {
         return R.string.mask_tips_open_mouth;
     }
 
     @Override
-    public String getName() {
+    public String getDescription() {
         return "Rock";
     }
 
@@ -86,10 +86,10 @@ public class RockEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        this.paramsThird.add(this.headSprite);
-        this.paramsThird.add(this.eyeSprite);
-        this.paramsThird.add(this.handSprite);
-        this.paramsThird.add(this.altHandSprite);
+        this.paramsThird.addChild(this.headSprite);
+        this.paramsThird.addChild(this.eyeSprite);
+        this.paramsThird.addChild(this.handSprite);
+        this.paramsThird.addChild(this.altHandSprite);
         // Starts in IDLE with handOpen set, so the first frame enables handSprite.
         this.handState = RockEffect.HandState.IDLE;
         this.handOpen = true;
@@ -109,7 +109,7 @@ public class RockEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isResourceReady() {
+    public boolean isAnimated() {
         // The frame loop stops at the first missing file. The eye image is checked in every case.
         boolean ret = true;
 
@@ -145,7 +145,7 @@ public class RockEffect extends BaseEffect {
     }
 
     @Override
-    public void deleteResources() {
+    public void update() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);
@@ -155,7 +155,7 @@ public class RockEffect extends BaseEffect {
 
     // Each mouth opening switches to the other hand animation
     private void updateHandState(FaceData face) {
-        float[] landmarks = this.handSprite.getLandmarkBuffer(face.landmarkIndex);
+        float[] landmarks = this.handSprite.getLandmarkBuffer(face.index);
         // Toggles only on the IDLE to OPENING edge. OPENING holds until the lips close, so a mouth
         // kept open switches hands once.
         switch (this.handState) {
@@ -196,7 +196,7 @@ public class RockEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180.0F, 1.0F, 0.0F, 0.0F);
         Matrix.rotateM(matrix, 0, 180.0F, 0.0F, 0.0F, 1.0F);
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, face.mvpMatrix, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix, 0);
     }
 
     enum HandState {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A 12-frame sequence placed through the face's data.mvpMatrix. Its frames are read from
+ * A 12-frame sequence placed through the face's data.matrix. Its frames are read from
  * effectDir.
  */
 public class ShockingEffect extends BaseEffect {
@@ -58,7 +58,7 @@ public class ShockingEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // The layer is registered here, after super.reset(), rather than in init.
-        paramsThird.add(layer);
+        paramsThird.addChild(layer);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ShockingEffect extends BaseEffect {
     /**
      * Rebuilds the layer transform from identity on each call. The steps below multiply in place
      * on the right, so vertices see them in reverse: translate, rotate by angle about z, flip 180°
-     * about x, scale, then data.mvpMatrix last.
+     * about x, scale, then data.matrix last.
      */
     private void applyTransform(BaseFilterProgram program, FaceData data, float tx, float ty, float tz, float scale, float angle) {
         Matrix.setIdentityM(program.getTransformMatrix(), 0);
@@ -80,7 +80,7 @@ public class ShockingEffect extends BaseEffect {
         Matrix.rotateM(transformMatrix, 0, 180, 1, 0, 0);
         Matrix.rotateM(transformMatrix, 0, angle, 0, 0, 1);
         Matrix.translateM(transformMatrix, 0, tx, ty, tz);
-        Matrix.multiplyMM(transformMatrix, 0, data.mvpMatrix, 0, transformMatrix, 0);
+        Matrix.multiplyMM(transformMatrix, 0, data.matrix, 0, transformMatrix, 0);
     }
 
     @Override

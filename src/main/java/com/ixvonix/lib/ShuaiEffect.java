@@ -55,15 +55,15 @@ public class ShuaiEffect extends BaseEffect {
         // shuai.png is mapped using landmarkPoints as texture coordinates and triangleIndices as
         // triangles.
         landmarkLayer = new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, config);
-        landmarkLayer.setW(true);
+        landmarkLayer.setFlipW(true);
         landmarkLayer.loadTexCoords(landmarkPoints);
         landmarkLayer.loadIndices(triangleIndices);
         landmarkLayer.setAlpha(1f);
         landmarkLayer.setFile(effectDir + "shuai.png");
 
         // The mesh layer is added before the frame sequence.
-        paramsSecond.add(landmarkLayer);
-        paramsSecond.add(sequenceLayer);
+        paramsSecond.addChild(landmarkLayer);
+        paramsSecond.addChild(sequenceLayer);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ShuaiEffect extends BaseEffect {
 
         // This call only yields the landmarks in layer space. The quad set at the end of this
         // method replaces these vertex positions.
-        float[] formattedLandmarks = sequenceLayer.setVertexPositions(data.landmarks);
+        float[] formattedLandmarks = sequenceLayer.getLandmarkBuffer(data.index);
         int sequenceWidth = sequenceLayer.getTextureWidth();
         int sequenceHeight = sequenceLayer.getTextureHeight();
 

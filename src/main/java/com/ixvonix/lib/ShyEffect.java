@@ -72,11 +72,11 @@ public class ShyEffect extends BaseEffect {
 
         // The shy layers are positioned by transform matrix and the hearts by explicit vertex
         // quads.
-        paramsThird.add(shyLeftLayer);
-        paramsThird.add(shyRightLayer);
+        paramsThird.addChild(shyLeftLayer);
+        paramsThird.addChild(shyRightLayer);
 
-        paramsSecond.add(heartLeftLayer);
-        paramsSecond.add(heartRightLayer);
+        paramsSecond.addChild(heartLeftLayer);
+        paramsSecond.addChild(heartRightLayer);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ShyEffect extends BaseEffect {
     public void applyFace(FaceData data, float pitch, float yaw, float roll) {
         super.applyFace(data, pitch, yaw, roll);
 
-        float[] shyPoints = shyLeftLayer.setVertexPositions(data.landmarks);
+        float[] shyPoints = shyLeftLayer.getLandmarkBuffer(data.index);
 
         Matrix matrix = null;
         int imgWidth = 0;
@@ -150,7 +150,7 @@ public class ShyEffect extends BaseEffect {
         // Unlike the z rotation in ShockingEffect, this one is fixed at 180°.
         android.opengl.Matrix.rotateM(transformMatrix, 0, 180, 0, 0, 1);
         android.opengl.Matrix.translateM(transformMatrix, 0, tx, ty, tz);
-        android.opengl.Matrix.multiplyMM(transformMatrix, 0, data.mvpMatrix, 0, transformMatrix, 0);
+        android.opengl.Matrix.multiplyMM(transformMatrix, 0, data.matrix, 0, transformMatrix, 0);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class SmokeEffect extends BaseEffect {
         handLayer.setFiles(frames, 83);
         handLayer.setX(true);
 
-        paramsThird.add(handLayer);
+        paramsThird.addChild(handLayer);
 
         smokeYanLayer = new DecorationRenderer(context, config);
         List<String> frames2 = new ArrayList<>();
@@ -97,7 +97,7 @@ public class SmokeEffect extends BaseEffect {
         super.reset();
         // The smoke layer is re-registered on every reset, while the hand layer is added once in
         // init.
-        paramsThird.add(smokeYanLayer);
+        paramsThird.addChild(smokeYanLayer);
         // state stays null until reset() runs. Calling applyFace before that would throw in the
         // switch on null.
         state = State.IDLE;
@@ -130,7 +130,7 @@ public class SmokeEffect extends BaseEffect {
 
     private void updateState(FaceData data) {
         // This call only supplies layer-space landmarks for the lip test.
-        float[] formattedLandmarks = handLayer.setVertexPositions(data.landmarks);
+        float[] formattedLandmarks = handLayer.getLandmarkBuffer(data.index);
         switch (state) {
             case IDLE:
                 if (FaceStateDetector.isLipOpen(formattedLandmarks)) {
@@ -162,6 +162,6 @@ public class SmokeEffect extends BaseEffect {
         Matrix.rotateM(transformMatrix, 0, 180, 1, 0, 0);
         Matrix.rotateM(transformMatrix, 0, 180, 0, 0, 1);
         Matrix.translateM(transformMatrix, 0, tx, ty, tz);
-        Matrix.multiplyMM(transformMatrix, 0, data.mvpMatrix, 0, transformMatrix, 0);
+        Matrix.multiplyMM(transformMatrix, 0, data.matrix, 0, transformMatrix, 0);
     }
 }

@@ -40,8 +40,8 @@ public class SnoozeEffect extends BaseEffect {
         }
         bubbleLayer.setFiles(frames2, 83);
 
-        paramsSecond.add(snoozeLayer);
-        paramsSecond.add(bubbleLayer);
+        paramsSecond.addChild(snoozeLayer);
+        paramsSecond.addChild(bubbleLayer);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SnoozeEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData data, float pitch, float yaw, float roll) {
-        float[] formattedLandmarks = snoozeLayer.setVertexPositions(data.landmarks);
+        float[] formattedLandmarks = snoozeLayer.getLandmarkBuffer(data.index);
 
         int imgWidth = snoozeLayer.getTextureWidth();
         int imgHeight = snoozeLayer.getTextureHeight();

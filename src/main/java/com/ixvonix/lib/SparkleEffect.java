@@ -45,7 +45,7 @@ public class SparkleEffect extends BaseEffect {
         }
         sprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
         sprite.setLoop(false);
-        paramsSecond.addFilter(sprite);
+        paramsSecond.addChild(sprite);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SparkleEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float x, float y, float z) {
-        float[] o = sprite.onLandmarks(faceData.landmarks);
+        float[] o = sprite.getLandmarkBuffer(faceData.index);
         int w = sprite.getTextureWidth();
         int h = sprite.getTextureHeight();
         float faceSize = FaceStateDetector.getFaceSize(o);

@@ -47,8 +47,8 @@ public class SurpriseEffect extends BaseEffect {
         }
         mouthSprite.setFiles(names);
         eyeSprite.setFiles(names);
-        paramsSecond.addFilter(mouthSprite);
-        paramsSecond.addFilter(eyeSprite);
+        paramsSecond.addChild(mouthSprite);
+        paramsSecond.addChild(eyeSprite);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SurpriseEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float x, float y, float z) {
-        float[] o = mouthSprite.onLandmarks(faceData.landmarks);
+        float[] o = mouthSprite.getLandmarkBuffer(faceData.index);
         int w = mouthSprite.getTextureWidth();
         int h = mouthSprite.getTextureHeight();
         PointF pointLeft = GeometryUtils.midpoint(o[135], o[136], o[126], o[127]);

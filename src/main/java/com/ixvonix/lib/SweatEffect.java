@@ -41,7 +41,7 @@ public class SweatEffect extends BaseEffect {
 
         }
         sprite.setFiles(names);
-        paramsSecond.addFilter(sprite);
+        paramsSecond.addChild(sprite);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SweatEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float x, float y, float z) {
-        float[] o = sprite.onLandmarks(faceData.landmarks);
+        float[] o = sprite.getLandmarkBuffer(faceData.index);
         int w = sprite.getTextureWidth();
         int h = sprite.getTextureHeight();
         // These midpoints only set the size. The position comes from o[48] and o[49].

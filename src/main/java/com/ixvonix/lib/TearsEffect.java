@@ -50,8 +50,8 @@ public class TearsEffect extends BaseEffect {
         }
         tearSprite.setFiles(names);
         facespriter.setFiles(names);
-        paramsSecond.addFilter(tearSprite);
-        paramsSecond.addFilter(facespriter);
+        paramsSecond.addChild(tearSprite);
+        paramsSecond.addChild(facespriter);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class TearsEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float x, float y, float z) {
-        float[] o = tearSprite.onLandmarks(faceData.landmarks);
+        float[] o = tearSprite.getLandmarkBuffer(faceData.index);
         int w = tearSprite.getTextureWidth();
         int h = tearSprite.getTextureHeight();
         PointF pointLeft = GeometryUtils.midpoint(o[135], o[136], o[126], o[127]);

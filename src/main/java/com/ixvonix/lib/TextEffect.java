@@ -214,7 +214,10 @@ public abstract class TextEffect {
             TextLine textLine = textLines.get(i);
             setupPaint(textLine, i, totalLine);
             setupTiming(textLine, i, totalLine, lastProgress, step);
-            setupEffects(textLine, i, totalLine, animations);
+            // A relayout keeps the pieces, which already hold their animations.
+            if (!updateLayout) {
+                setupEffects(textLine, i, totalLine, animations);
+            }
             lastProgress = lastProgress + step;
         }
     }

@@ -66,8 +66,8 @@ public class ThumbsUpEffect extends BaseEffect {
         rightSprite.setX(true);
         leftSprite.setLoop(false);
         rightSprite.setLoop(false);
-        paramsThird.addFilter(leftSprite);
-        paramsThird.addFilter(rightSprite);
+        paramsThird.addChild(leftSprite);
+        paramsThird.addChild(rightSprite);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ThumbsUpEffect extends BaseEffect {
         super.applyFace(faceData, x, y, z);
         // The lips are read from leftSprite's landmarks. Both sprites are unpaused on every frame
         // the lips are open, with no closed-to-open latch.
-        if (FaceStateDetector.isLipOpen(leftSprite.onLandmarks(faceData.landmarks))) {
+        if (FaceStateDetector.isLipOpen(leftSprite.getLandmarkBuffer(faceData.index))) {
             leftSprite.setPaused(false);
             rightSprite.setPaused(false);
         }
@@ -104,7 +104,7 @@ public class ThumbsUpEffect extends BaseEffect {
         Matrix.rotateM(transform, 0, 180, 0, 0, 1);
         Matrix.translateM(transform, 0, offsetX, offsetY, offsetZ);
         // The projection is applied last, on the left, after the model transform.
-        Matrix.multiplyMM(transform, 0, faceData.projectionMatrix, 0, transform, 0);
+        Matrix.multiplyMM(transform, 0, faceData.matrix, 0, transform, 0);
 
     }
 

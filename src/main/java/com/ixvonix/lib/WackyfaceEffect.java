@@ -72,8 +72,8 @@ public class WackyfaceEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        paramsThird.addFilter(mainSprite);
-        paramsThird.addFilter(secondSprite);
+        paramsThird.addChild(mainSprite);
+        paramsThird.addChild(secondSprite);
         state = State.IDLE;
     }
 
@@ -91,7 +91,7 @@ public class WackyfaceEffect extends BaseEffect {
 
     // switches between the opening animation and the second sprite depending on the lips
     private void updateState(FaceData faceData) {
-        float[] o = mainSprite.onLandmarks(faceData.landmarks);
+        float[] o = mainSprite.getLandmarkBuffer(faceData.index);
         switch (state) {
             case IDLE: {
                 mainSprite.setFaceCheckEnabled(false);
@@ -143,7 +143,7 @@ public class WackyfaceEffect extends BaseEffect {
         Matrix.rotateM(transform, 0, 180, 1, 0, 0);
         Matrix.rotateM(transform, 0, 180, 0, 0, 1);
         Matrix.translateM(transform, 0, offsetX, offsetY, offsetZ);
-        Matrix.multiplyMM(transform, 0, faceData.projectionMatrix, 0, transform, 0);
+        Matrix.multiplyMM(transform, 0, faceData.matrix, 0, transform, 0);
 
     }
 

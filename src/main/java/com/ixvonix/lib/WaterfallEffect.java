@@ -119,7 +119,7 @@ public class WaterfallEffect extends BaseEffect {
     public final void init(Context context, MediaConfig config) {
         super.init(context, config);
         effectRenderer = new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, config);
-        effectRenderer.setW(true);
+        effectRenderer.setFlipW(true);
         effectRenderer.loadTexCoords(landmarkPoints);
         effectRenderer.loadIndices(landmarkIndices);
         effectRenderer.setAlpha(1.0f);
@@ -128,8 +128,8 @@ public class WaterfallEffect extends BaseEffect {
             String path = framesDir + framePrefix + (i < 10 ? "0" + i : i) + ".png";
             sources.add(path);
         }
-        effectRenderer.setFrameFiles(sources);
+        effectRenderer.setFiles(sources);
 
-        paramsSecond.add(effectRenderer);
+        paramsSecond.addChild(effectRenderer);
     }
 }

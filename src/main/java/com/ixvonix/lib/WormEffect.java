@@ -74,9 +74,9 @@ public class WormEffect extends BaseEffect {
             String path = wormDir + wormPrefix + (i < 10 ? "0" + i : i) + ".png";
             sources.add(path);
         }
-        renderer.setFrameFiles(sources, 83, FrameSequence.PlayMode.LOOP);
+        renderer.setFiles(sources, 83, FrameSequence.PlayMode.LOOP);
 
-        paramsFourth.add(renderer);
+        paramsFourth.addChild(renderer);
         this.enabled = false;
     }
 
@@ -84,10 +84,10 @@ public class WormEffect extends BaseEffect {
     public void reset() {
         super.reset();
         // Quad spans the frame width and straddles its bottom edge, scaled by the texture aspect ratio
-        vertices[0] = vertices[6] = frame.bounds.left;
-        vertices[2] = vertices[4] = frame.bounds.right;
-        vertices[1] = vertices[3] = frame.bounds.bottom - 0.87f * renderer.getTextureHeight() * frame.bounds.width() / renderer.getTextureWidth();
-        vertices[5] = vertices[7] = frame.bounds.bottom + 0.13f * renderer.getTextureHeight() * frame.bounds.width() / renderer.getTextureWidth();
+        vertices[0] = vertices[6] = frame.faceRect.left;
+        vertices[2] = vertices[4] = frame.faceRect.right;
+        vertices[1] = vertices[3] = frame.faceRect.bottom - 0.87f * renderer.getTextureHeight() * frame.faceRect.width() / renderer.getTextureWidth();
+        vertices[5] = vertices[7] = frame.faceRect.bottom + 0.13f * renderer.getTextureHeight() * frame.faceRect.width() / renderer.getTextureWidth();
 
         renderer.setVertexPositions(vertices);
     }
