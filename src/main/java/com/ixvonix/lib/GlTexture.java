@@ -35,8 +35,8 @@ public class GlTexture {
     }
 
     /**
-     * Loads an image file; mirrored flips it left to right. A file that cannot be decoded leaves
-     * the texture empty, 0 x 0.
+     * Loads an image file; mirrored flips it left to right, mipmap adds mipmaps. A file that cannot
+     * be decoded leaves the texture empty, 0 x 0.
      */
     public void loadFile(Context context, String path, boolean mirrored, boolean mipmap) {
         upload(BitmapFactory.decodeFile(path), mirrored, mipmap);
@@ -64,7 +64,8 @@ public class GlTexture {
         bind();
         GLUtils.texImage2D(target, 0, bitmap, 0);
         GlUtil.checkGlError("texImage2D");
-        if (mipmap) {
+        // GLES 2 builds mipmaps for power-of-two sizes only.
+        if (mipmap && Integer.bitCount(width) == 1 && Integer.bitCount(height) == 1) {
             GLES20.glGenerateMipmap(target);
             setFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
         }
