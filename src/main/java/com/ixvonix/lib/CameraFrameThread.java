@@ -91,7 +91,6 @@ public class CameraFrameThread extends Thread implements Camera.PreviewCallback 
             // Returns the buffer to the camera. With setPreviewCallbackWithBuffer, frames are
             // dropped when no buffer is queued.
             camera.addCallbackBuffer(data);
-            needsTimer = false;
 
             // A frame arrived, so any pending timeout task is cancelled.
             if (timerTask != null) {
@@ -102,6 +101,7 @@ public class CameraFrameThread extends Thread implements Camera.PreviewCallback 
                     timerTask = new PreviewFrameTask(this);
                     timerTask.retries.incrementAndGet();
                     new Timer().schedule(timerTask, CAMERA_OPEN_TIMEOUT);
+                    needsTimer = false;
                 } else {
                     if (timerTask != null) {
                         timerTask.retries.incrementAndGet();

@@ -1,14 +1,15 @@
 package com.ixvonix.lib;
 
 /**
- * Callbacks for a recording session. onResult carries the result and whether an EGL shared context
- * was used.
+ * Callbacks for a recording session, one per CameraFragmentHandler message. onResult carries
+ * whether the recording is prepared (its first frame encoded) and whether the microphone was
+ * granted.
  */
 public interface RecorderListener {
 
-    void onStart();
+    void onCameraReady();
 
-    void onProgress(int progress);
+    void onProgress2(int progress);
 
     void onTime(int currentTime);
 
@@ -18,8 +19,8 @@ public interface RecorderListener {
 
     void onWarning(String warning);
 
-    void onResult(boolean useEglSharedContext, boolean result);
+    void onResult(boolean prepared, boolean hasAudioPermission);
 
-    void onStop();
+    void onRecordingStopped();
 
 }

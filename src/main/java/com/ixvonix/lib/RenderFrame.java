@@ -28,6 +28,9 @@ public final class RenderFrame {
 
     public RectF faceRect;
 
+    /** The same rect as faceRect, under the name the effects read. */
+    public final RectF bounds;
+
     public float scale;
 
     public RenderFrame() {
@@ -37,6 +40,7 @@ public final class RenderFrame {
         rotationMatrix = new float[16];
         scaleMatrix = new float[16];
         faceRect = new RectF();
+        bounds = faceRect;
     }
 
 }

@@ -35,7 +35,8 @@ public class RenderHandler extends Handler {
     public final static int MSG_EFFECT_E = 14;
 
     /**
-     * Carries arg1 and arg2 to updateTransform; RenderGroup sends it with arg1 0 or 1 and arg2 1.
+     * Carries arg1 and arg2 to notifyFaceCount; VideoRecorder sends it with arg1 1 and arg2 -1 once the
+     * first frame is encoded, AudioRecorder with arg1 0 and arg2 1 or 0 (microphone granted or not).
      */
     public final static int MSG_EFFECT_F = 15;
     public final static int MSG_EFFECT_G = 16;
@@ -45,7 +46,7 @@ public class RenderHandler extends Handler {
     }
 
     public final void postPreviewSource(CameraFrameThread source) {
-        // Handled as MSG_PREVIEW_STOP, which installs the source and resets frameIndex to 0.
+        // Handled as MSG_PREVIEW_STOP, which installs the source and resets lastFrameIndex to 0.
         sendMessage(obtainMessage(MSG_PREVIEW_STOP, source));
     }
 
@@ -69,7 +70,7 @@ public class RenderHandler extends Handler {
 
         switch (msgId) {
             case MSG_INIT:
-                render.init();
+                render.onSurfaceCreated();
                 break;
             case MSG_EFFECT_A:
                 // Keys must match the sender's spelling; a missing key reads as 0.
@@ -78,57 +79,57 @@ public class RenderHandler extends Handler {
                 int previewWidth = args.getInt("previewWidth");
                 int previewHeight = args.getInt("previewHeight");
 
-                render.setPreviewSize(previewWidth, previewHeight,
+                render.setupPreview(previewWidth, previewHeight,
                                       prefferableAspectRatio);
                 break;
             case MSG_EFFECT_B:
-                render.release();
+                render.notifyRecordingFinished();
                 break;
             case MSG_EFFECT_C:
-                render.setParams(msg.arg1, msg.arg2);
+                render.setTimeShift(msg.arg1, msg.arg2);
                 break;
             case MSG_EFFECT_D:
-                render.start();
+                render.startRecording();
                 break;
             case MSG_EFFECT_E:
-                render.pause();
+                render.stopRecording();
 
                 break;
             case MSG_EFFECT_F:
-                render.updateTransform(msg.arg1, msg.arg2);
+                render.notifyFaceCount(msg.arg1, msg.arg2);
                 break;
             case MSG_EFFECT_G:
-                render.refresh();
+                render.startAudioRecording();
                 break;
 
             case MSG_SIZE_CHANGED:
-                render.setSize(msg.arg1, msg.arg2);
+                render.onSurfaceChanged(msg.arg1, msg.arg2);
                 break;
             case MSG_TIMESTAMP:
                 // arg1 holds the high 32 bits and arg2 the low 32 bits; the mask stops a negative
                 // arg2 from sign-extending. Example: arg1 1, arg2 -1 gives 0x1ffffffff.
-                render.setTimestamp((((long) msg.arg1) << 32) | (((long) msg.arg2) & 0xffffffffL));
+                render.renderFrame((((long) msg.arg1) << 32) | (((long) msg.arg2) & 0xffffffffL));
                 break;
             case MSG_RENDER:
-                render.render();
+                render.pauseRecording();
                 break;
             case MSG_UPDATE:
-                render.update();
+                render.resumeRecording();
                 break;
             case MSG_PREPARE:
-                render.prepare(msg.arg1);
+                render.setRecordMethod(msg.arg1);
                 break;
             case MSG_QUIT:
-                render.stop();
+                render.shutdown();
                 break;
             case MSG_STOP:
-                if (render.previewControl != null) {
-                    render.previewControl.stopRequested = true;
+                if (render.frameSource != null) {
+                    render.frameSource.stopRequested = true;
                 }
                 break;
             case MSG_PREVIEW_STOP:
-                render.previewSource = (CameraFrameThread) msg.obj;
-                render.frameIndex = 0;
+                render.frameSource = (CameraFrameThread) msg.obj;
+                render.lastFrameIndex = 0;
                 break;
             case MSG_SET_PREVIEW:
                 render.setEffect((BaseEffect) msg.obj);
@@ -138,7 +139,7 @@ public class RenderHandler extends Handler {
                 throw new RuntimeException("unknown message " + msgId);
         }
 
-        // Quits after render.stop has run; messages still queued are discarded.
+        // Quits after render.shutdown has run; messages still queued are discarded.
         if (msgId == MSG_QUIT) {
             Looper.myLooper().quit();
         }
