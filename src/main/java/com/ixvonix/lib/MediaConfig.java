@@ -15,8 +15,8 @@ public class MediaConfig {
     private static boolean initialized = false;
 
     /**
-     * The 640x640 preview size also drives the projection intrinsics in
-     * BaseFilterProgram.updateLandmarks.
+     * The preview size drives the projection intrinsics in BaseFilterProgram.updateLandmarks;
+     * CameraController replaces the 640x640 default with the camera's preview size.
      */
     public MediaConfig() {
         encodeParams.put("PreviewWidth", "640");

@@ -30,6 +30,11 @@ public final class RecordState extends Thread {
      * STATE_IDLE show the preview only.
      */
     public static int STATE_RECORDING = 1, STATE_PAUSED = 2, STATE_RESUMED = 3, STATE_IDLE = 4, STATE_STOPPED = 5;
+    /**
+     * The record button's states, which CameraFragment keeps: PREPARING until the first frame is
+     * encoded.
+     */
+    public static final int IDLE = 0, PREPARING = 1, RECORDING = 2;
     public float[] projectionMatrix = new float[16];
     public RenderGroup effectRenderer = new RenderGroup();
     public int lastFrameIndex;
@@ -216,6 +221,11 @@ public final class RecordState extends Thread {
                     }
                     sendLogs();
                     effectRenderer.updateFrames(faces);
+                    // Once per face and frame, after the landmark buffers are filled; drawFrame
+                    // may run more than once per frame.
+                    for (int i = 0; i < faces.size() && faces.size() >= effect.requiredFaceCount; i++) {
+                        effect.applyFace(faces.get(i), 0, 0, 0);
+                    }
                 }
             }
             // These rings have 10 slots (FpsStats SAMPLE_COUNT / 2), so the modulus must stay
@@ -450,9 +460,10 @@ public final class RecordState extends Thread {
         pausedNanos = 0;
     }
     /**
-     * Message 10 carries the video path under "uri".
+     * Joins the recorded audio to the video, then message 10 carries the video path under "uri".
      */
     public void notifyRecordingFinished() {
+        AudioRecorder.addAudioTrack(videoPath, audioPath);
         Message msg = uiHandler.obtainMessage();
         Bundle b = new Bundle();
         b.putString("uri", videoPath);
@@ -526,7 +537,6 @@ public final class RecordState extends Thread {
                 GLES20.glDepthMask(false);
                 for (int i = 0; i < faces.size(); i++) {
                     FaceData face = faces.get(i);
-                    effect.applyFace(face, 0, 0, 0);
                     effect.paramsFirst.applyFrame(face);
                     effect.paramsFirst.draw(renderState);
                 }
@@ -537,7 +547,6 @@ public final class RecordState extends Thread {
                 GLES20.glDepthFunc(GLES20.GL_LESS);
                 for (int i = 0; i < faces.size(); i++) {
                     FaceData face = faces.get(i);
-                    effect.applyFace(face, 0, 0, 0);
                     effect.paramsThird.applyFrame(face);
                     effect.paramsThird.draw(renderState);
                 }
@@ -547,7 +556,6 @@ public final class RecordState extends Thread {
                 GLES20.glDepthMask(false);
                 for (int i = 0; i < faces.size(); i++) {
                     FaceData face = faces.get(i);
-                    effect.applyFace(face, 0, 0, 0);
                     effect.paramsSecond.applyFrame(face);
                     effect.paramsSecond.draw(renderState);
                 }
@@ -621,7 +629,7 @@ public final class RecordState extends Thread {
      * the camera SurfaceTexture exists.
      */
     public void onSurfaceCreated() {
-        Tracer.mark("surfaceCreated start");
+        Logger.debug("RenderThread", "surfaceCreated start");
         if (!initialized) {
             initialized = true;
             Surface surface = surfaceHolder.getSurface();
@@ -652,7 +660,7 @@ public final class RecordState extends Thread {
             if (renderHandler != null) {
                 renderHandler.obtainMessage(16).sendToTarget();
             }
-            Tracer.mark("surfaceCreated end");
+            Logger.debug("RenderThread", "surfaceCreated end");
         }
     }
     /**
@@ -810,11 +818,12 @@ public final class RecordState extends Thread {
         uiHandler.sendMessage(msg);
     }
     /**
-     * Message 16 carries faces in arg1 and hands in arg2; does nothing without a handler.
+     * Message 16 carries in arg1 1 once the recording is prepared (first frame encoded) and in
+     * arg2 1 when the microphone was granted; does nothing without a handler.
      */
-    public void notifyFaceCount(int faces, int hands) {
+    public void notifyFaceCount(int prepared, int audioGranted) {
         if (uiHandler != null) {
-            Message msg = uiHandler.obtainMessage(16, faces, hands);
+            Message msg = uiHandler.obtainMessage(16, prepared, audioGranted);
             uiHandler.sendMessage(msg);
         }
     }
