@@ -1,0 +1,62 @@
+package com.ixvonix.lib;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A RecorderListener (and host fragment) that logs its calls, plus the tests' waiting helpers. */
+public class TestListener extends Fragment implements RecorderListener {
+    final List<String> calls = new ArrayList<>();
+    CameraController controller;
+
+    @Override public void onCameraReady() {
+        calls.add("onCameraReady");
+        if (controller != null) {
+            controller.startPreview();
+        }
+    }
+    @Override public void onProgress2(int progress) { calls.add("onProgress2 " + progress); }
+    @Override public void onTime(int type) { calls.add("onTime " + type); }
+    @Override public void onFile(String logs) { calls.add("onFile " + logs); }
+    @Override public void onMessage(String path) { calls.add("onMessage " + path); }
+    @Override public void onWarning(String path) { calls.add("onWarning " + path); }
+    @Override public void onResult(boolean prepared, boolean audio) { calls.add("onResult " + prepared + " " + audio); }
+    @Override public void onRecordingStopped() { calls.add("onRecordingStopped"); }
+
+    boolean called(String prefix) {
+        for (String call : calls) {
+            if (call.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until condition holds (5 s at most). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits until handler's thread has handled everything sent to it so far. */
+    static void sync(Handler handler) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        handler.post(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+}
