@@ -1,9 +1,14 @@
 package com.ixvonix.lib;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -42,6 +47,49 @@ public class FileHasher {
             return AppUtils.toHex(MessageDigest.getInstance(ALGORITHM).digest(text.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException ex) {
             throw new IllegalStateException(ex);
+        }
+    }
+
+    // player: the file behind a path, whether an app is installed, and the hash kept for a video
+
+    /**
+     * The file at the path; null for an empty path.
+     */
+    public static File toFile(String path) {
+        return path == null || path.isEmpty() ? null : new File(path);
+    }
+
+    public static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The hash kept for the video at path by saveHash (in "path.md5" beside it); "" when none is kept.
+     */
+    public static String getHash(String path) {
+        File file = new File(path + ".md5");
+        if (!file.exists()) {
+            return "";
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] data = new byte[(int) file.length()];
+            int read = in.read(data);
+            return new String(data, 0, Math.max(read, 0), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    public static void saveHash(String path, String hash) {
+        try (OutputStream out = new FileOutputStream(path + ".md5")) {
+            out.write(hash.getBytes("UTF-8"));
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

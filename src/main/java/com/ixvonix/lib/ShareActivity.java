@@ -246,7 +246,7 @@ public class ShareActivity extends FacebookLoginActivity implements ChannelAdapt
             Toast.makeText(this, R.string.install_app_warning, Toast.LENGTH_SHORT).show();
         } else {
             ShareToMessengerParams shareToMessengerParams =
-                    ShareToMessengerParams.newBuilder(mediaUri, "image/jpeg")
+                    ShareToMessengerParams.newBuilder(mediaUri, "image/gif")
                             .setMetaData("metaData from live emoji")
                             .build();
             MessengerUtils.shareToMessenger(

@@ -130,7 +130,12 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        media.release();
+        try {
+            // release declares IOException on the SDK this builds against
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         frameLoopView.setLoopTime(loopTime);
         // The first radio button's effect is the default until the user picks another.

@@ -1,0 +1,76 @@
+package com.torberio.liveemoji.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.ixvonix.lib.AppUtils;
+import com.ixvonix.lib.CdnConfig;
+import com.ixvonix.lib.FileHasher;
+import com.ixvonix.lib.HotWorksRequest;
+import com.ixvonix.lib.HotWorksResponse;
+import com.ixvonix.lib.ServerTestBase;
+import com.ixvonix.lib.SocialRegisterRequest;
+import com.ixvonix.lib.StoragePaths;
+import com.torberio.liveemoji.R;
+import com.torberio.liveemoji.model.WorkInfo;
+import com.torberio.liveemoji.utils.Auth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** The player's upload button against the local server: sign-in first, then the video to S3 and uploadWorks. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerUploadTest extends ServerTestBase {
+
+    @Test
+    public void uploadSignsInThenPublishesTheVideoAndTheButtonEndsDone() throws Exception {
+        Auth.setSecret(Auth.UID_SECRET, "uid-secret");
+        call(new SocialRegisterRequest(5, AppUtils.sha1Pair("fb-bo", "uid-secret"), "Bo", null));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-bo"));
+        byte[] data = new byte[120000];
+        new Random(3).nextBytes(data);
+        File video = new File(StoragePaths.getCacheDirPath(), "VID_cache.mp4");
+        Files.write(video.toPath(), data);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).setData(Uri.parse("file://" + video.getPath()))).setup().get();
+
+        final TextView button = (TextView) activity.findViewById(R.id.btn_upload);
+        button.performClick();
+        PopupWindow loginWarning = shadowOf(app).getLatestPopupWindow();
+        assertEquals(app.getString(R.string.facebook_login_warning),
+                ((TextView) loginWarning.getContentView().findViewById(R.id.tv_content)).getText().toString());
+        loginWarning.getContentView().findViewById(R.id.tv_positive).performClick();
+        final String done = app.getString(R.string.upload_state_done);
+        await(() -> done.equals(button.getText().toString()));
+
+        assertFalse(button.isEnabled());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertFalse(progress.isShowing());
+        assertEquals(100, progress.getProgress());
+        HotWorksResponse hot = (HotWorksResponse) call(new HotWorksRequest(0, null));
+        assertEquals(1, hot.works.size());
+        WorkInfo work = hot.works.get(0);
+        assertEquals("Bo", work.getmAuthorNickname());
+        assertEquals(FileHasher.hashFile(video), work.getmUniqueKey());
+        String key = work.getmUrl().substring(server.getCdnBaseUrl().length());
+        assertArrayEquals(data, server.getObject(CdnConfig.BUCKET_NAME, key));
+    }
+}
