@@ -203,7 +203,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void instagramGetsTheVideoAndAMissingAppIsToldOf() {
+    public void instagramAndWhatsAppGetTheirIntentsAndAMissingAppIsToldOf() {
         install("com.instagram.android");
         VideoPlayerActivity activity = start(record());
         activity.findViewById(R.id.iv_share_instagram).performClick();
@@ -219,6 +219,15 @@ public class VideoPlayerActivityTest {
         activity.findViewById(R.id.iv_share_whatsapp).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(app.getString(R.string.install_app_warning), ShadowToast.getTextOfLatestToast());
+
+        // A community video goes to WhatsApp as its web link.
+        install("com.whatsapp");
+        VideoPlayerActivity online = start(community());
+        online.findViewById(R.id.iv_share_whatsapp).performClick();
+        sent = shadowOf(online).getNextStartedActivity();
+        assertEquals("text/plain", sent.getType());
+        assertEquals("com.whatsapp", sent.getPackage());
+        assertEquals("http://cdn.videoshare.example/share/share.html?v=clip", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
