@@ -152,7 +152,7 @@ public class TextOverlayTask {
         } finally {
             extractor.release();
             if (decoder != null) {
-                decoder.stop();
+                // release is allowed in any state, also when configure or start failed
                 decoder.release();
             }
             if (encoder != null) {
