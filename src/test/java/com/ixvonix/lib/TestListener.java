@@ -3,6 +3,7 @@ package com.ixvonix.lib;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Choreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ public class TestListener extends Fragment implements RecorderListener {
         calls.add("onCameraReady");
         if (controller != null) {
             controller.startPreview();
+            stopFrames();
         }
     }
     @Override public void onProgress2(int progress) { calls.add("onProgress2 " + progress); }
@@ -31,6 +33,11 @@ public class TestListener extends Fragment implements RecorderListener {
     @Override public void onWarning(String path) { calls.add("onWarning " + path); }
     @Override public void onResult(boolean prepared, boolean audio) { calls.add("onResult " + prepared + " " + audio); }
     @Override public void onRecordingStopped() { calls.add("onRecordingStopped"); }
+
+    /** Robolectric's display frames would run without end inside idle(): the test sends none. */
+    void stopFrames() {
+        Choreographer.getInstance().removeFrameCallback(controller);
+    }
 
     boolean called(String prefix) {
         for (String call : calls) {
@@ -50,7 +57,7 @@ public class TestListener extends Fragment implements RecorderListener {
             }
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Waits until handler's thread has handled everything sent to it so far. */
