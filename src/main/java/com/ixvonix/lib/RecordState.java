@@ -223,8 +223,10 @@ public final class RecordState extends Thread {
                     effectRenderer.updateFrames(faces);
                     // Once per face and frame, after the landmark buffers are filled; drawFrame
                     // may run more than once per frame.
-                    for (int i = 0; i < faces.size() && faces.size() >= effect.requiredFaceCount; i++) {
-                        effect.applyFace(faces.get(i), 0, 0, 0);
+                    if (faces.size() >= effect.requiredFaceCount) {
+                        for (FaceData face : faces) {
+                            effect.applyFace(face, 0, 0, 0);
+                        }
                     }
                 }
             }

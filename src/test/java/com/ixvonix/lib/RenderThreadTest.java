@@ -30,7 +30,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 public class RenderThreadTest {
 
     static class TestEffect extends BaseEffect {
-        int ticks;
+        int ticks, faces;
         @Override public int getInputCount() { return 0; }
         @Override public int getTextureLayers() { return 0; }
         @Override public int getType() { return 0; }
@@ -38,6 +38,7 @@ public class RenderThreadTest {
         @Override public String getDescription() { return "test"; }
         @Override public void update() { }
         @Override public void release() { ticks++; }
+        @Override public void applyFace(FaceData face, float x, float y, float aspect) { faces++; }
     }
 
     private static Message withData(Message msg, String key, String value) {
@@ -89,7 +90,12 @@ public class RenderThreadTest {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(8, 4);
         camera.setParameters(parameters);
-        CameraFrameThread source = new CameraFrameThread(ui, new FaceTracker(context));
+        CameraFrameThread source = new CameraFrameThread(ui, new FaceTracker(context) {
+            @Override
+            public int track(byte[] nv21, int width, int height, int rotation, boolean front, FaceData[] out, int max) {
+                return 1;
+            }
+        });
         source.configure(camera, 0);
         h.postPreviewSource(source);
         h.sendMessage(h.obtainMessage(RenderHandler.MSG_PREPARE, 2, 0));
@@ -105,7 +111,8 @@ public class RenderThreadTest {
         assertEquals(3, (int) getField(rs, "timeShiftBits"));
         TestListener.await(() -> listener.called("onCameraReady"));
 
-        // Two camera frames, then one display frame: the texture catches up and the effect ticks.
+        // Two camera frames, then one display frame: the texture catches up, the tracked face
+        // reaches the effect once and the listener, and the effect ticks.
         source.onPreviewFrame(new byte[48], camera);
         source.onPreviewFrame(new byte[48], camera);
         long now = System.nanoTime();
@@ -114,6 +121,7 @@ public class RenderThreadTest {
         TestListener.sync(h);
         assertTrue(rs.lastFrameIndex > 0);
         assertEquals(1, effect.ticks);
+        assertEquals(1, effect.faces);
         assertTrue(source.stopRequested);
 
         h.sendEmptyMessage(RenderHandler.MSG_EFFECT_G);
@@ -134,6 +142,7 @@ public class RenderThreadTest {
         // The microphone result (message 15 from the audio side) and the finished video (message
         // 11 from the encoder thread) come back through the render thread to the listener.
         TestListener.await(() -> listener.called("onWarning") && listener.called("onResult false"));
+        assertTrue(listener.calls.contains("onProgress2 1"));
         assertTrue(listener.calls.contains("onWarning " + rs.videoPath));
 
         h.sendEmptyMessage(RenderHandler.MSG_QUIT);
