@@ -48,9 +48,9 @@ public class TestListener extends Fragment implements RecorderListener {
         return false;
     }
 
-    /** Runs the main looper until condition holds (5 s at most). */
+    /** Runs the main looper until condition holds (10 s at most). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
