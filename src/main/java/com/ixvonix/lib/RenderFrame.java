@@ -28,9 +28,6 @@ public final class RenderFrame {
 
     public RectF faceRect;
 
-    /** The same rect as faceRect, under the name the effects read. */
-    public final RectF bounds;
-
     public float scale;
 
     public RenderFrame() {
@@ -40,7 +37,6 @@ public final class RenderFrame {
         rotationMatrix = new float[16];
         scaleMatrix = new float[16];
         faceRect = new RectF();
-        bounds = faceRect;
     }
 
 }

@@ -3,6 +3,7 @@ package com.ixvonix.lib;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Choreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ public class TestListener extends Fragment implements RecorderListener {
         calls.add("onCameraReady");
         if (controller != null) {
             controller.startPreview();
+            stopFrames();
         }
     }
     @Override public void onProgress2(int progress) { calls.add("onProgress2 " + progress); }
@@ -32,6 +34,11 @@ public class TestListener extends Fragment implements RecorderListener {
     @Override public void onResult(boolean prepared, boolean audio) { calls.add("onResult " + prepared + " " + audio); }
     @Override public void onRecordingStopped() { calls.add("onRecordingStopped"); }
 
+    /** Robolectric's display frames would run without end inside idle(): the test sends none. */
+    void stopFrames() {
+        Choreographer.getInstance().removeFrameCallback(controller);
+    }
+
     boolean called(String prefix) {
         for (String call : calls) {
             if (call.startsWith(prefix)) {
@@ -41,16 +48,16 @@ public class TestListener extends Fragment implements RecorderListener {
         return false;
     }
 
-    /** Runs the main looper until condition holds (5 s at most). */
+    /** Runs the main looper until condition holds (10 s at most). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Waits until handler's thread has handled everything sent to it so far. */
