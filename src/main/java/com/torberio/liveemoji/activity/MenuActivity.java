@@ -141,23 +141,23 @@ public class MenuActivity extends FacebookLoginActivity implements View.OnClickL
         ensureLoggedIn(new FacebookLoginActivity.LoginCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onLoginSuccess() {
                 // Refreshes the menu once login completes; cancel leaves it unchanged.
                 MenuActivity.this.updateLoginState();
             }
 
             @Override
-            public void onCancel() {
+            public void onLoginCancel() {
 
             }
 
             @Override
-            public void onFailure(int where, String message) {
+            public void onLoginError(int where, String message) {
                 Toast.makeText(MenuActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onServerFailure(final int status, String message) {
+            public void onBindError(final int status, String message) {
                 Toast.makeText(MenuActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
