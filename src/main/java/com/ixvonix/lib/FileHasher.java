@@ -1,12 +1,21 @@
 package com.ixvonix.lib;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Comparator;
 
 public class FileHasher {
 
@@ -43,5 +52,42 @@ public class FileHasher {
         } catch (UnsupportedEncodingException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    /**
+     * The videos the user saved (the .mp4 files in the save folder), newest first.
+     */
+    public static File[] listGalleryFiles() {
+        File[] files = new File(StoragePaths.getSaveDirectory()).listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                return file.isFile() && file.getName().endsWith(".mp4");
+            }
+        });
+        if (files != null) {
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    return Long.compare(b.lastModified(), a.lastModified());
+                }
+            });
+        }
+        return files;
+    }
+
+    /**
+     * Deletes the file and its row in the media store, which the media scan made when it was saved.
+     */
+    public static void deleteMediaFile(ContentResolver resolver, File file) {
+        Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Cursor cursor = resolver.query(videos, new String[]{MediaStore.Video.Media._ID},
+                MediaStore.Video.Media.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(videos, cursor.getLong(0)), null, null);
+            }
+            cursor.close();
+        }
+        file.delete();
     }
 }

@@ -104,12 +104,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 // Cleared before any early return so a failed request does not block the next
                 // resume.
                 loading = false;
-                if (request.statusCode != 0) {
+                if (request.code != 0) {
                     return;
                 }
 
                 UserWorksResponse response = (UserWorksResponse) request;
-                if (response.resultCode != 0) {
+                if (response.status != 0) {
                     return;
                 }
 
@@ -192,22 +192,21 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // they act on the latest long-pressed item.
         if (null == deleteDialog) {
             deleteDialog = new DeleteAlertDialog.DialogBuilder(this, galleryLayout)
-                    .setCancelable(false)
-                    .setMessage(getString(R.string.delete_warning))
-                    .setButtonTexts("YES", "NO")
+                    .content(getString(R.string.delete_warning))
+                    .buttonTexts("YES", "NO")
                     .setCallback(new DeleteAlertDialog.DialogCallback() {
                         @Override
-                        public void onPositiveClick() {
+                        public void onPositive() {
                             deleteSelectedFile();
                         }
 
                         @Override
-                        public void onNegativeClick() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismiss2() {
                             // Rebinds the long-pressed cell once the dialog closes.
                             galleryAdapter.notifyItemChanged(selectedIndex);
                         }

@@ -96,11 +96,11 @@ public class SquareListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onResponse(ApiResponse rsp) {
-                LoadingIndicator.dismiss();
+                LoadingIndicator.hide();
                 swipeLayout.setRefreshing(false);
-                if (rsp.status == 0) {
+                if (rsp.code == 0) {
                     HotWorksResponse response = (HotWorksResponse)rsp;
-                    if (response.responseCode == 0) {
+                    if (response.status == 0) {
                         // A new list replaces every page loaded before, and hasMore restarts from
                         // this response.
                         workList = new ArrayList<>();
@@ -110,11 +110,11 @@ public class SquareListActivity extends BaseActivity implements View.OnClickList
                     } else {
                         // A server-side rejection only shows its message. The error layout is left
                         // as it was.
-                        Toast.makeText(SquareListActivity.this, response.responseMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SquareListActivity.this, response.reason, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    if (!TextUtils.isEmpty(rsp.errorMessage)) {
-                        Toast.makeText(SquareListActivity.this, rsp.errorMessage, Toast.LENGTH_SHORT).show();
+                    if (!TextUtils.isEmpty(rsp.message)) {
+                        Toast.makeText(SquareListActivity.this, rsp.message, Toast.LENGTH_SHORT).show();
                     }
                     // network error
                     setErrorVisible(true);
@@ -130,22 +130,22 @@ public class SquareListActivity extends BaseActivity implements View.OnClickList
         new HotWorksRequest(workList.size(), String.valueOf(workList.get(workList.size() - 1).getmId())).execute(new ApiRequest.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse rsp) {
-                LoadingIndicator.dismiss();
+                LoadingIndicator.hide();
                 swipeLayout.setLoadingMore(false);
-                if (rsp.status == 0) {
+                if (rsp.code == 0) {
                     HotWorksResponse response = (HotWorksResponse)rsp;
-                    if (response.responseCode == 0) {
+                    if (response.status == 0) {
                         // This appends to the same list the adapter holds, so notifyDataSetChanged
                         // is enough.
                         workList.addAll(response.works);
                         hasMore = response.hasMore;
                         adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(SquareListActivity.this, response.responseMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SquareListActivity.this, response.reason, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    if (!TextUtils.isEmpty(rsp.errorMessage)) {
-                        Toast.makeText(SquareListActivity.this, rsp.errorMessage, Toast.LENGTH_SHORT).show();
+                    if (!TextUtils.isEmpty(rsp.message)) {
+                        Toast.makeText(SquareListActivity.this, rsp.message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
