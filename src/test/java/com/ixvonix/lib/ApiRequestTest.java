@@ -78,6 +78,16 @@ public class ApiRequestTest extends ServerTestBase {
         assertFalse(failed.status != 0);
     }
 
+    @Test public void theEmojiListHoldsTheAddedPacks() {
+        server.addEmojiPack(7, new byte[]{1, 2}, 26);
+        AllEmojiResponse list = (AllEmojiResponse) call(new AllEmojiRequest());
+        assertEquals(0, list.code);
+        assertEquals(1, list.emojis.size());
+        assertEquals(7, list.emojis.get(0).getmEmojiId());
+        assertEquals(server.getCdnBaseUrl() + "emoji_7.zip", CdnConfig.cdnUrl(list.emojis.get(0).getmResourceKey()));
+        assertEquals(26, list.emojis.get(0).getmSupportVersionCode());
+    }
+
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }

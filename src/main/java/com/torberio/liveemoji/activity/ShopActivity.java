@@ -88,22 +88,22 @@ public class ShopActivity extends BaseActivity implements OnLoadMoreListener, On
                 // The refresh spinner is stopped on every response, whether it succeeded or
                 // failed.
                 swipeLayout.setRefreshing(false);
-                if (rsp.status == 0) {
+                if (rsp.code == 0) {
                     AllEmojiResponse response = (AllEmojiResponse) rsp;
-                    if (response.responseCode == 0) {
+                    if (response.status == 0) {
                         // A fresh list is built each time, so a refresh replaces the earlier items
                         // instead of appending to them.
                         emojiList =  new ArrayList<>();
                         emojiList.addAll(response.emojis);
                         populateAdapter();
                     } else {
-                        if (!TextUtils.isEmpty(response.responseMessage)) {
-                            Toast.makeText(ShopActivity.this, response.responseMessage, Toast.LENGTH_SHORT).show();
+                        if (!TextUtils.isEmpty(response.reason)) {
+                            Toast.makeText(ShopActivity.this, response.reason, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    if (!TextUtils.isEmpty(rsp.errorMessage)) {
-                        Toast.makeText(ShopActivity.this, rsp.errorMessage, Toast.LENGTH_SHORT).show();
+                    if (!TextUtils.isEmpty(rsp.message)) {
+                        Toast.makeText(ShopActivity.this, rsp.message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class ShopActivity extends BaseActivity implements OnLoadMoreListener, On
                             }
                         }
                         @Override public void onNegative() {}
-                        @Override public void onDismiss() {}
+                        @Override public void onDismiss2() {}
                             }).build();
                 }
                 redownloadDialog.show();

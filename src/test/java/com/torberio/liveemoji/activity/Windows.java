@@ -11,9 +11,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 /** Finds a view in the newest popup window the screen shows. */
-class Windows {
+public class Windows {
 
-    static View popupView(Activity activity, int id) {
+    public static View popupView(Activity activity, int id) {
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
         List<View> views = windows.getViews();
         for (int i = views.size() - 1; i >= 0; i--) {
