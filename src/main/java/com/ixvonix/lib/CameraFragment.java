@@ -34,9 +34,9 @@ import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
 import com.torberio.liveemoji.R;
 import com.torberio.liveemoji.activity.CornerAdActivity;
-import com.torberio.liveemoji.activity.GalleryActivity;
 import com.torberio.liveemoji.activity.MenuActivity;
 import com.torberio.liveemoji.activity.ShopActivity;
+import com.torberio.liveemoji.activity.SquareListActivity;
 import com.torberio.liveemoji.activity.VideoFinishAdActivity;
 import com.torberio.liveemoji.activity.VideoPlayerActivity;
 import com.torberio.liveemoji.model.EmojiShellInfo;
@@ -596,7 +596,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
                 break;
             case R.id.iv_gallery:
 				EventLogger.logSimpleEvent(getActivity(), "enter_community");
-                startActivity(new Intent(getActivity(), GalleryActivity.class));
+                startActivity(new Intent(getActivity(), SquareListActivity.class));
                 break;
             case R.id.btn_shop:
 				EventLogger.logSimpleEvent(getActivity(), "enter_emoji_shop");
@@ -697,12 +697,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 				// Set only after every built-in emoji has been saved. An IOException leaves it
 				// unset, so the copy is retried on the next load.
 				PreferenceHelper.setEmojiInitialized(context, true);
-				Message message = handler.obtainMessage(MSG_EMOJIS_LOADED);
+				Message message = handler.obtainMessage(CameraHandler.MSG_EMOJIS_LOADED);
 				message.arg1 = 1;
 				message.sendToTarget();
 				
 			} catch (IOException e) {
-				Message message = handler.obtainMessage(MSG_EMOJIS_LOADED);
+				Message message = handler.obtainMessage(CameraHandler.MSG_EMOJIS_LOADED);
 				message.arg1 = 0;
 				message.sendToTarget();
 				e.printStackTrace();

@@ -5,6 +5,9 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -136,5 +139,75 @@ public class FileHasher {
             cursor.close();
         }
         file.delete();
+    }
+
+    // camera: the recordings' thumbnails (the camera screen's gallery button) and the home-screen shortcut
+
+    /** The launcher's settings provider, read with READ_SETTINGS. */
+    private static final String LAUNCHER_FAVORITES = "content://com.android.launcher.settings/favorites";
+
+    private static File thumbDir() {
+        File dir = new File(StoragePaths.getCacheDirPath(), "thumbs");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * The thumbnail's file name for the video at mediaPath (its name with .jpg); "" for no path.
+     */
+    public static String getThumbName(String mediaPath) {
+        if (mediaPath == null || mediaPath.isEmpty()) {
+            return "";
+        }
+        String name = new File(mediaPath).getName();
+        int dot = name.lastIndexOf('.');
+        return (dot > 0 ? name.substring(0, dot) : name) + ".jpg";
+    }
+
+    /**
+     * Writes a frame of the video as a JPEG under thumbName; nothing when no frame can be read.
+     */
+    public static void saveThumb(String mediaPath, String thumbName) {
+        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(mediaPath, MediaStore.Images.Thumbnails.MINI_KIND);
+        if (thumb == null) {
+            return;
+        }
+        try (OutputStream out = new FileOutputStream(new File(thumbDir(), thumbName))) {
+            thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The saved thumbnails, newest first.
+     */
+    public static File[] listSavedFiles() {
+        File[] files = thumbDir().listFiles();
+        if (files != null) {
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    return Long.compare(b.lastModified(), a.lastModified());
+                }
+            });
+        }
+        return files;
+    }
+
+    public static Bitmap loadBitmap(String path) {
+        return BitmapFactory.decodeFile(path);
+    }
+
+    /**
+     * Whether the launcher already holds a shortcut with this title; false when it can't be asked.
+     */
+    public static boolean hasShortcut(Context context, String title) {
+        try (Cursor cursor = context.getContentResolver().query(Uri.parse(LAUNCHER_FAVORITES),
+                new String[]{"title"}, "title=?", new String[]{title}, null)) {
+            return cursor != null && cursor.moveToFirst();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.ixvonix.lib.ApiConfig;
 import com.ixvonix.lib.CameraFragment;
 import com.ixvonix.lib.CdnConfig;
 import com.ixvonix.lib.DebugLog2;
+import com.ixvonix.lib.DeviceInfo;
 import com.ixvonix.lib.EventLogger;
 import com.ixvonix.lib.FacebookLoginActivity;
 import com.ixvonix.lib.FileHasher;
@@ -61,6 +62,7 @@ public class MainActivity extends FacebookLoginActivity {
     }
 
     private void startSplash() {
+        DeviceInfo.init(this);
         CdnConfig.init(this);
         ApiConfig.setTestMode(false);
         ensureLoggedIn(null);
