@@ -85,6 +85,9 @@ public class CameraFragmentTest extends ServerTestBase {
         ShadowActivity.IntentForResult splash = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SplashActivity.class.getName(), splash.intent.getComponent().getClassName());
         assertEquals(1000, splash.requestCode);
+        shadowOf(main).receiveResult(splash.intent, Activity.RESULT_OK, null);
+        assertEquals("splash_finish", lastEvent().name);
+        assertEquals("true", lastEvent().params.getString("ad_displayed"));
         // Every signed request sends the device's values.
         assertEquals("25", DeviceInfo.getVersionCode());
         Intent shortcut = shadowOf(app).getBroadcastIntents().get(0);
