@@ -2,14 +2,14 @@ package com.ixvonix.lib;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -103,6 +103,8 @@ public class FileHasher {
             e.printStackTrace();
         }
     }
+
+    // screens: the saved videos the gallery lists and deletes
 
     /**
      * The videos the user saved (the .mp4 files in the save folder), newest first.
