@@ -61,7 +61,7 @@ public class FileHasher {
         }
     }
 
-    // player: the file behind a path, whether an app is installed, and the hash kept for a video
+    // the file behind a path, whether an app is installed, and the hash kept for a video
 
     /**
      * The file at the path; null for an empty path.
@@ -104,7 +104,7 @@ public class FileHasher {
         }
     }
 
-    // screens: the saved videos the gallery lists and deletes
+    // the saved videos the gallery lists and deletes
 
     /**
      * The videos the user saved (the .mp4 files in the save folder), newest first.
@@ -116,6 +116,10 @@ public class FileHasher {
                 return file.isFile() && file.getName().endsWith(".mp4");
             }
         });
+        return newestFirst(files);
+    }
+
+    private static File[] newestFirst(File[] files) {
         if (files != null) {
             Arrays.sort(files, new Comparator<File>() {
                 @Override
@@ -143,7 +147,7 @@ public class FileHasher {
         file.delete();
     }
 
-    // camera: the recordings' thumbnails (the camera screen's gallery button) and the home-screen shortcut
+    // the recordings' thumbnails (the camera screen's gallery button) and the home-screen shortcut
 
     /** The launcher's settings provider, read with READ_SETTINGS. */
     private static final String LAUNCHER_FAVORITES = "content://com.android.launcher.settings/favorites";
@@ -186,15 +190,7 @@ public class FileHasher {
      */
     public static File[] listSavedFiles() {
         File[] files = thumbDir().listFiles();
-        if (files != null) {
-            Arrays.sort(files, new Comparator<File>() {
-                @Override
-                public int compare(File a, File b) {
-                    return Long.compare(b.lastModified(), a.lastModified());
-                }
-            });
-        }
-        return files;
+        return newestFirst(files);
     }
 
     public static Bitmap loadBitmap(String path) {
