@@ -65,6 +65,8 @@ public class TextOverlayTask {
                     if (cancelled) {
                         new File(outputPath).delete();
                     } else {
+                        // the encoder writes only pictures: the recording's sound is carried over
+                        AudioRecorder.addAudioTrack(outputPath, inputPath);
                         listener.onSuccess();
                     }
                 } catch (Exception e) {

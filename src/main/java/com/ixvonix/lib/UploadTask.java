@@ -3,6 +3,7 @@ package com.ixvonix.lib;
 import android.text.TextUtils;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
@@ -83,9 +84,11 @@ public abstract class UploadTask extends SignedApiRequest {
             return;
         }
         transferUtility = CdnConfig.createTransferUtility();
-        transferUtility
-                .upload(CdnConfig.BUCKET_NAME, remoteKey, sourceFile, CannedAccessControlList.PublicRead)
-                .setTransferListener(new TransferListener() {
+        TransferObserver observer = transferUtility
+                .upload(CdnConfig.BUCKET_NAME, remoteKey, sourceFile, CannedAccessControlList.PublicRead);
+        // The id is known at once, so a cancel before the first state change reaches the transfer.
+        transferId = observer.getId();
+        observer.setTransferListener(new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
                         transferId = id;

@@ -3,9 +3,11 @@ package com.torberio.liveemoji.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.PopupWindow;
@@ -39,25 +41,34 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerUploadTest extends ServerTestBase {
 
-    @Test
-    public void uploadSignsInThenPublishesTheVideoAndTheButtonEndsDone() throws Exception {
+    private byte[] data;
+    private TextView button;
+    private File video;
+
+    /** Opens a recording of a registered account that isn't signed in yet, taps upload and accepts sign-in. */
+    private void tapUploadAndSignIn() throws Exception {
         Auth.setSecret(Auth.UID_SECRET, "uid-secret");
         call(new SocialRegisterRequest(5, AppUtils.sha1Pair("fb-bo", "uid-secret"), "Bo", null));
         AccessToken.setCurrentAccessToken(new AccessToken("fb-bo"));
-        byte[] data = new byte[120000];
+        data = new byte[120000];
         new Random(3).nextBytes(data);
-        File video = new File(StoragePaths.getCacheDirPath(), "VID_cache.mp4");
+        video = new File(StoragePaths.getCacheDirPath(), "VID_cache.mp4");
         Files.write(video.toPath(), data);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(app, VideoPlayerActivity.class).setData(Uri.parse("file://" + video.getPath()))).setup().get();
 
-        final TextView button = (TextView) activity.findViewById(R.id.btn_upload);
+        button = (TextView) activity.findViewById(R.id.btn_upload);
         button.performClick();
         PopupWindow loginWarning = shadowOf(app).getLatestPopupWindow();
         assertEquals(app.getString(R.string.facebook_login_warning),
                 ((TextView) loginWarning.getContentView().findViewById(R.id.tv_content)).getText().toString());
         loginWarning.getContentView().findViewById(R.id.tv_positive).performClick();
+    }
+
+    @Test
+    public void uploadSignsInThenPublishesTheVideoAndTheButtonEndsDone() throws Exception {
+        tapUploadAndSignIn();
         final String done = app.getString(R.string.upload_state_done);
         await(() -> done.equals(button.getText().toString()));
 
@@ -72,5 +83,17 @@ public class VideoPlayerUploadTest extends ServerTestBase {
         assertEquals(FileHasher.hashFile(video), work.getmUniqueKey());
         String key = work.getmUrl().substring(server.getCdnBaseUrl().length());
         assertArrayEquals(data, server.getObject(CdnConfig.BUCKET_NAME, key));
+    }
+
+    @Test
+    public void cancelStopsTheTransferAndNothingIsPublished() throws Exception {
+        tapUploadAndSignIn();
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+
+        assertTrue(button.isEnabled());
+        assertEquals(0, ((HotWorksResponse) call(new HotWorksRequest(0, null))).works.size());
     }
 }
