@@ -115,17 +115,7 @@ public class TextOverlayTask {
             int frameIndex = 0;
             while (!outputDone && !cancelled) {
                 if (!inputDone) {
-                    int inputIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
-                    if (inputIndex >= 0) {
-                        int size = extractor.readSampleData(inputBuffers[inputIndex], 0);
-                        if (size < 0) {
-                            decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            decoder.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
-                            extractor.advance();
-                        }
-                    }
+                    inputDone = VideoDecoder.queueNextSample(decoder, extractor, inputBuffers);
                 }
                 int outputIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (outputIndex >= 0) {

@@ -52,17 +52,7 @@ public class VideoDecoder {
         boolean inputDone = false;
         while (true) {
             if (!inputDone) {
-                int inputIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
-                if (inputIndex >= 0) {
-                    int size = extractor.readSampleData(inputBuffers[inputIndex], 0);
-                    if (size < 0) {
-                        decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputDone = true;
-                    } else {
-                        decoder.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
-                        extractor.advance();
-                    }
-                }
+                inputDone = queueNextSample(decoder, extractor, inputBuffers);
             }
             int outputIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
             if (outputIndex >= 0) {
@@ -76,6 +66,25 @@ public class VideoDecoder {
                 }
             }
         }
+    }
+
+    /**
+     * Hands the extractor's next sample to the decoder when an input buffer is free, or end of
+     * stream once the samples run out. Returns true when end of stream was queued.
+     */
+    static boolean queueNextSample(MediaCodec decoder, MediaExtractor extractor, ByteBuffer[] inputBuffers) {
+        int inputIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
+        if (inputIndex < 0) {
+            return false;
+        }
+        int size = extractor.readSampleData(inputBuffers[inputIndex], 0);
+        if (size < 0) {
+            decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            return true;
+        }
+        decoder.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
+        extractor.advance();
+        return false;
     }
 
     public void release() {
