@@ -88,7 +88,9 @@ public class VideoPlayerUploadTest extends ServerTestBase {
     @Test
     public void cancelStopsTheTransferAndNothingIsPublished() throws Exception {
         tapUploadAndSignIn();
-        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        // the sign-in spinner is a ProgressDialog too: the button's state tells the upload has begun
+        final String uploading = app.getString(R.string.upload_state_uploading);
+        await(() -> uploading.equals(button.getText().toString()));
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final long end = System.currentTimeMillis() + 1500;
         await(() -> System.currentTimeMillis() > end);
