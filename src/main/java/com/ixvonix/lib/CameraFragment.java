@@ -447,7 +447,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 				holderImage.setImageDrawable(getResources().getDrawable(R.drawable.fantom));
 			holderLayout.setAlpha(0f);
 			holderLayout.setVisibility(View.VISIBLE);
-			holderLayout.animate().alpha(1f).setDuration(100);
+			holderLayout.animate().alpha(1f).setDuration(100).setListener(null);
 		}
 	}
 	
@@ -516,8 +516,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 
 	@Override
 	public void onTime(int type) {
-		// Type 0 covers the mouth-related tips and type 1 the blink tip. The tip animation stops
-		// only when the current effect's tip belongs to the reported category.
+		// Type 0 covers the mouth-related tips and type 1 the blink tip; the mouth-or-eyes tip is in
+		// both. The tip animation stops only when the current effect's tip belongs to the reported
+		// category.
 		if(currentEmoji == null || tipsText == null) return;
 		List<Integer> messageIds = new ArrayList<Integer>();
 		switch(type) {
@@ -526,10 +527,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 				messageIds.add(R.string.mask_tips_open_mouth_wildly);
 				messageIds.add(R.string.mask_tips_kiss);
 				messageIds.add(R.string.mask_tips_teeth);
+				messageIds.add(R.string.mask_tips_mouth_eyes);
 				break;
 			}
 			case 1: {
 				messageIds.add(R.string.mask_tips_blink_eyes);
+				messageIds.add(R.string.mask_tips_mouth_eyes);
 				break;
 			}
 		}

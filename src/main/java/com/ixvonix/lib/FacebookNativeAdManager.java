@@ -94,12 +94,15 @@ public class FacebookNativeAdManager implements AdLoader2 {
 
     public FacebookNativeAdManager(final Context context) {
         this.context = context;
-        nativeAds = new HashMap<AdData, NativeAd>();
-        cachedAds = new HashMap<String, List<AdData>>();
-        cacheTimes = new HashMap<AdData, Long>();
-        usedAds = new HashMap<String, List<AdData>>();
-        clickListeners = new HashMap<NativeAd, AdCallbackTypes.InteractionListener>();
-        cachingFlags = new HashMap<String, Boolean>();
+        // The maps are shared by every manager: only the first one makes them.
+        if (nativeAds == null) {
+            nativeAds = new HashMap<AdData, NativeAd>();
+            cachedAds = new HashMap<String, List<AdData>>();
+            cacheTimes = new HashMap<AdData, Long>();
+            usedAds = new HashMap<String, List<AdData>>();
+            clickListeners = new HashMap<NativeAd, AdCallbackTypes.InteractionListener>();
+            cachingFlags = new HashMap<String, Boolean>();
+        }
     }
 
 

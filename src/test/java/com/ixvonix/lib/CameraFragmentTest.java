@@ -2,6 +2,7 @@ package com.ixvonix.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torberio.liveemoji.R;
+import com.torberio.liveemoji.activity.CornerAdActivity;
 import com.torberio.liveemoji.activity.MainActivity;
 import com.torberio.liveemoji.activity.ShopActivity;
 import com.torberio.liveemoji.activity.SplashActivity;
@@ -34,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -194,5 +199,86 @@ public class CameraFragmentTest extends ServerTestBase {
         assertEquals(Uri.parse("file://" + video), player.getData());
         assertEquals(effects().get(0).getDescription(), player.getStringExtra("emoji_id"));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    private CameraFragmentHandler screenHandler() {
+        return getField(getField(camera, "cameraSession"), "uiHandler");
+    }
+
+    @Test
+    public void thePlaceholderHidesWhileAFaceIsTrackedAndComesBackWhenItLeaves() throws Exception {
+        launch();
+        mask(1).findViewById(R.id.iv_mask_perview).performClick();
+        final int[] faces = {1};
+        CameraFrameThread source = new CameraFrameThread(screenHandler(), new FaceTracker(app) {
+            @Override
+            public int track(byte[] nv21, int width, int height, int rotation, boolean front, FaceData[] out, int max) {
+                return faces[0];
+            }
+        });
+        source.configure(Camera.open(0), 0);
+        View holder = main.findViewById(R.id.holder);
+        source.processFrame(source.acquireFrame(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, holder.getVisibility());
+
+        faces[0] = 0;
+        source.processFrame(source.acquireFrame(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, holder.getVisibility());
+        assertEquals(1f, holder.getAlpha(), 0);
+    }
+
+    @Test
+    public void monkeysTipStopsOnceTheMouthOpensOrTheEyesClose() throws Exception {
+        launch();
+        int position = 0;
+        while (!(effects().get(position) instanceof MonkeyEffect)) {
+            position++;
+        }
+        TextView tips = (TextView) main.findViewById(R.id.tv_tips);
+        for (FaceData face : new FaceData[]{Faces.face(0, Faces.OPEN, Faces.LIDS_OPEN),
+                Faces.face(0, Faces.CLOSED, Faces.LIDS_SHUT)}) {
+            mask(position).findViewById(R.id.iv_mask_perview).performClick();
+            assertNotNull(tips.getAnimation());
+            new Faces.Stage(effects().get(position), app, screenHandler()).frame(face);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(tips.getAnimation());
+        }
+    }
+
+    @Test
+    public void theCornerAdOpenedAfterTheSplashShowsItsImpressionAndTakesClicks() throws Exception {
+        launch();
+        View corner = main.findViewById(R.id.corner_ad);
+        await(() -> corner.getVisibility() == View.VISIBLE);
+        // The splash loads its opening ad while the corner ad waits.
+        ShadowActivity.IntentForResult splashIntent = shadowOf(main).getNextStartedActivityForResult();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent.intent).setup().get();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return splash.isFinishing();
+        });
+        shadowOf(main).receiveResult(splashIntent.intent, shadowOf(splash).getResultCode(), null);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the opening ad's screen
+        }
+
+        corner.performClick();
+        Intent ad = shadowOf(main).getNextStartedActivity();
+        assertEquals(CornerAdActivity.class.getName(), ad.getComponent().getClassName());
+        CornerAdActivity screen = Robolectric.buildActivity(CornerAdActivity.class, ad).setup().get();
+        assertTrue(adEvent("ad_show YOUR_CORNER_AD_UNIT_ID"));
+        screen.findViewById(R.id.ad_content).performClick();
+        assertTrue(adEvent("ad_click YOUR_CORNER_AD_UNIT_ID"));
+    }
+
+    private static boolean adEvent(String prefix) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdEvent")) {
+            if (item.msg.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

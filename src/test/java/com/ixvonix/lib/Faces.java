@@ -18,7 +18,7 @@ import java.util.Arrays;
  * Faces built by the tests (68 points in preview pixels, eye centres 140 px apart) and a stage that
  * runs an effect the way the render thread does, one frame per call.
  */
-final class Faces {
+public final class Faces {
     static final float CLOSED = 4, OPEN = 24, WIDE = 60;
     static final float LIDS_OPEN = 8, LIDS_SHUT = 0;
 
@@ -28,7 +28,7 @@ final class Faces {
      * Effects keep their pack folder in static fields, so the tests of one sandbox share one
      * storage folder; the packs folder starts empty.
      */
-    static void emptyStorage() throws IOException {
+    public static void emptyStorage() throws IOException {
         if (storage == null) {
             storage = Files.createTempDirectory("storage");
         }
@@ -113,6 +113,11 @@ final class Faces {
         final RenderFrame frame = new RenderFrame();
 
         Stage(BaseEffect effect, Context context) {
+            this(effect, context, new Handler(Looper.getMainLooper()));
+        }
+
+        /** handler gets the face state messages, as the render thread's camera screen handler does. */
+        Stage(BaseEffect effect, Context context, Handler handler) {
             this.effect = effect;
             frame.faceRect.set(0, 0, 640, 640);
             effect.setFrame(frame);
@@ -122,7 +127,7 @@ final class Faces {
             root.addChild(effect.paramsSecond);
             root.addChild(effect.paramsFourth);
             root.setContext(context);
-            root.setHandler(new Handler(Looper.getMainLooper()));
+            root.setHandler(handler);
             effect.reset();
         }
 

@@ -124,7 +124,7 @@ public class MenuActivity extends FacebookLoginActivity implements View.OnClickL
             nickNameText.setVisibility(View.VISIBLE);
             menuDivider.setVisibility(View.VISIBLE);
             // Picasso loads the avatar asynchronously into the image view.
-            Picasso.with(this).load(DeviceInfo.getUserId()).into(avatarView);
+            Picasso.with(this).load(Uri.parse(DeviceInfo.getUserId())).into(avatarView);
             nickNameText.setText(DeviceInfo.getUid());
         } else {
             signInButton.setVisibility(View.VISIBLE);

@@ -16,7 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.facebook.FacebookException;
 import com.google.android.exoplayer.AspectRatioFrameLayout;
 import com.google.android.exoplayer.ExoPlayer;
@@ -29,6 +32,7 @@ import com.ixvonix.lib.AdManager2;
 import com.ixvonix.lib.ShareActivity;
 import com.ixvonix.lib.FacebookLoginActivity;
 import com.ixvonix.lib.StoragePaths;
+import com.ixvonix.lib.CdnConfig;
 import com.ixvonix.lib.UploadTask;
 import com.ixvonix.lib.UploadWorksRequest;
 import com.ixvonix.lib.UploadWorksResponse;
@@ -45,6 +49,8 @@ import com.torberio.liveemoji.provider.EmojiProvider;
 import com.torberio.liveemoji.view.UploadButton;
 
 import java.io.File;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -650,7 +656,11 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
     private void uploadVideoToS3() {
         File imageToUpload = FileHasher.toFile(videoPath);
         if (imageToUpload != null && imageToUpload.exists()) {
-                final UploadWorksRequest request = new UploadWorksRequest(videoPath, null, null, null);
+            try {
+                String fileName = "LiveEmoji_" + FileHasher.hashString(FileHasher.hashFile(imageToUpload) + String.valueOf(System.currentTimeMillis())) + ".jpeg";
+                String key = CdnConfig.imageKey(fileName);
+                TransferObserver observer = CdnConfig.createTransferUtility().upload("example-video-cdn", key, imageToUpload, CannedAccessControlList.PublicRead);
+                final UploadWorksRequest request = new UploadWorksRequest(videoPath, key, null, null);
 
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setTitle("Uploading video");
@@ -696,10 +706,6 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
                     @Override public void onError2(final int id, final Exception ex)
                     {
                         progressDialog.dismiss();
-                        // An S3 failure is logged here; the response callback restores the button.
-                        LinkedHashMap<String, String> params = new LinkedHashMap<>();
-                        params.put("error_msg", "aws upload error");
-                        EventLogger.logEvent(VideoPlayerActivity.this, params, "video_upload_error", "aws upload error");
                     }
                 });
 
@@ -708,32 +714,58 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
                 uploadButton.setEnabled(false);
                 uploadButton.setUploadState(1);
 
-                request.execute(new ApiRequest.ResponseCallback()
+                observer.setTransferListener(new TransferListener()
                 {
-                    @Override public void onResponse(ApiResponse response)
+                    @Override public void onStateChanged(final int id, final TransferState newState)
                     {
-                        // code 0 means the request went through. status 0 is success,
-                        // and status 1 shows the server's reason but still counts as
-                        // uploaded. Any other outcome leaves uploaded false so the
-                        // button re-enables.
-                        if (response.code == 0) {
-                            UploadWorksResponse uploadWorksResponse = (UploadWorksResponse) response;
-                            if (uploadWorksResponse.status == 0) {
-                                Toast.makeText(VideoPlayerActivity.this, "Upload Success", Toast.LENGTH_SHORT).show();
-                                uploaded = true;
-                            } else {
-                                Toast.makeText(VideoPlayerActivity.this, uploadWorksResponse.reason, Toast.LENGTH_SHORT).show();
-                                if (uploadWorksResponse.status == 1) {
-                                    uploaded = true;
-                                }
-                            }
-                        } else {
-                            Toast.makeText(VideoPlayerActivity.this, response.message, Toast.LENGTH_SHORT).show();
-                        }
+                        if (newState == TransferState.COMPLETED) {
+                            request.execute(new ApiRequest.ResponseCallback()
+                            {
+                                @Override public void onResponse(ApiResponse response)
+                                {
+                                    // code 0 means the request went through. status 0 is success,
+                                    // and status 1 shows the server's reason but still counts as
+                                    // uploaded. Any other outcome leaves uploaded false so the
+                                    // button re-enables.
+                                    if (response.code == 0) {
+                                        UploadWorksResponse uploadWorksResponse = (UploadWorksResponse) response;
+                                        if (uploadWorksResponse.status == 0) {
+                                            Toast.makeText(VideoPlayerActivity.this, "Upload Success", Toast.LENGTH_SHORT).show();
+                                            uploaded = true;
+                                        } else {
+                                            Toast.makeText(VideoPlayerActivity.this, uploadWorksResponse.reason, Toast.LENGTH_SHORT).show();
+                                            if (uploadWorksResponse.status == 1) {
+                                                uploaded = true;
+                                            }
+                                        }
+                                    } else {
+                                        Toast.makeText(VideoPlayerActivity.this, response.message, Toast.LENGTH_SHORT).show();
+                                    }
 
-                        updateViews();
+                                    updateViews();
+                                }
+                            });
+                        }
+                    }
+
+                    @Override public void onProgressChanged(final int id, final long bytesCurrent, final long bytesTotal)
+                    {
+                    }
+
+                    @Override public void onError(final int id, final Exception ex)
+                    {
+                        // An S3 failure is only logged here.
+                        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+                        params.put("error_msg", "aws upload error");
+                        EventLogger.logEvent(VideoPlayerActivity.this, params, "video_upload_error", "aws upload error");
+
+                        ex.printStackTrace();
                     }
                 });
+
+            } catch (NoSuchAlgorithmException | IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

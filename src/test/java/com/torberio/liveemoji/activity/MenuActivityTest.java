@@ -69,6 +69,23 @@ public class MenuActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void anAccountWhosePictureFailedShowsItsNameAndTheMenuOpensAgain() {
+        Auth.setSecret(Auth.UID_SECRET, "uid-secret");
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-cy"));
+        Profile.setCurrentProfile(new Profile("Cy", Uri.parse(server.getCdnBaseUrl() + "pictures/missing")));
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        View logOut = menu.findViewById(R.id.btn_logout);
+        menu.findViewById(R.id.btn_sign_in).performClick();
+        await(() -> logOut.getVisibility() == View.VISIBLE);
+        assertEquals("", DeviceInfo.getUserId());
+
+        MenuActivity again = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        assertEquals("Cy", ((TextView) again.findViewById(R.id.tv_nick_name)).getText().toString());
+        again.findViewById(R.id.btn_logout).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_sign_in).getVisibility());
+    }
+
+    @Test
     public void menuItemsOpenFeedbackTheStoreAndTheirScreens() {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(menu);

@@ -10,12 +10,14 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.ixvonix.lib.AppUtils;
 import com.ixvonix.lib.CdnConfig;
+import com.ixvonix.lib.Faces;
 import com.ixvonix.lib.FileHasher;
 import com.ixvonix.lib.HotWorksRequest;
 import com.ixvonix.lib.HotWorksResponse;
@@ -83,6 +85,17 @@ public class VideoPlayerUploadTest extends ServerTestBase {
         assertEquals(FileHasher.hashFile(video), work.getmUniqueKey());
         String key = work.getmUrl().substring(server.getCdnBaseUrl().length());
         assertArrayEquals(data, server.getObject(CdnConfig.BUCKET_NAME, key));
+        // The first transfer's key is the preview, which the camera screen shows as the newest work.
+        String preview = work.getmSmallImgUrl().substring(server.getCdnBaseUrl().length());
+        assertArrayEquals(data, server.getObject("example-video-cdn", preview));
+        Faces.emptyStorage();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        // The camera screen is up once its mask list is, and the newest work has come by then.
+        RecyclerView masks = (RecyclerView) main.findViewById(R.id.recycler_masks_cat1);
+        final long end = System.currentTimeMillis() + 1500;
+        await(() -> masks.getChildCount() > 0 && System.currentTimeMillis() > end);
+        assertFalse(main.isFinishing());
     }
 
     @Test
