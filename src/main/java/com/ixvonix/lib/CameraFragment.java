@@ -410,7 +410,10 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 				// The first callback argument is the unread count. The UI update is posted to the
 				// UI thread.
 				final int unread = (Integer) args[0];
-				getActivity().runOnUiThread(new Runnable() {
+				// The answer can come after the user left the screen and the fragment detached.
+				Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (unread != 0 && redDotView != null) {

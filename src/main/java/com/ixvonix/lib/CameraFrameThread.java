@@ -160,12 +160,15 @@ public class CameraFrameThread extends Thread implements Camera.PreviewCallback 
     public final void run() {
         renderThread = Thread.currentThread();
         while (!stopRequested) {
+            int lastReadIndex = readIndex.get() & 0x3;
             FrameBuffer frame = acquireFrame();
             // Checked again so that a stop requested during acquire skips processing.
             if (stopRequested)
                 break;
 
-            if (frame != null && frame.inUse) {
+            // Only a newly published frame moves the read slot; otherwise the slot holds a frame
+            // already tracked (or a cached one swapped in below), which is skipped.
+            if (frame != null && frame.inUse && (readIndex.get() & 0x3) != lastReadIndex) {
                 processFrame(frame, 1);
 
                 int outIndex = readIndex.get() & 0x3;

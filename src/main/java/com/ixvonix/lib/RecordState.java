@@ -120,7 +120,9 @@ public final class RecordState extends Thread {
         flippedCameraDrawer.setContext(null);
         watermarkDrawer.setContext(null);
         effectRenderer.setContext(null);
-        watermarkTexture.delete();
+        if (watermarkTexture != null) {
+            watermarkTexture.delete();
+        }
         if (windowSurface != null) {
             windowSurface.releaseSurface();
             windowSurface = null;
@@ -674,6 +676,10 @@ public final class RecordState extends Thread {
         Logger.info("RenderThread", "surfaceChanged " + width + "x" + height);
         renderState.cropX = width;
         renderState.cropY = height;
+        // The targets of an earlier size are deleted first.
+        if (offscreenTexture != null) offscreenTexture.delete();
+        if (offscreenFbo != null) offscreenFbo.delete();
+        if (depthRenderbuffer != 0) GLES20.glDeleteRenderbuffers(1, new int[]{depthRenderbuffer}, 0);
         offscreenTexture = new GlTexture(false);
         offscreenTexture.allocateStorage(GLES20.GL_RGBA, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, width, height, null);
         offscreenTexture.setFilter(GLES20.GL_LINEAR, GLES20.GL_NEAREST);

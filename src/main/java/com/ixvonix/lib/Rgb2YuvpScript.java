@@ -121,7 +121,7 @@ public class Rgb2YuvpScript extends
 		return createFieldID(mExportVarIdx_shiftMode, null);
 	}
 
-	private final static int mExportForEachIdx_root = 1;
+	private final static int mExportForEachIdx_root = 0;
 	public Script.KernelID getKernelID_root() {
 		return createKernelID(mExportForEachIdx_root, 29, null, null);
 	}

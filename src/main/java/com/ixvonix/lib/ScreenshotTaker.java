@@ -77,6 +77,7 @@ public final class ScreenshotTaker {
             }
             if (!success) {
                 uiHandler.sendEmptyMessage(5);
+                return false;
             }
             Message msg = uiHandler.obtainMessage();
             Bundle b = new Bundle();

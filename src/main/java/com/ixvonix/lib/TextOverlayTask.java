@@ -151,7 +151,7 @@ public class TextOverlayTask {
                 try {
                     encoder.release();
                 } catch (IllegalStateException e) {
-                    // a muxer that never started (no frame encoded) cannot be stopped
+                    // a muxer that started but got no sample cannot be stopped
                     Logger.e(TAG, "Encoder release: " + e);
                 }
             }

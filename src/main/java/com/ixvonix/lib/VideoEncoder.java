@@ -91,11 +91,11 @@ public class VideoEncoder {
             // dequeue and write output
             while(true) {
                 // Draining stops when no output is ready within 10 ms or when end of stream
-                // arrives.
+                // arrives; after the last frame it waits for end of stream.
                 int encoderStatus = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
                 if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // no more pending encoding
-                    break;
+                    if (!lastFrame) break;
                 } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     // output buffers changed
                     outputBuffers = codec.getOutputBuffers();
@@ -170,8 +170,8 @@ public class VideoEncoder {
 
         if (muxer != null) {
             // MediaMuxer.stop throws IllegalStateException if the muxer never started, which
-            // happens when no output format was reported.
-            muxer.stop();
+            // happens when no output format was reported; such a muxer is only released.
+            if (muxerStarted) muxer.stop();
             muxer.release();
             muxer = null;
         }

@@ -87,6 +87,9 @@ public class VideoEncoder2 {
             if (muxerHasData) {
                 muxer.stop();
                 muxer.release();
+            } else if (!muxerStarted) {
+                // A muxer that never started is only released.
+                muxer.release();
             }
             muxer = null;
         }

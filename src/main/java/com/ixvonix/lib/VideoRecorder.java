@@ -48,9 +48,9 @@ public class VideoRecorder implements Runnable {
             if (!ready) {
                 return;
             }
-        }
 
-        handler.sendMessage(handler.obtainMessage(MSG_DRAIN));
+            handler.sendMessage(handler.obtainMessage(MSG_DRAIN));
+        }
     }
 
     @Override

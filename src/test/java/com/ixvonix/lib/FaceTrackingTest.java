@@ -8,6 +8,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,6 +56,34 @@ public class FaceTrackingTest {
         FrameBuffer b = source.acquireFrame();
         assertEquals(4, b.data[0]);
         assertEquals(a.timestamp + 3, b.timestamp);
+    }
+
+    @Test
+    public void theWorkerTracksEachCameraFrameOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(8, 4);
+        camera.setParameters(parameters);
+        List<Integer> tracked = new CopyOnWriteArrayList<>();
+        CameraFrameThread source = new CameraFrameThread(null, new FaceTracker(context) {
+            @Override
+            public int track(byte[] nv21, int width, int height, int rotation, boolean front, FaceData[] out, int max) {
+                tracked.add((int) nv21[0]);
+                return 0;
+            }
+        });
+        source.configure(camera, 0);
+        source.start();
+        source.onPreviewFrame(frame(1), camera);
+        TestListener.await(() -> tracked.contains(1));
+        source.onPreviewFrame(frame(2), camera);
+        TestListener.await(() -> tracked.contains(2));
+        Thread.sleep(50);
+        source.stopRequested = true;
+        source.join();
+        // Between camera frames the worker tracks nothing: no empty or older buffer comes round.
+        assertEquals(Arrays.asList(1, 2), tracked);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixvonix.lib;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.MediaFormat;
+import android.opengl.EGL14;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.SurfaceView;
@@ -148,6 +149,18 @@ public class RenderThreadTest {
         h.sendEmptyMessage(RenderHandler.MSG_QUIT);
         rs.join(5000);
         assertFalse(rs.isAlive());
+    }
+
+    @Test
+    public void quittingBeforeTheSurfaceReleasesTheContext() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        RecordState rs = new RecordState(context, new SurfaceView(context).getHolder(),
+                new CameraFragmentHandler(new TestListener()), 1000000000L, new MediaConfig());
+        rs.start();
+        rs.awaitReady();
+        rs.renderHandler.sendEmptyMessage(RenderHandler.MSG_QUIT);
+        rs.join(5000);
+        assertSame(EGL14.EGL_NO_CONTEXT, rs.eglCore.context);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.ixvonix.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 /** The export's own step: the effect's frame scaled over a decoded frame, handed on as YUV420 planar. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +52,13 @@ public class TextOverlayTaskTest {
             }
         }
         assertTrue(top > 240 && left >= 32 && right > 160 && right <= 288);
+    }
+
+    @Test
+    public void anEncoderWithoutFramesReleasesItsMuxer() throws Exception {
+        // An export cancelled before its first frame was encoded.
+        VideoEncoder encoder = new VideoEncoder(new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.mp4"), 320, 320, 1000000);
+        encoder.release();
+        assertNull(getField(encoder, "muxer"));
     }
 }
