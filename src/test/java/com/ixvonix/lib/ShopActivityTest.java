@@ -2,6 +2,7 @@ package com.ixvonix.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.torberio.liveemoji.activity.ShopActivity;
 import com.torberio.liveemoji.activity.Windows;
 import com.torberio.liveemoji.model.EmojiShellInfo;
 import com.torberio.liveemoji.server.LocalServer;
+import com.torberio.liveemoji.view.SwipeToLoadLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,5 +131,21 @@ public class ShopActivityTest extends ServerTestBase {
         List<EmojiShellInfo> rows = EffectRegistry.queryShellInfos(shop);
         assertEquals(1, rows.size());
         assertEquals(PINOCCHIO, rows.get(0).getmEmojiId());
+    }
+
+    @Test
+    public void aRefreshWithNoPacksLeavesNoItemToTap() throws Exception {
+        server.addEmojiPack(PINOCCHIO, zip("pinocchio/pinocchio.png"), 25);
+        ShopActivity shop = open(1);
+        LocalServer empty = new LocalServer();
+        empty.start();
+        empty.setSignSecret(SECRET);
+        ApiConfig.setHost(empty.getBaseUrl());
+        ((SwipeToLoadLayout) shop.findViewById(R.id.shop_swipe)).setRefreshing(true);
+        View grid = shop.findViewById(R.id.swipe_target);
+        assertTrue(grid.getTranslationY() != 0);
+        await(() -> grid.getTranslationY() == 0);
+        empty.stop();
+        assertNull(cell(shop, 0, R.id.iv_shop_perview));
     }
 }

@@ -111,8 +111,10 @@ public class ShopActivity extends BaseActivity implements OnLoadMoreListener, On
     }
 
     private void populateAdapter() {
-        // With a missing or empty list this returns without replacing the adapter.
+        // With a missing or empty list this drops the adapter, whose items emojiList no longer
+        // holds, and returns.
         if (emojiList == null || emojiList.size() == 0) {
+            recyclerView.setAdapter(null);
             return;
         }
 

@@ -710,7 +710,7 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
                 });
 
                 // The button stays disabled in state 1 until updateViews runs after the server
-                // response or a cancel.
+                // response, a cancel or an S3 failure.
                 uploadButton.setEnabled(false);
                 uploadButton.setUploadState(1);
 
@@ -754,12 +754,16 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
 
                     @Override public void onError(final int id, final Exception ex)
                     {
-                        // An S3 failure is only logged here.
+                        // An S3 failure is logged, then closes the dialog, tells the user and
+                        // restores the button as a cancel does.
                         LinkedHashMap<String, String> params = new LinkedHashMap<>();
                         params.put("error_msg", "aws upload error");
                         EventLogger.logEvent(VideoPlayerActivity.this, params, "video_upload_error", "aws upload error");
 
                         ex.printStackTrace();
+                        progressDialog.dismiss();
+                        Toast.makeText(VideoPlayerActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+                        updateViews();
                     }
                 });
 

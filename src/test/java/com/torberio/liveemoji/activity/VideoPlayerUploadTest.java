@@ -25,6 +25,7 @@ import com.ixvonix.lib.ServerTestBase;
 import com.ixvonix.lib.SocialRegisterRequest;
 import com.ixvonix.lib.StoragePaths;
 import com.torberio.liveemoji.R;
+import com.torberio.liveemoji.server.LocalServer;
 import com.torberio.liveemoji.model.WorkInfo;
 import com.torberio.liveemoji.utils.Auth;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,5 +112,20 @@ public class VideoPlayerUploadTest extends ServerTestBase {
 
         assertTrue(button.isEnabled());
         assertEquals(0, ((HotWorksResponse) call(new HotWorksRequest(0, null))).works.size());
+    }
+
+    @Test
+    public void aFailedTransferClosesTheDialogTellsTheUserAndTheButtonCanRetry() throws Exception {
+        LocalServer gone = new LocalServer();
+        gone.start();
+        gone.stop();
+        CdnConfig.setS3Endpoint(gone.getBaseUrl());
+        tapUploadAndSignIn();
+        final String error = app.getString(R.string.network_error);
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(button.isEnabled());
+        assertEquals(app.getString(R.string.upload_state_ready), button.getText().toString());
     }
 }
