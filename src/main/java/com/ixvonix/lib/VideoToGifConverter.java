@@ -123,8 +123,8 @@ public class VideoToGifConverter {
 		        						" for time = " + (j / 1000));
 		        			}
 		        		}
-		        		//--- Clear previous bitmaps
-		        		for (int i = 0; i <= foundIndex; i++) {
+		        		//--- Clear previous bitmaps; the found one stays for a later slot it is also nearest to
+		        		for (int i = 0; i < foundIndex; i++) {
 		        			foundBitmap = frameBitmaps.get(frameTimes.get(i));
 		        			if (foundBitmap != null) {
 		        				foundBitmap.recycle();
@@ -225,8 +225,11 @@ public class VideoToGifConverter {
 				// Any exception, including a missing duration, is reported through onError.
 				listener.onError(e.getMessage());
 				e.printStackTrace();
+			} finally {
+				// Every end of a run, early ones included, lets a later start() run again.
+				running = false;
+				cancelled = false;
 			}
-			running = false;
 		}
 
 		private void releaseCodecs() {
