@@ -152,10 +152,9 @@ public class DeleteAlertDialog implements View.OnClickListener{
 		private Context context;
 		private boolean singleButton;
 		/**
-		 * This field is static, so all builders share one value. build() uses whichever callback
-		 * was set most recently on any builder.
+		 * Each builder has its own; without setCallback the dialog gets none.
 		 */
-		private static DialogCallback callback;
+		private DialogCallback callback;
 
 		public DialogBuilder(Context context, View view) {
 			this.context = context;

@@ -9,7 +9,7 @@ import android.view.Surface;
 
 /**
  * Decodes single frames of a video on its own handler thread. grabFrame blocks the caller until a
- * frame is read or the seek fails.
+ * frame is read, the seek fails or the caller is interrupted.
  */
 public class FrameGrabber {
     private HandlerThread workerThread = null;
@@ -30,6 +30,8 @@ public class FrameGrabber {
     private SurfaceTexture surfaceTexture;
     private int textureId;
     private Bitmap frame = null;
+    /** Set under lock once the frame is read or the seek failed, even before grabFrame waits. */
+    private boolean frameReady = false;
 
     public FrameGrabber() {
         renderer = new TextureRenderer();
@@ -76,6 +78,7 @@ public class FrameGrabber {
             // setVideoPath must be called first.
             throw new RuntimeException("Illegal State, video path empty");
         }
+        frameReady = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -83,15 +86,20 @@ public class FrameGrabber {
             }
         });
 
-        // Waits for onFrameAvailable or a failed seek to notify.
+        // Waits for onFrameAvailable or a failed seek to set frameReady and notify.
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!frameReady) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The interrupt stays set for the caller, and no frame is returned.
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
-        // null means the seek failed.
+        // null means the seek failed or the wait was interrupted.
         return frame;
     }
 
@@ -136,6 +144,7 @@ public class FrameGrabber {
                     frame = renderer.readFrame(outputWidth, outputHeight);
 
                     synchronized (lock) {
+                        frameReady = true;
                         lock.notify();
                     }
                 }
@@ -147,6 +156,7 @@ public class FrameGrabber {
             // seek failed: wake the waiting caller with no frame
             frame = null;
             synchronized (lock) {
+                frameReady = true;
                 lock.notify();
             }
         }

@@ -33,7 +33,7 @@ public class VideoReader {
         return duration;
     }
 
-    /** null when there is no frame at timeUs. */
+    /** null when there is no frame at timeUs or the wait for it is interrupted. */
     public Bitmap getFrame(long timeUs) {
         return grabber.grabFrame(timeUs);
     }

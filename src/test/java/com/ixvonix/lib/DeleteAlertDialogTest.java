@@ -70,4 +70,18 @@ public class DeleteAlertDialogTest {
         assertEquals("", calls.toString());
         assertTrue(dialog.popupWindow.isShowing());
     }
+
+    @Test
+    public void aDialogBuiltWithoutACallbackCallsNoOtherOne() {
+        Activity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        show(activity, false).dismiss();
+        calls.setLength(0);
+        DeleteAlertDialog plain = new DeleteAlertDialog.DialogBuilder(activity, activity.findViewById(android.R.id.content))
+                .content("Delete it?").build();
+        plain.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(plain, R.id.tv_positive);
+        assertEquals("", calls.toString());
+        assertFalse(plain.popupWindow.isShowing());
+    }
 }
