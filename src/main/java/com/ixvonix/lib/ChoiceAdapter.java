@@ -199,7 +199,7 @@ class ChoiceAdapter extends RecyclerView.Adapter {
                 layout.removeView(lblTitle);
                 lblTitle.setPadding(
                         lblTitle.getPaddingRight(), lblTitle.getPaddingTop(),
-                        lblTitle.getPaddingRight(), lblTitle.getPaddingBottom());
+                        lblTitle.getPaddingLeft(), lblTitle.getPaddingBottom());
                 layout.addView(compoundButton);
                 layout.addView(lblTitle);
             }

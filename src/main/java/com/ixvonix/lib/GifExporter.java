@@ -51,6 +51,7 @@ public class GifExporter {
                     }
                     if (!giffle.a(frame)) {
                         // Error
+                        reader.stop();
                         giffle.Close();
                         return null;
                     }

@@ -137,11 +137,17 @@ public class ShareActivity extends FacebookLoginActivity implements ChannelAdapt
             if (!resInfo.isEmpty()) {
                 for (ResolveInfo info : resInfo) {
                     String packageName = info.activityInfo.packageName.toLowerCase();
+                    // An activity already listed for text/plain is not listed again.
+                    boolean listed = false;
+                    for (ResolveInfo channel : channels) {
+                        listed |= channel.activityInfo.packageName.equals(info.activityInfo.packageName)
+                                && channel.activityInfo.name.equals(info.activityInfo.name);
+                    }
                     if (!packageName.equals(customHandledChannels[0])
                             && !packageName.equals(customHandledChannels[1])
                             && !packageName.equals(customHandledChannels[2])
                             && !packageName.equals(customHandledChannels[3])
-                            && !channels.contains(info)) {
+                            && !listed) {
                         channels.add(info);
                     }
                 }

@@ -293,7 +293,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             finishWithResult(videoPath);
         } else {
             // One fixed cache name is deleted and recreated on every export, so each export
-            // overwrites the last. If creation fails, nothing happens and the screen stays open.
+            // overwrites the last. If creation fails, the user is told and the screen stays open.
             File outputFile = new File(StoragePaths.getVideoDir() + File.separator + "VID_cache_edited.mp4");
             outputFile.delete();
             try {
@@ -302,6 +302,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 addTextToVideo(videoPath, outputPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.add_text_animation_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
