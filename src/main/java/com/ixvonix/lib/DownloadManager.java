@@ -21,6 +21,8 @@ public class DownloadManager {
 
     class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
+        // Each download keeps the listener it was started with.
+        private final DownloadListener listener = DownloadManager.this.listener;
         private int responseCode;
 
         @Override

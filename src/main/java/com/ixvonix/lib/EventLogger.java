@@ -75,7 +75,7 @@ public class EventLogger {
     public static final String ENTER_EMOJI_SHOP = "enter_emoji_shop";
     public static final String ONLINE_EMOJI_CLICK = "online_emoji_click";
     /**
-     * Bundle key that logEvent always fills from its id argument.
+     * Bundle key that logEvent and the categorized loggers always fill from their id argument.
      */
     public static final String EMOJI_ID = "emoji_id";
 
@@ -165,12 +165,16 @@ public class EventLogger {
     }
 
     /**
-     * Shared path for the categorized loggers; each entry of extra is copied as a string
-     * parameter.
+     * Shared path for the categorized loggers: the event is logged under its category, with the
+     * id, the error message when there is one, and each entry of extra as string parameters.
      */
     private static void logCategorizedEvent(Context context, @Nullable LinkedHashMap<String, String> extra, String category, String emojiId, @Nullable String errorMsg) {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context.getApplicationContext());
         Bundle params = new Bundle();
+        params.putString(EMOJI_ID, emojiId);
+        if (null != errorMsg) {
+            params.putString(ERROR_MSG, errorMsg);
+        }
         int extraIndex = 1;
         if (null != extra) {
             for (String key : extra.keySet()) {
@@ -179,7 +183,7 @@ public class EventLogger {
             }
         }
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.logEvent(emojiId, params);
+            firebaseAnalytics.logEvent(category, params);
         }
     }
 

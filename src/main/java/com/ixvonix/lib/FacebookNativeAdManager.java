@@ -24,9 +24,9 @@ import java.util.Random;
 public class FacebookNativeAdManager implements AdLoader2 {
 
     /**
-     * Set by the load timeout runnable in fetchNewAd. While it is true, onError and onAdLoaded
-     * report nothing, so a network result that arrives after the timeout does not reach the
-     * listener a second time.
+     * Set by the load timeout runnable in fetchNewAd and cleared when the next fetch starts. While
+     * it is true, onError and onAdLoaded report nothing, so a network result that arrives after the
+     * timeout does not reach the listener a second time.
      */
     private boolean timedOut = false;
 
@@ -357,6 +357,7 @@ public class FacebookNativeAdManager implements AdLoader2 {
         }
 
         // Each fetch creates its own NativeAd, with its own listener and timeout runnable.
+        setTimedOut(false);
         final NativeAd nativeAd = new NativeAd(context, placementId);
         // This runnable is posted with an 8000 ms delay after loadAd starts. onError and
         // onAdLoaded cancel it.
@@ -426,7 +427,9 @@ public class FacebookNativeAdManager implements AdLoader2 {
                 Map<String, String> parameters = new HashMap<String, String>();
                 parameters.put("desc", nativeAd.getAdBody());
                 parameters.put("title", nativeAd.getAdTitle());
-                parameters.put("icon", nativeAd.getAdIcon().getUrl());
+                if (nativeAd.getAdIcon() != null) {
+                    parameters.put("icon", nativeAd.getAdIcon().getUrl());
+                }
                 if (nativeAd.getAdSubtitle() != null) {
                     parameters.put("subtitle", nativeAd.getAdSubtitle());
                 }
@@ -434,7 +437,9 @@ public class FacebookNativeAdManager implements AdLoader2 {
                     parameters.put("cta", nativeAd.getAdCallToAction());
                 }
                 parameters.put("network", NetworkUtils3.getNetworkType(context));
-                parameters.put("creative", nativeAd.getAdCoverImage().getUrl());
+                if (nativeAd.getAdCoverImage() != null) {
+                    parameters.put("creative", nativeAd.getAdCoverImage().getUrl());
+                }
                 parameters.put("strategy", "FB");
                 // The oid comes from the request captured when the fetch started.
                 AdEventLogger.logEvent(context, "ad_click", request.getOid(), "0", "click", parameters);
@@ -705,9 +710,14 @@ public class FacebookNativeAdManager implements AdLoader2 {
     @Override
     public void destroyAd(AdData ad) {
         if (ad != null) {
-            // Only the NativeAd is destroyed. The nativeAds entry and the cache buckets keep this
-            // ad.
+            // The NativeAd is destroyed and the ad leaves the cache buckets, so it is not handed out
+            // again. The nativeAds entry stays for releaseAd.
             destroyNativeAd(nativeAds.get(ad));
+            if (cachedAds.get(ad.getOid()) != null) {
+                cachedAds.get(ad.getOid()).remove(ad);
+                usedAds.get(ad.getOid()).remove(ad);
+            }
+            cacheTimes.remove(ad);
         }
     }
 }

@@ -8,8 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static wrappers over the default SharedPreferences. Every write uses commit(), which writes to
- * disk synchronously on the calling thread.
+ * Static wrappers over the default SharedPreferences. Every write but removeWithoutCommit uses
+ * commit(), which writes to disk synchronously on the calling thread; removeWithoutCommit uses
+ * apply(), which writes to disk in the background.
  */
 public class PreferenceHelper {
 
@@ -122,7 +123,7 @@ public class PreferenceHelper {
     }
 
     public static void removeWithoutCommit(Context context, String key) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(key);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(key).apply();
     }
 
 }

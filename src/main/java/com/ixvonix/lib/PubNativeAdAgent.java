@@ -32,6 +32,10 @@ public class PubNativeAdAgent implements AdLoader2 {
      * click listener.
      */
     private final Map<AdData, View> registeredViews = new HashMap<>();
+    /**
+     * The clickables given with a view; releaseAd and destroyAd clear their click listeners too.
+     */
+    private final Map<AdData, List<View>> registeredClickables = new HashMap<>();
 
     /**
      * One handler per ad. Nothing here removes entries, so every ad passed to getHandler stays in
@@ -208,6 +212,7 @@ public class PubNativeAdAgent implements AdLoader2 {
         }
         showAd(ad);
         registeredViews.put(ad, view);
+        registeredClickables.put(ad, clickables);
         MainHandler.getUiHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -257,6 +262,11 @@ public class PubNativeAdAgent implements AdLoader2 {
         if (ad != null && registeredViews != null && registeredViews.get(ad) != null) {
             registeredViews.get(ad).setOnClickListener(null);
             registeredViews.remove(ad);
+        }
+        if (ad != null && registeredClickables.get(ad) != null) {
+            for (View clickable : registeredClickables.remove(ad)) {
+                clickable.setOnClickListener(null);
+            }
         }
     }
 
@@ -326,8 +336,8 @@ public class PubNativeAdAgent implements AdLoader2 {
 
     /**
      * Returns null if "ads" is missing (the null array throws) or an element is not an object.
-     * Entries may be null where parseAd failed. An empty array gives an empty list, which
-     * requestAds reports as failure.
+     * Ads that parseAd could not read are left out. An empty array, or one with no readable ad,
+     * gives an empty list, which requestAds reports as failure.
      */
     private ArrayList<AdData> parseAds(String adConfigOid, JSONObject jsonResponse) {
         ArrayList<AdData> list;
@@ -337,7 +347,9 @@ public class PubNativeAdAgent implements AdLoader2 {
             for (int i = 0; i < adArray.length(); i++) {
                 JSONObject obj = adArray.getJSONObject(i);
                 AdData ad = parseAd(adConfigOid, obj);
-                list.add(ad);
+                if (ad != null) {
+                    list.add(ad);
+                }
             }
         } catch (Exception e) {
             list = null;
@@ -488,6 +500,11 @@ public class PubNativeAdAgent implements AdLoader2 {
         if (ad != null && registeredViews != null && registeredViews.get(ad) != null) {
             registeredViews.get(ad).setOnClickListener(null);
             registeredViews.remove(ad);
+        }
+        if (ad != null && registeredClickables.get(ad) != null) {
+            for (View clickable : registeredClickables.remove(ad)) {
+                clickable.setOnClickListener(null);
+            }
         }
     }
 }

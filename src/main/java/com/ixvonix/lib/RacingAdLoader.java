@@ -14,7 +14,8 @@ import java.util.Map;
 public class RacingAdLoader implements AdLoader2 {
 
     /**
-     * Set by the race timeout. Once it is true, the polling loop exits.
+     * Set by the race timeout and cleared when the next race starts polling. Once it is true, the
+     * polling loop exits.
      */
     private volatile boolean timedOut = false;
     private static final int STATE_INIT = 0;
@@ -192,6 +193,7 @@ public class RacingAdLoader implements AdLoader2 {
         MainHandler.getLoaderHandler().post(new Runnable() {
             @Override
             public void run() {
+                setTimedOut(false);
                 // timeout routine
                 final Runnable runnable = new Runnable() {
                     @Override

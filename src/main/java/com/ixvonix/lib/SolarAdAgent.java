@@ -272,14 +272,14 @@ public class SolarAdAgent {
      * @param view
      */
     public static void registerNativeAdView(AdData nativeAd, View view, AdCallbackTypes.InteractionListener listener) {
-        // With a null ad or view and a null listener this returns early. With a listener, the
-        // event is sent and the call still goes on to adManager.
+        // With a null ad or view this returns early; a listener is sent the event first.
         try {
             if (nativeAd == null || view == null) {
                 if (listener == null) {
                     return;
                 }
                 AdCallbacks.notifyEvent(listener, "nativeAd or view is null");
+                return;
             }
             adManager.registerNativeAdView(nativeAd, view, listener);
         } catch (Exception e) {
@@ -298,6 +298,7 @@ public class SolarAdAgent {
                     return;
                 }
                 AdCallbacks.notifyEvent(listener, "nativeAd or view is null");
+                return;
             }
             adManager.registerNativeAdViewWithClickables(nativeAd, view, listener, clickables);
         } catch (Exception e) {
@@ -540,8 +541,8 @@ public class SolarAdAgent {
      * @param info
      */
     public static void reportUserInfo(final Map<String, String> info) {
-        // The caller's map gets "aid" and "gaid" added later on the main handler. The try covers
-        // only the post, so an unmodifiable map throws there, outside this catch.
+        // A copy of the caller's map gets "aid" and "gaid" added later on the main handler, so
+        // the caller's map, modifiable or not, is left as it is.
         if (info == null) {
             return;
         }
@@ -549,9 +550,10 @@ public class SolarAdAgent {
             MainHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    info.put("aid", NetworkUtils3.getAid(appContext));
-                    info.put("gaid", NetworkUtils3.getGaid(appContext));
-                    AdEventLogger.logEvent(appContext, "ad_userinfo", "", "", "userinfo", info);
+                    Map<String, String> params = new HashMap<String, String>(info);
+                    params.put("aid", NetworkUtils3.getAid(appContext));
+                    params.put("gaid", NetworkUtils3.getGaid(appContext));
+                    AdEventLogger.logEvent(appContext, "ad_userinfo", "", "", "userinfo", params);
                 }
             });
         } catch (Exception e) {

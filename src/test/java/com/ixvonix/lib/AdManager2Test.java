@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,16 @@ public class AdManager2Test {
 
         VideoFinishAdActivity screen = Robolectric.buildActivity(VideoFinishAdActivity.class).setup().get();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void userInfoInAReadOnlyMapIsReported() {
+        SolarAdAgent.init(app);
+        SolarAdAgent.reportUserInfo(Collections.singletonMap("uid", "7"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AdEvent");
+        String reported = logs.get(logs.size() - 1).msg;
+        assertTrue(reported, reported.startsWith("ad_userinfo") && reported.contains("uid=7"));
     }
 }

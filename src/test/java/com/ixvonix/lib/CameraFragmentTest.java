@@ -91,7 +91,8 @@ public class CameraFragmentTest extends ServerTestBase {
         assertEquals(SplashActivity.class.getName(), splash.intent.getComponent().getClassName());
         assertEquals(1000, splash.requestCode);
         shadowOf(main).receiveResult(splash.intent, Activity.RESULT_OK, null);
-        assertEquals("splash_finish", lastEvent().name);
+        assertEquals(EventLogger.ADS, lastEvent().name);
+        assertEquals("splash_finish", lastEvent().params.getString(EventLogger.EMOJI_ID));
         assertEquals("true", lastEvent().params.getString("ad_displayed"));
         // Every signed request sends the device's values.
         assertEquals("25", DeviceInfo.getVersionCode());

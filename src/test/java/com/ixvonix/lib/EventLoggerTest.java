@@ -32,4 +32,16 @@ public class EventLoggerTest {
         assertEquals("whatsapp", event.params.getString(EventLogger.SHARE_CHANNEL));
         assertEquals(2, event.params.size());
     }
+
+    @Test
+    public void anErrorIsLoggedUnderItsCategoryWithItsIdAndMessage() {
+        Application app = RuntimeEnvironment.getApplication();
+        EventLogger.logError(app, null, EventLogger.VIDEO_PROCESS_ERROR, "decoder failed");
+
+        List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getInstance(app).getEvents();
+        FirebaseAnalytics.Event event = events.get(events.size() - 1);
+        assertEquals(EventLogger.ERRORS, event.name);
+        assertEquals(EventLogger.VIDEO_PROCESS_ERROR, event.params.getString(EventLogger.EMOJI_ID));
+        assertEquals("decoder failed", event.params.getString(EventLogger.ERROR_MSG));
+    }
 }

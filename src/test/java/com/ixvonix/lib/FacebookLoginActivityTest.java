@@ -126,4 +126,14 @@ public class FacebookLoginActivityTest extends ServerTestBase {
                 outcomes);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aStoredIdRemovedWithoutCommitAsksForLoginAgain() {
+        PreferenceHelper.putString2(activity, PreferenceHelper.OPEN_UID_KEY, "stored-id");
+        PreferenceHelper.putInt2(activity, PreferenceHelper.OPEN_TYPE_KEY, 5);
+        assertFalse(activity.isLoginRequired());
+
+        PreferenceHelper.removeWithoutCommit(activity, PreferenceHelper.OPEN_UID_KEY);
+        assertTrue(activity.isLoginRequired());
+    }
 }

@@ -81,6 +81,8 @@ public class SplashActivity extends BaseActivity {
 
     private void onAdLoaded() {
         sloganView.setVisibility(View.GONE);
+        // The longer countdown can be skipped.
+        skipButton.setVisibility(View.VISIBLE);
 
         // 广告加载完成之后, 倒计时时间需要增长
         resetProgress();

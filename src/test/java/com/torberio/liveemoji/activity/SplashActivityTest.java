@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,5 +75,22 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(splash).getResultCode());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void skipShowsOnceTheAdLoadsAndFinishesAtOnce() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AdTestUtil.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        View skip = splash.findViewById(R.id.btn_skip);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+
+        skip.performClick();
+        assertTrue(splash.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
     }
 }
