@@ -90,8 +90,9 @@ public class RenderGroup implements FilterHost {
      * Passes the face data of the current frame to all children.
      * <p>
      * Nested groups get this group's handler and are updated recursively.
-     * Filter programs are enabled and get the data of every face; the
-     * resulting landmarks are checked for face state changes.
+     * Filter programs are enabled and get the data of every face, or are
+     * disabled when there is none; the resulting landmarks are checked for
+     * face state changes.
      *
      * @param faceDataList The face data list to be handled.
      */
@@ -99,7 +100,9 @@ public class RenderGroup implements FilterHost {
         int numFaces = faceDataList.size();
         for (FilterHost renderable : children) {
             if (renderable instanceof RenderGroup) {
-                ((RenderGroup) renderable).setHandler(handlerRef.get());
+                if (handlerRef != null) {
+                    ((RenderGroup) renderable).setHandler(handlerRef.get());
+                }
                 ((RenderGroup) renderable).updateFrames(faceDataList);
             } else if (renderable instanceof BaseFilterProgram) {
                 BaseFilterProgram eyeNoseMouth = (BaseFilterProgram) renderable;
@@ -112,7 +115,7 @@ public class RenderGroup implements FilterHost {
                         sendFlags(mLandmarkBuffer);
                     }
                 } else {
-                    renderable.setEnabled(true);
+                    renderable.setEnabled(false);
                 }
             }
         }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 /**
  * One effect of each kind, driven by faces the test builds; the packs come from the built-in art.
@@ -54,6 +55,22 @@ public class EffectStateTest {
         stage.frame(face(0, CLOSED, LIDS_OPEN));
         stage.frame(face(0, OPEN, LIDS_OPEN));
         assertTrue(sparkle.isOneTimeRunning());
+    }
+
+    /** A frame without a face hides the layers until a face is back, with or without a handler. */
+    @Test
+    public void layersHideWhileNoFaceIsFound() {
+        Faces.Stage stage = new Faces.Stage(new SparkleEffect(), context);
+        BaseFilterProgram sparkle = child(stage.effect.paramsSecond, 0);
+        stage.frame();
+        assertFalse(sparkle.isEnabled());
+        stage.frame(face(0, CLOSED, LIDS_OPEN));
+        assertTrue(sparkle.isEnabled());
+
+        RenderGroup unhandled = new RenderGroup();
+        unhandled.addChild(stage.root);
+        unhandled.updateFrames(Collections.<FaceData>emptyList());
+        assertFalse(sparkle.isEnabled());
     }
 
     @Test
