@@ -64,7 +64,11 @@ public class PerCharEffect extends TextEffect {
                 spaceCount++;
             } else {
                 lastLine.append(c);
-                if (i == chars.length - 1)
+                if (i == chars.length - 1 && spaceCount >= 2) {
+                    for (char last : lastLine.toString().toCharArray()) {
+                        lines.add(last + "");
+                    }
+                } else if (i == chars.length - 1)
                     lines.add(lastLine.toString());
             }
         }

@@ -93,6 +93,7 @@ public abstract class TextEffect {
         // scanX walks left to right across the whole text, starting where the full text is
         // centered on center.x. Example: center.x 540 and text width 400 give 340.
         int scanX = center.x - bounds.width() / 2;
+        int next = 0;
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             if (!TextUtils.isEmpty(line.trim())) {
@@ -103,10 +104,11 @@ public abstract class TextEffect {
                 int bottom = center.y + bounds.bottom;
 
                 TextLine textLine = null;
-                // Pieces are matched by text, so two equal pieces both resolve to the first match.
-                for (TextLine temp : textLines) {
-                    if (line.equals(temp.getText())) {
-                        textLine = temp;
+                // Pieces are matched by text in order, so equal pieces each find their own line.
+                for (int j = next; j < textLines.size(); j++) {
+                    if (line.equals(textLines.get(j).getText())) {
+                        textLine = textLines.get(j);
+                        next = j + 1;
                         break;
                     }
                 }

@@ -74,4 +74,15 @@ public class TextEffectTest {
         assertTrue(draw(fresh, 800).sameAs(draw(resized, 800)));
         assertFalse(draw(fresh, 800).sameAs(draw(fresh, 1600)));
     }
+
+    /** Equal words keep their own places after a new size. */
+    @Test
+    public void relayoutPlacesEqualWordsApart() {
+        TextEffect fresh = new StaticTextEffect(320, 160, context);
+        fresh.setText("ho ho ho");
+        TextEffect resized = new StaticTextEffect(200, 100, context);
+        resized.setText("ho ho ho");
+        resized.setSize(320, 160);
+        assertTrue(draw(fresh, 2500).sameAs(draw(resized, 2500)));
+    }
 }
