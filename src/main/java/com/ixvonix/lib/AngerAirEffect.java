@@ -98,7 +98,7 @@ public final class AngerAirEffect extends BaseEffect {
         // after the flips and (40, 48, -12.4) after scaling by 0.4.
         Matrix.translateM(modelMatrix, 0, x, y, z);
 
-        Matrix.multiplyMM(modelMatrix, 0, faceData.matrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(modelMatrix, 0, faceData.matrix, 0, modelMatrix.clone(), 0);
     }
 
     /**

@@ -93,7 +93,7 @@ public class BeardCapEffect extends BaseEffect {
 
         Matrix.translateM(modelMatrix, 0, x, y, z);
 
-        Matrix.multiplyMM(modelMatrix, 0, faceData.matrix, 0, modelMatrix,0);
+        Matrix.multiplyMM(modelMatrix, 0, faceData.matrix, 0, modelMatrix.clone(),0);
     }
 
     /**

@@ -222,6 +222,6 @@ public class BeerEffect extends BaseEffect {
         Matrix.rotateM(transform, 0, 180, 1.0f, 0.0f, 0f);
         Matrix.rotateM(transform, 0, 180, 0f, 0f, 1.0f);
         Matrix.translateM(transform, 0, x, y, z);
-        Matrix.multiplyMM(transform, 0, faceData.matrix, 0, transform, 0);
+        Matrix.multiplyMM(transform, 0, faceData.matrix, 0, transform.clone(), 0);
     }
 }

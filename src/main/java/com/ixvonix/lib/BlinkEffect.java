@@ -139,7 +139,7 @@ public class BlinkEffect extends BaseEffect {
         // matrix is applied.
         m[13] -= deltaZ;
         m[14] -= 0;
-        Matrix.multiplyMM(children.getTransformMatrix(), 0, faceData.matrix, 0, children.getTransformMatrix(), 0);
+        Matrix.multiplyMM(children.getTransformMatrix(), 0, faceData.matrix, 0, children.getTransformMatrix().clone(), 0);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class CatEarEffect extends BaseEffect {
         Matrix.rotateM(m, 0, 180.0f, 0.0f, 0.0f, 1.0f);
         Matrix.translateM(m, 0, offsetX, offsetY, offsetZ);
         // The face matrix is applied last, so every offset moves with the head.
-        Matrix.multiplyMM(m, 0, fd.matrix, 0, m, 0);
+        Matrix.multiplyMM(m, 0, fd.matrix, 0, m.clone(), 0);
     }
 
     /**

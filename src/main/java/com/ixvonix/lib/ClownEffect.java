@@ -111,7 +111,7 @@ public class ClownEffect extends BaseEffect {
         m[14] -= offsetZ;
         m[12] -= offsetX;
         // The face matrix is applied last, so the model follows the head.
-        Matrix.multiplyMM(sticker.getTransformMatrix(), 0, fd.matrix, 0, sticker.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sticker.getTransformMatrix(), 0, fd.matrix, 0, sticker.getTransformMatrix().clone(), 0);
     }
 
     @Override

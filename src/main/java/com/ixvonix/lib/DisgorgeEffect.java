@@ -114,7 +114,7 @@ public class DisgorgeEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180, 1, 0, 0);
         Matrix.rotateM(matrix, 0, 180, 0, 0, 1);
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, faceData.matrix, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, faceData.matrix, 0, matrix.clone(), 0);
 
     }
 

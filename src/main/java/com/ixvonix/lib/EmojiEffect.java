@@ -118,7 +118,7 @@ public class EmojiEffect extends BaseEffect {
         matrix[13] -= 40f;
         matrix[14] += 70f;
         Matrix.multiplyMM(sprite.getTransformMatrix(), 0, facePoints.matrix, 0,
-                sprite.getTransformMatrix(), 0);
+                sprite.getTransformMatrix().clone(), 0);
 
     }
 

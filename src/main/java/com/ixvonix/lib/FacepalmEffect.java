@@ -124,7 +124,7 @@ public class FacepalmEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180, 0, 0, 1);
         // Applied after scale and rotation, so x, y and z are in the scaled, rotated frame.
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, facePoints.matrix, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, facePoints.matrix, 0, matrix.clone(), 0);
 
     }
 

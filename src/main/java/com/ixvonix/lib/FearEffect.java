@@ -190,7 +190,7 @@ public class FearEffect extends BaseEffect {
         // face.matrix is applied.
         Matrix.translateM(m, 0, tx, ty, tz);
         // 左乘人脸变换矩阵
-        Matrix.multiplyMM(m, 0, face.matrix, 0, m, 0);
+        Matrix.multiplyMM(m, 0, face.matrix, 0, m.clone(), 0);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class FlyBuzzEffect extends BaseEffect {
         android.opengl.Matrix.rotateM(m, 0, 180, 1, 0, 0);
         android.opengl.Matrix.rotateM(m, 0, 180, 0, 0, 1);
         android.opengl.Matrix.translateM(m, 0, tx, ty, tz);
-        android.opengl.Matrix.multiplyMM(m, 0, face.matrix, 0, m, 0);
+        android.opengl.Matrix.multiplyMM(m, 0, face.matrix, 0, m.clone(), 0);
     }
 
     private PointF moveToward(PointF curr, PointF target, float speed) {

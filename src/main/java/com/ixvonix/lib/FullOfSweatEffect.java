@@ -80,7 +80,7 @@ public class FullOfSweatEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180, 1, 0, 0);
         Matrix.rotateM(matrix, 0, 180, 0, 0, 1);
         Matrix.translateM(matrix, 0, offsetX, offsetY, offsetZ);
-        Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix.clone(), 0);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class PigEffect extends BaseEffect {
         matrix[13] -= 40.0F;
         matrix[14] += 70.0F;
         // Puts the face MVP on the left so the model follows the tracked head.
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix().clone(), 0);
     }
 
     private void transformEar(DiffuseModelRenderer sprite, FaceData face, float rotate, float translate) {
@@ -149,7 +149,7 @@ public class PigEffect extends BaseEffect {
         Matrix.translateM(matrix, 0, -translate, 7.5F, 0.0F);
         Matrix.rotateM(matrix, 0, rotate, 0.0F, 0.0F, 1.0F);
         Matrix.translateM(matrix, 0, translate, -7.5F, 0.0F);
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix().clone(), 0);
     }
 
     private void transformNose(DiffuseModelRenderer sprite, FaceData face, float rotate) {
@@ -162,7 +162,7 @@ public class PigEffect extends BaseEffect {
         matrix[14] += 70.0F;
         // The nod turns about X after the offsets, so it pivots at the model origin.
         Matrix.rotateM(matrix, 0, rotate, 1.0F, 0.0F, 0.0F);
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix().clone(), 0);
     }
 
     @Override

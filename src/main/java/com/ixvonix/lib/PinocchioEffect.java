@@ -71,7 +71,7 @@ public class PinocchioEffect extends BaseEffect {
         matrix[13] -= y;
         matrix[14] -= z;
         matrix[12] -= x;
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix().clone(), 0);
     }
 
     @Override

@@ -162,7 +162,7 @@ public class PoopEffect extends BaseEffect {
         // Translation is set directly, so it is unscaled: Y = -70 + y and Z = +70.
         matrix[13] = matrix[13] - 70.0F + y;
         matrix[14] += 70.0F;
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0, sprite.getTransformMatrix().clone(), 0);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class RabbitEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180.0F, 1.0F, 0.0F, 0.0F);
         Matrix.rotateM(matrix, 0, 180.0F, 0.0F, 0.0F, 1.0F);
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix.clone(), 0);
     }
 
     // Scales the texture to the jaw width and centres it on landmark 87/88

@@ -80,7 +80,7 @@ public class ShockingEffect extends BaseEffect {
         Matrix.rotateM(transformMatrix, 0, 180, 1, 0, 0);
         Matrix.rotateM(transformMatrix, 0, angle, 0, 0, 1);
         Matrix.translateM(transformMatrix, 0, tx, ty, tz);
-        Matrix.multiplyMM(transformMatrix, 0, data.matrix, 0, transformMatrix, 0);
+        Matrix.multiplyMM(transformMatrix, 0, data.matrix, 0, transformMatrix.clone(), 0);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class ShyEffect extends BaseEffect {
         // Unlike the z rotation in ShockingEffect, this one is fixed at 180°.
         android.opengl.Matrix.rotateM(transformMatrix, 0, 180, 0, 0, 1);
         android.opengl.Matrix.translateM(transformMatrix, 0, tx, ty, tz);
-        android.opengl.Matrix.multiplyMM(transformMatrix, 0, data.matrix, 0, transformMatrix, 0);
+        android.opengl.Matrix.multiplyMM(transformMatrix, 0, data.matrix, 0, transformMatrix.clone(), 0);
     }
 
     @Override

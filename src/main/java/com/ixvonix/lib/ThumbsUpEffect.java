@@ -104,7 +104,7 @@ public class ThumbsUpEffect extends BaseEffect {
         Matrix.rotateM(transform, 0, 180, 0, 0, 1);
         Matrix.translateM(transform, 0, offsetX, offsetY, offsetZ);
         // The projection is applied last, on the left, after the model transform.
-        Matrix.multiplyMM(transform, 0, faceData.matrix, 0, transform, 0);
+        Matrix.multiplyMM(transform, 0, faceData.matrix, 0, transform.clone(), 0);
 
     }
 

@@ -143,7 +143,7 @@ public class WackyfaceEffect extends BaseEffect {
         Matrix.rotateM(transform, 0, 180, 1, 0, 0);
         Matrix.rotateM(transform, 0, 180, 0, 0, 1);
         Matrix.translateM(transform, 0, offsetX, offsetY, offsetZ);
-        Matrix.multiplyMM(transform, 0, faceData.matrix, 0, transform, 0);
+        Matrix.multiplyMM(transform, 0, faceData.matrix, 0, transform.clone(), 0);
 
     }
 
