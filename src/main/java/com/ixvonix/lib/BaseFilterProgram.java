@@ -206,9 +206,9 @@ public abstract class BaseFilterProgram implements FilterHost {
     protected void bindTexture() {
         if (textureList != null) {
             if (loopConfig.isRepeatable()) {
-                textureList.get(loopConfig.getCurrentFrame()).unbind();
+                textureList.get(loopConfig.getCurrentFrame()).bind();
             } else {
-                textureList.get(0).unbind();
+                textureList.get(0).bind();
             }
         }
     }
@@ -216,9 +216,9 @@ public abstract class BaseFilterProgram implements FilterHost {
     protected void unbindTexture() {
         if (textureList != null) {
             if (loopConfig.isRepeatable()) {
-                textureList.get(loopConfig.getCurrentFrame()).bind();
+                textureList.get(loopConfig.getCurrentFrame()).unbind();
             } else {
-                textureList.get(0).bind();
+                textureList.get(0).unbind();
             }
         }
     }

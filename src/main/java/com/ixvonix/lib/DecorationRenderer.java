@@ -162,7 +162,7 @@ public class DecorationRenderer extends BaseFilterProgram {
         // Attributes, texture unit and uniforms must be bound before the indexed draw below.
         this.setupDrawState(frame);
         indexBuffer.draw(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
-        this.bindTexture();
+        this.unbindTexture();
         // Attributes are disabled and blending switched off after the draw so later passes do not
         // inherit this state.
         GLES20.glDisableVertexAttribArray(this.positionLocation);
@@ -183,7 +183,7 @@ public class DecorationRenderer extends BaseFilterProgram {
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         this.texCoordBuffer.enableAttribute(this.texCoordLocation, AttributeSemantic.TexCoords);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        this.unbindTexture();
+        this.bindTexture();
         GLES20.glUniform1i(this.textureLocation, 0);
         // multiplyMM computes projection × transform; swapping the operands changes the result.
         Matrix.multiplyMM(mvpMatrix, 0, frame.projectionMatrix, 0, this.transformMatrix, 0);

@@ -150,6 +150,7 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
 
     private void releaseMesh() {
         mesh.release();
+        mesh = null;
         releaseProgram();
     }
 
@@ -198,7 +199,7 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
 
         if (hasFiles()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            unbindTexture();
+            bindTexture();
             GLES20.glUniform1i(textureLocation,0);
         }
         GlUtil.checkGlError("glUniformMatrix");
@@ -212,7 +213,7 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
 
         if (hasFiles()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            bindTexture();
+            unbindTexture();
         }
         GLES20.glDisableVertexAttribArray(positionLocation);
         GlUtil.checkGlError("glDisableVertexAttribArray");

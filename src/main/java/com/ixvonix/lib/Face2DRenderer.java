@@ -127,7 +127,7 @@ public class Face2DRenderer extends BaseFilterProgram {
         GLES20.glUseProgram(this.programId);
         this.setupDrawState(frame);
         this.indexBuffer.draw(GLES20.GL_TRIANGLES, this.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
-        this.bindTexture();
+        this.unbindTexture();
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GlUtil.checkGlError("glDisableVertexAttribArray");
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
@@ -146,7 +146,7 @@ public class Face2DRenderer extends BaseFilterProgram {
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         this.texCoordBuffer.enableAttribute(this.texCoordLocation, AttributeSemantic.TexCoords);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        this.unbindTexture();
+        this.bindTexture();
         GLES20.glUniform1i(this.textureLocation, 0);
         // The MVP is projection × transform, recomputed every frame.
         Matrix.multiplyMM(mvpMatrix, 0, frame.projectionMatrix, 0, this.transformMatrix, 0);

@@ -21,11 +21,11 @@ public final class GlVertexBuffer extends GlBuffer {
             int byteOffset) {
         bind();
         if (useVbo) {
-            GLES20.glVertexAttribPointer(attributeLocation, size, type, false, stride, byteOffset);
+            GLES20.glVertexAttribPointer(attributeLocation, size, type, normalized, stride, byteOffset);
         } else {
             // Without a VBO the attribute points at client-side memory.
             data.position(byteOffset);
-            GLES20.glVertexAttribPointer(attributeLocation, size, type, false, stride, data);
+            GLES20.glVertexAttribPointer(attributeLocation, size, type, normalized, stride, data);
         }
         GlUtil.checkGlError("glVertexAttribPointer");
     }

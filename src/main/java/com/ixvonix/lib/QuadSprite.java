@@ -149,7 +149,7 @@ public final class QuadSprite implements FilterHost {
                 }
                 shader = vertex_shader;
             } while (false);
-            if (0 == vertex_shader) {
+            if (0 == shader) {
                 throw new RuntimeException("Error creating vertex shader.");
             }
 
@@ -234,7 +234,7 @@ public final class QuadSprite implements FilterHost {
         Matrix.scaleM(modelMatrix, 0, scale, scale, scale);
         Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
         // MVP = projection * view * model, so vertices get the model transform first.
-        Matrix.multiplyMM(mvpMatrix, 0, frame.projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, frame.projectionMatrix, 0, mvpMatrix.clone(), 0);
         GLES20.glEnableVertexAttribArray(positionLocation);
         positionBuffer.enableAttribute(positionLocation, AttributeSemantic.Position);
 

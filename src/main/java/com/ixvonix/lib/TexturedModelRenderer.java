@@ -68,7 +68,7 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
     public final void setContext(Context context) {
         super.setContext(context);
         if (context != null) {
-            // The mesh is built once and kept across later setContext calls. uploaded is reset so
+            // The mesh is built again after setContext(null) has released it. uploaded is reset so
             // the new streams get buffer objects below.
             if (mesh == null) {
                 uploaded = false;
@@ -123,6 +123,7 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
 
     private void releaseMesh() {
         mesh.release();
+        mesh = null;
         releaseProgram();
     }
 
@@ -169,7 +170,7 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
         // The texture sampler reads unit 0.
         if (hasFiles()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            unbindTexture();
+            bindTexture();
             GLES20.glUniform1i(textureLocation, 0);
         }
 
@@ -181,7 +182,7 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
 
         if (hasFiles()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            bindTexture();
+            unbindTexture();
         }
         if (mesh.positions != null) {
             GLES20.glDisableVertexAttribArray(positionLocation);
