@@ -90,9 +90,8 @@ public class RenderGroup implements FilterHost {
      * Passes the face data of the current frame to all children.
      * <p>
      * Nested groups get this group's handler and are updated recursively.
-     * Filter programs are enabled and get the data of every face, or are
-     * disabled when there is none; the resulting landmarks are checked for
-     * face state changes.
+     * Filter programs are enabled and get the data of every face; the
+     * resulting landmarks are checked for face state changes.
      *
      * @param faceDataList The face data list to be handled.
      */
@@ -115,7 +114,7 @@ public class RenderGroup implements FilterHost {
                         sendFlags(mLandmarkBuffer);
                     }
                 } else {
-                    renderable.setEnabled(false);
+                    renderable.setEnabled(true);
                 }
             }
         }

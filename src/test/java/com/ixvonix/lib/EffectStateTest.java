@@ -57,20 +57,14 @@ public class EffectStateTest {
         assertTrue(sparkle.isOneTimeRunning());
     }
 
-    /** A frame without a face hides the layers until a face is back, with or without a handler. */
+    /** A group that has no handler yet still passes frames on to its nested groups. */
     @Test
-    public void layersHideWhileNoFaceIsFound() {
+    public void aGroupWithoutAHandlerUpdatesItsNestedGroups() {
         Faces.Stage stage = new Faces.Stage(new SparkleEffect(), context);
-        BaseFilterProgram sparkle = child(stage.effect.paramsSecond, 0);
-        stage.frame();
-        assertFalse(sparkle.isEnabled());
-        stage.frame(face(0, CLOSED, LIDS_OPEN));
-        assertTrue(sparkle.isEnabled());
-
         RenderGroup unhandled = new RenderGroup();
         unhandled.addChild(stage.root);
         unhandled.updateFrames(Collections.<FaceData>emptyList());
-        assertFalse(sparkle.isEnabled());
+        assertTrue(child(stage.effect.paramsSecond, 0).isEnabled());
     }
 
     @Test
