@@ -21,8 +21,8 @@ import java.util.UUID;
 public class DeviceInfo {
 
     /**
-     * Process-wide values. Fields filled by init stay null until init runs; channel, uid and
-     * userId stay null until their setters run.
+     * Process-wide values. Fields filled by init stay null until init runs; uid, nickname and
+     * avatarUrl stay null until their setters run.
      */
     private static String versionName;
     private static String versionCode;
@@ -30,9 +30,9 @@ public class DeviceInfo {
     private static String screenSize;
     private static String market;
     private static String deviceUuid;
-    private static String channel;
     private static String uid;
-    private static String userId;
+    private static String nickname;
+    private static String avatarUrl;
 
     /**
      * Must run before the getters for version, market, network, screen size and device UUID are
@@ -63,24 +63,24 @@ public class DeviceInfo {
         deviceUuid = computeDeviceUuid(activity);
     }
 
-    public static void setChannel(String channel) {
-        DeviceInfo.channel = channel;
-    }
-
     public static void setUid(String uid) {
         DeviceInfo.uid = uid;
     }
 
-    public static void setUserId(String userId) {
-        DeviceInfo.userId = userId;
+    public static void setNickname(String nickname) {
+        DeviceInfo.nickname = nickname;
     }
 
-    public static String getUserId() {
-        return userId;
+    public static void setAvatarUrl(String avatarUrl) {
+        DeviceInfo.avatarUrl = avatarUrl;
     }
 
-    public static String getUid() {
-        return uid;
+    public static String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public static String getNickname() {
+        return nickname;
     }
 
     /**
@@ -109,8 +109,8 @@ public class DeviceInfo {
         }
     }
 
-    public static String getChannel() {
-        return channel;
+    public static String getUid() {
+        return uid;
     }
 
     public static String getVersionCode() {

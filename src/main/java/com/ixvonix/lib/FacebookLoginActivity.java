@@ -43,13 +43,13 @@ public class FacebookLoginActivity extends BaseActivity {
     }
 
     /**
-     * A non-null channel reports success at once, with no network call. Otherwise stored
+     * A non-null uid reports success at once, with no network call. Otherwise stored
      * credentials go straight to the server, and without them Facebook login runs first.
      */
     protected void ensureLoggedIn(LoginCallback callback) {
         Context context = getApplicationContext();
-        String channel = DeviceInfo.getChannel();
-        if (channel == null) {
+        String uid = DeviceInfo.getUid();
+        if (uid == null) {
             String openUid = PreferenceHelper.getString2(context, "open_uid");
             int type = PreferenceHelper.getInt2(context, "open_type", -1);
             if (TextUtils.isEmpty(openUid) || type == -1) {
@@ -133,11 +133,11 @@ public class FacebookLoginActivity extends BaseActivity {
                 // the social account must be registered, and anything else is an error.
                 if (response.code == 0) {
                     if (loginResponse.status == 0) {
-                        // Setting the channel makes later ensureLoggedIn calls succeed without
+                        // Setting the uid makes later ensureLoggedIn calls succeed without
                         // contacting the server.
-                        DeviceInfo.setChannel(loginResponse.uid);
-                        DeviceInfo.setUid(loginResponse.nickname);
-                        DeviceInfo.setUserId(loginResponse.avatarUrl);
+                        DeviceInfo.setUid(loginResponse.uid);
+                        DeviceInfo.setNickname(loginResponse.nickname);
+                        DeviceInfo.setAvatarUrl(loginResponse.avatarUrl);
                         if (callback != null) {
                             callback.onLoginSuccess();
                         }
@@ -212,9 +212,9 @@ public class FacebookLoginActivity extends BaseActivity {
                     // On success, the stored values are updated the same way as after a successful
                     // login.
                     if (registerResponse.status == 0) {
-                        DeviceInfo.setChannel(registerResponse.uid);
-                        DeviceInfo.setUid(registerResponse.nickname);
-                        DeviceInfo.setUserId(registerResponse.avatarUrl);
+                        DeviceInfo.setUid(registerResponse.uid);
+                        DeviceInfo.setNickname(registerResponse.nickname);
+                        DeviceInfo.setAvatarUrl(registerResponse.avatarUrl);
                         if (callback != null) {
                             callback.onLoginSuccess();
                         }
@@ -233,14 +233,14 @@ public class FacebookLoginActivity extends BaseActivity {
     }
 
     /**
-     * This resets the stored values to the defaults isLoginRequired checks. Clearing the channel
+     * This resets the stored values to the defaults isLoginRequired checks. Clearing the uid
      * stops ensureLoggedIn from succeeding at once.
      */
     protected void logout() {
         LoginManager.getInstance().logOut();
         PreferenceHelper.putString2(this, "open_uid", "");
         PreferenceHelper.putInt2(this, "open_type", -1);
-        DeviceInfo.setChannel((String) null);
+        DeviceInfo.setUid(null);
     }
 
     @Override

@@ -16,8 +16,8 @@ public abstract class SignedApiRequest extends ApiRequest {
 
     @Override
     protected void addCommonParams(List<NameValuePair> params) {
-        if (DeviceInfo.getChannel() != null) {
-            params.add(param("uid", DeviceInfo.getChannel()));
+        if (DeviceInfo.getUid() != null) {
+            params.add(param("uid", DeviceInfo.getUid()));
         }
         params.add(param("ver", DeviceInfo.getVersionCode()));
         params.add(param("vn", DeviceInfo.getVersionName()));

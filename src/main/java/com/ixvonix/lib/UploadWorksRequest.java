@@ -34,9 +34,9 @@ public class UploadWorksRequest extends UploadTask {
         params.add(param("previewUrl", previewUrl));
         addParam(params, "uniqueKey", uniqueKey);
         addParam(params, "title", title);
-        // The sign covers only the channel and url. Title, previewUrl and uniqueKey are sent
+        // The sign covers only the uid and url. Title, previewUrl and uniqueKey are sent
         // unsigned.
-        params.add(param("sign", sign(new String[]{DeviceInfo.getChannel(), url})));
+        params.add(param("sign", sign(new String[]{DeviceInfo.getUid(), url})));
     }
 
     @Override

@@ -81,15 +81,15 @@ public class FacebookLoginActivityTest extends ServerTestBase {
         signIn(callback);
         assertEquals(Collections.singletonList("success"), outcomes);
         assertFalse(activity.isLoginRequired());
-        assertEquals("Ann", DeviceInfo.getUid());
-        String avatarKey = DeviceInfo.getUserId().substring(server.getCdnBaseUrl().length());
+        assertEquals("Ann", DeviceInfo.getNickname());
+        String avatarKey = DeviceInfo.getAvatarUrl().substring(server.getCdnBaseUrl().length());
         assertTrue(avatarKey, avatarKey.startsWith("image/"));
         assertArrayEquals(picture, server.getObject(CdnConfig.BUCKET_NAME, avatarKey));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         activity.logout();
         assertTrue(activity.isLoginRequired());
-        assertNull(DeviceInfo.getChannel());
+        assertNull(DeviceInfo.getUid());
         assertNull(AccessToken.getCurrentAccessToken());
     }
 
@@ -101,14 +101,14 @@ public class FacebookLoginActivityTest extends ServerTestBase {
 
         signIn(callback);
         assertEquals(Collections.singletonList("success"), outcomes);
-        assertEquals(bo.uid, DeviceInfo.getChannel());
-        assertEquals("Bo", DeviceInfo.getUid());
+        assertEquals(bo.uid, DeviceInfo.getUid());
+        assertEquals("Bo", DeviceInfo.getNickname());
 
-        DeviceInfo.setChannel(null);
+        DeviceInfo.setUid(null);
         AccessToken.setCurrentAccessToken(null);
         activity.ensureLoggedIn(null);
-        await(() -> DeviceInfo.getChannel() != null);
-        assertEquals(bo.uid, DeviceInfo.getChannel());
+        await(() -> DeviceInfo.getUid() != null);
+        assertEquals(bo.uid, DeviceInfo.getUid());
     }
 
     @Test

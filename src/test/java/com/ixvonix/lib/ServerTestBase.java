@@ -43,7 +43,7 @@ public abstract class ServerTestBase {
         CdnConfig.setCdnBaseUrl(server.getCdnBaseUrl());
         CdnConfig.setS3Endpoint(server.getBaseUrl());
         CdnConfig.init(app);
-        DeviceInfo.setChannel(null);
+        DeviceInfo.setUid(null);
     }
 
     @After

@@ -23,7 +23,7 @@ public class TransferTest extends ServerTestBase {
     @Test
     public void anUploadGoesToS3ThenIsPublishedAndListed() throws Exception {
         RegisterResponse user = (RegisterResponse) call(new SocialRegisterRequest(5, "open-2", "Bo", null));
-        DeviceInfo.setChannel(user.uid);
+        DeviceInfo.setUid(user.uid);
         byte[] data = randomBytes(150000);
         File video = new File(app.getCacheDir(), "clip.mp4");
         FileOutputStream out = new FileOutputStream(video);

@@ -91,7 +91,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadWorks() {
-        String uid = DeviceInfo.getChannel();
+        String uid = DeviceInfo.getUid();
         // A null id skips the request, and so does a request already in flight.
         if (uid == null || loading) {
             return;

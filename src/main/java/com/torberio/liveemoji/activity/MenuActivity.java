@@ -116,7 +116,7 @@ public class MenuActivity extends FacebookLoginActivity implements View.OnClickL
     }
 
     private void updateLoginState() {
-        String uid = DeviceInfo.getChannel();
+        String uid = DeviceInfo.getUid();
         // A non-null id counts as signed in: profile and logout are shown, sign-in is hidden.
         if (uid != null) {
             signInButton.setVisibility(View.GONE);
@@ -124,8 +124,8 @@ public class MenuActivity extends FacebookLoginActivity implements View.OnClickL
             nickNameText.setVisibility(View.VISIBLE);
             menuDivider.setVisibility(View.VISIBLE);
             // Picasso loads the avatar asynchronously into the image view.
-            Picasso.with(this).load(Uri.parse(DeviceInfo.getUserId())).into(avatarView);
-            nickNameText.setText(DeviceInfo.getUid());
+            Picasso.with(this).load(Uri.parse(DeviceInfo.getAvatarUrl())).into(avatarView);
+            nickNameText.setText(DeviceInfo.getNickname());
         } else {
             signInButton.setVisibility(View.VISIBLE);
             logoutButton.setVisibility(View.GONE);

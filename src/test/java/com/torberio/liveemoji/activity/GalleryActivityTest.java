@@ -57,7 +57,7 @@ public class GalleryActivityTest extends ServerTestBase {
         File newer = save("VID_20240102_100000.mp4", 2000000000L);
         save("notes.txt", 3000000000L);
         RegisterResponse user = (RegisterResponse) call(new SocialRegisterRequest(5, "open-g", "Gil", null));
-        DeviceInfo.setChannel(user.uid);
+        DeviceInfo.setUid(user.uid);
         assertEquals(0, call(new UploadWorksRequest(older.getPath(), null, null, null)).code);
 
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();

@@ -62,7 +62,7 @@ public class MenuActivityTest extends ServerTestBase {
         });
 
         logOut.performClick();
-        assertNull(DeviceInfo.getChannel());
+        assertNull(DeviceInfo.getUid());
         assertEquals(View.VISIBLE, signIn.getVisibility());
         assertEquals(View.GONE, nickName.getVisibility());
         assertNull(((BitmapDrawable) avatar.getDrawable()).getBitmap());
@@ -77,7 +77,7 @@ public class MenuActivityTest extends ServerTestBase {
         View logOut = menu.findViewById(R.id.btn_logout);
         menu.findViewById(R.id.btn_sign_in).performClick();
         await(() -> logOut.getVisibility() == View.VISIBLE);
-        assertEquals("", DeviceInfo.getUserId());
+        assertEquals("", DeviceInfo.getAvatarUrl());
 
         MenuActivity again = Robolectric.buildActivity(MenuActivity.class).setup().get();
         assertEquals("Cy", ((TextView) again.findViewById(R.id.tv_nick_name)).getText().toString());

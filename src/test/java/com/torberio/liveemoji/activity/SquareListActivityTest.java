@@ -37,7 +37,7 @@ public class SquareListActivityTest extends ServerTestBase {
     /** Uploads count works by one author, as the player's upload does; returns the last one. */
     private UploadWorksResponse publish(int count) throws IOException {
         RegisterResponse author = (RegisterResponse) call(new SocialRegisterRequest(5, "open-s", "Sue", null));
-        DeviceInfo.setChannel(author.uid);
+        DeviceInfo.setUid(author.uid);
         UploadWorksResponse work = null;
         for (int i = 0; i < count; i++) {
             File video = new File(app.getCacheDir(), "work" + i + ".mp4");
@@ -46,7 +46,7 @@ public class SquareListActivityTest extends ServerTestBase {
             out.close();
             work = (UploadWorksResponse) call(new UploadWorksRequest(video.getPath(), "image/work" + i + ".jpeg", null, null));
         }
-        DeviceInfo.setChannel(null);
+        DeviceInfo.setUid(null);
         return work;
     }
 
