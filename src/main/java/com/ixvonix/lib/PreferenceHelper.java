@@ -64,7 +64,7 @@ public class PreferenceHelper {
      * A missing key yields "", not null. A non-string value stored under the key throws
      * ClassCastException.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
     }
 
@@ -75,11 +75,11 @@ public class PreferenceHelper {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
     }
 
@@ -90,19 +90,19 @@ public class PreferenceHelper {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, json.toString()).commit();
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).commit();
     }
 
-    public static void remove2(Context context, String key) {
+    public static void remove(Context context, String key) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(key).commit();
     }
 
-    public static int getInt2(Context context, String key, int defaultValue){
+    public static int getInt(Context context, String key, int defaultValue){
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defaultValue);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue){
+    public static boolean getBoolean(Context context, String key, boolean defaultValue){
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
     }
 

@@ -129,8 +129,8 @@ public class FacebookLoginActivityTest extends ServerTestBase {
 
     @Test
     public void aStoredIdRemovedWithoutCommitAsksForLoginAgain() {
-        PreferenceHelper.putString2(activity, PreferenceHelper.OPEN_UID_KEY, "stored-id");
-        PreferenceHelper.putInt2(activity, PreferenceHelper.OPEN_TYPE_KEY, 5);
+        PreferenceHelper.putString(activity, PreferenceHelper.OPEN_UID_KEY, "stored-id");
+        PreferenceHelper.putInt(activity, PreferenceHelper.OPEN_TYPE_KEY, 5);
         assertFalse(activity.isLoginRequired());
 
         PreferenceHelper.removeWithoutCommit(activity, PreferenceHelper.OPEN_UID_KEY);
