@@ -37,8 +37,8 @@ public class FacebookLoginActivity extends BaseActivity {
      */
     protected boolean isLoginRequired() {
         Context context = getApplicationContext();
-        String openUid = PreferenceHelper.getString(context, "open_uid");
-        int type = PreferenceHelper.getInt(context, "open_type", -1);
+        String openUid = PreferenceHelper.getString(context, PreferenceHelper.OPEN_UID_KEY);
+        int type = PreferenceHelper.getInt(context, PreferenceHelper.OPEN_TYPE_KEY, -1);
         return TextUtils.isEmpty(openUid) || type == -1;
     }
 
@@ -50,8 +50,8 @@ public class FacebookLoginActivity extends BaseActivity {
         Context context = getApplicationContext();
         String uid = DeviceInfo.getUid();
         if (uid == null) {
-            String openUid = PreferenceHelper.getString(context, "open_uid");
-            int type = PreferenceHelper.getInt(context, "open_type", -1);
+            String openUid = PreferenceHelper.getString(context, PreferenceHelper.OPEN_UID_KEY);
+            int type = PreferenceHelper.getInt(context, PreferenceHelper.OPEN_TYPE_KEY, -1);
             if (TextUtils.isEmpty(openUid) || type == -1) {
                 // Login to facebook first, then login to server.
                 if (callback != null) {
@@ -90,8 +90,8 @@ public class FacebookLoginActivity extends BaseActivity {
                     // Both values are saved before the server login, so a later ensureLoggedIn
                     // skips Facebook and calls the server directly.
                     String openUid = AppUtils.sha1Pair(accessToken.getUserId(), DeviceInfo.getUidSecret());
-                    PreferenceHelper.putString(FacebookLoginActivity.this, "open_uid", openUid);
-                    PreferenceHelper.putInt(FacebookLoginActivity.this, "open_type",
+                    PreferenceHelper.putString(FacebookLoginActivity.this, PreferenceHelper.OPEN_UID_KEY, openUid);
+                    PreferenceHelper.putInt(FacebookLoginActivity.this, PreferenceHelper.OPEN_TYPE_KEY,
                             LOGIN_TYPE_FACEBOOK);
                     loginToServer(LOGIN_TYPE_FACEBOOK, openUid, callback);
                 }
@@ -238,8 +238,8 @@ public class FacebookLoginActivity extends BaseActivity {
      */
     protected void logout() {
         LoginManager.getInstance().logOut();
-        PreferenceHelper.putString(this, "open_uid", "");
-        PreferenceHelper.putInt(this, "open_type", -1);
+        PreferenceHelper.putString(this, PreferenceHelper.OPEN_UID_KEY, "");
+        PreferenceHelper.putInt(this, PreferenceHelper.OPEN_TYPE_KEY, -1);
         DeviceInfo.setUid(null);
     }
 
