@@ -16,6 +16,6 @@ public class AllEmojiRequest extends SignedApiRequest {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return METHOD_POST;
     }
 }

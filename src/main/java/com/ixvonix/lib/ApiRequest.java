@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 
 /**
  * A call to the app's server. The parameters from addCommonParams go out off the main thread as
- * a form POST (getMethod() 1) or as a GET query; the reply reaches the callback on the main thread.
+ * a form POST (getMethod() METHOD_POST) or as a GET query; the reply reaches the callback on the main thread.
  */
 public abstract class ApiRequest {
 

@@ -35,7 +35,7 @@ public class HotWorksRequest extends SignedApiRequest {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return METHOD_POST;
     }
 
 }

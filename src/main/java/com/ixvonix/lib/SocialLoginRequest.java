@@ -52,7 +52,7 @@ public class SocialLoginRequest extends SignedApiRequest {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return METHOD_POST;
     }
 
 }

@@ -58,6 +58,6 @@ public class SocialRegisterRequest extends UploadTask {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return METHOD_POST;
     }
 }

@@ -51,6 +51,6 @@ public class UploadWorksRequest extends UploadTask {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return METHOD_POST;
     }
 }

@@ -37,6 +37,6 @@ public class UserWorksRequest extends SignedApiRequest {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return METHOD_POST;
     }
 }
