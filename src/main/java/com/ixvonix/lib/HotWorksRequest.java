@@ -25,7 +25,7 @@ public class HotWorksRequest extends SignedApiRequest {
 
     @Override
     protected String getPath() {
-        return ApiConfig.buildUrl("/live-emoji-api/square/getHotWorksList.action");
+        return ApiConfig.buildUrl(ApiConfig.hotWorksListPath);
     }
 
     @Override
