@@ -10,8 +10,8 @@ public abstract class ApiResponse2 extends ApiResponse {
     public int status;
     public String reason;
 
-    public ApiResponse2(byte[] bytes, Object context) {
-        super(bytes, context);
+    public ApiResponse2(byte[] data, Object passback) {
+        super(data, passback);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class HotWorksRequest extends SignedApiRequest {
     }
 
     @Override
-    protected ApiResponse createResponse(byte[] bytes, Object context) {
-        return new HotWorksResponse(bytes, context);
+    protected ApiResponse createResponse(byte[] data, Object passback) {
+        return new HotWorksResponse(data, passback);
     }
 
     @Override

@@ -14,8 +14,8 @@ public class HotWorksResponse extends ApiResponse2 {
     public boolean hasMore;
     public List<WorkInfo> works;
 
-    public HotWorksResponse(byte[] bytes, Object context) {
-        super(bytes, context);
+    public HotWorksResponse(byte[] data, Object passback) {
+        super(data, passback);
     }
 
     @Override
