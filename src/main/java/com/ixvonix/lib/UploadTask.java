@@ -21,11 +21,11 @@ public abstract class UploadTask extends SignedApiRequest {
     };
 
     public interface UploadListener {
-        void onStateChanged2(int id, TransferState state);
+        void onStateChanged(int id, TransferState state);
 
         void onProgress(int id, long bytesCurrent, long bytesTotal);
 
-        void onError2(int id, Exception ex);
+        void onError(int id, Exception ex);
     }
 
     private TransferUtility transferUtility;
@@ -96,7 +96,7 @@ public abstract class UploadTask extends SignedApiRequest {
                             UploadTask.super.execute(callback);
                         }
                         if (listener != null) {
-                            listener.onStateChanged2(id, state);
+                            listener.onStateChanged(id, state);
                         }
                     }
 
@@ -119,7 +119,7 @@ public abstract class UploadTask extends SignedApiRequest {
                         result.setCode(ERROR_CODE_CANCELLED);
                         callback.onResponse(result);
                         if (listener != null) {
-                            listener.onError2(id, ex);
+                            listener.onError(id, ex);
                         }
                         ex.printStackTrace();
                     }

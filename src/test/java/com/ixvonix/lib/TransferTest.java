@@ -34,7 +34,7 @@ public class TransferTest extends ServerTestBase {
         final List<TransferState> states = new ArrayList<>();
         UploadWorksRequest request = new UploadWorksRequest(video.getPath(), null, null, new UploadTask.UploadListener() {
             @Override
-            public void onStateChanged2(int id, TransferState state) {
+            public void onStateChanged(int id, TransferState state) {
                 states.add(state);
             }
 
@@ -44,7 +44,7 @@ public class TransferTest extends ServerTestBase {
             }
 
             @Override
-            public void onError2(int id, Exception ex) {
+            public void onError(int id, Exception ex) {
             }
         });
         UploadWorksResponse response = (UploadWorksResponse) call(request);

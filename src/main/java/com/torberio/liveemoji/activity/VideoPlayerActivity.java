@@ -688,7 +688,7 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
 
                 request.setListener(new UploadTask.UploadListener()
                 {
-                    @Override public void onStateChanged2(final int id, final TransferState newState)
+                    @Override public void onStateChanged(final int id, final TransferState newState)
                     {
                         if (newState == TransferState.COMPLETED) {
                             progressDialog.dismiss();
@@ -703,7 +703,7 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
                         progressDialog.setProgress((int) (100 * bytesCurrent / bytesTotal));
                     }
 
-                    @Override public void onError2(final int id, final Exception ex)
+                    @Override public void onError(final int id, final Exception ex)
                     {
                         progressDialog.dismiss();
                     }
