@@ -110,12 +110,7 @@ public abstract class UploadTask extends SignedApiRequest {
                     @Override
                     public void onError(int id, Exception ex) {
                         // Report the failed upload to the callback as an error response
-                        ApiResponse result = new ApiResponse(null, null) {
-                            @Override
-                            public void setCode(int code) {
-                                super.setCode(code);
-                            }
-                        };
+                        ApiResponse result = new ApiResponse(null, null);
                         result.setCode(ERROR_CODE_CANCELLED);
                         callback.onResponse(result);
                         if (listener != null) {
