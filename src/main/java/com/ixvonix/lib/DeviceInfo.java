@@ -190,7 +190,6 @@ public class DeviceInfo {
         // Each int hashCode is sign-extended when widened to long before the shift and OR.
         UUID deviceUuid = new UUID(androidId.hashCode(),
                 ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 }
