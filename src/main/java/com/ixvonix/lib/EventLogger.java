@@ -136,11 +136,9 @@ public class EventLogger {
     public static void logEditDone(Context context, LinkedHashMap<String, String> extra, String emojiId) {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context.getApplicationContext());
         Bundle params = new Bundle();
-        int extraIndex = 1;
         if (null != extra) {
             for (String key : extra.keySet()) {
                 params.putString(key, extra.get(key));
-                extraIndex++;
             }
         }
         if (firebaseAnalytics != null) {
@@ -175,11 +173,9 @@ public class EventLogger {
         if (null != errorMsg) {
             params.putString(ERROR_MSG, errorMsg);
         }
-        int extraIndex = 1;
         if (null != extra) {
             for (String key : extra.keySet()) {
                 params.putString(key, extra.get(key));
-                extraIndex++;
             }
         }
         if (firebaseAnalytics != null) {
