@@ -42,7 +42,7 @@ public final class CWPackagesInstalled$$JsonObjectMapper extends JsonMapper<CWPa
       if (jsonParser.currentToken() == JsonToken.START_ARRAY) {
         List<String> list = new ArrayList<String>();
         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-          list.add(jsonParser.getValueAsString((String) null));
+          list.add(jsonParser.getValueAsString(null));
         }
         instance.packages = list;
       } else {
