@@ -37,7 +37,7 @@ public class SocialLoginRequest extends SignedApiRequest {
         addParam(params, "password", password);
         // The signed order is socialType then socialUid. SocialRegisterRequest signs the reverse
         // order, so keep each as it is.
-        params.add(param("sign", sign(new String[]{String.valueOf(socialType), socialUid})));
+        params.add(param("sign", sign(String.valueOf(socialType), socialUid)));
     }
 
     @Override

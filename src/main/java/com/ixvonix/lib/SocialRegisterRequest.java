@@ -43,7 +43,7 @@ public class SocialRegisterRequest extends UploadTask {
         params.add(param("nickname", nickname));
         addParam(params, "avatarUrl", avatarUrl);
         // The signed order is socialUid then socialType, the reverse of SocialLoginRequest.
-        params.add(param("sign", sign(new String[]{socialUid, String.valueOf(socialType)})));
+        params.add(param("sign", sign(socialUid, String.valueOf(socialType))));
     }
 
     @Override

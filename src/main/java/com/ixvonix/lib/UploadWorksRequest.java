@@ -36,7 +36,7 @@ public class UploadWorksRequest extends UploadTask {
         addParam(params, "title", title);
         // The sign covers only the uid and url. Title, previewUrl and uniqueKey are sent
         // unsigned.
-        params.add(param("sign", sign(new String[]{DeviceInfo.getUid(), url})));
+        params.add(param("sign", sign(DeviceInfo.getUid(), url)));
     }
 
     @Override

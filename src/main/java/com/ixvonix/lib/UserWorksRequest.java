@@ -22,7 +22,7 @@ public class UserWorksRequest extends SignedApiRequest {
         params.add(param("isAll", 1));
         // The second sign value must match the count sent above; both are 0 and must change
         // together.
-        params.add(param("sign", sign(new String[]{userId, String.valueOf(0)})));
+        params.add(param("sign", sign(userId, String.valueOf(0))));
     }
 
     @Override
