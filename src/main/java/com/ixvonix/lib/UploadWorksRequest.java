@@ -12,13 +12,13 @@ public class UploadWorksRequest extends UploadTask {
     private String title;
 
     public UploadWorksRequest(
-            String emojiPath, String previewFilPath, String title, UploadTask.UploadListener listener) {
+            String emojiPath, String previewKey, String title, UploadTask.UploadListener listener) {
 
-        // Only emojiPath goes through prepareUploadKey. The preview path is sent as passed.
+        // Only emojiPath goes through prepareUploadKey. The preview key is sent as passed.
         url = prepareUploadKey(emojiPath);
         // This reads getFileHash only after prepareUploadKey has been given emojiPath.
         uniqueKey = getFileHash();
-        previewUrl = previewFilPath;
+        previewUrl = previewKey;
         this.title = title;
         // A null listener leaves any listener already set untouched.
         if (listener != null) {
