@@ -92,24 +92,24 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DebugLog2.log("CameraFragment onCreate start");
+		StartupLog.log("CameraFragment onCreate start");
 		// Must run before onCreateView, because initViews registers this object as the
 		// SurfaceHolder callback.
 		cameraSession = new CameraController(this);
-		DebugLog2.log("CameraFragment onCreate end");
+		StartupLog.log("CameraFragment onCreate end");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		DebugLog2.log("CameraFragment onCreateView start");
+		StartupLog.log("CameraFragment onCreateView start");
 		rootView = inflater.inflate(R.layout.fragment_main, container, false);
 		// The order matters. setupListeners needs the views from initViews, and initState may call
 		// refreshMaskList, which uses masksRecycler.
 		initViews(rootView);
 		setupListeners();
-		DebugLog2.log("CameraFragment onCreateView init");
+		StartupLog.log("CameraFragment onCreateView init");
 		initState();
-		DebugLog2.log("CameraFragment onCreateView end");
+		StartupLog.log("CameraFragment onCreateView end");
 		// Show banner ad
 		AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -480,9 +480,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 
 	@Override
 	public void onCameraReady() {
-		DebugLog2.log("before initCamera");
+		StartupLog.log("before initCamera");
 		cameraSession.startPreview();
-		DebugLog2.log("after initCamera");
+		StartupLog.log("after initCamera");
 	}
 
 	private void openResultScreen(boolean isEmpty, String path) {

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import com.ixvonix.lib.ApiConfig;
 import com.ixvonix.lib.CameraFragment;
 import com.ixvonix.lib.CdnConfig;
-import com.ixvonix.lib.DebugLog2;
+import com.ixvonix.lib.StartupLog;
 import com.ixvonix.lib.DeviceInfo;
 import com.ixvonix.lib.EventLogger;
 import com.ixvonix.lib.FacebookLoginActivity;
@@ -31,11 +31,11 @@ public class MainActivity extends FacebookLoginActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
-        DebugLog2.startTrace();
+        StartupLog.startTrace();
         setContentView(R.layout.activity_main);
-        DebugLog2.trace("MainActivity setContentView");
+        StartupLog.trace("MainActivity setContentView");
         startSplash();
-        DebugLog2.trace("MainActivity init");
+        StartupLog.trace("MainActivity init");
 
         if (findViewById(R.id.container) != null) {
             // On recreation the fragment manager restores the camera fragment itself; this early
@@ -57,7 +57,7 @@ public class MainActivity extends FacebookLoginActivity {
             Logger.log(this, "from partner app");
             EventLogger.logOperation(this, "from_kika");
         }
-        DebugLog2.trace("MainActivity create finish");
+        StartupLog.trace("MainActivity create finish");
 
     }
 

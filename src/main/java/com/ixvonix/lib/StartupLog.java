@@ -5,9 +5,9 @@ import android.os.SystemClock;
 /**
  * Startup timing log: trace() tells the ms passed since startTrace().
  */
-public class DebugLog2 {
+public class StartupLog {
 
-    private static final String TAG = "DebugLog2";
+    private static final String TAG = "StartupLog";
     private static long traceStart;
 
     public static void startTrace() {
