@@ -38,8 +38,8 @@ public class AdHandler {
                         return;
                     }
                     try {
-                        NetworkUtils3.requestUrl(url, false, null, new HashSet<String>(), null,
-                                System.currentTimeMillis(), 0, NetworkUtils3.getUserAgent(context));
+                        AdNetworkUtils.requestUrl(url, false, null, new HashSet<String>(), null,
+                                System.currentTimeMillis(), 0, AdNetworkUtils.getUserAgent(context));
                     } catch (Exception e) {
                         if (DebugLog.isEnabled()) {
                             DebugLog.log("impression url failed, " + ExceptionUtils.getStackTraceString(e));

@@ -156,7 +156,7 @@ public class FacebookNativeAdManager implements AdLoader2 {
         if (!TextUtils.isEmpty(ad.getExtra())) {
             parameters.put("ext", ad.getExtra());
         }
-        parameters.put("network", NetworkUtils3.getNetworkType(context));
+        parameters.put("network", AdNetworkUtils.getNetworkType(context));
         parameters.put("strategy", "FB");
         // One ad_show event is logged per registration, so registering the same ad twice logs two
         // shows.
@@ -183,7 +183,7 @@ public class FacebookNativeAdManager implements AdLoader2 {
         if (!TextUtils.isEmpty(ad.getExtra())) {
             parameters.put("ext", ad.getExtra());
         }
-        parameters.put("network", NetworkUtils3.getNetworkType(context));
+        parameters.put("network", AdNetworkUtils.getNetworkType(context));
         parameters.put("strategy", "FB");
         AdEventLogger.logEvent(context, "ad_show", ad.getOid(), "0", "show", parameters);
     }
@@ -436,7 +436,7 @@ public class FacebookNativeAdManager implements AdLoader2 {
                 if (nativeAd.getAdCallToAction() != null) {
                     parameters.put("cta", nativeAd.getAdCallToAction());
                 }
-                parameters.put("network", NetworkUtils3.getNetworkType(context));
+                parameters.put("network", AdNetworkUtils.getNetworkType(context));
                 if (nativeAd.getAdCoverImage() != null) {
                     parameters.put("creative", nativeAd.getAdCoverImage().getUrl());
                 }

@@ -248,7 +248,7 @@ public class PubNativeAdAgent implements AdLoader2 {
         // This changes the ad's own extras map, so "network" stays in it and is replaced on each
         // later show.
         Map<String, String> extras = ad.getExtras();
-        extras.put("network", NetworkUtils3.getNetworkType(context));
+        extras.put("network", AdNetworkUtils.getNetworkType(context));
         AdEventLogger.logEvent(context, "ad_show", ad.getAdId(), ad.getOid(), "show", ad.getExtras());
     }
 
@@ -285,10 +285,10 @@ public class PubNativeAdAgent implements AdLoader2 {
         MainHandler.getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
-                String deviceModel = NetworkUtils3.getDeviceModel();
-                String osver = NetworkUtils3.getOsVersion(context);
+                String deviceModel = AdNetworkUtils.getDeviceModel();
+                String osver = AdNetworkUtils.getOsVersion(context);
                 String dnt = "1";
-                String gaid = NetworkUtils3.getGaid(context);
+                String gaid = AdNetworkUtils.getGaid(context);
                 // For one ad the string ends with "&gid=<gaid>&adcount=1". Values are appended
                 // exactly as they come in.
                 String params = "apptoken=" + appToken + "&os=" + PLATFORM_ANDROID
@@ -301,7 +301,7 @@ public class PubNativeAdAgent implements AdLoader2 {
                         + "&adcount=" + adCount;
                 // A response that does not parse as a JSON object throws here and ends in
                 // onFailure.
-                String response = NetworkUtils2.request(NATIVE_API_URL, params);
+                String response = AdHttpUtils.request(NATIVE_API_URL, params);
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     // optString returns "" for a missing key, so a reply without a status also
@@ -483,8 +483,8 @@ public class PubNativeAdAgent implements AdLoader2 {
                     // access click url
                     try {
                         HashSet<String> visitedUrls = new HashSet<>();
-                        String userAgent = NetworkUtils3.getUserAgent(context);
-                        NetworkUtils3.requestUrl(url, false, null, visitedUrls, null, System.currentTimeMillis(), 0, userAgent);
+                        String userAgent = AdNetworkUtils.getUserAgent(context);
+                        AdNetworkUtils.requestUrl(url, false, null, visitedUrls, null, System.currentTimeMillis(), 0, userAgent);
                     } catch (Exception e) {
                         if (DebugLog.isEnabled()) {
                             DebugLog.log("access pubnative click url failed, exception is " + ExceptionUtils.getStackTraceString(e));

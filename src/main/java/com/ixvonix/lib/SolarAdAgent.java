@@ -429,7 +429,7 @@ public class SolarAdAgent {
                 Thread.sleep(200);
                 ArrayList<String> events = AdStats.pendingLaunchEvents.get(oid);
                 for (String evt : events) {
-                    NetworkUtils3.reportLaunch(appContext, oid, evt);
+                    AdNetworkUtils.reportLaunch(appContext, oid, evt);
                 }
                 AdStats.pendingLaunchEvents.remove(oid);
             }
@@ -523,7 +523,7 @@ public class SolarAdAgent {
      *  获取广告 Sdk 版本号.
      */
     public static String getSdkVersion() {
-        return NetworkUtils3.getSdkVersion();
+        return AdNetworkUtils.getSdkVersion();
     }
 
     /**
@@ -551,8 +551,8 @@ public class SolarAdAgent {
                 @Override
                 public void run() {
                     Map<String, String> params = new HashMap<String, String>(info);
-                    params.put("aid", NetworkUtils3.getAid(appContext));
-                    params.put("gaid", NetworkUtils3.getGaid(appContext));
+                    params.put("aid", AdNetworkUtils.getAid(appContext));
+                    params.put("gaid", AdNetworkUtils.getGaid(appContext));
                     AdEventLogger.logEvent(appContext, "ad_userinfo", "", "", "userinfo", params);
                 }
             });
@@ -579,8 +579,8 @@ public class SolarAdAgent {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("longitude", longitude);
                     params.put("latitude", latitude);
-                    params.put("aid", NetworkUtils3.getAid(appContext));
-                    params.put("gaid", NetworkUtils3.getGaid(appContext));
+                    params.put("aid", AdNetworkUtils.getAid(appContext));
+                    params.put("gaid", AdNetworkUtils.getGaid(appContext));
                     AdEventLogger.logEvent(appContext, "ad_location", "", "", "user_loc", params);
                 }
             });

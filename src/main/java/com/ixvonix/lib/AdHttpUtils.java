@@ -8,7 +8,7 @@ import java.net.URL;
 /**
  * Plain HTTP for the ad code.
  */
-public class NetworkUtils2 {
+public class AdHttpUtils {
 
     private static final int TIMEOUT_MS = 10000;
 
