@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Parses the emoji list reply.
  */
-public class AllEmojiResponse extends ApiResponse2 {
+public class AllEmojiResponse extends ApiResultResponse {
 
     public List<EmojiShellInfo> emojis;
 

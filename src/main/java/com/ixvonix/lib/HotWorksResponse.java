@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HotWorksResponse extends ApiResponse2 {
+public class HotWorksResponse extends ApiResultResponse {
 
     public boolean hasMore;
     public List<WorkInfo> works;

@@ -3,7 +3,7 @@ package com.ixvonix.lib;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginResponse extends ApiResponse2 {
+public class LoginResponse extends ApiResultResponse {
     public static final int DEFAULT_TYPE = 1;
 
     public String uid;

@@ -3,7 +3,7 @@ package com.ixvonix.lib;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterResponse extends ApiResponse2 {
+public class RegisterResponse extends ApiResultResponse {
 
     public String uid;
     public String avatarUrl;

@@ -3,7 +3,7 @@ package com.ixvonix.lib;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UploadWorksResponse extends ApiResponse2 {
+public class UploadWorksResponse extends ApiResultResponse {
 
     public int id;
     public String url;

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserWorksResponse extends ApiResponse2 {
+public class UserWorksResponse extends ApiResultResponse {
 
     public boolean hasMore;
     public List<WorkInfo> worksList;

@@ -3,14 +3,14 @@ package com.ixvonix.lib;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class ApiResponse2 extends ApiResponse {
+public abstract class ApiResultResponse extends ApiResponse {
 
     public static final int SUCCESS_CODE = 0;
 
     public int status;
     public String reason;
 
-    public ApiResponse2(byte[] data, Object passback) {
+    public ApiResultResponse(byte[] data, Object passback) {
         super(data, passback);
     }
 
