@@ -301,7 +301,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 								}
 
 								@Override
-								public void onDismiss2() {
+								public void onDismiss() {
 									
 								}
 							}).build();

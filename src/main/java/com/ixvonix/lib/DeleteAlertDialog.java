@@ -39,13 +39,13 @@ public class DeleteAlertDialog implements View.OnClickListener{
 		popupWindow.setWindowLayoutMode(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Runs on every dismissal, including those after a button click. Callers therefore get
-		// onPositive or onNegative first, then onDismiss2.
+		// onPositive or onNegative first, then onDismiss.
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
 			@Override
 			public void onDismiss() {
 				if(callback != null){
-					callback.onDismiss2();
+					callback.onDismiss();
 				}
 			}
 		});
@@ -109,7 +109,7 @@ public class DeleteAlertDialog implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		// Each button notifies the callback before dismissing, so onDismiss2 always comes last.
+		// Each button notifies the callback before dismissing, so onDismiss always comes last.
 		// The negative button does nothing in single mode.
 		switch (v.getId()) {
 		case R.id.tv_positive:
@@ -142,7 +142,7 @@ public class DeleteAlertDialog implements View.OnClickListener{
 	public interface DialogCallback{
 		void onPositive();
 		void onNegative();
-		void onDismiss2();
+		void onDismiss();
 	}
 	
 	public static class DialogBuilder{

@@ -31,7 +31,7 @@ public class DeleteAlertDialogTest {
                 .setCallback(new DeleteAlertDialog.DialogCallback() {
                     @Override public void onPositive() { calls.append("positive "); }
                     @Override public void onNegative() { calls.append("negative "); }
-                    @Override public void onDismiss2() { calls.append("dismiss "); }
+                    @Override public void onDismiss() { calls.append("dismiss "); }
                 }).build();
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();

@@ -206,7 +206,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onDismiss2() {
+                        public void onDismiss() {
                             // Rebinds the long-pressed cell once the dialog closes.
                             galleryAdapter.notifyItemChanged(selectedIndex);
                         }

@@ -257,7 +257,7 @@ public class ShopActivity extends BaseActivity implements OnLoadMoreListener, On
                             }
                         }
                         @Override public void onNegative() {}
-                        @Override public void onDismiss2() {}
+                        @Override public void onDismiss() {}
                             }).build();
                 }
                 redownloadDialog.show();

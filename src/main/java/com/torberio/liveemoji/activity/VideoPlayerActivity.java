@@ -471,7 +471,7 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
 
                                 }
 
-                                @Override public void onDismiss2()
+                                @Override public void onDismiss()
                                 {
 
                                 }
