@@ -187,12 +187,12 @@ public class DeleteAlertDialog implements View.OnClickListener{
 		 * button.
 		 */
 		public DeleteAlertDialog build(){
-			DeleteAlertDialog diaDeleteAlertDialog = new DeleteAlertDialog(context, view);
-			diaDeleteAlertDialog.setContent(content);
-			diaDeleteAlertDialog.setCallback(callback);
-			diaDeleteAlertDialog.setSingleButton(singleButton);
-			diaDeleteAlertDialog.setButtonTexts(positiveText, negativeText);
-			return diaDeleteAlertDialog;
+			DeleteAlertDialog dialog = new DeleteAlertDialog(context, view);
+			dialog.setContent(content);
+			dialog.setCallback(callback);
+			dialog.setSingleButton(singleButton);
+			dialog.setButtonTexts(positiveText, negativeText);
+			return dialog;
 		}
 	}
 }
