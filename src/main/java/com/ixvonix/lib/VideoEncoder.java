@@ -33,12 +33,12 @@ public class VideoEncoder {
      * Configures encoder and muxer state
      *
      * @param output     The .mp4 file to which the encoded video is to be written
-     * @param videoSize  The width of the video to be encoded
-     * @param videoSize2 The height of the video to be encoded
+     * @param width      The width of the video to be encoded
+     * @param height     The height of the video to be encoded
      * @param bitRate    The bit rate to be used for encoding
      * @throws IOException an error occurred attempting to create a encoder
      */
-    public  VideoEncoder(File output, int videoSize, int videoSize2, int bitRate) throws IOException {
+    public  VideoEncoder(File output, int width, int height, int bitRate) throws IOException {
         // With a null output nothing is created, and any later encodeFrame call throws
         // NullPointerException.
         if (output == null) {
@@ -46,7 +46,7 @@ public class VideoEncoder {
         }
         // Create a MediaCodec encoder, and configure it with our format.
         bufferInfo = new MediaCodec.BufferInfo();
-        format = MediaFormat.createVideoFormat(MIME_TYPE, videoSize, videoSize2);
+        format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
         // Frames given to encodeFrame must be planar YUV420 at this size, width * height * 3 / 2
         // bytes; 320x320 needs 153600.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
