@@ -67,11 +67,10 @@ public class VideoEncoder {
     }
 
     /**
-     * timeUs is a frame index, not microseconds. It must stay at or below 2147 so the int product
-     * timeUs * 1000000 does not overflow. After lastFrame the object is released and must not be
-     * used again.
+     * frameIndex must stay at or below 2147 so the int product frameIndex * 1000000 does not
+     * overflow. After lastFrame the object is released and must not be used again.
      */
-    public void encodeFrame(byte[] frameData, int timeUs, boolean lastFrame) {
+    public void encodeFrame(byte[] frameData, int frameIndex, boolean lastFrame) {
         ByteBuffer[] inputBuffers = codec.getInputBuffers();
         ByteBuffer[] outputBuffers = codec.getOutputBuffers();
 
@@ -86,7 +85,7 @@ public class VideoEncoder {
             // frameData must fit the input buffer, otherwise BufferOverflowException is thrown.
             inputBuffer.put(frameData);
             // Frame 45 at 30 fps gets a presentation time of 45 * 1000000 / 30 = 1500000 µs.
-            codec.queueInputBuffer(inputBufIndex, 0, frameData.length, timeUs * 1000000 / FRAME_RATE, lastFrame ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+            codec.queueInputBuffer(inputBufIndex, 0, frameData.length, frameIndex * 1000000 / FRAME_RATE, lastFrame ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 
             // dequeue and write output
             while(true) {
