@@ -42,7 +42,7 @@ public abstract class TextEffect {
         this.height = height;
         // The font size starts at one fifth of the height, e.g. height 1000 gives 200. fitTextSize
         // only ever shrinks it from here.
-        this.maxTextSize = (int) (this.height / 5);
+        this.maxTextSize = this.height / 5;
         delay = 0L;
     }
 
@@ -57,7 +57,7 @@ public abstract class TextEffect {
     public TextEffect setSize(int width, int height) {
         this.width = width;
         this.height = height;
-        this.maxTextSize = (int) (this.height / 5);
+        this.maxTextSize = this.height / 5;
         // Lays the current text out again for the new size, reusing the existing TextLine objects.
         // Nothing happens if no text has been set yet.
         setTextAndLayout(text, true);
