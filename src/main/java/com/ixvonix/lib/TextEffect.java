@@ -335,8 +335,8 @@ public abstract class TextEffect {
             Canvas canvas = new Canvas(frame);
             float percent = getProgress(timeMillis);
             for (int i = 0; i < textLines.size(); i++) {
-                final TextLine stringSprite = textLines.get(i);
-                stringSprite.draw(canvas, percent);
+                final TextLine textLine = textLines.get(i);
+                textLine.draw(canvas, percent);
             }
         }
         return frame;
@@ -350,8 +350,8 @@ public abstract class TextEffect {
             Canvas canvas = picture.beginRecording(width, height);
             float percent = getProgress(timeMillis);
             for (int i = 0; i < textLines.size(); i++) {
-                final TextLine stringSprite = textLines.get(i);
-                stringSprite.draw(canvas, percent);
+                final TextLine textLine = textLines.get(i);
+                textLine.draw(canvas, percent);
             }
             picture.endRecording();
         }
