@@ -139,10 +139,6 @@ public abstract class TextEffect {
             }
         }
 
-        final TextLine textLine = new TextLine("", leftAligned);
-        textLine.setCanvasSize(width, height);
-        textLine.setCenter(0, 0);
-        textLine.setBounds(0, 0, 0, 0);
         setupAnimations(true);
     }
 
