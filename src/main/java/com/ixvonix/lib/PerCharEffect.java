@@ -52,9 +52,9 @@ public class PerCharEffect extends TextEffect {
             char c = chars[i];
             if (TextUtils.isEmpty((c +"").trim())) {
                 if (spaceCount >= 2) {
-                    char[] chars2 = lastLine.toString().toCharArray();
-                    for (int j = 0; j < chars2.length; j++) {
-                        lines.add(chars2[j] + "");
+                    char[] wordChars = lastLine.toString().toCharArray();
+                    for (int j = 0; j < wordChars.length; j++) {
+                        lines.add(wordChars[j] + "");
                     }
                 } else {
                     lines.add(lastLine.toString());
@@ -95,11 +95,11 @@ public class PerCharEffect extends TextEffect {
         } else if (index < 2) {
             RotateAnimation rotate = new RotateAnimation(0, 360, "0.5", "0.5");
             effects.add(rotate);
-            TranslateAnimation translation1 = new TranslateAnimation("0.5p", "0.0p", "-0.5p", "0.0p");
-            effects.add(translation1);
+            TranslateAnimation translate = new TranslateAnimation("0.5p", "0.0p", "-0.5p", "0.0p");
+            effects.add(translate);
         } else if (index == totalLine - 1) {
-            TranslateAnimation translation2 = new TranslateAnimation("0.0p", "0.0p", "-1.0p", "0.0p", new OvershootInterpolator());
-            effects.add(translation2);
+            TranslateAnimation translate = new TranslateAnimation("0.0p", "0.0p", "-1.0p", "0.0p", new OvershootInterpolator());
+            effects.add(translate);
         }
     }
 
