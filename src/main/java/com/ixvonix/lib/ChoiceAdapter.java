@@ -126,13 +126,13 @@ class ChoiceAdapter extends RecyclerView.Adapter {
             case MULTI:
                 CheckBox cb = (CheckBox) vh.checkable;
                 //noinspection ResourceType
-                boolean selected2 = dialog.selectedIndicesList.contains(position);
+                boolean checked = dialog.selectedIndicesList.contains(position);
                 if (dialog.builder.choiceWidgetColor != null) {
                     TintHelper.setTint(cb, dialog.builder.choiceWidgetColor);
                 } else {
                     TintHelper.setTint(cb, dialog.builder.widgetColor);
                 }
-                cb.setChecked(selected2);
+                cb.setChecked(checked);
                 cb.setEnabled(!disabled);
                 break;
         }
