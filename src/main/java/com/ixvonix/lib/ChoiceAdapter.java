@@ -147,7 +147,7 @@ class ChoiceAdapter extends RecyclerView.Adapter {
             if (position < dialog.builder.itemIds.length) {
                 itemView.setId(dialog.builder.itemIds[position]);
             } else {
-                itemView.setId(-1);
+                itemView.setId(View.NO_ID);
             }
         }
         // On API 21+ the control's own background is removed, leaving the row selector set in
@@ -209,7 +209,7 @@ class ChoiceAdapter extends RecyclerView.Adapter {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean isRtlLayout() {
         // Layout direction exists only from API 17, so older devices are treated as LTR.
-        if (Build.VERSION.SDK_INT < 17) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return false;
         //noinspection RedundantIfStatement
         if (dialog.getBuilder().getContext().getResources().getConfiguration()
                 .getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)

@@ -37,7 +37,7 @@ public enum Gravity {
     /**
      * Returns the matching View text alignment value.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public int getCompatGravity() {
         int g;
         switch (this) {
