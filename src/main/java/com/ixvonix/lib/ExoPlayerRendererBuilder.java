@@ -28,9 +28,8 @@ public class ExoPlayerRendererBuilder implements VideoPlayer.RendererBuilder {
     private static final int BUFFER_SEGMENT_SIZE = 64 * 1024;
 
     /**
-     * 65536 * 256 = 16777216 bytes (16 MiB), the buffer size passed to ExtractorSampleSource. Keep
-     * that literal in step with both constants. That call gives no extractors, so the library's
-     * defaults pick the container format.
+     * 65536 * 256 = 16777216 bytes (16 MiB), the buffer size passed to ExtractorSampleSource. That
+     * call gives no extractors, so the library's defaults pick the container format.
      */
     private static final int BUFFER_SEGMENT_COUNT = 256;
 
@@ -55,7 +54,7 @@ public class ExoPlayerRendererBuilder implements VideoPlayer.RendererBuilder {
         DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
 
         // sampler for samples
-        ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, allocator, 16777216, mainHandler,
+        ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE, mainHandler,
                 player, 0);
 
         // Renderer for samples
