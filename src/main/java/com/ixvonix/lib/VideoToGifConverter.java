@@ -89,8 +89,8 @@ public class VideoToGifConverter {
         	frameBitmaps.put(sampleTime, bitmap);
         	// Rounds down to a multiple of 80000 us, e.g. 250000 -> 240000, so the slots 0, 80000,
         	// 160000 and 240000 are checked.
-        	long trialTime = (sampleTime / 80000L * 80000L);
-        	for (long j = 0; j <= trialTime; j += 80000L) {
+        	long trialTime = (sampleTime / GifConfig.FRAME_STEP_US * GifConfig.FRAME_STEP_US);
+        	for (long j = 0; j <= trialTime; j += GifConfig.FRAME_STEP_US) {
         		if (!encodedTimes.contains(j)) {
 		        	//--- search for the closest one
 		        	long minDiff = Long.MAX_VALUE;
@@ -321,7 +321,7 @@ public class VideoToGifConverter {
 			}
 			outputFile = new File(storageDir + "/emoji_" + System.currentTimeMillis() + ".gif").getCanonicalPath();
 			encoder = new Giffle();
-			encoder.a(outputFile, 320, 320);
+			encoder.a(outputFile, GifConfig.GIF_WIDTH, GifConfig.GIF_HEIGHT);
 		}
 
 		private boolean checkDuration() throws IOException {
