@@ -29,7 +29,6 @@ import com.torberio.liveemoji.view.SwipeToLoadLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Grid of emoji packs from the server. A tap downloads, re-downloads or ignores an item depending
@@ -232,7 +231,7 @@ public class ShopActivity extends BaseActivity implements OnLoadMoreListener, On
     @Override
     public void onItemClick(int position) {
         EmojiShellInfo info = emojiList.get(position);
-        EventLogger.logEvent(this, (Map) null, "online_emoji_click", String.valueOf(info.getmEmojiId()));
+        EventLogger.logEvent(this, null, "online_emoji_click", String.valueOf(info.getmEmojiId()));
 
         // Items whose support version code is above 25 are refused with an upgrade warning before
         // anything else happens.
