@@ -59,8 +59,7 @@ public class ShopActivity extends BaseActivity implements OnLoadMoreListener, On
         popRootView = findViewById(R.id.layout_pop_root);
 
         recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
-        GridLayoutManager glm = new GridLayoutManager(this, 3);
-        recyclerView.setLayoutManager(glm);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 
         swipeLayout = (SwipeToLoadLayout) findViewById(R.id.shop_swipe);
         swipeLayout.setOnRefreshListener(this);
