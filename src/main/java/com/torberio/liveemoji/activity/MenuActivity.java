@@ -200,9 +200,9 @@ public class MenuActivity extends FacebookLoginActivity implements View.OnClickL
                 startActivity(intent);
                 break;
             case R.id.tv_policy:
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setData(Uri.parse("http://www.apps.example/privacy"));
-                startActivity(intent1);
+                Intent policyIntent = new Intent(Intent.ACTION_VIEW);
+                policyIntent.setData(Uri.parse("http://www.apps.example/privacy"));
+                startActivity(policyIntent);
                 break;
             case R.id.ib_back:
                 finish();
