@@ -1,6 +1,7 @@
 package com.torberio.liveemoji.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,8 +104,7 @@ public class MenuActivity extends FacebookLoginActivity implements View.OnClickL
         // The popup fills the whole window.
         ratePopup.setWindowLayoutMode(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        // Colour 0 is fully transparent.
-        ratePopup.setBackgroundDrawable(new ColorDrawable(0));
+        ratePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void setupContent() {
