@@ -176,10 +176,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         EventLogger.logSimpleEvent(this, "gallery_select");
         Intent intent = new Intent(this, VideoPlayerActivity.class).setData(
                 Uri.parse("file://" + files[index].toString()));
-        intent.putExtra("activity_launch_type", 1);
+        intent.putExtra(VideoPlayerActivity.EXTRA_LAUNCH_TYPE, VideoPlayerActivity.LAUNCH_TYPE_LOCAL_GALLERY);
         // The upload flag is set only when the adapter has an item for this position.
         if (galleryAdapter.getItem(index) != null) {
-            intent.putExtra("video_upload_status", true);
+            intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_UPLOAD_STATUS, true);
         }
         startActivity(intent);
     }

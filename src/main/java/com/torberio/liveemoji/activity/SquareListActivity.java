@@ -184,7 +184,7 @@ public class SquareListActivity extends BaseActivity implements View.OnClickList
         EventLogger.logSimpleEvent(this, "play_online_works");
         WorkInfo workInfo = workList.get(position);
         Intent intent = new Intent(this, VideoPlayerActivity.class).setData(Uri.parse(workInfo.getmUrl()));
-        intent.putExtra("activity_launch_type", 2);
+        intent.putExtra(VideoPlayerActivity.EXTRA_LAUNCH_TYPE, VideoPlayerActivity.LAUNCH_TYPE_COMMUNITY);
         intent.putExtra("avatar_url", workInfo.getmAuthorAvatarUrl());
         intent.putExtra("nick_name", workInfo.getmAuthorNickname());
         intent.putExtra("img_url",workInfo.getmSmallImgUrl());
