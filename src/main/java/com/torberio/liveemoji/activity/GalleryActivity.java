@@ -100,15 +100,15 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         UserWorksRequest req = new UserWorksRequest(uid);
         req.execute(new ApiRequest.ResponseCallback() {
             @Override
-            public void onResponse(ApiResponse request) {
+            public void onResponse(ApiResponse rsp) {
                 // Cleared before any early return so a failed request does not block the next
                 // resume.
                 loading = false;
-                if (request.code != 0) {
+                if (rsp.code != 0) {
                     return;
                 }
 
-                UserWorksResponse response = (UserWorksResponse) request;
+                UserWorksResponse response = (UserWorksResponse) rsp;
                 if (response.status != 0) {
                     return;
                 }
