@@ -104,8 +104,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // Expects a file path in "result_uri". A missing or empty file shows a warning and
         // finishes.
         videoPath = getIntent().getStringExtra("result_uri");
-        File vf = new File(videoPath);
-        if (!vf.exists() || vf.length() == 0) {
+        File videoFile = new File(videoPath);
+        if (!videoFile.exists() || videoFile.length() == 0) {
             Toast.makeText(this, R.string.video_invalidate_warning, Toast.LENGTH_SHORT).show();
             finish();
             return;
