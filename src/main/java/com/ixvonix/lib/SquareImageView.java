@@ -17,7 +17,7 @@ public class SquareImageView extends ImageView {
 	
 	// Uses the width spec for both dimensions to keep the view square
 	@Override
-	public void onMeasure(int wms, int hms) {
-		super.onMeasure(wms, wms);
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 	}
 }
