@@ -35,6 +35,6 @@ public class ProgressTextView extends TextView {
 		this.setTextSize(25f);
 		this.setTextColor(getResources().getColor(R.color.white));
 		this.setText(String.valueOf(progress) + "%");
-		this.setBackgroundResource(com.torberio.liveemoji.R.drawable.background_cover);
+		this.setBackgroundResource(R.drawable.background_cover);
 	}
 }
