@@ -7,7 +7,6 @@ import android.media.MediaMuxer;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
