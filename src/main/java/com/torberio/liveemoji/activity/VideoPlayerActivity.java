@@ -654,12 +654,12 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
      * different keys. The server is told about the key only after S3 completes.
      */
     private void uploadVideoToS3() {
-        File imageToUpload = FileHasher.toFile(videoPath);
-        if (imageToUpload != null && imageToUpload.exists()) {
+        File videoToUpload = FileHasher.toFile(videoPath);
+        if (videoToUpload != null && videoToUpload.exists()) {
             try {
-                String fileName = "LiveEmoji_" + FileHasher.hashString(FileHasher.hashFile(imageToUpload) + String.valueOf(System.currentTimeMillis())) + ".jpeg";
+                String fileName = "LiveEmoji_" + FileHasher.hashString(FileHasher.hashFile(videoToUpload) + String.valueOf(System.currentTimeMillis())) + ".jpeg";
                 String key = CdnConfig.imageKey(fileName);
-                TransferObserver observer = CdnConfig.createTransferUtility().upload("example-video-cdn", key, imageToUpload, CannedAccessControlList.PublicRead);
+                TransferObserver observer = CdnConfig.createTransferUtility().upload("example-video-cdn", key, videoToUpload, CannedAccessControlList.PublicRead);
                 final UploadWorksRequest request = new UploadWorksRequest(videoPath, key, null, null);
 
                 final ProgressDialog progressDialog = new ProgressDialog(this);
