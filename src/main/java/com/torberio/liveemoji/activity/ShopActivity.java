@@ -14,6 +14,7 @@ import com.ixvonix.lib.ApiRequest;
 import com.ixvonix.lib.ApiResponse;
 import com.ixvonix.lib.AllEmojiRequest;
 import com.ixvonix.lib.AllEmojiResponse;
+import com.ixvonix.lib.AppConfig;
 import com.ixvonix.lib.BaseActivity;
 import com.ixvonix.lib.CdnConfig;
 import com.ixvonix.lib.DeleteAlertDialog;
@@ -232,9 +233,9 @@ public class ShopActivity extends BaseActivity implements OnLoadMoreListener, On
         EmojiShellInfo info = emojiList.get(position);
         EventLogger.logEvent(this, null, "online_emoji_click", String.valueOf(info.getmEmojiId()));
 
-        // Items whose support version code is above 25 are refused with an upgrade warning before
-        // anything else happens.
-        if (info.getmSupportVersionCode() > 25) {
+        // Items whose support version code is above the app's own (25) are refused with an upgrade
+        // warning before anything else happens.
+        if (info.getmSupportVersionCode() > AppConfig.versionCode) {
             Toast.makeText(this, R.string.upgrade_warning, Toast.LENGTH_SHORT).show();
             return;
         }
