@@ -52,7 +52,7 @@ public class AudioRecorder {
 
     void notifyPermission(boolean granted) {
         if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(RenderHandler.MSG_EFFECT_F, 0, granted ? 1 : 0));
+            handler.sendMessage(handler.obtainMessage(RenderHandler.MSG_RECORD_READY, 0, granted ? 1 : 0));
         }
     }
 

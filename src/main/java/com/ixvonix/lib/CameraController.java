@@ -135,7 +135,7 @@ public class CameraController implements SurfaceHolder.Callback, Choreographer.F
         CameraFrameThread frameSource = new CameraFrameThread(uiHandler, faceTracker);
         frameSource.configure(camera, cameraIndex);
         renderHandler.postPreviewSource(frameSource);
-        Message msg = renderHandler.obtainMessage(RenderHandler.MSG_EFFECT_A);
+        Message msg = renderHandler.obtainMessage(RenderHandler.MSG_SETUP_PREVIEW);
         Bundle args = new Bundle();
         args.putInt("previewWidth", size.width);
         args.putInt("previewHeight", size.height);
@@ -202,9 +202,9 @@ public class CameraController implements SurfaceHolder.Callback, Choreographer.F
             return false;
         }
         if (!audioPrepared) {
-            renderHandler.sendEmptyMessage(RenderHandler.MSG_EFFECT_G);
+            renderHandler.sendEmptyMessage(RenderHandler.MSG_START_AUDIO);
         }
-        renderHandler.sendEmptyMessage(RenderHandler.MSG_EFFECT_D);
+        renderHandler.sendEmptyMessage(RenderHandler.MSG_START_RECORDING);
         audioPrepared = false;
         recording = true;
         return true;
@@ -215,7 +215,7 @@ public class CameraController implements SurfaceHolder.Callback, Choreographer.F
         if (renderHandler == null || !recording) {
             return false;
         }
-        renderHandler.sendEmptyMessage(RenderHandler.MSG_EFFECT_E);
+        renderHandler.sendEmptyMessage(RenderHandler.MSG_STOP_RECORDING);
         recording = false;
         return true;
     }

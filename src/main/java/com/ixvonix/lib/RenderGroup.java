@@ -121,7 +121,7 @@ public class RenderGroup implements FilterHost {
     }
 
     /**
-     * Sends MSG_EFFECT_F with arg1 0 for open lips and arg1 1 for closed eyes, arg2 1 in both
+     * Sends MSG_TIP with arg1 0 for open lips and arg1 1 for closed eyes, arg2 1 in both
      * cases; the same landmarks can send both. Nothing is sent for null landmarks, before
      * setHandler, or once the handler has been collected.
      */
@@ -131,12 +131,12 @@ public class RenderGroup implements FilterHost {
             if(null != handler) {
                 boolean open = FaceStateDetector.isLipOpen(landmarks);
                 if(open) {
-                    handler.sendMessage(handler.obtainMessage(RenderHandler.MSG_EFFECT_F, 0, 1));
+                    handler.sendMessage(handler.obtainMessage(CameraFragmentHandler.MSG_TIP, 0, 1));
                 }
                 boolean close = FaceStateDetector.isEyesClosed(landmarks);
 
                 if(close) {
-                    handler.sendMessage(handler.obtainMessage(RenderHandler.MSG_EFFECT_F, 1, 1));
+                    handler.sendMessage(handler.obtainMessage(CameraFragmentHandler.MSG_TIP, 1, 1));
                 }
             }
         }

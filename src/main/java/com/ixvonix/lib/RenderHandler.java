@@ -20,39 +20,39 @@ public class RenderHandler extends Handler {
     public final static int MSG_INIT = 0;
     public final static int MSG_SIZE_CHANGED = 1;
     public final static int MSG_TIMESTAMP = 2;
-    public final static int MSG_RENDER = 3;
-    public final static int MSG_UPDATE = 4;
-    public final static int MSG_PREPARE = 5;
+    public final static int MSG_PAUSE_RECORDING = 3;
+    public final static int MSG_RESUME_RECORDING = 4;
+    public final static int MSG_SET_RECORD_METHOD = 5;
     public final static int MSG_QUIT = 6;
     public final static int MSG_STOP = 7;
-    public final static int MSG_PREVIEW_STOP = 8;
-    public final static int MSG_SET_PREVIEW = 9;
+    public final static int MSG_SET_FRAME_SOURCE = 8;
+    public final static int MSG_SET_EFFECT = 9;
 
-    public final static int MSG_EFFECT_A = 10;
-    public final static int MSG_EFFECT_B = 11;
-    public final static int MSG_EFFECT_C = 12;
-    public final static int MSG_EFFECT_D = 13;
-    public final static int MSG_EFFECT_E = 14;
+    public final static int MSG_SETUP_PREVIEW = 10;
+    public final static int MSG_RECORDING_FINISHED = 11;
+    public final static int MSG_SET_TIME_SHIFT = 12;
+    public final static int MSG_START_RECORDING = 13;
+    public final static int MSG_STOP_RECORDING = 14;
 
     /**
      * Carries arg1 and arg2 to notifyFaceCount; VideoRecorder sends it with arg1 1 and arg2 -1 once the
      * first frame is encoded, AudioRecorder with arg1 0 and arg2 1 or 0 (microphone granted or not).
      */
-    public final static int MSG_EFFECT_F = 15;
-    public final static int MSG_EFFECT_G = 16;
+    public final static int MSG_RECORD_READY = 15;
+    public final static int MSG_START_AUDIO = 16;
 
     public RenderHandler(RecordState render) {
         this.renderRef = new WeakReference<RecordState>(render);
     }
 
     public final void postPreviewSource(CameraFrameThread source) {
-        // Handled as MSG_PREVIEW_STOP, which installs the source and resets lastFrameIndex to 0.
-        sendMessage(obtainMessage(MSG_PREVIEW_STOP, source));
+        // Handled as MSG_SET_FRAME_SOURCE, which installs the source and resets lastFrameIndex to 0.
+        sendMessage(obtainMessage(MSG_SET_FRAME_SOURCE, source));
     }
 
     public final void postEffect(BaseEffect effect) {
-        // Handled as MSG_SET_PREVIEW, which calls setEffect.
-        sendMessage(obtainMessage(MSG_SET_PREVIEW, effect));
+        // Handled as MSG_SET_EFFECT, which calls setEffect.
+        sendMessage(obtainMessage(MSG_SET_EFFECT, effect));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class RenderHandler extends Handler {
             case MSG_INIT:
                 render.onSurfaceCreated();
                 break;
-            case MSG_EFFECT_A:
+            case MSG_SETUP_PREVIEW:
                 // Keys must match the sender's spelling; a missing key reads as 0.
                 Bundle args = msg.getData();
                 float prefferableAspectRatio = args.getFloat("prefferableAspectRatio");
@@ -82,23 +82,23 @@ public class RenderHandler extends Handler {
                 render.setupPreview(previewWidth, previewHeight,
                                       prefferableAspectRatio);
                 break;
-            case MSG_EFFECT_B:
+            case MSG_RECORDING_FINISHED:
                 render.notifyRecordingFinished();
                 break;
-            case MSG_EFFECT_C:
+            case MSG_SET_TIME_SHIFT:
                 render.setTimeShift(msg.arg1, msg.arg2);
                 break;
-            case MSG_EFFECT_D:
+            case MSG_START_RECORDING:
                 render.startRecording();
                 break;
-            case MSG_EFFECT_E:
+            case MSG_STOP_RECORDING:
                 render.stopRecording();
 
                 break;
-            case MSG_EFFECT_F:
+            case MSG_RECORD_READY:
                 render.notifyFaceCount(msg.arg1, msg.arg2);
                 break;
-            case MSG_EFFECT_G:
+            case MSG_START_AUDIO:
                 render.startAudioRecording();
                 break;
 
@@ -110,13 +110,13 @@ public class RenderHandler extends Handler {
                 // arg2 from sign-extending. Example: arg1 1, arg2 -1 gives 0x1ffffffff.
                 render.renderFrame((((long) msg.arg1) << 32) | (((long) msg.arg2) & 0xffffffffL));
                 break;
-            case MSG_RENDER:
+            case MSG_PAUSE_RECORDING:
                 render.pauseRecording();
                 break;
-            case MSG_UPDATE:
+            case MSG_RESUME_RECORDING:
                 render.resumeRecording();
                 break;
-            case MSG_PREPARE:
+            case MSG_SET_RECORD_METHOD:
                 render.setRecordMethod(msg.arg1);
                 break;
             case MSG_QUIT:
@@ -127,11 +127,11 @@ public class RenderHandler extends Handler {
                     render.frameSource.stopRequested = true;
                 }
                 break;
-            case MSG_PREVIEW_STOP:
+            case MSG_SET_FRAME_SOURCE:
                 render.frameSource = (CameraFrameThread) msg.obj;
                 render.lastFrameIndex = 0;
                 break;
-            case MSG_SET_PREVIEW:
+            case MSG_SET_EFFECT:
                 render.setEffect((BaseEffect) msg.obj);
                 break;
             default:

@@ -78,7 +78,7 @@ public class RenderThreadTest {
 
         h.sendEmptyMessage(RenderHandler.MSG_INIT);
         h.sendMessage(h.obtainMessage(RenderHandler.MSG_SIZE_CHANGED, 480, 640));
-        Message preview = h.obtainMessage(RenderHandler.MSG_EFFECT_A);
+        Message preview = h.obtainMessage(RenderHandler.MSG_SETUP_PREVIEW);
         Bundle size = new Bundle();
         size.putInt("previewWidth", 640);
         size.putInt("previewHeight", 480);
@@ -99,8 +99,8 @@ public class RenderThreadTest {
         });
         source.configure(camera, 0);
         h.postPreviewSource(source);
-        h.sendMessage(h.obtainMessage(RenderHandler.MSG_PREPARE, 2, 0));
-        h.sendMessage(h.obtainMessage(RenderHandler.MSG_EFFECT_C, 1, 3));
+        h.sendMessage(h.obtainMessage(RenderHandler.MSG_SET_RECORD_METHOD, 2, 0));
+        h.sendMessage(h.obtainMessage(RenderHandler.MSG_SET_TIME_SHIFT, 1, 3));
         TestListener.sync(h);
         assertNotNull(rs.cameraTexture);
         assertEquals(480, rs.renderState.cropX);
@@ -125,19 +125,19 @@ public class RenderThreadTest {
         assertEquals(1, effect.faces);
         assertTrue(source.stopRequested);
 
-        h.sendEmptyMessage(RenderHandler.MSG_EFFECT_G);
-        h.sendEmptyMessage(RenderHandler.MSG_EFFECT_D);
+        h.sendEmptyMessage(RenderHandler.MSG_START_AUDIO);
+        h.sendEmptyMessage(RenderHandler.MSG_START_RECORDING);
         TestListener.sync(h);
         assertEquals(RecordState.STATE_RECORDING, (int) getField(rs, "state"));
         assertTrue(rs.videoPath.endsWith("VID_cache.mp4"));
         assertTrue(rs.audioPath.endsWith("VID_cache.m4a"));
-        h.sendEmptyMessage(RenderHandler.MSG_RENDER);
+        h.sendEmptyMessage(RenderHandler.MSG_PAUSE_RECORDING);
         TestListener.sync(h);
         assertEquals(RecordState.STATE_PAUSED, (int) getField(rs, "state"));
-        h.sendEmptyMessage(RenderHandler.MSG_UPDATE);
+        h.sendEmptyMessage(RenderHandler.MSG_RESUME_RECORDING);
         TestListener.sync(h);
         assertEquals(RecordState.STATE_RESUMED, (int) getField(rs, "state"));
-        h.sendEmptyMessage(RenderHandler.MSG_EFFECT_E);
+        h.sendEmptyMessage(RenderHandler.MSG_STOP_RECORDING);
         TestListener.sync(h);
         assertEquals(RecordState.STATE_IDLE, (int) getField(rs, "state"));
         // The microphone result (message 15 from the audio side) and the finished video (message
