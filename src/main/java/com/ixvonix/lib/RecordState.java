@@ -829,7 +829,7 @@ public final class RecordState extends Thread {
      * Message 16 carries in arg1 1 once the recording is prepared (first frame encoded) and in
      * arg2 1 when the microphone was granted; does nothing without a handler.
      */
-    public void notifyFaceCount(int prepared, int audioGranted) {
+    public void notifyRecordReady(int prepared, int audioGranted) {
         if (uiHandler != null) {
             Message msg = uiHandler.obtainMessage(16, prepared, audioGranted);
             uiHandler.sendMessage(msg);

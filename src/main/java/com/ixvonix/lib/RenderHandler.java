@@ -35,7 +35,7 @@ public class RenderHandler extends Handler {
     public final static int MSG_STOP_RECORDING = 14;
 
     /**
-     * Carries arg1 and arg2 to notifyFaceCount; VideoRecorder sends it with arg1 1 and arg2 -1 once the
+     * Carries arg1 and arg2 to notifyRecordReady; VideoRecorder sends it with arg1 1 and arg2 -1 once the
      * first frame is encoded, AudioRecorder with arg1 0 and arg2 1 or 0 (microphone granted or not).
      */
     public final static int MSG_RECORD_READY = 15;
@@ -96,7 +96,7 @@ public class RenderHandler extends Handler {
 
                 break;
             case MSG_RECORD_READY:
-                render.notifyFaceCount(msg.arg1, msg.arg2);
+                render.notifyRecordReady(msg.arg1, msg.arg2);
                 break;
             case MSG_START_AUDIO:
                 render.startAudioRecording();
