@@ -662,7 +662,7 @@ public final class RecordState extends Thread {
             uiHandler.sendMessage(uiHandler.obtainMessage(2, 0, 0));
             effectRenderer.setContext(context);
             if (renderHandler != null) {
-                renderHandler.obtainMessage(16).sendToTarget();
+                renderHandler.obtainMessage(RenderHandler.MSG_START_AUDIO).sendToTarget();
             }
             Logger.debug("RenderThread", "surfaceCreated end");
         }

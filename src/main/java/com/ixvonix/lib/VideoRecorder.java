@@ -101,7 +101,7 @@ public class VideoRecorder implements Runnable {
         // stopped works as a first-call flag: the listener gets message 15 only on the first
         // drain.
         if (!stopped && listener != null) {
-            Message message = listener.obtainMessage(15, 1, -1);
+            Message message = listener.obtainMessage(RenderHandler.MSG_RECORD_READY, 1, -1);
             listener.sendMessage(message);
         }
         stopped = true;
@@ -143,7 +143,7 @@ public class VideoRecorder implements Runnable {
                 case MSG_STOP: {
                     encoder.stopRecording();
                     if (obj != null) {
-                        ((RenderHandler) obj).sendEmptyMessage(11);
+                        ((RenderHandler) obj).sendEmptyMessage(RenderHandler.MSG_RECORDING_FINISHED);
                     }
                     // Ends Looper.loop() in run(), which then clears the recorder state.
                     Looper.myLooper().quit();
