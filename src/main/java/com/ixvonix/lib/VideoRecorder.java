@@ -22,7 +22,7 @@ public class VideoRecorder implements Runnable {
 
     private boolean ready;
     private boolean running;
-    private boolean stopped;
+    private boolean readyNotified;
     private Object lock = new Object();
     private volatile RenderHandler listener;
     private VideoEncoder2 encoder;
@@ -79,7 +79,7 @@ public class VideoRecorder implements Runnable {
         Log.d(TAG, "Encoder: startRecording()");
         this.listener = listener;
         this.encoder = encoder;
-        stopped = false;
+        readyNotified = false;
         synchronized (lock) {
             if (running) {
                 Log.w(TAG, "Encoder thread already running");
@@ -98,13 +98,13 @@ public class VideoRecorder implements Runnable {
 
     // 排空编码器的输出，第一次调用时通知监听者
     private void drainEncoder() {
-        // stopped works as a first-call flag: the listener gets message 15 only on the first
+        // readyNotified works as a first-call flag: the listener gets message 15 only on the first
         // drain.
-        if (!stopped && listener != null) {
+        if (!readyNotified && listener != null) {
             Message message = listener.obtainMessage(RenderHandler.MSG_RECORD_READY, 1, -1);
             listener.sendMessage(message);
         }
-        stopped = true;
+        readyNotified = true;
         encoder.drainEncoder(false);
     }
 
