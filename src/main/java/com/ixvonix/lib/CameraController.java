@@ -210,7 +210,7 @@ public class CameraController implements SurfaceHolder.Callback, Choreographer.F
         return true;
     }
 
-    /** Stops the recording; the listener's onWarning(path) gets the video once it is written. */
+    /** Stops the recording; the listener's onVideoSaved(path) gets the video once it is written. */
     public boolean stopRecording() {
         if (renderHandler == null || !recording) {
             return false;

@@ -464,7 +464,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 	}
 
 	@Override
-	public final void onProgress2(int count) {
+	public final void onFaceCount(int count) {
 		countdown = count;
 		// The placeholder is hidden while the countdown is 1 or more, or when the current effect
 		// is disabled. Otherwise it is shown, including the default image when no emoji is
@@ -499,26 +499,26 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 	}
 	
 	@Override
-	public final void onMessage(String path) {
+	public final void onImageSaved(String path) {
 		openResultScreen(false, path);
 	}
 	
 	@Override
-	public final void onRecordingStopped() {
+	public final void onImageFailed() {
 	}
 	
 	@Override
-	public final void onWarning(String path) {
+	public final void onVideoSaved(String path) {
 		openResultScreen(true, path);
 	}
 
 	@Override
-	public void onFile(String path) {
+	public void onLogs(String logs) {
 		logsText.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onTime(int type) {
+	public void onTip(int type) {
 		// Type 0 covers the mouth-related tips and type 1 the blink tip; the mouth-or-eyes tip is in
 		// both. The tip animation stops only when the current effect's tip belongs to the reported
 		// category.

@@ -60,30 +60,30 @@ public final class CameraFragmentHandler extends Handler {
 				// The saved path travels in the message data under "uri".
 				Bundle bundle = msg.getData();
 				String uri = bundle.getString("uri");
-				activity.onMessage(uri);
+				activity.onImageSaved(uri);
 				break;
 			}
 			case MSG_RECORDING_STOPPED:
 			{
-				activity.onRecordingStopped();
+				activity.onImageFailed();
 				break;
 			}
 			case MSG_RESET:
 			{
 				// arg1 carries the countdown value.
-				activity.onProgress2(msg.arg1);
+				activity.onFaceCount(msg.arg1);
 				break;
 			}
 			case MSG_VIDEO_SAVED:
 			{
 				Bundle bundle = msg.getData();
 				String uri = bundle.getString("uri");
-				activity.onWarning(uri);
+				activity.onVideoSaved(uri);
 				break;
 			}
 			case MSG_TIP:
 			{
-				activity.onTime(msg.arg1);
+				activity.onTip(msg.arg1);
 				break;
 			}
 			case MSG_RECORD_READY:
@@ -97,7 +97,7 @@ public final class CameraFragmentHandler extends Handler {
 				Bundle bundle = msg.getData();
 				// The log text travels under "logs".
 				String logs = bundle.getString("logs");
-				activity.onFile(logs);
+				activity.onLogs(logs);
 				break;
 			}
 		}

@@ -9,18 +9,18 @@ public interface RecorderListener {
 
     void onCameraReady();
 
-    void onProgress2(int progress);
+    void onFaceCount(int count);
 
-    void onTime(int currentTime);
+    void onTip(int type);
 
-    void onFile(String fileName);
+    void onLogs(String logs);
 
-    void onMessage(String message);
+    void onImageSaved(String path);
 
-    void onWarning(String warning);
+    void onVideoSaved(String path);
 
     void onResult(boolean prepared, boolean hasAudioPermission);
 
-    void onRecordingStopped();
+    void onImageFailed();
 
 }

@@ -58,9 +58,9 @@ public class CameraControllerTest {
         // The microphone's answer comes back once the audio recording runs.
         TestListener.await(() -> listener.called("onResult false"));
         assertTrue(controller.stopRecording());
-        TestListener.await(() -> listener.called("onWarning"));
+        TestListener.await(() -> listener.called("onVideoSaved"));
         String video = new File(StoragePaths.getCacheDirPath(), "VID_cache.mp4").getPath();
-        assertTrue(listener.calls.contains("onWarning " + video));
+        assertTrue(listener.calls.contains("onVideoSaved " + video));
 
         controller.onPause();
         controller.surfaceDestroyed(holder);

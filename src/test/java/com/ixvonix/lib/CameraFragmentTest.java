@@ -190,7 +190,7 @@ public class CameraFragmentTest extends ServerTestBase {
         // The recording's video (the render thread's MSG_VIDEO_SAVED) opens the player, then the
         // finish ad preloaded at the tap.
         String video = StoragePaths.getCacheDirPath() + "/VID_cache.mp4";
-        camera.onWarning(video);
+        camera.onVideoSaved(video);
         // Newest first: the finish ad over the player; its screen shows the ad loaded at the tap.
         Intent ad = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoFinishAdActivity.class.getName(), ad.getComponent().getClassName());

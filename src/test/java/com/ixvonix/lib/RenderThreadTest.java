@@ -62,8 +62,8 @@ public class RenderThreadTest {
         ui.sendMessage(ui.obtainMessage(CameraFragmentHandler.MSG_RECORD_READY, 1, -1));
         ui.sendMessage(withData(ui.obtainMessage(CameraFragmentHandler.MSG_LOG), "logs", "fps"));
         TestListener.await(() -> listener.calls.size() == 8);
-        assertEquals(Arrays.asList("onCameraReady", "onMessage a.jpg", "onRecordingStopped", "onProgress2 2",
-                "onWarning b.mp4", "onTime 1", "onResult true false", "onFile fps"), listener.calls);
+        assertEquals(Arrays.asList("onCameraReady", "onImageSaved a.jpg", "onImageFailed", "onFaceCount 2",
+                "onVideoSaved b.mp4", "onTip 1", "onResult true false", "onLogs fps"), listener.calls);
     }
 
     @Test
@@ -142,9 +142,9 @@ public class RenderThreadTest {
         assertEquals(RecordState.STATE_IDLE, (int) getField(rs, "state"));
         // The microphone result (message 15 from the audio side) and the finished video (message
         // 11 from the encoder thread) come back through the render thread to the listener.
-        TestListener.await(() -> listener.called("onWarning") && listener.called("onResult false"));
-        assertTrue(listener.calls.contains("onProgress2 1"));
-        assertTrue(listener.calls.contains("onWarning " + rs.videoPath));
+        TestListener.await(() -> listener.called("onVideoSaved") && listener.called("onResult false"));
+        assertTrue(listener.calls.contains("onFaceCount 1"));
+        assertTrue(listener.calls.contains("onVideoSaved " + rs.videoPath));
 
         h.sendEmptyMessage(RenderHandler.MSG_QUIT);
         rs.join(5000);

@@ -26,13 +26,13 @@ public class TestListener extends Fragment implements RecorderListener {
             stopFrames();
         }
     }
-    @Override public void onProgress2(int progress) { calls.add("onProgress2 " + progress); }
-    @Override public void onTime(int type) { calls.add("onTime " + type); }
-    @Override public void onFile(String logs) { calls.add("onFile " + logs); }
-    @Override public void onMessage(String path) { calls.add("onMessage " + path); }
-    @Override public void onWarning(String path) { calls.add("onWarning " + path); }
+    @Override public void onFaceCount(int count) { calls.add("onFaceCount " + count); }
+    @Override public void onTip(int type) { calls.add("onTip " + type); }
+    @Override public void onLogs(String logs) { calls.add("onLogs " + logs); }
+    @Override public void onImageSaved(String path) { calls.add("onImageSaved " + path); }
+    @Override public void onVideoSaved(String path) { calls.add("onVideoSaved " + path); }
     @Override public void onResult(boolean prepared, boolean audio) { calls.add("onResult " + prepared + " " + audio); }
-    @Override public void onRecordingStopped() { calls.add("onRecordingStopped"); }
+    @Override public void onImageFailed() { calls.add("onImageFailed"); }
 
     /** Robolectric's display frames would run without end inside idle(): the test sends none. */
     void stopFrames() {
