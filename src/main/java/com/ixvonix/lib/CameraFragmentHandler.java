@@ -19,8 +19,8 @@ public final class CameraFragmentHandler extends Handler {
 	 */
 	public static final int MSG_CAMERA_READY = 2;
 	public static final int MSG_IMAGE_SAVED = 4;
-	public static final int MSG_RECORDING_STOPPED = 5;
-	public static final int MSG_RESET = 6;
+	public static final int MSG_IMAGE_FAILED = 5;
+	public static final int MSG_FACE_COUNT = 6;
 	public static final int MSG_VIDEO_SAVED = 10;
 	public static final int MSG_LOG = 20;
 	public static final int MSG_TIP = 15;
@@ -63,14 +63,14 @@ public final class CameraFragmentHandler extends Handler {
 				activity.onImageSaved(uri);
 				break;
 			}
-			case MSG_RECORDING_STOPPED:
+			case MSG_IMAGE_FAILED:
 			{
 				activity.onImageFailed();
 				break;
 			}
-			case MSG_RESET:
+			case MSG_FACE_COUNT:
 			{
-				// arg1 carries the countdown value.
+				// arg1 carries the face count.
 				activity.onFaceCount(msg.arg1);
 				break;
 			}

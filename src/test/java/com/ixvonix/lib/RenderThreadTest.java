@@ -55,8 +55,8 @@ public class RenderThreadTest {
         CameraFragmentHandler ui = new CameraFragmentHandler(listener);
         ui.sendEmptyMessage(CameraFragmentHandler.MSG_CAMERA_READY);
         ui.sendMessage(withData(ui.obtainMessage(CameraFragmentHandler.MSG_IMAGE_SAVED), "uri", "a.jpg"));
-        ui.sendEmptyMessage(CameraFragmentHandler.MSG_RECORDING_STOPPED);
-        ui.sendMessage(ui.obtainMessage(CameraFragmentHandler.MSG_RESET, 2, 0));
+        ui.sendEmptyMessage(CameraFragmentHandler.MSG_IMAGE_FAILED);
+        ui.sendMessage(ui.obtainMessage(CameraFragmentHandler.MSG_FACE_COUNT, 2, 0));
         ui.sendMessage(withData(ui.obtainMessage(CameraFragmentHandler.MSG_VIDEO_SAVED), "uri", "b.mp4"));
         ui.sendMessage(ui.obtainMessage(CameraFragmentHandler.MSG_TIP, 1, 1));
         ui.sendMessage(ui.obtainMessage(CameraFragmentHandler.MSG_RECORD_READY, 1, -1));
