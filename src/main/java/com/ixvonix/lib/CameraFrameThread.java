@@ -245,7 +245,7 @@ public class CameraFrameThread extends Thread implements Camera.PreviewCallback 
             lastResult = buffer.result;
 
             if (handler != null)
-                handler.sendMessage(handler.obtainMessage(6,
+                handler.sendMessage(handler.obtainMessage(CameraFragmentHandler.MSG_FACE_COUNT,
                         buffer.result, 0));
         }
     }

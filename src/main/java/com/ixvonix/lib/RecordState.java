@@ -472,7 +472,7 @@ public final class RecordState extends Thread {
         Bundle b = new Bundle();
         b.putString("uri", videoPath);
         msg.setData(b);
-        msg.what = 10;
+        msg.what = CameraFragmentHandler.MSG_VIDEO_SAVED;
         uiHandler.sendMessage(msg);
     }
     /**
@@ -644,7 +644,7 @@ public final class RecordState extends Thread {
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
             GLES20.glEnable(GLES20.GL_CULL_FACE);
-            uiHandler.sendMessage(uiHandler.obtainMessage(0, eglCore.glVersion, 0));
+            uiHandler.sendMessage(uiHandler.obtainMessage(CameraFragmentHandler.MSG_INIT_DONE, eglCore.glVersion, 0));
             cameraDrawer.setContext(context);
             flippedCameraDrawer.setContext(context);
             watermarkTexture = new GlTexture(false);
@@ -659,7 +659,7 @@ public final class RecordState extends Thread {
             cameraDrawer.texture = sourceTexture;
             flippedCameraDrawer.texture = sourceTexture;
             renderState.texture = sourceTexture;
-            uiHandler.sendMessage(uiHandler.obtainMessage(2, 0, 0));
+            uiHandler.sendMessage(uiHandler.obtainMessage(CameraFragmentHandler.MSG_CAMERA_READY, 0, 0));
             effectRenderer.setContext(context);
             if (renderHandler != null) {
                 renderHandler.obtainMessage(RenderHandler.MSG_START_AUDIO).sendToTarget();
@@ -819,7 +819,7 @@ public final class RecordState extends Thread {
             logs = "";
         }
         Message msg = new Message();
-        msg.what = 20;
+        msg.what = CameraFragmentHandler.MSG_LOG;
         Bundle b = new Bundle();
         b.putString("logs", logs);
         msg.setData(b);
@@ -831,7 +831,7 @@ public final class RecordState extends Thread {
      */
     public void notifyRecordReady(int prepared, int audioGranted) {
         if (uiHandler != null) {
-            Message msg = uiHandler.obtainMessage(16, prepared, audioGranted);
+            Message msg = uiHandler.obtainMessage(CameraFragmentHandler.MSG_RECORD_READY, prepared, audioGranted);
             uiHandler.sendMessage(msg);
         }
     }

@@ -41,16 +41,16 @@ public final class ScreenshotTaker {
     public final boolean takeScreenshot() {
         if (captureRequested) {
             if (viewWidth < 0) {
-                uiHandler.sendEmptyMessage(5);
+                uiHandler.sendEmptyMessage(CameraFragmentHandler.MSG_IMAGE_FAILED);
                 return false;
             }
             if (viewHeight < 0) {
-                uiHandler.sendEmptyMessage(5);
+                uiHandler.sendEmptyMessage(CameraFragmentHandler.MSG_IMAGE_FAILED);
                 return false;
             }
             Bitmap bitmap = readPixelsToBitmap(0, 0, viewWidth, viewHeight);
             if (bitmap == null) {
-                uiHandler.sendEmptyMessage(5);
+                uiHandler.sendEmptyMessage(CameraFragmentHandler.MSG_IMAGE_FAILED);
                 return false;
             }
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + File.separator + "LIVEEMOJI");
@@ -59,14 +59,14 @@ public final class ScreenshotTaker {
             try {
                 file.createNewFile();
             } catch (IOException e) {
-                uiHandler.sendEmptyMessage(5);
+                uiHandler.sendEmptyMessage(CameraFragmentHandler.MSG_IMAGE_FAILED);
                 return false;
             }
             FileOutputStream stream;
             try {
                 stream = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
-                uiHandler.sendEmptyMessage(5);
+                uiHandler.sendEmptyMessage(CameraFragmentHandler.MSG_IMAGE_FAILED);
                 return false;
             }
             boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -76,14 +76,14 @@ public final class ScreenshotTaker {
                 e.printStackTrace();
             }
             if (!success) {
-                uiHandler.sendEmptyMessage(5);
+                uiHandler.sendEmptyMessage(CameraFragmentHandler.MSG_IMAGE_FAILED);
                 return false;
             }
             Message msg = uiHandler.obtainMessage();
             Bundle b = new Bundle();
             b.putString("uri", path);
             msg.setData(b);
-            msg.what = 4;
+            msg.what = CameraFragmentHandler.MSG_IMAGE_SAVED;
             uiHandler.sendMessage(msg);
             saved = true;
             return true;
