@@ -60,7 +60,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 	 */
 	private final CameraFragment.CameraHandler handler = new CameraHandler(this);
     private CameraController cameraSession;
-    private int countdown;
+    private int faceCount;
     private int recordMode;
     private TimeRecordButton recordButton;
     private int deletePosition;
@@ -218,7 +218,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 	}
 
 	private void initState() {
-		countdown = -1;
+		faceCount = -1;
 		cycleAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_cycle);
  		loadEmojis();
  		hasAudioPermission = false;
@@ -465,12 +465,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 
 	@Override
 	public final void onFaceCount(int count) {
-		countdown = count;
-		// The placeholder is hidden while the countdown is 1 or more, or when the current effect
+		faceCount = count;
+		// The placeholder is hidden while the face count is 1 or more, or when the current effect
 		// is disabled. Otherwise it is shown, including the default image when no emoji is
 		// selected.
 		if((currentEmoji != null && !currentEmoji.isEnabled())
-				|| countdown >= 1) {
+				|| faceCount >= 1) {
 			hidePreviewImage();
 		}
 		else {
