@@ -101,7 +101,7 @@ public class CameraController implements SurfaceHolder.Callback, Choreographer.F
     }
 
     /** The effect drawn on the faces; kept for the next render thread too. */
-    public void setListener(BaseEffect effect) {
+    public void setEffect(BaseEffect effect) {
         this.effect = effect;
         if (renderHandler != null && effect != null) {
             renderHandler.postEffect(effect);

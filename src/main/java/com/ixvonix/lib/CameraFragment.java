@@ -362,8 +362,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 				tipsText.setText("");
 			}
 		}
-		// Runs even when emoji is null, so the camera listener is always updated.
-		cameraSession.setListener(emoji);
+		// Runs even when emoji is null, so the camera effect is always updated.
+		cameraSession.setEffect(emoji);
 	}
 	
 	private void restoreSelection(MaskAdapter maskAdapter, List<BaseEffect> maskList) {
