@@ -85,7 +85,7 @@ public class CameraFrameThread extends Thread implements Camera.PreviewCallback 
             // ready.
             int index = (readIndex.get() & 0x30) >> FRAME_CACHE_MASK_SHIFT;
             System.arraycopy(data, 0, frameBuffers[index].data, 0, frameSize);
-            frameBuffers[index].timestamp = frameCounter++;
+            frameBuffers[index].frameIndex = frameCounter++;
             advanceIndex(readIndex);
 
             // Returns the buffer to the camera. With setPreviewCallbackWithBuffer, frames are

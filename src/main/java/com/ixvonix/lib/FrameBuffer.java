@@ -6,7 +6,7 @@ public final class FrameBuffer{
 	public final static int CACHE_SIZE = 2;
 
 	/** Sets the frame buffer ID*/
-	public int timestamp;
+	public int frameIndex;
 	/** Sets the tracking result value */
 	public int result;
 	/** Whether the frame has been acquired for processing */

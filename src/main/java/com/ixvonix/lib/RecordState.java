@@ -197,17 +197,17 @@ public final class RecordState extends Thread {
             FrameBuffer frame = frameSource.acquireFrame();
             if (frame != null) {
                 if (cameraTexture != null) {
-                    // frame.timestamp is used as a frame counter, so the SurfaceTexture advances
+                    // frame.frameIndex is used as a frame counter, so the SurfaceTexture advances
                     // once per camera frame since the last render. Example: lastFrameIndex 5 and
-                    // frame.timestamp 8 give three updateTexImage calls; zero or negative gives
+                    // frame.frameIndex 8 give three updateTexImage calls; zero or negative gives
                     // none.
-                    int frameDiff = frame.timestamp - lastFrameIndex;
+                    int frameDiff = frame.frameIndex - lastFrameIndex;
                     for (int i = frameDiff; i > 0; i--) {
                         cameraTexture.updateTexImage();
                         cameraTexture.getTransformMatrix(cameraDrawer.getStMatrix());
                         frameUpdates++;
                     }
-                    lastFrameIndex = frame.timestamp;
+                    lastFrameIndex = frame.frameIndex;
                     // The transform of the newest image becomes this frame's model matrix.
                     cameraTexture.getTransformMatrix(renderState.modelMatrix);
                 }

@@ -55,7 +55,7 @@ public class FaceTrackingTest {
         assertEquals(1, a.data[0]);
         FrameBuffer b = source.acquireFrame();
         assertEquals(4, b.data[0]);
-        assertEquals(a.timestamp + 3, b.timestamp);
+        assertEquals(a.frameIndex + 3, b.frameIndex);
     }
 
     @Test
