@@ -45,7 +45,7 @@ public final class RecordState extends Thread {
     public SurfaceTexture cameraTexture;
     public CameraFrameThread frameSource;
     public GlTexture watermarkTexture, sourceTexture, offscreenTexture, snapshotTexture;
-    public FrameBuffer2 offscreenFbo, snapshotFbo;
+    public GlFramebuffer offscreenFbo, snapshotFbo;
     public MediaConfig config;
     public ScreenshotTaker screenshotTaker;
     public RenderFrame renderState = new RenderFrame();
@@ -246,7 +246,7 @@ public final class RecordState extends Thread {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawFrame(true);
                 screenshotTaker.takeScreenshot();
-                FrameBuffer2.unbind();
+                GlFramebuffer.unbind();
                 swapped = windowSurface.swapBuffers();
             } else {
                 long startDrawNanos = System.nanoTime();
@@ -684,7 +684,7 @@ public final class RecordState extends Thread {
         offscreenTexture.allocateStorage(GLES20.GL_RGBA, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, width, height, null);
         offscreenTexture.setFilter(GLES20.GL_LINEAR, GLES20.GL_NEAREST);
         offscreenTexture.setWrapClamp(GLES20.GL_CLAMP_TO_EDGE, GLES20.GL_CLAMP_TO_EDGE);
-        offscreenFbo = new FrameBuffer2();
+        offscreenFbo = new GlFramebuffer();
         offscreenFbo.bind();
         int[] v = new int[1];
         GLES20.glGenRenderbuffers(1, v, 0);
@@ -699,7 +699,7 @@ public final class RecordState extends Thread {
         offscreenTexture.attachToFramebuffer(GLES20.GL_COLOR_ATTACHMENT0);
         boolean complete = offscreenFbo.isComplete();
         if (complete) {
-            FrameBuffer2.unbind();
+            GlFramebuffer.unbind();
             GLES20.glViewport(0, 0, width, height);
             Matrix.orthoM(projectionMatrix, 0, 0, width, 0, height, -1, 1);
             // Watermark quad in clip space: right edge 0.96, left edge 0.56 (0.96 - 0.4), bottom
@@ -779,12 +779,12 @@ public final class RecordState extends Thread {
                 this.renderState.frameWidth, this.renderState.frameHeight, null);
         snapshotTexture.setFilter(GLES20.GL_LINEAR, GLES20.GL_NEAREST);
         snapshotTexture.setWrapClamp(GLES20.GL_CLAMP_TO_EDGE, GLES20.GL_CLAMP_TO_EDGE);
-        snapshotFbo = new FrameBuffer2();
+        snapshotFbo = new GlFramebuffer();
         snapshotFbo.bind();
         snapshotTexture.attachToFramebuffer(GLES20.GL_COLOR_ATTACHMENT0);
         boolean complete = snapshotFbo.isComplete();
         if (complete) {
-            FrameBuffer2.unbind();
+            GlFramebuffer.unbind();
             float u0, u1, v0, v1;
             if (this.renderState.scale > 1) {
                 u0 = 0.5f - 0.5f / this.renderState.scale;

@@ -6,10 +6,10 @@ import android.opengl.GLES20;
 //A framebuffer must be bound using glBindFramebuffer before being operated on.
 //Before a framebuffer object is bound, the bound default framebuffer is an
 //object with the name 0.
-public final class FrameBuffer2 {
+public final class GlFramebuffer {
     private int[] framebufferId;
 
-    public FrameBuffer2() {
+    public GlFramebuffer() {
         // One-element array because glGenFramebuffers writes the name into an array.
         framebufferId = new int[1];
 
