@@ -428,7 +428,7 @@ public final class RecordState extends Thread {
                 videoFile.delete();
                 videoFile.createNewFile();
                 videoPath = videoFile.getAbsolutePath();
-                VideoEncoder2 videoEncoder = new VideoEncoder2(640, 640, 4000000, videoFile);
+                VideoEncoderCore videoEncoder = new VideoEncoderCore(640, 640, 4000000, videoFile);
                 audioRecorder.startRecording();
                 state = STATE_RECORDING;
                 // The base time is taken after the audio recorder starts.

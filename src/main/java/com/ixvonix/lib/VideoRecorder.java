@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  */
 public class VideoRecorder implements Runnable {
     /**
-     * Drains a VideoEncoder2 on its own looper thread. The constructor starts that thread and
+     * Drains a VideoEncoderCore on its own looper thread. The constructor starts that thread and
      * returns only once its handler exists.
      */
     private static final String TAG = "VideoRecordWrapper";
@@ -25,7 +25,7 @@ public class VideoRecorder implements Runnable {
     private boolean readyNotified;
     private Object lock = new Object();
     private volatile RenderHandler listener;
-    private VideoEncoder2 encoder;
+    private VideoEncoderCore encoder;
     private volatile EncoderHandler handler;
 
     public void requestStop() {
@@ -75,7 +75,7 @@ public class VideoRecorder implements Runnable {
     }
 
     public VideoRecorder(
-            VideoEncoder2 encoder, RenderHandler listener) {
+            VideoEncoderCore encoder, RenderHandler listener) {
         Log.d(TAG, "Encoder: startRecording()");
         this.listener = listener;
         this.encoder = encoder;

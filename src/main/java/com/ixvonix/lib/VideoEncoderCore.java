@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  * 用于将视频帧保存为mp4格式的媒体文件
  *
  */
-public class VideoEncoder2 {
+public class VideoEncoderCore {
     private static final String TAG = "VideoEncoderCore";
     private static final boolean DEBUG = false;
 
@@ -38,7 +38,7 @@ public class VideoEncoder2 {
      */
     private int frameCount;
 
-    public VideoEncoder2(
+    public VideoEncoderCore(
             int width, int height, int bitRate, File outputFile)
             throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
