@@ -17,7 +17,7 @@ public class CameraFrameThread extends Thread implements Camera.PreviewCallback 
      */
     private static int frameCounter = 0;
 
-    public Thread renderThread;
+    public Thread trackingThread;
 
     // delay before the preview timer task runs
     private static final int CAMERA_OPEN_TIMEOUT = 5000;
@@ -158,7 +158,7 @@ public class CameraFrameThread extends Thread implements Camera.PreviewCallback 
 
     @Override
     public final void run() {
-        renderThread = Thread.currentThread();
+        trackingThread = Thread.currentThread();
         while (!stopRequested) {
             int lastReadIndex = readIndex.get() & 0x3;
             FrameBuffer frame = acquireFrame();
