@@ -231,10 +231,10 @@ public class CameraFrameThread extends Thread implements Camera.PreviewCallback 
         // For 90 and 270 degrees the tracker gets rotation 0. Only 0 and 180 are passed through.
         if (rotation != 0 && rotation != 180) {
             buffer.result = faceTracker.track(buffer.data, previewWidth, previewHeight,
-                    0, frontCamera, buffer.landmarks, threadContext);
+                    0, frontCamera, buffer.faces, threadContext);
         } else {
             buffer.result = faceTracker.track(buffer.data, previewWidth, previewHeight,
-                    rotation, frontCamera, buffer.landmarks, threadContext);
+                    rotation, frontCamera, buffer.faces, threadContext);
         }
 
         processTimeNanos.set(System.nanoTime() - startTimeNanos);

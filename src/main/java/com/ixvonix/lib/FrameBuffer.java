@@ -16,15 +16,15 @@ public final class FrameBuffer{
 	public byte[] data;
 
 	/** The face points with depth information */
-	public FaceData[] landmarks;
+	public FaceData[] faces;
 
 	public FrameBuffer(CameraFrameThread parent, int bufferSize) {
 		data = new byte[bufferSize];
 
 		// Five slots, but only the first CACHE_SIZE are filled. Slots 2 to 4 stay null.
-		landmarks = new FaceData[5];
+		faces = new FaceData[5];
 		for (int i = 0, n = CACHE_SIZE; i < n; i++) {
-			landmarks[i] = new FaceData();
+			faces[i] = new FaceData();
 		}
 	}
 

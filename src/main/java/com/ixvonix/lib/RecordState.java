@@ -217,7 +217,7 @@ public final class RecordState extends Thread {
                     frameSource.processFrame(frame, effect.endIndex);
                     faces.clear();
                     for (int i = 0; i < frame.result; i++) {
-                        FaceData face = frame.landmarks[i];
+                        FaceData face = frame.faces[i];
                         face.index = i;
                         faces.add(face);
                     }
