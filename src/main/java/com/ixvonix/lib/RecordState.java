@@ -59,7 +59,7 @@ public final class RecordState extends Thread {
      * Guards ready; awaitReady waits on it and run() notifies it.
      */
     private Object renderLock = new Object();
-    private boolean ready = false, recordingActive;
+    private boolean ready = false, lastFrameEncoded;
     private FpsStats fpsStats;
     private AudioRecorder audioRecorder;
     private CameraFragmentHandler uiHandler;
@@ -187,12 +187,12 @@ public final class RecordState extends Thread {
     }
     /**
      * timestamp is on the System.nanoTime clock. A frame already later than frameTimeoutNanos
-     * minus 2 ms is dropped without drawing, and clearing recordingActive sends the next recording
+     * minus 2 ms is dropped without drawing, and clearing lastFrameEncoded sends the next recording
      * frame to the encoder. Nothing is drawn once a screenshot has been saved.
      */
     public final void renderFrame(long timestamp) {
         if (System.nanoTime() - timestamp > frameTimeoutNanos - 2000000) {
-            recordingActive = false;
+            lastFrameEncoded = false;
         } else if (!screenshotTaker.saved && frameSource != null) {
             FrameBuffer frame = frameSource.acquireFrame();
             if (frame != null) {
@@ -251,11 +251,11 @@ public final class RecordState extends Thread {
             } else {
                 long startDrawNanos = System.nanoTime();
                 // While recording, frames alternate between preview only and preview plus encoder
-                if (state != STATE_RESUMED && state != STATE_RECORDING || recordingActive) {
+                if (state != STATE_RESUMED && state != STATE_RECORDING || lastFrameEncoded) {
                     // Because && binds tighter, this branch runs when not recording or when the
                     // previous frame was encoded. Clearing the flag sends the next recording frame
                     // to the encoder.
-                    recordingActive = false;
+                    lastFrameEncoded = false;
                     drawFrame(false);
                     swapped = windowSurface.swapBuffers();
                     if (state == STATE_RESUMED || state == STATE_RECORDING) {
@@ -263,7 +263,7 @@ public final class RecordState extends Thread {
                         videoWriter.requestDrain();
                     }
                 } else {
-                    recordingActive = true;
+                    lastFrameEncoded = true;
                     // Frames captured before startRecording set baseTimeNanos move the base back,
                     // so timestamp - baseTimeNanos is never negative.
                     if (timestamp < baseTimeNanos) {
