@@ -769,10 +769,10 @@ public final class RecordState extends Thread {
      * gives u 0.167..0.833, and scale 0.75 gives v 0.125..0.875. QUAD_TEX_COORDS is a static
      * field, so this replaces its value class-wide.
      */
-    public void setupPreview(int surfaceWidth, int surfaceHeight, float surfaceAspect) {
-        this.renderState.frameWidth = surfaceWidth;
-        this.renderState.frameHeight = surfaceHeight;
-        this.renderState.scale = surfaceAspect;
+    public void setupPreview(int previewWidth, int previewHeight, float aspectRatio) {
+        this.renderState.frameWidth = previewWidth;
+        this.renderState.frameHeight = previewHeight;
+        this.renderState.scale = aspectRatio;
         snapshotTexture = new GlTexture(false);
         snapshotTexture.bind();
         snapshotTexture.allocateStorage(GLES20.GL_RGB, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5,
