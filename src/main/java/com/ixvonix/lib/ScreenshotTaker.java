@@ -96,7 +96,7 @@ public final class ScreenshotTaker {
      * 1080x1920 needs about 8.3 MB each. A null result leads to message 5.
      */
     private static Bitmap readPixelsToBitmap(int x, int y, int width, int height) {
-        Bitmap rswBmp = null;
+        Bitmap bitmap = null;
         int pixelBuffer[] = new int[width * height];
         int resultBuffer[] = new int[width * height];
         IntBuffer buffer = IntBuffer.wrap(pixelBuffer);
@@ -119,10 +119,10 @@ public final class ScreenshotTaker {
                     resultBuffer[dstIndex + j] = g | b | r;
                 }
             }
-            rswBmp = Bitmap.createBitmap(resultBuffer, width, height, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(resultBuffer, width, height, Bitmap.Config.ARGB_8888);
         } catch (Throwable e) {
             Logger.warn("ScreenshotTaker", "createBitmapFromGLSurface: " + e.getMessage());
         }
-        return rswBmp;
+        return bitmap;
     }
 }
