@@ -485,7 +485,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 		StartupLog.log("after initCamera");
 	}
 
-	private void openResultScreen(boolean isEmpty, String path) {
+	private void openResultScreen(boolean isVideo, String path) {
 		String thumbName = FileHasher.getThumbName(path);
 		// A thumbnail is saved only when a name could be derived from the path.
 		if(thumbName.length() > 0) FileHasher.saveThumb(path, thumbName);
