@@ -48,7 +48,6 @@ public final class GlFramebuffer {
 
     public final boolean isComplete() {
         // Only meaningful right after bind, since it checks the bound framebuffer.
-        int status = checkStatus();
-        return status == GLES20.GL_FRAMEBUFFER_COMPLETE;
+        return checkStatus() == GLES20.GL_FRAMEBUFFER_COMPLETE;
     }
 }

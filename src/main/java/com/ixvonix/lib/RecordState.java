@@ -697,8 +697,7 @@ public final class RecordState extends Thread {
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, depthRenderbuffer);
         GlUtil.checkGlError("glFramebufferRenderbuffer");
         offscreenTexture.attachToFramebuffer(GLES20.GL_COLOR_ATTACHMENT0);
-        boolean complete = offscreenFbo.isComplete();
-        if (complete) {
+        if (offscreenFbo.isComplete()) {
             GlFramebuffer.unbind();
             GLES20.glViewport(0, 0, width, height);
             Matrix.orthoM(projectionMatrix, 0, 0, width, 0, height, -1, 1);
@@ -782,8 +781,7 @@ public final class RecordState extends Thread {
         snapshotFbo = new GlFramebuffer();
         snapshotFbo.bind();
         snapshotTexture.attachToFramebuffer(GLES20.GL_COLOR_ATTACHMENT0);
-        boolean complete = snapshotFbo.isComplete();
-        if (complete) {
+        if (snapshotFbo.isComplete()) {
             GlFramebuffer.unbind();
             float u0, u1, v0, v1;
             if (this.renderState.scale > 1) {
