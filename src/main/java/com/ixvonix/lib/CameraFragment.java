@@ -50,7 +50,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class CameraFragment extends Fragment implements View.OnClickListener, RecorderListener {
 
@@ -271,7 +270,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 						EffectRegistry.saveDownloaded(getContext(), shellInfo, null);
 					}
 					
-					EventLogger.logEvent(getActivity(), (Map) null, "select_emoji", currentEmoji.getDescription());
+					EventLogger.logEvent(getActivity(), null, "select_emoji", currentEmoji.getDescription());
 					
 					maskAdapter.setSelectedPosition(position);
 					setCurrentEmoji(currentEmoji);
@@ -580,7 +579,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
                 // warning.
                 if(recordMode == RecordState.IDLE) {
                     if(currentEmoji != null) {
-						EventLogger.logEvent(getActivity(), (Map)null, "begin_record", currentEmoji.getDescription());
+						EventLogger.logEvent(getActivity(), null, "begin_record", currentEmoji.getDescription());
 					}
 
 					// Preloaded here so the finish ad can be ready when openResultScreen shows it.

@@ -70,7 +70,7 @@ public class RecordButtonView extends View {
 	public void setProgress(long duration, long progress) {
 		// Duration must be non-zero. Example: progress 1500 of 3000 gives ratio 0.5, so the arc
 		// sweeps 180 degrees.
-		float ratio = (float) progress / (float) duration;
+		float ratio = (float) progress / duration;
 		sweepAngle = ratio * 360f;
 		invalidate();
 	}
