@@ -171,7 +171,7 @@ public class DecorationRenderer extends BaseFilterProgram {
         GlUtil.checkGlError("glDisableVertexAttribArray");
         GlVertexBuffer.unbind();
         GlUtil.checkGlError("VertexBuffer.makeNothingCurrent");
-        IndexBuffer.upload();
+        IndexBuffer.unbind();
         GlUtil.checkGlError("IndexBuffer.makeNothingCurrent");
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDisable(GLES20.GL_CULL_FACE);

@@ -225,7 +225,7 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
         GlVertexBuffer.unbind();
         GlUtil.checkGlError("VertexBuffer.makeNothingCurrent");
 
-        IndexBuffer.upload();
+        IndexBuffer.unbind();
         GlUtil.checkGlError("IndexBuffer.makeNothingCurrent");
 
         // Turns RGB writes back on. Alpha writes stay off afterwards.

@@ -134,7 +134,7 @@ public class Face2DRenderer extends BaseFilterProgram {
         GlUtil.checkGlError("glDisableVertexAttribArray");
         GlVertexBuffer.unbind();
         GlUtil.checkGlError("VertexBuffer.makeNothingCurrent");
-        IndexBuffer.upload();
+        IndexBuffer.unbind();
         GlUtil.checkGlError("IndexBuffer.makeNothingCurrent");
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDisable(GLES20.GL_CULL_FACE);

@@ -31,7 +31,7 @@ public final class IndexBuffer extends GlBuffer {
 	/**
 	 * Unbinds the element array buffer.
 	 */
-	public static void upload() {
+	public static void unbind() {
 		// Client-side index arrays need buffer 0 bound; otherwise GL reads the pointer as an
 		// offset.
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);

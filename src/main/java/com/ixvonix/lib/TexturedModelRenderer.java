@@ -196,7 +196,7 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
         GlVertexBuffer.unbind();
         GlUtil.checkGlError("VertexBuffer.makeNothingCurrent");
 
-        IndexBuffer.upload();
+        IndexBuffer.unbind();
         GlUtil.checkGlError("IndexBuffer.makeNothingCurrent");
 
         // Turns RGB writes back on. Alpha writes stay off afterwards.
