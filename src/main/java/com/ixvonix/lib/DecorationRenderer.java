@@ -143,8 +143,8 @@ public class DecorationRenderer extends BaseFilterProgram {
     }
     
     private void release() {
-        this.texCoordBuffer.bindVbo();
-        this.vertexBuffer.bindVbo();
+        this.texCoordBuffer.deleteVbo();
+        this.vertexBuffer.deleteVbo();
         if (this.indexBuffer != null) {
             this.indexBuffer.delete();
         }

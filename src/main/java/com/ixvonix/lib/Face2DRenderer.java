@@ -101,8 +101,8 @@ public class Face2DRenderer extends BaseFilterProgram {
     }
 
     private void shouldDraw() {
-        this.texCoordBuffer.bindVbo();
-        this.vertexBuffer.bindVbo();
+        this.texCoordBuffer.deleteVbo();
+        this.vertexBuffer.deleteVbo();
         if (this.indexBuffer != null) {
             this.indexBuffer.delete();
         }

@@ -24,12 +24,12 @@ public class MeshBuffers {
      * Deletes the buffer objects; the client-side data stays, so the next bind uploads it again.
      */
     public void release() {
-        positions.bindVbo();
+        positions.deleteVbo();
         if (texCoords != null) {
-            texCoords.bindVbo();
+            texCoords.deleteVbo();
         }
         if (normals != null) {
-            normals.bindVbo();
+            normals.deleteVbo();
         }
         indexBuffer.delete();
     }

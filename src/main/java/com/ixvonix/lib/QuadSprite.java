@@ -100,7 +100,7 @@ public final class QuadSprite implements FilterHost {
     }
 
     /**
-     * With a context, this sets GL state and builds the program and buffers. With null, it rebinds
+     * With a context, this sets GL state and builds the program and buffers. With null, it deletes
      * the vertex buffers and releases the index buffer.
      */
     @Override
@@ -215,9 +215,9 @@ public final class QuadSprite implements FilterHost {
 
             indexBuffer = new IndexBuffer(indexData, renderContext.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
         } else {
-            colorBuffer.bindVbo();
-            texCoordBuffer.bindVbo();
-            positionBuffer.bindVbo();
+            colorBuffer.deleteVbo();
+            texCoordBuffer.deleteVbo();
+            positionBuffer.deleteVbo();
             if (indexBuffer != null) {
                 indexBuffer.delete();
             }

@@ -97,7 +97,7 @@ public final class VertexStream {
         vbo = new GlVertexBuffer(buffer, dynamic, usage);
     }
 
-    public final void bindVbo() {
+    public final void deleteVbo() {
         if (vbo != null) {
             vbo.delete();
         }
