@@ -7,15 +7,15 @@ import java.nio.ByteOrder;
 
 public final class VertexStream {
     private ByteBuffer buffer;
-    private boolean dynamic;
+    private boolean useVbo;
     private int usage;
     private int vertexCount;
     private GlVertexBuffer vbo;
     private VertexLayout layout;
 
     public VertexStream(int vertexCount, VertexLayout layout,
-                        boolean dynamic, int usage) {
-        this.dynamic = dynamic;
+                        boolean useVbo, int usage) {
+        this.useVbo = useVbo;
         this.usage = usage;
         this.vertexCount = vertexCount;
         this.layout = layout;
@@ -94,7 +94,7 @@ public final class VertexStream {
 
     public final void createVbo() {
         // Wraps the current buffer; enableAttribute needs this to have run first.
-        vbo = new GlVertexBuffer(buffer, dynamic, usage);
+        vbo = new GlVertexBuffer(buffer, useVbo, usage);
     }
 
     public final void deleteVbo() {
