@@ -54,8 +54,8 @@ public class DecorationRenderer extends BaseFilterProgram {
     public void shouldDraw() {
         // Both streams are created anew on every call, so earlier contents are dropped and the
         // texture coordinates are loaded again below.
-        this.vertexBuffer = new VertexStream(VERTEX_COUNT, new VertexLayout().addField(new PositionField()), config.isUseVbo(), 35044);
-        this.texCoordBuffer = new VertexStream(VERTEX_COUNT, new VertexLayout().addField(new TexCoordAttribute()), config.isUseVbo(), 35044);
+        this.vertexBuffer = new VertexStream(VERTEX_COUNT, new VertexLayout().addField(new PositionField()), config.isUseVbo(), GLES20.GL_STATIC_DRAW);
+        this.texCoordBuffer = new VertexStream(VERTEX_COUNT, new VertexLayout().addField(new TexCoordAttribute()), config.isUseVbo(), GLES20.GL_STATIC_DRAW);
         this.loadIndices(INDICES);
         this.loadTexCoords(TEX_COORDS);
     }
@@ -130,7 +130,7 @@ public class DecorationRenderer extends BaseFilterProgram {
         this.texCoordBuffer.createVbo();
         this.vertexBuffer.createVbo();
         // Wraps the bytes filled by loadIndices, so shouldDraw must run before this line.
-        this.indexBuffer = new IndexBuffer(this.indexByteBuffer, config.isUseVbo(), 35048);
+        this.indexBuffer = new IndexBuffer(this.indexByteBuffer, config.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
     }
     
     protected final void loadProgram(final String vertexShaderSource, final String fragmentShaderSource) {

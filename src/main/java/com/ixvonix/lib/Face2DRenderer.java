@@ -38,8 +38,8 @@ public class Face2DRenderer extends BaseFilterProgram {
         this.flipW = false;
         // Both streams hold landmarkCount vertices, taken from the landmark set given to the super
         // constructor.
-        this.vertexBuffer = new VertexStream(this.landmarkCount, new VertexLayout().addField(new PositionField()), config.isUseVbo(), 35044);
-        this.texCoordBuffer = new VertexStream(this.landmarkCount, new VertexLayout().addField(new TexCoordAttribute()), config.isUseVbo(), 35044);
+        this.vertexBuffer = new VertexStream(this.landmarkCount, new VertexLayout().addField(new PositionField()), config.isUseVbo(), GLES20.GL_STATIC_DRAW);
+        this.texCoordBuffer = new VertexStream(this.landmarkCount, new VertexLayout().addField(new TexCoordAttribute()), config.isUseVbo(), GLES20.GL_STATIC_DRAW);
     }
 
     public Face2DRenderer(final Context context, MediaConfig config) {
@@ -88,7 +88,7 @@ public class Face2DRenderer extends BaseFilterProgram {
         this.loadProgram(ResourceReader.readRawText(context, R.raw.face2d_v), ResourceReader.readRawText(context, R.raw.face2d_f));
         this.texCoordBuffer.createVbo();
         this.vertexBuffer.createVbo();
-        this.indexBuffer = new IndexBuffer(this.indexByteBuffer, config.isUseVbo(), 35048);
+        this.indexBuffer = new IndexBuffer(this.indexByteBuffer, config.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
     }
 
     private void loadProgram(final String s, final String s2) {
