@@ -48,10 +48,10 @@ public class DecorationRenderer extends BaseFilterProgram {
         this.alpha = 1.0f;
         // Builds the client-side streams so the fixed index and texture data exist before any GL
         // context is set.
-        this.shouldDraw();
+        this.createStreams();
     }
     
-    public void shouldDraw() {
+    public void createStreams() {
         // Both streams are created anew on every call, so earlier contents are dropped and the
         // texture coordinates are loaded again below.
         this.vertexBuffer = new VertexStream(VERTEX_COUNT, new VertexLayout().addField(new PositionField()), config.isUseVbo(), GLES20.GL_STATIC_DRAW);
@@ -121,7 +121,7 @@ public class DecorationRenderer extends BaseFilterProgram {
     private void initGl(Context context) {
         // Streams are rebuilt so every new context starts from the fixed quad data before its
         // buffers are created.
-        this.shouldDraw();
+        this.createStreams();
         GLES20.glDisable(GLES20.GL_CULL_FACE);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         this.loadTextures(this.flipX);
@@ -129,7 +129,7 @@ public class DecorationRenderer extends BaseFilterProgram {
         this.loadProgram(ResourceReader.readRawText(this.context, R.raw.decoration_v), ResourceReader.readRawText(this.context, R.raw.decoration_f));
         this.texCoordBuffer.createVbo();
         this.vertexBuffer.createVbo();
-        // Wraps the bytes filled by loadIndices, so shouldDraw must run before this line.
+        // Wraps the bytes filled by loadIndices, so createStreams must run before this line.
         this.indexBuffer = new IndexBuffer(this.indexByteBuffer, config.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
     }
     

@@ -72,12 +72,12 @@ public class Face2DRenderer extends BaseFilterProgram {
     public final void setContext(final Context context) {
         super.setContext(context);
         // A non-null context builds GL objects; null releases them and resets the index bytes
-        // through shouldDraw.
+        // through release.
         if (context != null) {
             this.initGl(context);
         }
         else {
-            this.shouldDraw();
+            this.release();
         }
     }
 
@@ -100,7 +100,7 @@ public class Face2DRenderer extends BaseFilterProgram {
         this.alphaLocation = GLES20.glGetUniformLocation(this.programId, "u_Transparency");
     }
 
-    private void shouldDraw() {
+    private void release() {
         this.texCoordBuffer.deleteVbo();
         this.vertexBuffer.deleteVbo();
         if (this.indexBuffer != null) {
