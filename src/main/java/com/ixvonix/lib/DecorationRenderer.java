@@ -76,9 +76,9 @@ public class DecorationRenderer extends BaseFilterProgram {
     private void updateVertexPositions() {
         // Half extents use integer division, so a 101-pixel-wide texture gives corners at -50 and
         // 50.
-        final int n = this.getTextureWidth() / 2;
-        final int n2 = this.getTextureHeight() / 2;
-        this.setVertexPositions(new float[] { (float)(-n), (float)(-n2), (float)n, (float)(-n2), (float)n, (float)n2, (float)(-n), (float)n2 });
+        final int halfWidth = this.getTextureWidth() / 2;
+        final int halfHeight = this.getTextureHeight() / 2;
+        this.setVertexPositions(new float[] { -halfWidth, -halfHeight, halfWidth, -halfHeight, halfWidth, halfHeight, -halfWidth, halfHeight });
     }
     
     /**

@@ -91,8 +91,8 @@ public class Face2DRenderer extends BaseFilterProgram {
         this.indexBuffer = new IndexBuffer(this.indexByteBuffer, config.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
     }
 
-    private void loadProgram(final String s, final String s2) {
-        super.createProgram(s, s2);
+    private void loadProgram(final String vertexShaderSource, final String fragmentShaderSource) {
+        super.createProgram(vertexShaderSource, fragmentShaderSource);
         this.positionLocation = GLES20.glGetAttribLocation(this.programId, "a_Position");
         this.texCoordLocation = GLES20.glGetAttribLocation(this.programId, "a_TexCoordinate");
         this.mvpMatrixLocation = GLES20.glGetUniformLocation(this.programId, "u_MVPMatrix");
