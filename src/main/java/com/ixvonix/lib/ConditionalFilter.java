@@ -4,20 +4,20 @@ import android.content.Context;
 
 public final class ConditionalFilter extends ShaderFilter {
     private boolean useCustomProgram;
-    private boolean enabled2;
+    private boolean extensionEnabled;
 
     /**
-     * With useCustomProgram the posterize program replaces filterImpl; enabled2 is set to true
-     * whatever is passed.
+     * With useCustomProgram the posterize program replaces filterImpl; extensionEnabled is set to
+     * true whatever is passed.
      */
-    public ConditionalFilter(final Context context, MediaConfig config, final boolean useCustomProgram, final boolean enabled2) {
+    public ConditionalFilter(final Context context, MediaConfig config, final boolean useCustomProgram, final boolean extensionEnabled) {
         super(context, config);
         this.useCustomProgram = useCustomProgram;
-        this.enabled2 = true;
+        this.extensionEnabled = true;
         if (this.useCustomProgram) {
             this.filterImpl = new PosterizeShaderProgram(this.context);
         }
-        this.filterImpl.extensionEnabled = this.enabled2;
+        this.filterImpl.extensionEnabled = this.extensionEnabled;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class ConditionalFilter extends ShaderFilter {
         // A custom program ignores filter changes, but filterType is still recorded below.
         if (!this.useCustomProgram) {
             super.setFilterType(filter);
-            this.filterImpl.extensionEnabled = this.enabled2;
+            this.filterImpl.extensionEnabled = this.extensionEnabled;
             // Without a context the program is not relinked here.
             if (super.context != null) {
                 this.linkProgram(this.filterImpl.getVertexShader(), this.filterImpl.getFragmentShader());
