@@ -174,13 +174,13 @@ public abstract class BaseFilterProgram implements FilterHost {
      * Loads one texture per file, in list order. The reported width and height are those of the
      * last file loaded. Does nothing if no file was set.
      */
-    protected void loadTextures(boolean premultiplied) {
+    protected void loadTextures(boolean mirrored) {
         Logger.debug(TAG, getClass().getSimpleName() + ", loadTextures");
         if (fileNames != null) {
             textureList = new ArrayList<>();
             for (int i = 0; i < fileNames.size(); i++) {
                 GlTexture texture = new GlTexture(false);
-                texture.loadFile(context, fileNames.get(i), premultiplied, mipmap);
+                texture.loadFile(context, fileNames.get(i), mirrored, mipmap);
                 textureWidth = texture.width;
                 textureHeight = texture.height;
                 textureList.add(texture);
