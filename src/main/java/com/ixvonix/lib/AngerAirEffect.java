@@ -34,7 +34,7 @@ public final class AngerAirEffect extends BaseEffect {
         }
         rightSequence.setFiles(fileList, 83);
         leftSequence.setFiles(fileList, 83);
-        rightSequence.setX(true);
+        rightSequence.setFlipX(true);
         rightSequence.setFrameStep(1000);
         leftSequence.setFrameStep(1000);
         paramsThird.addChild(rightSequence);

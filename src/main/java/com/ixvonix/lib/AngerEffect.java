@@ -177,7 +177,7 @@ public class AngerEffect extends BaseEffect {
 
         // 序列帧动画
         faceSequence = new DecorationRenderer(context, config);
-        faceSequence.setX(true);
+        faceSequence.setFlipX(true);
         List<String> fileList = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
             // Twelve frames, Anger_00000.png to Anger_00011.png.

@@ -55,7 +55,7 @@ public class BeardCapEffect extends BaseEffect {
         capSequence = new DecorationRenderer(context, config);
         String file = FRAME_DIR + "maozi-01.png";
         capSequence.setFile(file);
-        capSequence.setX(true);
+        capSequence.setFlipX(true);
         paramsThird.addChild(capSequence);
     }
 

@@ -91,7 +91,7 @@ public class BombEffect extends BaseEffect {
         }
         leftEyeSprite.setFiles(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
         leftEyeSprite.setLoop(false);
-        leftEyeSprite.setX(true);
+        leftEyeSprite.setFlipX(true);
 
         rightEyeSprite.setFiles(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
         rightEyeSprite.setLoop(false);
@@ -106,7 +106,7 @@ public class BombEffect extends BaseEffect {
             fusePaths.add(bombDir + BOMB_PREFIX + i + ".png");
         }
         fuseSprite.setFiles(fusePaths, 83);
-        fuseSprite.setX(true);
+        fuseSprite.setFlipX(true);
 
         paramsThird.addChild(fuseSprite);
     }

@@ -92,8 +92,8 @@ public class CatEarEffect extends BaseEffect {
         claw.setFiles(defaultEffectInfosClaw, 83, FrameSequence.PlayMode.ONE_TIME);
         mouth.setFile(FRAMES_DIR + "mouth.png");
 
-        earRight.setX(true);
-        furRight.setX(true);
+        earRight.setFlipX(true);
+        furRight.setFlipX(true);
         claw.setLoop(true);
 
         // Renderers are added to paramsThird once, here in init, in the order mouth, ears, fur,

@@ -81,7 +81,7 @@ public class CatMusicEffect extends BaseEffect {
         leftSprite.setFiles(filesList, 83,
                 FrameSequence.PlayMode.LOOP);
         paramsFourth.addChild(leftSprite);
-        leftSprite.setX(true);
+        leftSprite.setFlipX(true);
         // enabled is set false here and again below, so the effect starts disabled.
         this.enabled = false;
 

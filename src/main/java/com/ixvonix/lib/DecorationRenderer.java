@@ -114,8 +114,8 @@ public class DecorationRenderer extends BaseFilterProgram {
      * Only read in initGl when textures load, so a change shows after the next non-null
      * setContext.
      */
-    public void setX(final boolean b) {
-        this.flipX = b;
+    public void setFlipX(final boolean flipX) {
+        this.flipX = flipX;
     }
 
     private void initGl(Context context) {

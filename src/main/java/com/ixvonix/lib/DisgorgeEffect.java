@@ -46,7 +46,7 @@ public class DisgorgeEffect extends BaseEffect {
 
         leftEyeLayer.setFiles(files, 83);
         rightEyeLayer.setFiles(files, 83);
-        rightEyeLayer.setX(true);
+        rightEyeLayer.setFlipX(true);
         
         mouthLayer = new DecorationRenderer(context, mediaConfig);
         List<String> mouthFiles = new ArrayList<>();
@@ -55,7 +55,7 @@ public class DisgorgeEffect extends BaseEffect {
         }
 
         mouthLayer.setFiles(mouthFiles, 83);
-        mouthLayer.setX(true);
+        mouthLayer.setFlipX(true);
         // Only the mouth layer gets the OPEN face check. The eye layers have none set here.
         mouthLayer.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         

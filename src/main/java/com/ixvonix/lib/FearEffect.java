@@ -118,7 +118,7 @@ public class FearEffect extends BaseEffect {
         }
         leftEye.setFiles(eyeFiles, 83);
         rightEye.setFiles(eyeFiles, 83);
-        rightEye.setX(true);
+        rightEye.setFlipX(true);
 
         // 构建 mouth 帧序列
         List<String> mouthFiles = new ArrayList<>();

@@ -49,7 +49,7 @@ public class FullOfSweatEffect extends BaseEffect {
             files.add(framesDir + framePrefix + ((i < 10) ? ("0" + i) : i) + ".png");
         }
         sticker.setFiles(files, 83);
-        sticker.setX(true);
+        sticker.setFlipX(true);
         // The sticker enters the filter queue once, during init.
         paramsThird.addChild(sticker);
     }

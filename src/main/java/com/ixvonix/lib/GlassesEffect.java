@@ -28,7 +28,7 @@ public class GlassesEffect extends BaseEffect {
             files.add(framesDir + framePrefix + ((i < 10) ? ("0" + i) : i) + ".png");
         }
         sticker.setFiles(files, 83);
-        sticker.setX(true);
+        sticker.setFlipX(true);
     }
 
     @Override

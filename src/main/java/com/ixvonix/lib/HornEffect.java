@@ -148,8 +148,8 @@ public class HornEffect extends BaseEffect {
 
         rightHorn = new DecorationRenderer(context, config);
         rightHorn.setFile(hornDir + "horn.png");
-        // The right horn uses the same image and differs from the left only by setX(true).
-        rightHorn.setX(true);
+        // The right horn uses the same image and differs from the left only by setFlipX(true).
+        rightHorn.setFlipX(true);
 
         landmarkMesh = new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, config);
         landmarkMesh.setFlipW(true);

@@ -72,8 +72,8 @@ public class MoneyEffect extends BaseEffect {
         }
         leftEyeAnim.setFiles(paths, 83);
         rightEyeAnim.setFiles(paths, 83);
-        leftEyeAnim.setX(true);
-        rightEyeAnim.setX(true);
+        leftEyeAnim.setFlipX(true);
+        rightEyeAnim.setFlipX(true);
 
         toughAnim = new DecorationRenderer(context, config);
         List<String> toughPaths = new ArrayList<String>();
@@ -82,7 +82,7 @@ public class MoneyEffect extends BaseEffect {
             toughPaths.add(baseDir + filename);
         }
         toughAnim.setFiles(toughPaths, 83);
-        toughAnim.setX(true);
+        toughAnim.setFlipX(true);
         // toughAnim is the only renderer here given FaceCheck.OPEN.
         toughAnim.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         // toughAnim is added before the two eye layers.

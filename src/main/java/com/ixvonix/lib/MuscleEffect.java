@@ -79,9 +79,9 @@ public class MuscleEffect extends BaseEffect {
         }
         readyLeftAnim.setFiles(paths, 83, FrameSequence.PlayMode.ONE_TIME);
         readyRightAnim.setFiles(paths, 83, FrameSequence.PlayMode.ONE_TIME);
-        // The right-hand sequences reuse the left path lists and are set apart by setX(true) and
+        // The right-hand sequences reuse the left path lists and are set apart by setFlipX(true) and
         // their offset.
-        readyRightAnim.setX(true);
+        readyRightAnim.setFlipX(true);
 
         muscleLeftAnim = new DecorationRenderer(context, config);
         muscleRightAnim = new DecorationRenderer(context, config);
@@ -93,7 +93,7 @@ public class MuscleEffect extends BaseEffect {
         }
         muscleLeftAnim.setFiles(musclePaths, 83, FrameSequence.PlayMode.ONE_TIME);
         muscleRightAnim.setFiles(musclePaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        muscleRightAnim.setX(true);
+        muscleRightAnim.setFlipX(true);
     }
 
     @Override

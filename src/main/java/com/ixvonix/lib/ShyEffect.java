@@ -66,9 +66,9 @@ public class ShyEffect extends BaseEffect {
         heartLeftLayer.setFiles(heartFiles, 83);
         heartRightLayer.setFiles(heartFiles, 83);
 
-        // In each left/right pair, only one layer gets setX(true).
-        shyRightLayer.setX(true);
-        heartLeftLayer.setX(true);
+        // In each left/right pair, only one layer gets setFlipX(true).
+        shyRightLayer.setFlipX(true);
+        heartLeftLayer.setFlipX(true);
 
         // The shy layers are positioned by transform matrix and the hearts by explicit vertex
         // quads.

@@ -78,7 +78,7 @@ public class SmokeEffect extends BaseEffect {
             frames.add(effectDir + smokeHandPrefix + (i < 10 ? "0" + i : i) + ".png");
         }
         handLayer.setFiles(frames, 83);
-        handLayer.setX(true);
+        handLayer.setFlipX(true);
 
         paramsThird.addChild(handLayer);
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Draws the 24-frame animation twice, at 2.5 times the distance between two landmark midpoints.
- * The second copy gets setX(true).
+ * The second copy gets setFlipX(true).
  */
 public class TearsEffect extends BaseEffect {
     private static final String folder = StoragePaths.getBasePath() + File.separator + "tears" + File.separator;
@@ -29,8 +29,8 @@ public class TearsEffect extends BaseEffect {
         tearSprite = new DecorationRenderer(mContext, mConfig);
 
         this.facespriter = new DecorationRenderer(mContext, mConfig);
-        // Only facespriter gets setX(true). tearSprite keeps the default.
-        facespriter.setX(true);
+        // Only facespriter gets setFlipX(true). tearSprite keeps the default.
+        facespriter.setFlipX(true);
         tearSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         facespriter.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         int playedcount = 24;
