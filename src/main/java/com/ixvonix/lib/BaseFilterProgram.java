@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Base for a GL program that draws one textured layer. The layer can be animated over a sequence
  * of image files, and a face check can gate it on each frame. A file must be set before draw,
- * setLoop, setPaused or the frame setters are called, because they all use loopConfig.
+ * setLoop, play or the frame setters are called, because they all use loopConfig.
  */
 public abstract class BaseFilterProgram implements FilterHost {
 
@@ -445,8 +445,8 @@ public abstract class BaseFilterProgram implements FilterHost {
         return textureHeight;
     }
 
-    public void setPaused(boolean paused) {
-        loopConfig.play(paused);
+    public void play(boolean restart) {
+        loopConfig.play(restart);
     }
 
     public int getCurrentIndex() {

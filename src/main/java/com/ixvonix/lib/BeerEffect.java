@@ -175,7 +175,7 @@ public class BeerEffect extends BaseEffect {
         switch (state) {
             case IDLE:
                 if (FaceStateDetector.isLipOpen(facePoints)) {
-                    goodSprite.setPaused(true);
+                    goodSprite.play(true);
                     state = BeerState.OPENING;
                     openingFrame = 0;
                 }
@@ -183,7 +183,7 @@ public class BeerEffect extends BaseEffect {
             case OPENING:
                 // Once the good sprite passes frame 12, the star starts.
                 if (goodSprite.getLoopConfig().getCurrentFrame() > 12) {
-                    starSprite.setPaused(true);
+                    starSprite.play(true);
                     state = BeerState.OPENING2;
                 }
                 // A frame index lower than the one seen on the previous call means the animation

@@ -69,7 +69,7 @@ public class BlinkEffect extends BaseEffect {
         faceDetector.setBlinkListener(new FaceStateDetector.BlinkListener() {
             @Override
             public void onBlink() {
-                boxSprite.setPaused(false);
+                boxSprite.play(false);
             }
         });
     }

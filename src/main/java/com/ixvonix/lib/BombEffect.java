@@ -203,7 +203,7 @@ public class BombEffect extends BaseEffect {
                     state = BombState.OPENING;
                     fuseSprite.setFaceCheckEnabled(false);
                     explodeSprite.setFaceCheckEnabled(true);
-                    explodeSprite.setPaused(false);
+                    explodeSprite.play(false);
                 }
                 break;
             case OPENING:
@@ -213,9 +213,9 @@ public class BombEffect extends BaseEffect {
                     bombedHeadSprite.setFaceCheckEnabled(true);
                     leftEyeSprite.setFaceCheckEnabled(true);
                     rightEyeSprite.setFaceCheckEnabled(true);
-                    bombedHeadSprite.setPaused(false);
-                    leftEyeSprite.setPaused(false);
-                    rightEyeSprite.setPaused(false);
+                    bombedHeadSprite.play(false);
+                    leftEyeSprite.play(false);
+                    rightEyeSprite.play(false);
                     state = BombState.BOMBED;
                 }
                 break;

@@ -99,7 +99,7 @@ public final class BrokenHeartEffect extends BaseEffect {
                 textureWidth, textureHeight, 0.0f, textureHeight});
         // This only unpauses the sprite; nothing in this class pauses it again.
         if (FaceStateDetector.isLipOpen(transformedPoints)) {
-            sprite.setPaused(false);
+            sprite.play(false);
         }
         sprite.setVertexPositions(mappedPoints);
     }

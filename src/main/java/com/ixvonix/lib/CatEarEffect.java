@@ -121,7 +121,7 @@ public class CatEarEffect extends BaseEffect {
         final float[] transformedPoints = mouth.getLandmarkBuffer(fd.index);
         if (FaceStateDetector.isLipOpen(transformedPoints)) {
             // The claw is unpaused when the lips open; nothing in this class pauses it again.
-            claw.setPaused(false);
+            claw.play(false);
         }
 
         placeSprite(earLeft, fd, -140.0f, -280.0f, -50.0f, 0.4f);

@@ -59,7 +59,7 @@ public class DogEffect extends BaseEffect {
         // This only unpauses. Nothing in this method pauses it again, so closing the mouth does
         // not stop a sequence that has started.
         if (FaceStateDetector.isLipOpen(positions)) {
-            dogLayer.setPaused(false);
+            dogLayer.play(false);
         }
         // The offset is zero, so only the 1.1 scale, the rotations and faceData.matrix apply.
         applyTransform(dogLayer, faceData, 0, 0, 0, 1.1f);

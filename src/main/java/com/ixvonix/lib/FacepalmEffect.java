@@ -98,7 +98,7 @@ public class FacepalmEffect extends BaseEffect {
             boolean isLipOpen = FaceStateDetector.isLipOpen(
                     dance2Sprite.getLandmarkBuffer(facePoints.index));
             if (isLipOpen) {
-                dance2Sprite.setPaused(false);
+                dance2Sprite.play(false);
                 palmState = PalmState.PALM;
                 // Face checking on the dance sprite stays off while the palm plays and is turned
                 // back on when the run ends.

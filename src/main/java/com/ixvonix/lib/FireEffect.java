@@ -90,7 +90,7 @@ public final class FireEffect extends BaseEffect {
         // This only resumes playback and nothing here pauses it again, so a single wide-open frame
         // is enough to start a one-time run.
         if (wideOpen) {
-            fireSprite.setPaused(false);
+            fireSprite.play(false);
         }
         fireSprite.setVertexPositions(corners);
     }

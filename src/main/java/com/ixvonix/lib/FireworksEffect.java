@@ -78,7 +78,7 @@ public final class FireworksEffect extends BaseEffect {
         // This only resumes playback and nothing here pauses it again, so one wide-open frame
         // starts a run.
         if (wideOpen) {
-            fireworksSprite.setPaused(false);
+            fireworksSprite.play(false);
         }
     }
 

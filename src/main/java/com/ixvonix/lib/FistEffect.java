@@ -77,7 +77,7 @@ public final class FistEffect extends BaseEffect {
         boolean wideOpen = FaceStateDetector.isLipWideOpen(coords);
         // This only resumes and never pauses, so a single wide-open frame starts the one-time run.
         if (wideOpen) {
-            fistSprite.setPaused(false);
+            fistSprite.play(false);
         }
     }
 

@@ -127,7 +127,7 @@ public class FlyBuzzEffect extends BaseEffect {
                 // Both conditions must hold in the same frame: the mouth is wide open and the fly
                 // is within 0.02 of the anchor.
                 if (FaceStateDetector.isLipWideOpen(coords) && GeometryUtils.distance(target, faceAnchor) < arriveDistance) {
-                    eatSprite.setPaused(false);
+                    eatSprite.play(false);
                     state = FlyBuzzState.EATING;
                 }
                 break;

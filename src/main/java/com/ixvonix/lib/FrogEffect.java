@@ -142,7 +142,7 @@ public class FrogEffect extends BaseEffect {
         }
         Log.d("direction",String.valueOf(direction));
         sticker.setVertexPositions(corners);
-        sticker.setPaused(false);
+        sticker.play(false);
     }
 
     @Override

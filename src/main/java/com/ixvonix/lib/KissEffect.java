@@ -71,7 +71,7 @@ public class KissEffect extends BaseEffect {
         // Only unpauses here. Nothing in this class pauses the sticker again once the lips have
         // opened.
         if (FaceStateDetector.isLipOpen(points)) {
-            kissSticker.setPaused(false);
+            kissSticker.play(false);
         }
         float size = FaceStateDetector.getFaceSize(points);
         Matrix matrix = new Matrix();

@@ -174,7 +174,7 @@ public class KoalaEffect extends BaseEffect {
         switch (state) {
             case IDLE:
                 if (FaceStateDetector.isLipOpen(keyPoints)) {
-                    mouthAnim.setPaused(true);
+                    mouthAnim.play(true);
                     state = KoalaState.OPENING;
                 }
                 break;

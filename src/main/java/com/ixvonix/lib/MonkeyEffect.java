@@ -104,7 +104,7 @@ public class MonkeyEffect extends BaseEffect {
             @Override
             public void onBlink() {
                 if (!handMouthAnim.getLoopConfig().isOneTimeRunning()) {
-                    handFaceAnim.setPaused(false);
+                    handFaceAnim.play(false);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class MonkeyEffect extends BaseEffect {
         if (!handFaceAnim.getLoopConfig().isOneTimeRunning()) {
             float[] mouthOps = handMouthAnim.getLandmarkBuffer(face.index);
             if (FaceStateDetector.isLipOpen(mouthOps)) {
-                handMouthAnim.setPaused(false);
+                handMouthAnim.play(false);
             }
         }
 

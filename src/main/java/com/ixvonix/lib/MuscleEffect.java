@@ -150,8 +150,8 @@ public class MuscleEffect extends BaseEffect {
             case IDLE:
                 readyLeftAnim.setFaceCheckEnabled(true);
                 readyRightAnim.setFaceCheckEnabled(true);
-                readyLeftAnim.setPaused(false);
-                readyRightAnim.setPaused(false);
+                readyLeftAnim.play(false);
+                readyRightAnim.play(false);
 
                 muscleLeftAnim.setFaceCheckEnabled(false);
                 muscleRightAnim.setFaceCheckEnabled(false);
@@ -159,8 +159,8 @@ public class MuscleEffect extends BaseEffect {
                 // Both muscle runs start in the same frame the lips open.
                 if (FaceStateDetector.isLipOpen(keyPoints)) {
                     state = MuscleState.OPENING;
-                    muscleLeftAnim.setPaused(false);
-                    muscleRightAnim.setPaused(false);
+                    muscleLeftAnim.play(false);
+                    muscleRightAnim.play(false);
                 }
                 break;
             case OPENING:

@@ -95,7 +95,7 @@ public class PigEffect extends BaseEffect {
         // Open lips only unpause the one-shot nose animation. A closed mouth does not pause it
         // here.
         if (FaceStateDetector.isLipOpen(this.noseSprite.getLandmarkBuffer(face.index))) {
-            this.noseSprite.setPaused(false);
+            this.noseSprite.play(false);
         }
 
         // Nose nods twice during the first 24 frames, then stays level

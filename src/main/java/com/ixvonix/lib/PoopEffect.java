@@ -88,12 +88,12 @@ public class PoopEffect extends BaseEffect {
         this.faceTracker.setEyeListener(new FaceStateDetector.EyeListener() {
             @Override
             public void onLeftEyeClosed() {
-                PoopEffect.this.leftEyeSprite.setPaused(false);
+                PoopEffect.this.leftEyeSprite.play(false);
             }
 
             @Override
             public void onRightEyeClosed() {
-                PoopEffect.this.rightEyeSprite.setPaused(false);
+                PoopEffect.this.rightEyeSprite.play(false);
             }
         });
     }

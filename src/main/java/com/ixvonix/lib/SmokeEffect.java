@@ -134,7 +134,7 @@ public class SmokeEffect extends BaseEffect {
         switch (state) {
             case IDLE:
                 if (FaceStateDetector.isLipOpen(formattedLandmarks)) {
-                    smokeYanLayer.setPaused(true);
+                    smokeYanLayer.play(true);
                     state = State.OPENING;
                 }
                 break;

@@ -95,7 +95,7 @@ public class SparkleEffect extends BaseEffect {
             // The flag fires once per closed-to-open change. It starts false, so before reset the
             // lips must be seen closed once first.
             if (flag) {
-                sprite.setPaused(false);
+                sprite.play(false);
                 flag = false;
             }
         } else {

@@ -81,8 +81,8 @@ public class ThumbsUpEffect extends BaseEffect {
         // The lips are read from leftSprite's landmarks. Both sprites are unpaused on every frame
         // the lips are open, with no closed-to-open latch.
         if (FaceStateDetector.isLipOpen(leftSprite.getLandmarkBuffer(faceData.index))) {
-            leftSprite.setPaused(false);
-            rightSprite.setPaused(false);
+            leftSprite.play(false);
+            rightSprite.play(false);
         }
         // Only the sign of offsetX differs, so the two sprites sit symmetrically about the face.
         transformSprite(leftSprite, faceData, -170, 130, 30, 0.5f);

@@ -97,7 +97,7 @@ public class WackyfaceEffect extends BaseEffect {
                 mainSprite.setFaceCheckEnabled(false);
                 secondSprite.setFaceCheckEnabled(false);
                 if (FaceStateDetector.isLipOpen(o)) {
-                    mainSprite.setPaused(true);
+                    mainSprite.play(true);
                     state = State.OPENING;
                     mainSprite.getLoopConfig().setDefaultFrame(4);
                 }
