@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Base for a GL program that draws one textured layer. The layer can be animated over a sequence
  * of image files, and a face check can gate it on each frame. A file must be set before draw,
- * setLoop, play or the frame setters are called, because they all use loopConfig.
+ * setStarted, play or the frame setters are called, because they all use loopConfig.
  */
 public abstract class BaseFilterProgram implements FilterHost {
 
@@ -151,8 +151,8 @@ public abstract class BaseFilterProgram implements FilterHost {
         setFiles(files, DEFAULT_FRAME_COUNT, loop);
     }
 
-    public void setLoop(boolean isLoop) {
-        this.loopConfig.setStarted(isLoop);
+    public void setStarted(boolean started) {
+        this.loopConfig.setStarted(started);
     }
 
     /**

@@ -125,7 +125,7 @@ public class BeerEffect extends BaseEffect {
         starSprite.setFiles(starPaths, 83, FrameSequence.PlayMode.ONE_TIME);
         // The star does not start by itself; updateState starts it once the good sprite is far
         // enough along.
-        starSprite.setLoop(false);
+        starSprite.setStarted(false);
         // A face layer, so applyTransform can tie it to the head. The beer and good sprites are
         // fixed screen layers.
         paramsThird.addChild(starSprite);

@@ -66,7 +66,7 @@ public class BombEffect extends BaseEffect {
             explodePaths.add(bombDir + EXPLODE_PREFIX + suffix + ".png");
         }
         explodeSprite.setFiles(explodePaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        explodeSprite.setLoop(false);
+        explodeSprite.setStarted(false);
         paramsFourth.addChild(explodeSprite);
 
 
@@ -77,7 +77,7 @@ public class BombEffect extends BaseEffect {
             bombedHeadPaths.add(bombDir + BOMBED_HEAD_PREFIX + suffix + ".png");
         }
         bombedHeadSprite.setFiles(bombedHeadPaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        bombedHeadSprite.setLoop(true);
+        bombedHeadSprite.setStarted(true);
         paramsThird.addChild(bombedHeadSprite);
 
 
@@ -90,11 +90,11 @@ public class BombEffect extends BaseEffect {
             eyePaths.add(bombDir + LEFT_EYE_PREFIX + suffix + ".png");
         }
         leftEyeSprite.setFiles(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        leftEyeSprite.setLoop(false);
+        leftEyeSprite.setStarted(false);
         leftEyeSprite.setFlipX(true);
 
         rightEyeSprite.setFiles(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        rightEyeSprite.setLoop(false);
+        rightEyeSprite.setStarted(false);
 
         paramsThird.addChild(leftEyeSprite);
         paramsThird.addChild(rightEyeSprite);

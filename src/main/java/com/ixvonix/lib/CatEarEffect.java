@@ -94,7 +94,7 @@ public class CatEarEffect extends BaseEffect {
 
         earRight.setFlipX(true);
         furRight.setFlipX(true);
-        claw.setLoop(true);
+        claw.setStarted(true);
 
         // Renderers are added to paramsThird once, here in init, in the order mouth, ears, fur,
         // claw.

@@ -69,7 +69,7 @@ public class FacepalmEffect extends BaseEffect {
         }
         // Plays once; updatePalmState unpauses it when the mouth opens.
         dance2Sprite.setFiles(dance2Paths, 83, FrameSequence.PlayMode.ONE_TIME);
-        dance2Sprite.setLoop(false);
+        dance2Sprite.setStarted(false);
 
         paramsThird.addChild(dance1Sprite);
         paramsThird.addChild(dance2Sprite);

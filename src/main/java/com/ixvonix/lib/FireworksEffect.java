@@ -55,7 +55,7 @@ public final class FireworksEffect extends BaseEffect {
         // 单次播放模式
         fireworksSprite.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
         // 禁用自动循环
-        fireworksSprite.setLoop(false);
+        fireworksSprite.setStarted(false);
         paramsSecond.addChild(fireworksSprite);
     }
 

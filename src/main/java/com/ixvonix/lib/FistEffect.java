@@ -54,7 +54,7 @@ public final class FistEffect extends BaseEffect {
         }
         // 单次播放模式，不循环
         fistSprite.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
-        fistSprite.setLoop(false);
+        fistSprite.setStarted(false);
         paramsSecond.addChild(fistSprite);
     }
 

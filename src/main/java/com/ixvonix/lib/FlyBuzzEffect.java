@@ -87,7 +87,7 @@ public class FlyBuzzEffect extends BaseEffect {
             eatPaths.add(fileName);
         }
         eatSprite.setFiles(eatPaths, 41, FrameSequence.PlayMode.ONE_TIME);
-        eatSprite.setLoop(false);
+        eatSprite.setStarted(false);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class KissEffect extends BaseEffect {
         }
         kissSticker.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
         // Combined with ONE_TIME, the animation plays a single pass and does not repeat.
-        kissSticker.setLoop(false);
+        kissSticker.setStarted(false);
     }
 
     @Override

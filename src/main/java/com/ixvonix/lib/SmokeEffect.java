@@ -89,7 +89,7 @@ public class SmokeEffect extends BaseEffect {
         }
         // The puff plays ONE_TIME without looping, and updateState follows its run.
         smokeYanLayer.setFiles(frames2, 83, FrameSequence.PlayMode.ONE_TIME);
-        smokeYanLayer.setLoop(false);
+        smokeYanLayer.setStarted(false);
     }
 
     @Override

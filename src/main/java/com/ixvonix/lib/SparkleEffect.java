@@ -44,7 +44,7 @@ public class SparkleEffect extends BaseEffect {
 
         }
         sprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
-        sprite.setLoop(false);
+        sprite.setStarted(false);
         paramsSecond.addChild(sprite);
     }
 

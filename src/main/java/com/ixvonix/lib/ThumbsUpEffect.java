@@ -64,8 +64,8 @@ public class ThumbsUpEffect extends BaseEffect {
         rightSprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
         // Only the right sprite gets setFlipX(true). Both share the same frame list.
         rightSprite.setFlipX(true);
-        leftSprite.setLoop(false);
-        rightSprite.setLoop(false);
+        leftSprite.setStarted(false);
+        rightSprite.setStarted(false);
         paramsThird.addChild(leftSprite);
         paramsThird.addChild(rightSprite);
     }

@@ -56,7 +56,7 @@ public class WackyfaceEffect extends BaseEffect {
             names.add(folder + framePrefix + i + ".png");
         }
         mainSprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
-        mainSprite.setLoop(true);
+        mainSprite.setStarted(true);
         secondSprite = new DecorationRenderer(mContext, mConfig);
         List<String> faceNames = new ArrayList<>();
         for (int i = 1; i < 5; i++) {
