@@ -35,8 +35,8 @@ public final class AngerAirEffect extends BaseEffect {
         rightSequence.setFiles(fileList, 83);
         leftSequence.setFiles(fileList, 83);
         rightSequence.setFlipX(true);
-        rightSequence.setFrameStep(1000);
-        leftSequence.setFrameStep(1000);
+        rightSequence.setLoopLength(1000);
+        leftSequence.setLoopLength(1000);
         paramsThird.addChild(rightSequence);
         paramsThird.addChild(leftSequence);
     }

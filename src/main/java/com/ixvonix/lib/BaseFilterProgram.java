@@ -483,8 +483,8 @@ public abstract class BaseFilterProgram implements FilterHost {
         loopConfig.setDefaultFrame(start);
     }
 
-    public void setFrameStep(int step) {
-        loopConfig.setLoopLength(step);
+    public void setLoopLength(int length) {
+        loopConfig.setLoopLength(length);
     }
 
     public void setFrameOffset(int offset) {
