@@ -487,8 +487,8 @@ public abstract class BaseFilterProgram implements FilterHost {
         loopConfig.setLoopLength(length);
     }
 
-    public void setFrameOffset(int offset) {
-        loopConfig.setFrameDuration(offset);
+    public void setFrameDuration(int duration) {
+        loopConfig.setFrameDuration(duration);
     }
 
     public FrameSequence getLoopConfig() {

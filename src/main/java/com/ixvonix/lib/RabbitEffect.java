@@ -54,7 +54,7 @@ public class RabbitEffect extends BaseEffect {
             rabbitFrames.add(imageFile);
         }
 
-        // 83 is the same value setFrameOffset returns to when the lips are closed.
+        // 83 is the same value setFrameDuration returns to when the lips are closed.
         this.rabbitSprite.setFiles(rabbitFrames, 83, FrameSequence.PlayMode.LOOP);
         List carrotFrames = new ArrayList();
 
@@ -85,11 +85,11 @@ public class RabbitEffect extends BaseEffect {
         this.texCoords[1] = this.texCoords[3] = this.frame.faceRect.top;
         this.texCoords[5] = this.texCoords[7] = this.frame.faceRect.bottom;
         this.carrotSprite.setVertexPositions(this.texCoords);
-        // Open lips switch the frame offset to 20; otherwise it is 83.
+        // Open lips switch the frame duration to 20; otherwise it is 83.
         if (FaceStateDetector.isLipOpen(this.rabbitSprite.getLandmarkBuffer(face.index))) {
-            this.rabbitSprite.setFrameOffset(20);
+            this.rabbitSprite.setFrameDuration(20);
         } else {
-            this.rabbitSprite.setFrameOffset(83);
+            this.rabbitSprite.setFrameDuration(83);
         }
 
         this.positionTexture(this.rabbitSprite, face);
