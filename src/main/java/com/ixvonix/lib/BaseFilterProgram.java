@@ -26,7 +26,7 @@ public abstract class BaseFilterProgram implements FilterHost {
 
     private static final int LANDMARK_COUNT_68 = 68;
 
-    private static final int DEFAULT_FRAME_COUNT = 41;
+    private static final int DEFAULT_FRAME_DURATION = 41;
 
     public int programId;
 
@@ -133,22 +133,22 @@ public abstract class BaseFilterProgram implements FilterHost {
         loopConfig = new FrameSequence(fileNames.size(), 0, FrameSequence.PlayMode.NONE);
     }
 
-    public void setFile(String file, int start, int length, FrameSequence.PlayMode loop) {
+    public void setFile(String file, int frameCount, int frameDuration, FrameSequence.PlayMode loop) {
         fileNames = new ArrayList<>();
         fileNames.add(file);
-        loopConfig = new FrameSequence(start, length, loop, false);
+        loopConfig = new FrameSequence(frameCount, frameDuration, loop, false);
     }
 
     public void setFiles(List<String> files) {
-        setFiles(files, DEFAULT_FRAME_COUNT);
+        setFiles(files, DEFAULT_FRAME_DURATION);
     }
 
-    public void setFiles(List<String> files, int length) {
-        setFiles(files, length, FrameSequence.PlayMode.LOOP);
+    public void setFiles(List<String> files, int frameDuration) {
+        setFiles(files, frameDuration, FrameSequence.PlayMode.LOOP);
     }
 
     public void setFiles(List<String> files, FrameSequence.PlayMode loop) {
-        setFiles(files, DEFAULT_FRAME_COUNT, loop);
+        setFiles(files, DEFAULT_FRAME_DURATION, loop);
     }
 
     public void setStarted(boolean started) {
@@ -158,12 +158,12 @@ public abstract class BaseFilterProgram implements FilterHost {
     /**
      * Sets the source files for the content.
      */
-    public void setFiles(List<String> files, int length, FrameSequence.PlayMode loop) {
+    public void setFiles(List<String> files, int frameDuration, FrameSequence.PlayMode loop) {
         Logger.debug(TAG, getClass().getSimpleName() + ", filename");
         // The caller's list is kept, not copied, and the frame count is taken from its size now.
         // Adding files later does not change the sequence length.
         this.fileNames = files;
-        loopConfig = new FrameSequence(files.size(), length, loop);
+        loopConfig = new FrameSequence(files.size(), frameDuration, loop);
     }
 
     public void setFaceCheck(FaceCheck check) {
