@@ -104,14 +104,14 @@ public class RenderGroup implements FilterHost {
                 }
                 ((RenderGroup) renderable).updateFrames(faceDataList);
             } else if (renderable instanceof BaseFilterProgram) {
-                BaseFilterProgram eyeNoseMouth = (BaseFilterProgram) renderable;
+                BaseFilterProgram program = (BaseFilterProgram) renderable;
                 if (numFaces > 0) {
                     renderable.setEnabled(true);
                     for (int faceNum = 0; faceNum < numFaces; faceNum++) {
-                        eyeNoseMouth.updateLandmarks(faceDataList.get(faceNum), faceNum);
-                        float[] mLandmarkBuffer = eyeNoseMouth.getLandmarkBuffer(faceNum);
+                        program.updateLandmarks(faceDataList.get(faceNum), faceNum);
+                        float[] landmarks = program.getLandmarkBuffer(faceNum);
                         // Called once per face, so one frame can send several messages.
-                        sendFlags(mLandmarkBuffer);
+                        sendFlags(landmarks);
                     }
                 } else {
                     renderable.setEnabled(true);
@@ -143,13 +143,13 @@ public class RenderGroup implements FilterHost {
     }
 
     @Override
-    public final void draw(RenderFrame baseFrameBuffer) {
+    public final void draw(RenderFrame frame) {
         // Drawing follows child order, so later children draw over earlier ones; disabled children
         // are skipped.
         for (FilterHost host : children) {
             //If disabled, no need to draw it
             if(host.isEnabled()) {
-                host.draw(baseFrameBuffer);
+                host.draw(frame);
             }
         }
     }
