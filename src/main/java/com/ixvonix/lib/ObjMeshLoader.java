@@ -38,38 +38,38 @@ public class ObjMeshLoader {
     public MeshData loadBinaryMesh(Context context, int resId) {
         InputStream resource = context.getResources().openRawResource(resId);
         DataInputStream dataInputStream = new DataInputStream(resource);
-        MeshData obj = new MeshData();
+        MeshData mesh = new MeshData();
         try {
-            obj.vertexCount = dataInputStream.readInt();
-            obj.texCoordCount = dataInputStream.readInt();
-            obj.indexCount = dataInputStream.readInt();
-            obj.normalCount = dataInputStream.readInt();
+            mesh.vertexCount = dataInputStream.readInt();
+            mesh.texCoordCount = dataInputStream.readInt();
+            mesh.indexCount = dataInputStream.readInt();
+            mesh.normalCount = dataInputStream.readInt();
             // skip the remaining four header ints
-            for (int i1 = 0; i1 < 4; ++i1) {
+            for (int i = 0; i < 4; ++i) {
                 dataInputStream.readInt();
             }
-            obj.vertices = new float[obj.vertexCount];
-            for (int i1 = 0; i1 < obj.vertexCount; ++i1) {
-                obj.vertices[i1] = dataInputStream.readFloat();
+            mesh.vertices = new float[mesh.vertexCount];
+            for (int i = 0; i < mesh.vertexCount; ++i) {
+                mesh.vertices[i] = dataInputStream.readFloat();
             }
-            if (obj.texCoordCount > 0) {
-                obj.texCoords = new float[obj.texCoordCount];
-                for (int i1 = 0; i1 < obj.texCoordCount; ++i1) {
-                    obj.texCoords[i1] = dataInputStream.readFloat();
+            if (mesh.texCoordCount > 0) {
+                mesh.texCoords = new float[mesh.texCoordCount];
+                for (int i = 0; i < mesh.texCoordCount; ++i) {
+                    mesh.texCoords[i] = dataInputStream.readFloat();
                 }
             }
-            obj.indices = new short[obj.indexCount];
-            for (int i1 = 0; i1 < obj.indexCount; ++i1) {
-                obj.indices[i1] = dataInputStream.readShort();
+            mesh.indices = new short[mesh.indexCount];
+            for (int i = 0; i < mesh.indexCount; ++i) {
+                mesh.indices[i] = dataInputStream.readShort();
             }
-            if (obj.normalCount > 0) {
-                obj.normals = new float[obj.normalCount];
-                for (int i1 = 0; i1 < obj.normalCount; ++i1) {
-                    obj.normals[i1] = dataInputStream.readFloat();
+            if (mesh.normalCount > 0) {
+                mesh.normals = new float[mesh.normalCount];
+                for (int i = 0; i < mesh.normalCount; ++i) {
+                    mesh.normals[i] = dataInputStream.readFloat();
                 }
             }
             resource.close();
-            return obj;
+            return mesh;
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("cannot load mesh from resource");
@@ -83,108 +83,105 @@ public class ObjMeshLoader {
     public MeshData loadObjMesh(Context context, int resId) {
         final InputStream resource = context.getResources().openRawResource(resId);
         DataInputStream dataInputStream = new DataInputStream(resource);
-        final ArrayList array = new ArrayList();
-        final ArrayList array2 = new ArrayList();
-        final ArrayList array3 = new ArrayList();
-        final ArrayList array4 = new ArrayList();
-        final Map hashMap = new HashMap();
-        final Map hashMap2 = new HashMap();
-        final String s;
+        final ArrayList<Float[]> positions = new ArrayList<>();
+        final ArrayList<Float[]> texCoords = new ArrayList<>();
+        final ArrayList<Float[]> normals = new ArrayList<>();
+        final ArrayList<Integer> indices = new ArrayList<>();
+        final Map<Integer, Integer> texIndexByVertex = new HashMap<>();
+        final Map<Integer, Integer> normalIndexByVertex = new HashMap<>();
+        final String text;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final byte[] array5 = new byte[1024];
+            final byte[] chunk = new byte[1024];
             while (true) {
-                final int read = dataInputStream.read(array5);
+                final int read = dataInputStream.read(chunk);
                 if (read == -1) {
                     break;
                 }
-                byteArrayOutputStream.write(array5, 0, read);
+                byteArrayOutputStream.write(chunk, 0, read);
             }
-            s = byteArrayOutputStream.toString();
+            text = byteArrayOutputStream.toString();
             byteArrayOutputStream.close();
             dataInputStream.close();
             resource.close();
         } catch (IOException ex) {
             throw new RuntimeException("cannot load mesh from resource");
         }
-        if (s == null) {
+        if (text == null) {
             return null;
         }
         // A space must follow "v", so "vt" and "vn" lines do not match here.
-        final Matcher matcher = Pattern.compile("v( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)").matcher(s);
-        while (matcher.find()) {
-            array.add(new Float[]{Float.parseFloat(matcher.group(1)), Float.parseFloat(matcher.group(2)), Float.parseFloat(matcher.group(3))});
+        final Matcher vertexMatcher = Pattern.compile("v( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)").matcher(text);
+        while (vertexMatcher.find()) {
+            positions.add(new Float[]{Float.parseFloat(vertexMatcher.group(1)), Float.parseFloat(vertexMatcher.group(2)), Float.parseFloat(vertexMatcher.group(3))});
         }
-        final Matcher matcher2 = Pattern.compile("vt( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)").matcher(s);
-        while (matcher2.find()) {
-            array2.add(new Float[]{Float.parseFloat(matcher2.group(1)), Float.parseFloat(matcher2.group(2))});
+        final Matcher texCoordMatcher = Pattern.compile("vt( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)").matcher(text);
+        while (texCoordMatcher.find()) {
+            texCoords.add(new Float[]{Float.parseFloat(texCoordMatcher.group(1)), Float.parseFloat(texCoordMatcher.group(2))});
         }
-        final Matcher matcher3 = Pattern.compile("vn( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)").matcher(s);
-        while (matcher3.find()) {
-            array3.add(new Float[]{Float.parseFloat(matcher3.group(1)), Float.parseFloat(matcher3.group(2)), Float.parseFloat(matcher3.group(3))});
+        final Matcher normalMatcher = Pattern.compile("vn( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)( +[\\d|\\.|\\+|\\-|e]+)").matcher(text);
+        while (normalMatcher.find()) {
+            normals.add(new Float[]{Float.parseFloat(normalMatcher.group(1)), Float.parseFloat(normalMatcher.group(2)), Float.parseFloat(normalMatcher.group(3))});
         }
         // Only faces in v/vt/vn form match; other face forms are skipped.
-        final Matcher matcher4 = Pattern.compile("f( +([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))?").matcher(s);
-        while (matcher4.find()) {
+        final Matcher faceMatcher = Pattern.compile("f( +([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))( ([\\d]+)/([\\d]+)/([\\d]+))?").matcher(text);
+        while (faceMatcher.find()) {
             // Groups 1, 5, 9 and 13 hold a face's vertices; a quad's fourth vertex makes a second
             // triangle with the first and third.
-            final int[] corners = matcher4.group(13) == null ? new int[]{1, 5, 9} : new int[]{1, 5, 9, 1, 9, 13};
+            final int[] corners = faceMatcher.group(13) == null ? new int[]{1, 5, 9} : new int[]{1, 5, 9, 1, 9, 13};
             for (int i : corners) {
-                final String[] split = matcher4.group(i).trim().split("/");
+                final String[] split = faceMatcher.group(i).trim().split("/");
                 // OBJ indices are 1-based; subtracting 1 makes them 0-based.
-                final int n = Integer.parseInt(split[0].trim()) - 1;
-                array4.add(n);
+                final int vertexIndex = Integer.parseInt(split[0].trim()) - 1;
+                indices.add(vertexIndex);
                 if (split.length > 1) {
                     // Tex and normal indices are keyed by vertex index, so if faces disagree the
                     // last one wins.
-                    hashMap.put(n, Integer.parseInt(split[1].trim()) - 1);
+                    texIndexByVertex.put(vertexIndex, Integer.parseInt(split[1].trim()) - 1);
                 }
                 if (split.length > 2) {
-                    hashMap2.put(n, Integer.parseInt(split[2].trim()) - 1);
+                    normalIndexByVertex.put(vertexIndex, Integer.parseInt(split[2].trim()) - 1);
                 }
             }
         }
-        MeshData loadObjMesh = new MeshData();
+        MeshData mesh = new MeshData();
         // Counts are array lengths, not vertices: 100 positions give 300 floats.
-        loadObjMesh.vertexCount = array.size() * 3;
+        mesh.vertexCount = positions.size() * 3;
         // One (u, v) pair per distinct vertex index that has a texture index.
-        loadObjMesh.texCoordCount = hashMap.size() * 2;
-        loadObjMesh.indexCount = array4.size();
-        loadObjMesh.normalCount = hashMap2.size() * 3;
-        loadObjMesh.vertices = new float[loadObjMesh.vertexCount];
-        for (int n2 = 0; n2 < loadObjMesh.vertexCount; ++n2) {
-            loadObjMesh.vertices[n2] = ((Float[]) array.get(n2 / 3))[n2 % 3];
+        mesh.texCoordCount = texIndexByVertex.size() * 2;
+        mesh.indexCount = indices.size();
+        mesh.normalCount = normalIndexByVertex.size() * 3;
+        mesh.vertices = new float[mesh.vertexCount];
+        for (int i = 0; i < mesh.vertexCount; ++i) {
+            mesh.vertices[i] = positions.get(i / 3)[i % 3];
         }
-        if (loadObjMesh.texCoordCount > 0) {
-            loadObjMesh.texCoords = new float[loadObjMesh.texCoordCount];
-            int n3 = 0;
+        if (mesh.texCoordCount > 0) {
+            mesh.texCoords = new float[mesh.texCoordCount];
+            int out = 0;
             // Walks positions in order, so every position must have a map entry; otherwise
             // unboxing null throws NullPointerException.
-            for (int n4 = 0; n4 < array.size(); ++n4) {
-                final int intValue = (Integer) hashMap.get(n4);
-                loadObjMesh.texCoords[n3++] = ((Float[]) array2.get(intValue))[0];
-                loadObjMesh.texCoords[n3++] = ((Float[]) array2.get(intValue))[1];
+            for (int vertex = 0; vertex < positions.size(); ++vertex) {
+                final int texIndex = texIndexByVertex.get(vertex);
+                mesh.texCoords[out++] = texCoords.get(texIndex)[0];
+                mesh.texCoords[out++] = texCoords.get(texIndex)[1];
             }
         }
-        loadObjMesh.indices = new short[loadObjMesh.indexCount];
-        for (int n5 = 0; n5 < loadObjMesh.indexCount; ++n5) {
+        mesh.indices = new short[mesh.indexCount];
+        for (int i = 0; i < mesh.indexCount; ++i) {
             // Indices must fit in a short; 40000 becomes -25536.
-            loadObjMesh.indices[n5] = ((Integer) array4.get(n5)).shortValue();
+            mesh.indices[i] = indices.get(i).shortValue();
         }
-        if (loadObjMesh.normalCount > 0) {
-            loadObjMesh.normals = new float[loadObjMesh.normalCount];
-            int n6 = 0;
-            for (int n7 = 0; n7 < array.size(); ++n7) {
-                final int intValue2 = (Integer) hashMap2.get(n7);
-                final float floatValue = ((Float[]) array3.get(intValue2))[0];
-                final float floatValue2 = ((Float[]) array3.get(intValue2))[1];
-                final float floatValue3 = ((Float[]) array3.get(intValue2))[2];
-                loadObjMesh.normals[n6++] = floatValue;
-                loadObjMesh.normals[n6++] = floatValue2;
-                loadObjMesh.normals[n6++] = floatValue3;
+        if (mesh.normalCount > 0) {
+            mesh.normals = new float[mesh.normalCount];
+            int out = 0;
+            for (int vertex = 0; vertex < positions.size(); ++vertex) {
+                final int normalIndex = normalIndexByVertex.get(vertex);
+                mesh.normals[out++] = normals.get(normalIndex)[0];
+                mesh.normals[out++] = normals.get(normalIndex)[1];
+                mesh.normals[out++] = normals.get(normalIndex)[2];
             }
         }
-        return loadObjMesh;
+        return mesh;
     }
 
     /**
