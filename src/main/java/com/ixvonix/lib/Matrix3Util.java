@@ -4,55 +4,55 @@ public class Matrix3Util {
     /**
      * Cofactor expansion along entries 0, 3, 6 of a packed 3×3 array.
      */
-    public static float determinant(final float[] array) {
-        return array[0] * (array[4] * array[8] - array[7] * array[5]) - array[3] * (array[1] * array[8] - array[7] * array[2]) + array[6] * (array[1] * array[5] - array[4] * array[2]);
+    public static float determinant(final float[] m) {
+        return m[0] * (m[4] * m[8] - m[7] * m[5]) - m[3] * (m[1] * m[8] - m[7] * m[2]) + m[6] * (m[1] * m[5] - m[4] * m[2]);
     }
 
     /**
      * Copies entries 0-2, 4-6 and 8-10 of a stride-4 array (the upper-left 3×3 of a 4×4) into a
      * packed 9-float array; the input needs at least 11 floats.
      */
-    public static void transpose(final float[] array, final float[] array2) {
-        array2[0] = array[0];
-        array2[1] = array[1];
-        array2[2] = array[2];
-        array2[3] = array[4];
-        array2[4] = array[5];
-        array2[5] = array[6];
-        array2[6] = array[8];
-        array2[7] = array[9];
-        array2[8] = array[10];
+    public static void copyUpperLeft3x3(final float[] m, final float[] out) {
+        out[0] = m[0];
+        out[1] = m[1];
+        out[2] = m[2];
+        out[3] = m[4];
+        out[4] = m[5];
+        out[5] = m[6];
+        out[6] = m[8];
+        out[7] = m[9];
+        out[8] = m[10];
     }
 
     /**
-     * Writes cofactor / determinant from offset n in the output; input is read from index 0. A
+     * Writes cofactor / determinant into out from offset on; m is read from index 0. A
      * zero determinant yields Infinity or NaN, with no check.
      */
-    public static void invert(final float[] array, final float[] array2, final int n) {
-        final float determinant = determinant(array);
-        array2[n + 0] = (array[4] * array[8] - array[7] * array[5]) / determinant;
-        array2[n + 3] = -(array[3] * array[8] - array[6] * array[5]) / determinant;
-        array2[n + 6] = (array[3] * array[7] - array[6] * array[4]) / determinant;
-        array2[n + 1] = -(array[1] * array[8] - array[7] * array[2]) / determinant;
-        array2[n + 4] = (array[0] * array[8] - array[6] * array[2]) / determinant;
-        array2[n + 7] = -(array[0] * array[7] - array[6] * array[1]) / determinant;
-        array2[n + 2] = (array[1] * array[5] - array[4] * array[2]) / determinant;
-        array2[n + 5] = -(array[0] * array[5] - array[3] * array[2]) / determinant;
-        array2[n + 8] = (array[0] * array[4] - array[3] * array[1]) / determinant;
+    public static void invert(final float[] m, final float[] out, final int offset) {
+        final float determinant = determinant(m);
+        out[offset + 0] = (m[4] * m[8] - m[7] * m[5]) / determinant;
+        out[offset + 3] = -(m[3] * m[8] - m[6] * m[5]) / determinant;
+        out[offset + 6] = (m[3] * m[7] - m[6] * m[4]) / determinant;
+        out[offset + 1] = -(m[1] * m[8] - m[7] * m[2]) / determinant;
+        out[offset + 4] = (m[0] * m[8] - m[6] * m[2]) / determinant;
+        out[offset + 7] = -(m[0] * m[7] - m[6] * m[1]) / determinant;
+        out[offset + 2] = (m[1] * m[5] - m[4] * m[2]) / determinant;
+        out[offset + 5] = -(m[0] * m[5] - m[3] * m[2]) / determinant;
+        out[offset + 8] = (m[0] * m[4] - m[3] * m[1]) / determinant;
     }
 
     /**
-     * Reads a 3×3 block at offset n and writes it transposed to a packed array.
+     * Reads a 3×3 block of m at offset and writes it transposed to a packed array.
      */
-    public static void transposeFromOffset(final float[] array, final int n, final float[] array2) {
-        array2[0] = array[n + 0];
-        array2[1] = array[n + 3];
-        array2[2] = array[n + 6];
-        array2[3] = array[n + 1];
-        array2[4] = array[n + 4];
-        array2[5] = array[n + 7];
-        array2[6] = array[n + 2];
-        array2[7] = array[n + 5];
-        array2[8] = array[n + 8];
+    public static void transposeFromOffset(final float[] m, final int offset, final float[] out) {
+        out[0] = m[offset + 0];
+        out[1] = m[offset + 3];
+        out[2] = m[offset + 6];
+        out[3] = m[offset + 1];
+        out[4] = m[offset + 4];
+        out[5] = m[offset + 7];
+        out[6] = m[offset + 2];
+        out[7] = m[offset + 5];
+        out[8] = m[offset + 8];
     }
 }
