@@ -53,7 +53,6 @@ public class GeometryUtils {
     }
 
     public static float magnitude(float x, float y, float z) {
-        float magnitude = (float) Math.sqrt( x * x + y * y + z * z );
-        return magnitude;
+        return (float) Math.sqrt( x * x + y * y + z * z );
     }
 }
