@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
  * exist only after setContext gets a non-null context, so call that before draw.
  */
 public final class QuadSprite implements FilterHost {
-    private MediaConfig renderContext;
+    private MediaConfig config;
     private int program;
     /**
      * Uniform scale applied to x, y and z around the quad centre, before translation.
@@ -53,8 +53,8 @@ public final class QuadSprite implements FilterHost {
         visible = enabled;
     }
 
-    public QuadSprite(MediaConfig renderContext) {
-        this.renderContext = renderContext;
+    public QuadSprite(MediaConfig config) {
+        this.config = config;
 
         // Four corners of a unit square centred on the origin at z = 0, counter-clockwise from
         // bottom-left. With scale 2 the quad spans -1..1.
@@ -64,7 +64,7 @@ public final class QuadSprite implements FilterHost {
             +0.5f, +0.5f, 0.f,
             -0.5f, +0.5f, 0.f,
         };
-        positionBuffer = new VertexStream(4, new VertexLayout().addField(new PositionField()), this.renderContext.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
+        positionBuffer = new VertexStream(4, new VertexLayout().addField(new PositionField()), this.config.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
         positionBuffer.putFloats(AttributeSemantic.Position, vertices, 0, 0, 4);
 
         // Texture coordinates follow the corner order above, from (0,0) at bottom-left to (1,1) at
@@ -75,7 +75,7 @@ public final class QuadSprite implements FilterHost {
             1.f, 1.f,
             0.f, 1.f
         };
-        texCoordBuffer = new VertexStream(4, new VertexLayout().addField(new TexCoordAttribute()), this.renderContext.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
+        texCoordBuffer = new VertexStream(4, new VertexLayout().addField(new TexCoordAttribute()), this.config.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
         texCoordBuffer.putFloats(AttributeSemantic.TexCoords, textureCoordinates, 0, 0, 4);
 
         // Opaque white at every corner. The fragment shader outputs this color unchanged.
@@ -85,7 +85,7 @@ public final class QuadSprite implements FilterHost {
             1.f, 1.f, 1.f, 1.f,
             1.f, 1.f, 1.f, 1.f,
         };
-        colorBuffer = new VertexStream(4, new VertexLayout().addField(new ColorAttribute()), this.renderContext.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
+        colorBuffer = new VertexStream(4, new VertexLayout().addField(new ColorAttribute()), this.config.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
         colorBuffer.putFloats(AttributeSemantic.Color, colorCoordinates, 0, 0, 4);
 
         // Two counter-clockwise triangles share the 0-2 diagonal. Each index must stay below 4,
@@ -213,7 +213,7 @@ public final class QuadSprite implements FilterHost {
             texCoordBuffer.createVbo();
             positionBuffer.createVbo();
 
-            indexBuffer = new IndexBuffer(indexData, renderContext.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
+            indexBuffer = new IndexBuffer(indexData, config.isUseVbo(), GLES20.GL_DYNAMIC_DRAW);
         } else {
             colorBuffer.deleteVbo();
             texCoordBuffer.deleteVbo();
