@@ -88,7 +88,7 @@ public abstract class BaseFilterProgram implements FilterHost {
                 filterImpl = new BasicTextureFilter(this.context);
                 break;
             case GRAY_TEXTURE_FILTER:
-                filterImpl = new WarmShaderProgram(this.context);
+                filterImpl = new GrayscaleShaderProgram(this.context);
                 break;
             case GRAY_FILTER:
                 filterImpl = new GrayShaderProgram(this.context);
@@ -234,7 +234,7 @@ public abstract class BaseFilterProgram implements FilterHost {
                     filterImpl = new BasicTextureFilter(context);
                     break;
                 case GRAY_TEXTURE_FILTER:
-                    filterImpl = new WarmShaderProgram(context);
+                    filterImpl = new GrayscaleShaderProgram(context);
                     break;
                 case GRAY_FILTER:
                     filterImpl = new GrayShaderProgram(context);

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Outputs grayscale: value = 1.2 × (0.4r + 0.3g + 0.3b), alpha scaled by u_Alpha.
  */
-public final class WarmShaderProgram extends BasicTextureFilter {
-    public WarmShaderProgram(final Context context) {
+public final class GrayscaleShaderProgram extends BasicTextureFilter {
+    public GrayscaleShaderProgram(final Context context) {
         super(context);
     }
     
