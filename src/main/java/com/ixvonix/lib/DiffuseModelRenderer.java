@@ -155,11 +155,11 @@ public final class DiffuseModelRenderer extends BaseFilterProgram
     }
 
     private boolean uploaded = false;
-    public float[] getPositions(int frame)  {
-        return mesh.positions.getFloats(AttributeSemantic.Position,frame);
+    public float[] getPositions(int vertex)  {
+        return mesh.positions.getFloats(AttributeSemantic.Position,vertex);
     }
-    public void setPositions(int frame,float[] data)  {
-        mesh.positions.putFloats(AttributeSemantic.Position,data,0,frame,1);
+    public void setPositions(int vertex,float[] data)  {
+        mesh.positions.putFloats(AttributeSemantic.Position,data,0,vertex,1);
     }
 
     @Override

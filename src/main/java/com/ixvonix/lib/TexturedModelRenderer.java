@@ -128,14 +128,14 @@ public final class TexturedModelRenderer extends BaseFilterProgram {
     }
 
     private boolean uploaded = false;
-    public float[] getPositions(int frame)  {
-        return mesh.positions.getFloats(AttributeSemantic.Position,frame);
+    public float[] getPositions(int vertex)  {
+        return mesh.positions.getFloats(AttributeSemantic.Position,vertex);
     }
     /**
-     * Writes one position element at index frame, taken from the start of data.
+     * Writes one position element at index vertex, taken from the start of data.
      */
-    public void setPositions(int frame,float[] data)  {
-        mesh.positions.putFloats(AttributeSemantic.Position,data,0,frame,1);
+    public void setPositions(int vertex,float[] data)  {
+        mesh.positions.putFloats(AttributeSemantic.Position,data,0,vertex,1);
     }
 
     @Override
