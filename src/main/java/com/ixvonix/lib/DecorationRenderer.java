@@ -64,13 +64,13 @@ public class DecorationRenderer extends BaseFilterProgram {
      * Two bytes per short, in native order because GL reads the raw memory; position is reset to 0
      * so the whole index list is read later.
      */
-    private void loadIndices(final short[] array) {
-        ((Buffer) (this.indexByteBuffer = ByteBuffer.allocateDirect(array.length << 1).order(ByteOrder.nativeOrder())).asShortBuffer().put(array)).position(0);
-        this.indexCount = array.length;
+    private void loadIndices(final short[] indices) {
+        ((Buffer) (this.indexByteBuffer = ByteBuffer.allocateDirect(indices.length << 1).order(ByteOrder.nativeOrder())).asShortBuffer().put(indices)).position(0);
+        this.indexCount = indices.length;
     }
     
-    private void loadTexCoords(final double[] array) {
-        this.texCoordBuffer.putDoubles(AttributeSemantic.TexCoords, array, 0, array.length / 2);
+    private void loadTexCoords(final double[] texCoords) {
+        this.texCoordBuffer.putDoubles(AttributeSemantic.TexCoords, texCoords, 0, texCoords.length / 2);
     }
     
     private void updateVertexPositions() {
@@ -85,12 +85,12 @@ public class DecorationRenderer extends BaseFilterProgram {
      * Needs at least 8 floats (four x, y pairs in TEX_COORDS order); a shorter array throws
      * ArrayIndexOutOfBoundsException.
      */
-    public void setVertexPositions(final float[] array) {
+    public void setVertexPositions(final float[] corners) {
         // expand the four 2D corners to xyz with z = 0
         final float[] floats = new float[12];
         for (int i = 0; i < 4; ++i) {
-            floats[i * 3] = array[i * 2];
-            floats[i * 3 + 1] = array[i * 2 + 1];
+            floats[i * 3] = corners[i * 2];
+            floats[i * 3 + 1] = corners[i * 2 + 1];
             floats[i * 3 + 2] = 0.0f;
         }
         this.vertexBuffer.putFloats(AttributeSemantic.Position, floats, 0, 0, 4);

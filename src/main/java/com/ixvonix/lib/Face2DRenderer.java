@@ -50,16 +50,16 @@ public class Face2DRenderer extends BaseFilterProgram {
      * Must run before setContext with a non-null context, because initGl wraps indexByteBuffer
      * into the GL index buffer.
      */
-    public final void loadIndices(final short[] array) {
-        ((Buffer) (this.indexByteBuffer = ByteBuffer.allocateDirect(array.length << 1).order(ByteOrder.nativeOrder())).asShortBuffer().put(array)).position(0);
-        this.indexCount = array.length;
+    public final void loadIndices(final short[] indices) {
+        ((Buffer) (this.indexByteBuffer = ByteBuffer.allocateDirect(indices.length << 1).order(ByteOrder.nativeOrder())).asShortBuffer().put(indices)).position(0);
+        this.indexCount = indices.length;
     }
 
     /**
      * Takes (u, v) pairs, so the vertex count is length / 2 and should equal landmarkCount.
      */
-    public final void loadTexCoords(final double[] array) {
-        this.texCoordBuffer.putDoubles(AttributeSemantic.TexCoords, array, 0, array.length / 2);
+    public final void loadTexCoords(final double[] texCoords) {
+        this.texCoordBuffer.putDoubles(AttributeSemantic.TexCoords, texCoords, 0, texCoords.length / 2);
     }
 
     @Override
