@@ -15,8 +15,8 @@ public class WindowSurfaceRenderer extends Renderer {
     private boolean releaseSurface;
 
     // 构造一个接收Surface数据并写入Surface中的窗口接口；渲染器的输出面在当前渲染器关闭的时候是否释放
-    public WindowSurfaceRenderer(GlContext renderer, Surface surface, boolean releaseSurface) {
-        super(renderer);
+    public WindowSurfaceRenderer(GlContext glContext, Surface surface, boolean releaseSurface) {
+        super(glContext);
         createWindowSurface(surface);
         this.surface = surface;
         this.releaseSurface = releaseSurface;
@@ -37,29 +37,29 @@ public class WindowSurfaceRenderer extends Renderer {
     }
 
     /**
-     * Changes the renderContext to "renderer" with the same Surface.
+     * Changes the render context to glContext with the same Surface.
      * <p>
      * Not supported for SurfaceTexture-based windows.
-     * @param renderer the new render context
+     * @param glContext the new render context
      */
-    public void setRenderer(GlContext renderer) {
+    public void setGlContext(GlContext glContext) {
         // surface is null for the SurfaceTexture constructor and after releaseSurface(), so both
         // cases throw here.
         if (surface == null) {
             // 基于SurfaceTexture创建时不支持切换环境
             throw new RuntimeException("not yet implemented for SurfaceTexture");
         }
-        mRenderContext = renderer;
+        mRenderContext = glContext;
         createWindowSurface(surface);
     }
 
     /**
      * Creates an GL window surface with the specified surfaceTexture as the output target.
-     * @param renderer   the current renderContext
+     * @param glContext   the current render context
      * @param surfaceTexture the SurfaceTexture instance acting as the output buffer source
      */
-    public WindowSurfaceRenderer(GlContext renderer, SurfaceTexture surfaceTexture){
-        super(renderer);
+    public WindowSurfaceRenderer(GlContext glContext, SurfaceTexture surfaceTexture){
+        super(glContext);
         createWindowSurface(surfaceTexture);
     }
 }
