@@ -36,17 +36,17 @@ public final class AngelEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_angel;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -85,7 +85,7 @@ public final class AngelEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // True only when all 24 frame files exist, so this name list must match the one in init().
         for (int i = 0; i < 24; i++) {
             File file =
@@ -98,7 +98,7 @@ public final class AngelEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(FRAME_DIR);
         if (dir.exists()) {
             FileUtils.delete(dir);

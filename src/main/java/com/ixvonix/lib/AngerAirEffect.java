@@ -43,17 +43,17 @@ public final class AngerAirEffect extends BaseEffect {
 
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_yan;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -105,7 +105,7 @@ public final class AngerAirEffect extends BaseEffect {
      * 判断序列帧贴图是否存在，即效果是否需要更新
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // True only when all 12 frame files exist.
         for (int i = 0; i < 12; i++) {
             File f = new File(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
@@ -117,7 +117,7 @@ public final class AngerAirEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(FRAME_DIR);
         if (dir.exists()) {
             FileUtils.delete(dir);

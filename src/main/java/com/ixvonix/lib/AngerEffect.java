@@ -139,17 +139,17 @@ public class AngerEffect extends BaseEffect {
             74, 22, 74, 21, 23, 74, 22, 24, 74, 23, 71, 74, 24};
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_anger;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -170,7 +170,7 @@ public class AngerEffect extends BaseEffect {
         // pairs and the indices go no higher than 74.
         landmarkFilter.loadTexCoords(VERTEX_TEXCOORDS0);
         landmarkFilter.loadIndices(VERTEX_TRIANGLES);
-        // The face texture sits in the same folder as the frames, so isAnimated() checks it too.
+        // The face texture sits in the same folder as the frames, so hasFiles() checks it too.
         landmarkFilter.setFile(FRAME_DIR + "anger_face.png");
         landmarkFilter.setAlpha(1.f);
         paramsSecond.addChild(landmarkFilter);
@@ -216,7 +216,7 @@ public class AngerEffect extends BaseEffect {
      * 判断序列帧贴图是否存在，即效果是否需要更新
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // True only when all 12 frames and anger_face.png exist.
         for (int i = 0; i < 12; i++) {
             File f = new File(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
@@ -229,7 +229,7 @@ public class AngerEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(FRAME_DIR);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -40,14 +40,14 @@ public abstract class BaseEffect {
 
 
 	/**
-	 * Number of source layers of this effect.
+	 * String resource id of this effect's title.
 	 */
-	abstract public int getInputCount();
+	abstract public int getTitleRes();
 	
 	/**
-	 * Return the number of texture units for layers
+	 * Drawable resource id of this effect's icon in the mask list.
 	 */
-	abstract public int getTextureLayers();
+	abstract public int getIconRes();
 	
 	/**
 	 * Subclasses with more than one pass override this.
@@ -57,14 +57,14 @@ public abstract class BaseEffect {
 	}
 
 	/**
-	 * The unit-type of current effect.
+	 * String resource id of the tip shown when this effect is chosen, or 0 for no tip.
 	 */
-	abstract public int getType();
+	abstract public int getTipRes();
 	
 	/**
-	 * Whether this effect is animated.
+	 * Whether all files this effect loads exist.
 	 */
-	abstract public boolean isAnimated();
+	abstract public boolean hasFiles();
 	
 	/**
 	 * Get the description about this Effect. 
@@ -72,9 +72,9 @@ public abstract class BaseEffect {
 	abstract public String getDescription();
 
 	/**
-	 * Prepare for the effect before rendering
+	 * Deletes the files of this effect.
 	 */
-	abstract public void update();
+	abstract public void deleteFiles();
 
 	/**
 	 * Applies face data to the effect.

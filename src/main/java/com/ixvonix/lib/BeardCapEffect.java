@@ -20,17 +20,17 @@ public class BeardCapEffect extends BaseEffect {
     private DecorationRenderer capSequence; //帽子
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_huzi;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -102,7 +102,7 @@ public class BeardCapEffect extends BaseEffect {
      *         false:不存在（被删除）
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // True only when all 12 frames and maozi-01.png exist.
         for (int i = 0; i < 12; i++) {
             File f = new File(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
@@ -115,7 +115,7 @@ public class BeardCapEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(FRAME_DIR);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -31,17 +31,17 @@ public class BeerEffect extends BaseEffect {
     private int openingFrame;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_beer;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -55,7 +55,7 @@ public class BeerEffect extends BaseEffect {
      * 5 star frames. These counts must match the lists built in init.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean b = true;
         for (int i = 0; i < 24; i++) {
             // Pads to two digits, so frame 7 gives "07" and the file "beer_00007.png".
@@ -86,7 +86,7 @@ public class BeerEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(beerDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

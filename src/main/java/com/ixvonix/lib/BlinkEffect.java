@@ -23,17 +23,17 @@ public class BlinkEffect extends BaseEffect {
     private FaceStateDetector faceDetector;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_box;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_blink_eyes;
     }
 
@@ -143,7 +143,7 @@ public class BlinkEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean b = true;
         for (int i = 1; i <= 12; i++) {
             final File file = new File(boxheadDir + BLINK_PREFIX + i + ".jpg");
@@ -162,7 +162,7 @@ public class BlinkEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dirFile = new File(boxheadDir);
         if (dirFile.exists()) {
             FileUtils.delete(dirFile);

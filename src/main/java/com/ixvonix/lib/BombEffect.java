@@ -34,17 +34,17 @@ public class BombEffect extends BaseEffect {
 
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_bomb;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth_wildly;
     }
 
@@ -60,7 +60,7 @@ public class BombEffect extends BaseEffect {
         explodeSprite = new DecorationRenderer(context, config);
         final List<String> explodePaths = new ArrayList<>();
         // Frame counts are 13 explode, 25 head, 50 eye and 2 fuse frames, and must match
-        // isAnimated.
+        // hasFiles.
         for (int i = 0; i < 13; i++) {
             final String suffix = i < 10 ? "0" + i : "" + i;
             explodePaths.add(bombDir + EXPLODE_PREFIX + suffix + ".png");
@@ -137,7 +137,7 @@ public class BombEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean b = true;
 
         for (int i = 0; i < 13; i++) {
@@ -180,8 +180,8 @@ public class BombEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
-        // Deletes the whole bomb resource directory; after this, isAnimated returns false.
+    public void deleteFiles() {
+        // Deletes the whole bomb resource directory; after this, hasFiles returns false.
         File dirFile = new File(bombDir);
         if (dirFile.exists()) {
             FileUtils.delete(dirFile);

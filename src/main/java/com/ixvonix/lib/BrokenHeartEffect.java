@@ -31,7 +31,7 @@ public final class BrokenHeartEffect extends BaseEffect {
                 new ArrayList<String>();
 
         // The index is padded to two digits after the prefix, so 3 gives brokenheart_00003.png and
-        // 12 gives brokenheart_00012.png. isAnimated builds the same names, so both must change
+        // 12 gives brokenheart_00012.png. hasFiles builds the same names, so both must change
         // together.
         int index = 0;
         while (index < 24) {
@@ -47,18 +47,18 @@ public final class BrokenHeartEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return (R.mipmap.mask_effect_brokenheart);
     }
 
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return (R.string.general_effect_title);
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return (R.string.mask_tips_open_mouth);
     }
 
@@ -108,7 +108,7 @@ public final class BrokenHeartEffect extends BaseEffect {
      * Returns true only when all 24 frame files exist, and stops at the first missing one.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
 
         int index = 0;
         while (index < 24) {
@@ -127,7 +127,7 @@ public final class BrokenHeartEffect extends BaseEffect {
      * Removes the whole frame directory, and does nothing if it is absent.
      */
     @Override
-    public void update() {
+    public void deleteFiles() {
         final File unzippedDir = new File(FRAMES_DIR);
         if (unzippedDir.exists()) {
             FileUtils.delete(unzippedDir);

@@ -21,17 +21,17 @@ public class BubblesEffect extends BaseEffect {
     private float[] mappedPoints = new float[8];
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return (R.mipmap.mask_effect_bubbles);
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return (R.string.general_effect_title);
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return (0);
     }
 
@@ -49,7 +49,7 @@ public class BubblesEffect extends BaseEffect {
         final List<String> filesList = new ArrayList<String>();
         int index = 0;
         while (index < 24) {
-            // The index is padded to two digits, so 7 gives bubble_loop_00007.png; isAnimated must
+            // The index is padded to two digits, so 7 gives bubble_loop_00007.png; hasFiles must
             // build the same names.
             filesList.add(FRAMES_DIR + FRAME_PREFIX
                     + (index < 10 ? "0" + index : index) + ".png");
@@ -88,7 +88,7 @@ public class BubblesEffect extends BaseEffect {
      * Returns true only when all 24 frame files exist.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         int index = 0;
         while (index < 24) {
             if (!new File(FRAMES_DIR + FRAME_PREFIX
@@ -105,7 +105,7 @@ public class BubblesEffect extends BaseEffect {
      * Deletes the frame directory if it is present.
      */
     @Override
-    public void update() {
+    public void deleteFiles() {
         final File unzippedDir = new File(FRAMES_DIR);
         if (unzippedDir.exists()) {
             FileUtils.delete(unzippedDir);

@@ -351,9 +351,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 
 	private void setCurrentEmoji(BaseEffect emoji) {
 		if (emoji != null) {
-			// The effect type doubles as a string resource id for the tip. A type of 0 means there
-			// is no tip, so the text is cleared.
-			int messageId = emoji.getType();
+			// A tip of 0 means there is no tip, so the text is cleared.
+			int messageId = emoji.getTipRes();
 			if (messageId != 0) {
 				tipsText.setText(messageId);
 				tipsText.startAnimation(cycleAnimation);
@@ -538,7 +537,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 				break;
 			}
 		}
-		if (messageIds.contains(currentEmoji.getType()))
+		if (messageIds.contains(currentEmoji.getTipRes()))
 			tipsText.clearAnimation();
 	}
 

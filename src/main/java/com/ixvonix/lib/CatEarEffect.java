@@ -28,17 +28,17 @@ public class CatEarEffect extends BaseEffect {
     private DecorationRenderer claw;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return (R.mipmap.mask_effect_cat);
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return (R.string.general_effect_title);
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return (R.string.mask_tips_open_mouth);
     }
 
@@ -161,7 +161,7 @@ public class CatEarEffect extends BaseEffect {
      * Returns true only when all 12 frames of ears, fur and claw exist and mouth.png exists.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
 
         int index = 0;
         while (index < 12) {
@@ -185,7 +185,7 @@ public class CatEarEffect extends BaseEffect {
 
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         final File unzippedDir = new File(FRAMES_DIR);
         if (unzippedDir.exists()) {
             FileUtils.delete(unzippedDir);

@@ -21,17 +21,17 @@ public class CatMusicEffect extends BaseEffect {
     private float[] mappedPoints = new float[8];
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return (R.mipmap.mask_effect_catmusic);
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return (R.string.general_effect_title);
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return (0);
     }
 
@@ -45,7 +45,7 @@ public class CatMusicEffect extends BaseEffect {
      * Returns true only when all 16 frame files exist.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         int index = 0;
         while (index < 16) {
             if (!new File(FRAMES_DIR + FRAME_PREFIX
@@ -59,7 +59,7 @@ public class CatMusicEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         final File unzippedDir = new File(FRAMES_DIR);
         if (unzippedDir.exists()) {
             FileUtils.delete(unzippedDir);

@@ -19,17 +19,17 @@ public class ClownEffect extends BaseEffect {
             = StoragePaths.getEffectsDir() + File.separator + "clown" + File.separator;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return (R.mipmap.mask_effect_clown);
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return (R.string.general_effect_title);
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return (0);
     }
 
@@ -115,7 +115,7 @@ public class ClownEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // This uses & rather than &&, so all three exists checks always run. The result is true
         // only when all three textures exist.
         return (new File(FRAMES_DIR + "clownhat.png").exists())
@@ -124,7 +124,7 @@ public class ClownEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         // Deletes the frame directory if it is present.
         final File unzippedDir = new File(FRAMES_DIR);
         if (unzippedDir.exists()) {

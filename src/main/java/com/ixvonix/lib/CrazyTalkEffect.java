@@ -35,7 +35,7 @@ public final class CrazyTalkEffect extends BaseEffect {
                 new ArrayList<String>();
 
         int index = 0;
-        // The index is padded to two digits, so 11 gives mind_00011.png; isAnimated must build the
+        // The index is padded to two digits, so 11 gives mind_00011.png; hasFiles must build the
         // same names.
         while (index < 12) {
             defaultEffectInfosMind.add(FRAMES_DIR
@@ -62,18 +62,18 @@ public final class CrazyTalkEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return (R.mipmap.mask_effect_crazytalk);
     }
 
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return (R.string.general_effect_title);
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return (R.string.mask_tips_open_mouth);
     }
 
@@ -146,7 +146,7 @@ public final class CrazyTalkEffect extends BaseEffect {
      * Returns true only when all 12 mind frames and all 12 speak frames exist.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
 
         int index = 0;
         while (index < 12) {
@@ -166,7 +166,7 @@ public final class CrazyTalkEffect extends BaseEffect {
 
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         // Deletes the frame directory if it is present.
         final File unzippedDir = new File(FRAMES_DIR);
         if (unzippedDir.exists()) {

@@ -23,7 +23,7 @@ public class CuteEffect extends BaseEffect {
     private float[] rightPosition = new float[8];
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -56,7 +56,7 @@ public class CuteEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_cute;
     }
 
@@ -97,7 +97,7 @@ public class CuteEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean exist = true;
         
         // True only when all twelve frames are present. The loop stops at the first missing file.
@@ -111,7 +111,7 @@ public class CuteEffect extends BaseEffect {
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
@@ -121,8 +121,8 @@ public class CuteEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
-        // Removes every frame file, so isAnimated reports false until they are written again.
+    public void deleteFiles() {
+        // Removes every frame file, so hasFiles reports false until they are written again.
         File dir = new File(framesDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -27,7 +27,7 @@ public class DisgorgeEffect extends BaseEffect {
     private final static String disgorgePrefix = "disgorge_000";
     
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -77,7 +77,7 @@ public class DisgorgeEffect extends BaseEffect {
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_disgorge;
     }
 
@@ -119,7 +119,7 @@ public class DisgorgeEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean exist = true;
 
         for (int i = 0; i < 12; i++) {
@@ -141,7 +141,7 @@ public class DisgorgeEffect extends BaseEffect {
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
@@ -151,7 +151,7 @@ public class DisgorgeEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(framesDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

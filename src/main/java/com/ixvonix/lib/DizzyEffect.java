@@ -17,7 +17,7 @@ import java.util.List;
 public class DizzyEffect extends BaseEffect {
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -59,7 +59,7 @@ public class DizzyEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_dizzy;
     }
 
@@ -109,7 +109,7 @@ public class DizzyEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean exist = true;
 
         for (int i = 0; i < 12; i++) {
@@ -128,7 +128,7 @@ public class DizzyEffect extends BaseEffect {
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
@@ -138,7 +138,7 @@ public class DizzyEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(framesDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

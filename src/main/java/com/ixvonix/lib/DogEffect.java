@@ -17,12 +17,12 @@ public class DogEffect extends BaseEffect {
     private DecorationRenderer dogLayer;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_dog;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -79,7 +79,7 @@ public class DogEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean exist = true;
 
         // True only when all 24 frames, dog_00000.png to dog_00023.png, exist.
@@ -94,7 +94,7 @@ public class DogEffect extends BaseEffect {
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
@@ -104,7 +104,7 @@ public class DogEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(framesDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class DroolingEffect extends BaseEffect {
     /**
-     * update() deletes this whole directory, and isAnimated() returns false as soon as any frame
+     * deleteFiles() deletes this whole directory, and hasFiles() returns false as soon as any frame
      * file is gone.
      */
     private static final String assetDir = StoragePaths.getBaseDir() + File.separator +
@@ -84,17 +84,17 @@ public class DroolingEffect extends BaseEffect {
             71, 74, 24};
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_drooling;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
@@ -109,7 +109,7 @@ public class DroolingEffect extends BaseEffect {
         leftEyeSprite = new DecorationRenderer(context, config);
         rightEyeSprite = new DecorationRenderer(context, config);
         List<String> eyeFramePaths = new ArrayList<>();
-        // Four eye frames, 00 to 03; this count must match the one checked in isAnimated().
+        // Four eye frames, 00 to 03; this count must match the one checked in hasFiles().
         for (int i = 0; i < 4; i++) {
             String path = assetDir + eyeFramePrefix + (i < 10 ? "0" + i : i) + ".png";
             eyeFramePaths.add(path);
@@ -192,7 +192,7 @@ public class DroolingEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // Must list exactly the files init() loads; a false result makes EffectRegistry delete
         // this effect's files and database row.
         for (int i = 0; i < 4; i++) {
@@ -211,7 +211,7 @@ public class DroolingEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         // Removes every frame at once and does nothing when the directory is already gone.
         File dir = new File(assetDir);
         if (dir.exists()) {

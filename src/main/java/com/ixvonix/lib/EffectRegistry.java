@@ -34,7 +34,7 @@ public class EffectRegistry {
             // whose files are missing.
             BaseEffect effect = createEffect(shellInfo.getmEmojiId());
             // Effects whose files are missing are removed from the database
-            if (effect != null && effect.isAnimated()) {
+            if (effect != null && effect.hasFiles()) {
                 effect.setShellInfo(shellInfo);
                 effects.add(effect);
             } else {
@@ -91,7 +91,7 @@ public class EffectRegistry {
         // but the row is still deleted.
         BaseEffect effect = createEffect(effectType);
         if (effect != null) {
-            effect.update();
+            effect.deleteFiles();
         }
         EmojiDbHelper.delete(new EmojiDbHelper(context).getWritableDatabase(), effectType);
     }

@@ -27,17 +27,17 @@ public class EmojiEffect extends BaseEffect {
     private boolean wasMouthOpen;
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth_wildly;
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_bianlian;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
@@ -123,7 +123,7 @@ public class EmojiEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         for (int i = 0; i < faceCount; i++) {
             String path = emojiDir + facePrefix + (i + 1) + ".png";
             if (!new File(path).exists()) {
@@ -134,7 +134,7 @@ public class EmojiEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(emojiDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

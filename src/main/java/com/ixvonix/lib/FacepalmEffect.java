@@ -22,17 +22,17 @@ public class FacepalmEffect extends BaseEffect {
     private PalmState palmState;
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_facepalm;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
@@ -47,7 +47,7 @@ public class FacepalmEffect extends BaseEffect {
         dance1Sprite = new DecorationRenderer(context, config);
         dance2Sprite = new DecorationRenderer(context, config);
         List<String> dance1Paths = new ArrayList<>();
-        // Twenty-four dance frames, 00 to 23; the count must match isAnimated().
+        // Twenty-four dance frames, 00 to 23; the count must match hasFiles().
         for (int i = 0; i < 24; i++) {
             String path = assetDir + DANCE1_PREFIX + (i < 10 ? "0" + i : i) + ".png";
             dance1Paths.add(path);
@@ -131,7 +131,7 @@ public class FacepalmEffect extends BaseEffect {
     enum PalmState {DANCE, PALM}
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         for (int i = 0; i < 24; i++) {
             String path = assetDir + DANCE1_PREFIX + (i < 10 ? "0" + i : i) + ".png";
             if (!new File(path).exists()) {
@@ -154,7 +154,7 @@ public class FacepalmEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

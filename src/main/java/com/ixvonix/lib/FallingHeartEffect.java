@@ -27,7 +27,7 @@ public final class FallingHeartEffect extends BaseEffect {
             String path = effectDir + framePrefix + (i < 10 ? "0" + i : i) + ".png";
             paths.add(path);
         }
-        // Twelve frames, 00 to 11, looped; isAnimated() checks the same twelve.
+        // Twelve frames, 00 to 11, looped; hasFiles() checks the same twelve.
         heartSprite.setFiles(paths, 83, FrameSequence.PlayMode.LOOP);
 
         paramsFourth.addChild(heartSprite);
@@ -35,17 +35,17 @@ public final class FallingHeartEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_xinsanluo;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -73,7 +73,7 @@ public final class FallingHeartEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         for (int i = 0; i < 12; i++) {
             String path = effectDir + framePrefix + (i < 10 ? "0" + i : i) + ".png";
             if (!new File(path).exists()) {
@@ -84,7 +84,7 @@ public final class FallingHeartEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(effectDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -16,7 +16,7 @@ import java.util.List;
 public class FearEffect extends BaseEffect {
 
     /**
-     * update() deletes this whole directory and isAnimated() checks files under it, so frame names
+     * deleteFiles() deletes this whole directory and hasFiles() checks files under it, so frame names
      * built below must match what is stored here.
      */
     private static final String dirPath = StoragePaths.getRootPath() + File.separator + "fear" + File.separator;
@@ -78,17 +78,17 @@ public class FearEffect extends BaseEffect {
     };
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_fear;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -111,7 +111,7 @@ public class FearEffect extends BaseEffect {
         // 构建 eye 帧序列（左右眼共用同一组文件）
         List<String> eyeFiles = new ArrayList<>();
         // Frame names pad seq to two digits after the prefix: seq 7 gives "eye_00007.png" and seq
-        // 11 gives "eye_00011.png". isAnimated() rebuilds the same names and must stay in step
+        // 11 gives "eye_00011.png". hasFiles() rebuilds the same names and must stay in step
         // with this loop.
         for (int seq = 0; seq < 12; seq++) {
             eyeFiles.add(dirPath + eyeFramePrefix + (seq < 10 ? "0" + seq : seq) + ".png");
@@ -194,7 +194,7 @@ public class FearEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // 检查所有 12 帧的 eye 文件和 mouth 文件是否存在
         for (int seq = 0; seq < 12; seq++) {
             String eyePath = dirPath + eyeFramePrefix + (seq < 10 ? "0" + seq : seq) + ".png";
@@ -209,10 +209,10 @@ public class FearEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         // 删除资源目录
         File file = new File(dirPath);
-        // Removes the whole resource directory, so isAnimated() returns false afterwards until the
+        // Removes the whole resource directory, so hasFiles() returns false afterwards until the
         // files exist again.
         if (file.exists()) {
             FileUtils.delete(file);

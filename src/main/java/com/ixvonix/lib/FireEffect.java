@@ -23,17 +23,17 @@ public final class FireEffect extends BaseEffect {
     private float[] corners = new float[8];
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_fire;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth_wildly;
     }
 
@@ -96,7 +96,7 @@ public final class FireEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         for (int seq = 0; seq < 12; seq++) {
             File file = new File(dirPath + fireFramePrefix + (seq < 10 ? "0" + seq : seq) + ".png");
             if (!file.exists()) return false;
@@ -106,7 +106,7 @@ public final class FireEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File file = new File(dirPath);
         if (file.exists()) {
             FileUtils.delete(file);

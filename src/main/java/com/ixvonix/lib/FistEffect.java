@@ -22,17 +22,17 @@ public final class FistEffect extends BaseEffect {
     private float[] corners = new float[8];
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_quantou;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth_wildly;
     }
 
@@ -82,7 +82,7 @@ public final class FistEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         for (int seq = 0; seq < 24; seq++) {
             File file = new File(dirPath + fistFramePrefix + (seq < 10 ? "0" + seq : seq) + ".png");
             if (!file.exists()) return false;
@@ -92,7 +92,7 @@ public final class FistEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File file = new File(dirPath);
         if (file.exists()) {
             FileUtils.delete(file);

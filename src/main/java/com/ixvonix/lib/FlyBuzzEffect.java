@@ -49,17 +49,17 @@ public class FlyBuzzEffect extends BaseEffect {
     private float[] corners = new float[8];
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_cangying;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth_wildly;
     }
 
@@ -244,7 +244,7 @@ public class FlyBuzzEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // True only when both fly frames and all 24 eat frames exist. The fly frames are checked
         // only for seq 0 and 1.
         for (int seq = 0; seq < 24; seq++) {
@@ -259,7 +259,7 @@ public class FlyBuzzEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File file = new File(dirPath);
         if (file.exists()) {
             FileUtils.delete(file);

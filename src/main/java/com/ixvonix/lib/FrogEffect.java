@@ -29,17 +29,17 @@ public class FrogEffect extends BaseEffect {
     private float[] corners = new float[8];
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_frog;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
     @Override
@@ -48,7 +48,7 @@ public class FrogEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // This count must match the 26 frames that init queues. The method returns true only when
         // every frame file exists.
         int fileCount = 26;
@@ -64,8 +64,8 @@ public class FrogEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
-        // Deletes the whole frame directory, so isAnimated reports false until the files are
+    public void deleteFiles() {
+        // Deletes the whole frame directory, so hasFiles reports false until the files are
         // present again.
         File dir = new File(framesDir);
         if (dir.exists()) {

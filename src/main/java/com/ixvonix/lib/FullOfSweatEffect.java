@@ -20,17 +20,17 @@ public class FullOfSweatEffect extends BaseEffect {
     private DecorationRenderer sticker;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_fullofsweat;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -84,7 +84,7 @@ public class FullOfSweatEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         int fileCount = 24;
         for (int i = 0; i < fileCount; i++) {
             String path = framesDir + framePrefix + ((i < 10) ? ("0" + i) : i) + ".png";
@@ -96,7 +96,7 @@ public class FullOfSweatEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(framesDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -32,17 +32,17 @@ public class GlassesEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_yanjing;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
     @Override
@@ -81,7 +81,7 @@ public class GlassesEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         int fileCount = 12;
         for (int i = 0; i < fileCount; i++) {
             String path = framesDir + framePrefix + ((i < 10) ? ("0" + i) : i) + ".png";
@@ -93,7 +93,7 @@ public class GlassesEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(framesDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -160,17 +160,17 @@ public class HornEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_horn;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
     @Override
@@ -219,14 +219,14 @@ public class HornEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // Both the horn image and the face texture must exist before the effect counts as ready.
         return new File(hornDir + "horn.png").exists() && new File(hornDir + "imp_face.png").exists();
     }
 
     @Override
-    public void update() {
-        // Removes both images together, so isAnimated reports false afterwards.
+    public void deleteFiles() {
+        // Removes both images together, so hasFiles reports false afterwards.
         File dir = new File(hornDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

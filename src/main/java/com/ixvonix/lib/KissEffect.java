@@ -36,17 +36,17 @@ public class KissEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_kiss;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_kiss;
     }
     @Override
@@ -88,7 +88,7 @@ public class KissEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         int fileCount = 24;
         for (int i = 0; i < fileCount; i++) {
             String path = framesDir + framePrefix + ((i < 10) ? ("0" + i) : i) + ".png";
@@ -100,7 +100,7 @@ public class KissEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(framesDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

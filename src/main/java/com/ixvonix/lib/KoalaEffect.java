@@ -39,7 +39,7 @@ public class KoalaEffect extends BaseEffect {
      * under baseDir.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean eyeAnimOK = true;
         for (int i = 0; i < 13; ++i) {
             // The index is padded to two digits after the prefix: i=3 gives "koala_00003.png" and
@@ -70,10 +70,10 @@ public class KoalaEffect extends BaseEffect {
     }
 
     /**
-     * Removes the whole koala directory, after which isAnimated returns false.
+     * Removes the whole koala directory, after which hasFiles returns false.
      */
     @Override
-    public void update() {
+    public void deleteFiles() {
         File f = new File(baseDir);
         if (f.exists()) {
             FileUtils.delete(f);
@@ -114,7 +114,7 @@ public class KoalaEffect extends BaseEffect {
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_koala;
     }
 
@@ -138,12 +138,12 @@ public class KoalaEffect extends BaseEffect {
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 

@@ -35,8 +35,7 @@ public class MaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void bindHolder(final MaskHolder holder, final int position) {
         BaseEffect effect = masks.get(position);
-        // getTextureLayers() is used as a drawable resource id.
-        holder.image.setImageResource(effect.getTextureLayers());
+        holder.image.setImageResource(effect.getIconRes());
         if (position == selectedPosition) {
             holder.image.setBackgroundResource(R.drawable.bg_mask_selected);
         } else {

@@ -27,7 +27,7 @@ public class MoneyEffect extends BaseEffect {
      * plus the money_tough names. The first missing file ends the loop with false.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean ok = true;
         for (int i = 0; i < 12; ++i) {
             String mouthFilename = moneyEyesFramePrefix + (i < 10 ? "0" + i : i) + ".png";
@@ -48,10 +48,10 @@ public class MoneyEffect extends BaseEffect {
     }
 
     /**
-     * Deletes the whole money directory; isAnimated is false afterwards.
+     * Deletes the whole money directory; hasFiles is false afterwards.
      */
     @Override
-    public void update() {
+    public void deleteFiles() {
         File f = new File(baseDir);
         if (f.exists()) {
             FileUtils.delete(f);
@@ -93,7 +93,7 @@ public class MoneyEffect extends BaseEffect {
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_moneyeye;
     }
 
@@ -103,12 +103,12 @@ public class MoneyEffect extends BaseEffect {
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 

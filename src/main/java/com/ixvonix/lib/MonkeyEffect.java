@@ -30,7 +30,7 @@ public class MonkeyEffect extends BaseEffect {
      * file stops the loop and returns false.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean ok = true;
         for (int i = 0; i < 24; ++i) {
             String mouthFilename = handMouthPrefix + (i < 10 ? "0" + i : i) + ".png";
@@ -58,7 +58,7 @@ public class MonkeyEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File f = new File(baseDir);
         if (f.exists()) {
             FileUtils.delete(f);
@@ -116,17 +116,17 @@ public class MonkeyEffect extends BaseEffect {
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_monkey;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_mouth_eyes;
     }
 

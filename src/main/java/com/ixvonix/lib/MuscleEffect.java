@@ -38,7 +38,7 @@ public class MuscleEffect extends BaseEffect {
      * The first missing file returns false.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean ok = true;
         for (int i = 0; i < 12; ++i) {
             String mouthFilename = readyFramePrefix + (i < 10 ? "0" + i : i) + ".png";
@@ -59,7 +59,7 @@ public class MuscleEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File f = new File(baseDir);
         if (f.exists()) {
             FileUtils.delete(f);
@@ -110,17 +110,17 @@ public class MuscleEffect extends BaseEffect {
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_muscle;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 

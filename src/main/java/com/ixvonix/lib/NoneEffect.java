@@ -13,16 +13,16 @@ public final class NoneEffect extends BaseEffect {
      * There are no files to load, so this always reports true.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         return true;
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
     }
 
     /**
-     * Stays disabled after init; update has nothing to delete.
+     * Stays disabled after init; deleteFiles has nothing to delete.
      */
     @Override
     public final void init(Context context, MediaConfig config) {
@@ -31,17 +31,17 @@ public final class NoneEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_none;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 

@@ -27,7 +27,7 @@ public class NoseEffect extends BaseEffect {
      * True only if all four frames exist.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean ok = true;
         for (int i = 0; i < 4; ++i) {
             File f = new File(baseDir + noseFramePrefix + i + ".png");
@@ -40,10 +40,10 @@ public class NoseEffect extends BaseEffect {
     }
 
     /**
-     * Deletes the nose directory; isAnimated is false afterwards.
+     * Deletes the nose directory; hasFiles is false afterwards.
      */
     @Override
-    public void update() {
+    public void deleteFiles() {
         File f = new File(baseDir);
         if (f.exists()) {
             FileUtils.delete(f);
@@ -68,17 +68,17 @@ public class NoseEffect extends BaseEffect {
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_bikong;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 

@@ -21,17 +21,17 @@ public class PigEffect extends BaseEffect {
     private DiffuseModelRenderer noseSprite;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_pig;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -166,7 +166,7 @@ public class PigEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // The ears and nose share one atlas, so two textures are enough for the pig to be ready.
         boolean ready = false;
         File file = new File(assetDir + "pig_face.png");
@@ -181,8 +181,8 @@ public class PigEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
-        // Removes the whole effect folder. isAnimated then returns false until the files
+    public void deleteFiles() {
+        // Removes the whole effect folder. hasFiles then returns false until the files
         // exist again.
         File dir = new File(assetDir);
         if (dir.exists()) {

@@ -30,17 +30,17 @@ public class PinocchioEffect extends BaseEffect {
     }
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_longnose;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         // Returns 0, which is never a valid Android resource id, instead of a tip string.
         return 0;
     }
@@ -75,14 +75,14 @@ public class PinocchioEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // Only the texture file is checked.
         File file = new File(assetDir + "pinocchio.png");
         return file.exists();
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

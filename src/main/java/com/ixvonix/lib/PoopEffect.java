@@ -26,17 +26,17 @@ public class PoopEffect extends BaseEffect {
     private float[] cornerBuffer = new float[8];
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_poop;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_blink_eyes;
     }
 
@@ -52,7 +52,7 @@ public class PoopEffect extends BaseEffect {
         this.bodySprite.setResourceId(R.raw.poop_body);
         this.bodySprite.setLight(0.0F, 1.0F, 1.0F, 0.5F);
         this.bodySprite.setFile(assetDir + "poop_texture.png");
-        // The frame-name pattern is repeated in isAnimated and must stay identical there.
+        // The frame-name pattern is repeated in hasFiles and must stay identical there.
         List eyeFrames = new ArrayList();
 
         for (int i = 0; i < 12; ++i) {
@@ -166,7 +166,7 @@ public class PoopEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // Stops at the first missing eye or smoke frame. Both textures are checked only if all 12
         // pairs exist.
         boolean ret = true;
@@ -205,7 +205,7 @@ public class PoopEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

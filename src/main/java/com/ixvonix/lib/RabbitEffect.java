@@ -23,17 +23,17 @@ public class RabbitEffect extends BaseEffect {
     private float[] mappedPoints = new float[8];
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_rabbit;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -126,7 +126,7 @@ public class RabbitEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // Returns false at the first missing rabbit or carrot frame.
         boolean ret = true;
         for (int i = 0; i < 24; ++i) {
@@ -148,7 +148,7 @@ public class RabbitEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

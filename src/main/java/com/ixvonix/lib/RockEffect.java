@@ -26,17 +26,17 @@ public class RockEffect extends BaseEffect {
     private boolean handOpen;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_yaogun;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -109,7 +109,7 @@ public class RockEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // The frame loop stops at the first missing file. The eye image is checked in every case.
         boolean ret = true;
 
@@ -145,7 +145,7 @@ public class RockEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(assetDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

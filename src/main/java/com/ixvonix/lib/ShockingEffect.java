@@ -35,17 +35,17 @@ public class ShockingEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_shocking;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -84,7 +84,7 @@ public class ShockingEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         File file;
         for (int i = 0; i < 12; i++) {
             file = new File(effectDir + framePrefix + (i < 10 ? "0" + i : i) + ".png");
@@ -97,10 +97,10 @@ public class ShockingEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(effectDir);
         if (dir.exists()) {
-            // Deletes every frame, so isAnimated() returns false afterwards.
+            // Deletes every frame, so hasFiles() returns false afterwards.
             FileUtils.delete(dir);
         }
     }

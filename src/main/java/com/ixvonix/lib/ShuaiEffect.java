@@ -20,17 +20,17 @@ public class ShuaiEffect extends BaseEffect {
     private DecorationRenderer sequenceLayer;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_shuai;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -125,7 +125,7 @@ public class ShuaiEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         File file;
         for (int i = 0; i < 12; i++) {
             file = new File(effectDir + framePrefix + (i < 10 ? "0" + i : i) + ".png");
@@ -139,7 +139,7 @@ public class ShuaiEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(effectDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -23,17 +23,17 @@ public class ShyEffect extends BaseEffect {
     private DecorationRenderer heartRightLayer;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_shy;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -154,7 +154,7 @@ public class ShyEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         File file;
         for (int i = 0; i < 6; i++) {
             file = new File(effectDir + shyPrefix + (i < 10 ? "0" + i : i) + ".png");
@@ -174,7 +174,7 @@ public class ShyEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(effectDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -20,17 +20,17 @@ public class SmokeEffect extends BaseEffect {
     private DecorationRenderer smokeYanLayer;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_smoke;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -41,7 +41,7 @@ public class SmokeEffect extends BaseEffect {
 
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         File file;
         for (int i = 0; i < 29; i++) {
             file = new File(effectDir + smokeHandPrefix + (i < 10 ? "0" + i : i) + ".png");
@@ -61,7 +61,7 @@ public class SmokeEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(effectDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

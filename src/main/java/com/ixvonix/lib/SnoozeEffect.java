@@ -45,17 +45,17 @@ public class SnoozeEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_snooze;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -152,7 +152,7 @@ public class SnoozeEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         File file;
         for (int i = 0; i < 24; i++) {
             file = new File(effectDir + snoozePrefix + (i < 10 ? "0" + i : i) + ".png");
@@ -170,7 +170,7 @@ public class SnoozeEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(effectDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -49,17 +49,17 @@ public class SparkleEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_sparkle;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_teeth;
     }
 
@@ -105,7 +105,7 @@ public class SparkleEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // Must build the same twelve names as init. Returns true only when every frame file
         // exists.
         int playedcount = 12;
@@ -128,8 +128,8 @@ public class SparkleEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
-        // After this delete, isAnimated returns false until the frames are present again.
+    public void deleteFiles() {
+        // After this delete, hasFiles returns false until the frames are present again.
         File fold = new File(folder);
         if (fold.exists()) {
             FileUtils.delete(fold);

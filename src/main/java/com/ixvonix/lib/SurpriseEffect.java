@@ -52,17 +52,17 @@ public class SurpriseEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_surprise;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -107,7 +107,7 @@ public class SurpriseEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // Must match the 24 names built in init. Returns false as soon as one frame is absent.
         int playedcount = 24;
         boolean r = true;
@@ -128,8 +128,8 @@ public class SurpriseEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
-        // Deleting the folder makes isAnimated false for this effect.
+    public void deleteFiles() {
+        // Deleting the folder makes hasFiles false for this effect.
         File fold = new File(folder);
         if (fold.exists()) {
             FileUtils.delete(fold);

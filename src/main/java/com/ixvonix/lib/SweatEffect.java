@@ -45,17 +45,17 @@ public class SweatEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_sweat;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -94,7 +94,7 @@ public class SweatEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         // Must produce the same 24 names as init.
         int playedcount = 24;
         boolean r = true;
@@ -115,7 +115,7 @@ public class SweatEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File fold = new File(folder);
         if (fold.exists()) {
             FileUtils.delete(fold);

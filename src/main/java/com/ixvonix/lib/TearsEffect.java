@@ -55,17 +55,17 @@ public class TearsEffect extends BaseEffect {
     }
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_tear;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -113,7 +113,7 @@ public class TearsEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         int playedcount = 24;
         boolean r = true;
         int cent10 = 0;
@@ -133,7 +133,7 @@ public class TearsEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File fold = new File(folder);
         if (fold.exists()) {
             FileUtils.delete(fold);

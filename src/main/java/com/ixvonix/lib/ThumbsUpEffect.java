@@ -20,17 +20,17 @@ public class ThumbsUpEffect extends BaseEffect {
     private DecorationRenderer rightSprite;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_thumbsup;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -109,7 +109,7 @@ public class ThumbsUpEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         int playedCount = 24;
         boolean r = true;
         int cent10 = 0;
@@ -129,7 +129,7 @@ public class ThumbsUpEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File fold = new File(folder);
         if (fold.exists()) {
             FileUtils.delete(fold);

@@ -27,17 +27,17 @@ public class WackyfaceEffect extends BaseEffect {
     private State state;
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_wackyface;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return R.string.mask_tips_open_mouth;
     }
 
@@ -151,7 +151,7 @@ public class WackyfaceEffect extends BaseEffect {
      * Both frame sets must be complete. break only leaves the current loop, but r stays false.
      */
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         boolean r = true;
         for (int i = 0; i <= 4; i++) {
             File fold = new File(folder + framePrefix + i + ".png");
@@ -171,7 +171,7 @@ public class WackyfaceEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File fold = new File(folder);
         if (fold.exists()) {
             FileUtils.delete(fold);

@@ -14,12 +14,12 @@ public class WaterfallEffect extends BaseEffect {
     private Face2DRenderer effectRenderer;
 
     @Override
-    public final int getTextureLayers() {
+    public final int getIconRes() {
         return R.mipmap.mask_effect_crywaterfll;
     }
 
     @Override
-    public final int getInputCount() {
+    public final int getTitleRes() {
         return R.string.general_effect_title;
     }
 
@@ -81,7 +81,7 @@ public class WaterfallEffect extends BaseEffect {
     };
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -96,7 +96,7 @@ public class WaterfallEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         for (int i = 0; i < 11; i++) {
             String path = framesDir + framePrefix + (i < 10 ? "0" + i : i) + ".png";
             File f = new File(path);
@@ -108,7 +108,7 @@ public class WaterfallEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(framesDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

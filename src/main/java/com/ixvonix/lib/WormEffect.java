@@ -17,17 +17,17 @@ public class WormEffect extends BaseEffect {
     private float[] vertices = new float[8];
 
     @Override
-    public int getTextureLayers() {
+    public int getIconRes() {
         return R.mipmap.mask_effect_worm;
     }
 
     @Override
-    public int getInputCount() {
+    public int getTitleRes() {
         return R.string.general_effect_title;
     }
 
     @Override
-    public int getType() {
+    public int getTipRes() {
         return 0;
     }
 
@@ -37,7 +37,7 @@ public class WormEffect extends BaseEffect {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean hasFiles() {
         for (int i = 0; i < 15; i++) {
             String path = wormDir + movingWormPrefix + (i < 10 ? "0" + i : i) + ".png";
             File f = new File(path);
@@ -54,7 +54,7 @@ public class WormEffect extends BaseEffect {
     }
 
     @Override
-    public void update() {
+    public void deleteFiles() {
         File dir = new File(wormDir);
         if (dir.exists()) {
             FileUtils.delete(dir);

@@ -116,14 +116,14 @@ public class CameraFragmentTest extends ServerTestBase {
     public void selectingAMaskPostsItAndShowsItsTip() throws Exception {
         launch();
         int position = 1;
-        while (effects().get(position).getType() == 0) {
+        while (effects().get(position).getTipRes() == 0) {
             position++;
         }
         BaseEffect effect = effects().get(position);
         mask(position).findViewById(R.id.iv_mask_perview).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(effect, getField(getField(camera, "cameraSession"), "effect"));
-        assertEquals(main.getString(effect.getType()),
+        assertEquals(main.getString(effect.getTipRes()),
                 ((TextView) main.findViewById(R.id.tv_tips)).getText().toString());
         assertEquals("select_emoji", lastEvent().name);
         assertEquals(effect.getDescription(), lastEvent().params.getString("emoji_id"));

@@ -32,12 +32,12 @@ public class RenderThreadTest {
 
     static class TestEffect extends BaseEffect {
         int ticks, faces;
-        @Override public int getInputCount() { return 0; }
-        @Override public int getTextureLayers() { return 0; }
-        @Override public int getType() { return 0; }
-        @Override public boolean isAnimated() { return true; }
+        @Override public int getTitleRes() { return 0; }
+        @Override public int getIconRes() { return 0; }
+        @Override public int getTipRes() { return 0; }
+        @Override public boolean hasFiles() { return true; }
         @Override public String getDescription() { return "test"; }
-        @Override public void update() { }
+        @Override public void deleteFiles() { }
         @Override public void release() { ticks++; }
         @Override public void applyFace(FaceData face, float x, float y, float aspect) { faces++; }
     }
