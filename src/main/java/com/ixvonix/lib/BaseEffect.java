@@ -26,7 +26,7 @@ public abstract class BaseEffect {
 	public final RenderGroup paramsThird = new RenderGroup();
 	public final RenderGroup paramsFourth = new RenderGroup();
 	public boolean dirty = false;
-	public boolean finished = false;
+	public boolean initialized = false;
 	public TextureFilter filterType = TextureFilter.BASIC_TEXTURE_FILTER;
 
 	private EmojiShellInfo shellInfo;
@@ -34,7 +34,7 @@ public abstract class BaseEffect {
 	 * Faces needed before the face passes draw.
 	 */
 	public int requiredFaceCount = 1;
-	public int endIndex = 2;
+	public int maxFaces = 2;
 
 	private String name;
 

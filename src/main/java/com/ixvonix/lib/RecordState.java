@@ -214,7 +214,7 @@ public final class RecordState extends Thread {
                 // Faces are rebuilt only on frames the detector processed; other frames redraw the
                 // previous faces. index follows detection order.
                 if (effect != null && frame.inUse) {
-                    frameSource.processFrame(frame, effect.endIndex);
+                    frameSource.processFrame(frame, effect.maxFaces);
                     faces.clear();
                     for (int i = 0; i < frame.result; i++) {
                         FaceData face = frame.faces[i];
@@ -737,7 +737,7 @@ public final class RecordState extends Thread {
     }
     /**
      * A null effect or the current effect is ignored. init runs once per effect object, guarded by
-     * finished, while reset runs on every switch. Layers are added in draw order: First, Third,
+     * initialized, while reset runs on every switch. Layers are added in draw order: First, Third,
      * Second, Fourth.
      */
     public final void setEffect(BaseEffect data) {
@@ -749,10 +749,10 @@ public final class RecordState extends Thread {
                 effectRenderer.removeChild(effect.paramsFirst);
             }
             effect = data;
-            if (!effect.finished) {
+            if (!effect.initialized) {
                 effect.setFrame(renderState);
                 effect.init(context, config);
-                effect.finished = true;
+                effect.initialized = true;
             }
             cameraDrawer.setFilterType(effect.filterType);
             effectRenderer.addChild(effect.paramsFirst);
