@@ -32,7 +32,7 @@ public final class AngelEffect extends BaseEffect {
             fileList.add(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
         }
         frameSequence.setFiles(fileList);
-        paramsSecond.addChild(frameSequence);
+        faceOverlay.addChild(frameSequence);
     }
 
     @Override

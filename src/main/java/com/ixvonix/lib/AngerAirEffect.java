@@ -37,8 +37,8 @@ public final class AngerAirEffect extends BaseEffect {
         rightSequence.setFlipX(true);
         rightSequence.setLoopLength(1000);
         leftSequence.setLoopLength(1000);
-        paramsThird.addChild(rightSequence);
-        paramsThird.addChild(leftSequence);
+        faceModels.addChild(rightSequence);
+        faceModels.addChild(leftSequence);
     }
 
 

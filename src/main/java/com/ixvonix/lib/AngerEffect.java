@@ -173,7 +173,7 @@ public class AngerEffect extends BaseEffect {
         // The face texture sits in the same folder as the frames, so hasFiles() checks it too.
         landmarkFilter.setFile(FRAME_DIR + "anger_face.png");
         landmarkFilter.setAlpha(1.f);
-        paramsSecond.addChild(landmarkFilter);
+        faceOverlay.addChild(landmarkFilter);
 
         // 序列帧动画
         faceSequence = new DecorationRenderer(context, config);
@@ -184,7 +184,7 @@ public class AngerEffect extends BaseEffect {
             fileList.add(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
         }
         faceSequence.setFiles(fileList); // 装载贴图
-        paramsSecond.addChild(faceSequence);
+        faceOverlay.addChild(faceSequence);
     }
 
     /**

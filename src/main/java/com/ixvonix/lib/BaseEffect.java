@@ -16,15 +16,16 @@ public abstract class BaseEffect {
 	protected RenderFrame frame;
 	protected boolean enabled = true;
 	/**
-	 * Rendering parameters of this effect.
+	 * Render groups of this effect: 2D layers drawn under the 3D models of each face, 2D layers
+	 * drawn over them, the 3D models, and layers over the whole frame that do not follow a face.
 	 */
-	public final RenderGroup paramsFirst = new RenderGroup();
+	public final RenderGroup faceUnderlay = new RenderGroup();
 	/**
 	 * The four groups are final references, but their contents can still change.
 	 */
-	public final RenderGroup paramsSecond = new RenderGroup();
-	public final RenderGroup paramsThird = new RenderGroup();
-	public final RenderGroup paramsFourth = new RenderGroup();
+	public final RenderGroup faceOverlay = new RenderGroup();
+	public final RenderGroup faceModels = new RenderGroup();
+	public final RenderGroup screenOverlay = new RenderGroup();
 	public boolean dirty = false;
 	public boolean initialized = false;
 	public TextureFilter filterType = TextureFilter.BASIC_TEXTURE_FILTER;

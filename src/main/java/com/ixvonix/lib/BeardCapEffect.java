@@ -50,13 +50,13 @@ public class BeardCapEffect extends BaseEffect {
             fileList.add(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
         }
         hatSequence.setFiles(fileList, 83); // 设置纹理图片
-        paramsThird.addChild(hatSequence); //添加到渲染器中
+        faceModels.addChild(hatSequence); //添加到渲染器中
 
         capSequence = new DecorationRenderer(context, config);
         String file = FRAME_DIR + "maozi-01.png";
         capSequence.setFile(file);
         capSequence.setFlipX(true);
-        paramsThird.addChild(capSequence);
+        faceModels.addChild(capSequence);
     }
 
     @Override

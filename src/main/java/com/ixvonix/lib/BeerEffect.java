@@ -105,7 +105,7 @@ public class BeerEffect extends BaseEffect {
         }
         // 83 ms per frame is about 12 frames per second.
         beerSprite.setFiles(beerPaths, 83, FrameSequence.PlayMode.LOOP);
-        paramsFourth.addChild(beerSprite);
+        screenOverlay.addChild(beerSprite);
 
         goodSprite = new DecorationRenderer(context, config);
         final List<String> goodPaths = new ArrayList<>();
@@ -114,7 +114,7 @@ public class BeerEffect extends BaseEffect {
             goodPaths.add(beerDir + GOOD_PREFIX + suffix + ".png");
         }
         goodSprite.setFiles(goodPaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        paramsFourth.addChild(goodSprite);
+        screenOverlay.addChild(goodSprite);
 
         starSprite = new DecorationRenderer(context, config);
         final List<String> starPaths = new ArrayList<>();
@@ -128,7 +128,7 @@ public class BeerEffect extends BaseEffect {
         starSprite.setStarted(false);
         // A face layer, so applyTransform can tie it to the head. The beer and good sprites are
         // fixed screen layers.
-        paramsThird.addChild(starSprite);
+        faceModels.addChild(starSprite);
     }
 
     @Override

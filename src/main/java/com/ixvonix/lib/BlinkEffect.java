@@ -77,8 +77,8 @@ public class BlinkEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        paramsThird.addChild(boxSprite);
-        paramsThird.addChild(eyebowSprite);
+        faceModels.addChild(boxSprite);
+        faceModels.addChild(eyebowSprite);
     }
 
     @Override

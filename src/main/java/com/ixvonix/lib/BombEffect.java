@@ -67,7 +67,7 @@ public class BombEffect extends BaseEffect {
         }
         explodeSprite.setFiles(explodePaths, 83, FrameSequence.PlayMode.ONE_TIME);
         explodeSprite.setStarted(false);
-        paramsFourth.addChild(explodeSprite);
+        screenOverlay.addChild(explodeSprite);
 
 
         bombedHeadSprite = new DecorationRenderer(context, config);
@@ -78,7 +78,7 @@ public class BombEffect extends BaseEffect {
         }
         bombedHeadSprite.setFiles(bombedHeadPaths, 83, FrameSequence.PlayMode.ONE_TIME);
         bombedHeadSprite.setStarted(true);
-        paramsThird.addChild(bombedHeadSprite);
+        faceModels.addChild(bombedHeadSprite);
 
 
         leftEyeSprite = new DecorationRenderer(context, config);
@@ -96,8 +96,8 @@ public class BombEffect extends BaseEffect {
         rightEyeSprite.setFiles(eyePaths, 83, FrameSequence.PlayMode.ONE_TIME);
         rightEyeSprite.setStarted(false);
 
-        paramsThird.addChild(leftEyeSprite);
-        paramsThird.addChild(rightEyeSprite);
+        faceModels.addChild(leftEyeSprite);
+        faceModels.addChild(rightEyeSprite);
 
         fuseSprite = new DecorationRenderer(context, config);
         final List<String> fusePaths = new ArrayList<>();
@@ -108,7 +108,7 @@ public class BombEffect extends BaseEffect {
         fuseSprite.setFiles(fusePaths, 83);
         fuseSprite.setFlipX(true);
 
-        paramsThird.addChild(fuseSprite);
+        faceModels.addChild(fuseSprite);
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class BrokenHeartEffect extends BaseEffect {
         }
         sprite.setFiles(defaultEffectInfos, 83,
                 FrameSequence.PlayMode.ONE_TIME);
-        paramsSecond.addChild(sprite);
+        faceOverlay.addChild(sprite);
 
     }
 

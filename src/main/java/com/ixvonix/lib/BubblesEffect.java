@@ -57,7 +57,7 @@ public class BubblesEffect extends BaseEffect {
         }
         sprite.setFiles(filesList, 83,
                 FrameSequence.PlayMode.LOOP);
-        paramsFourth.addChild(sprite);
+        screenOverlay.addChild(sprite);
 
         // The effect starts disabled.
         this.enabled = false;

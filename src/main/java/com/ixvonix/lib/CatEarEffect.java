@@ -96,14 +96,14 @@ public class CatEarEffect extends BaseEffect {
         furRight.setFlipX(true);
         claw.setStarted(true);
 
-        // Renderers are added to paramsThird once, here in init, in the order mouth, ears, fur,
+        // Renderers are added to faceModels once, here in init, in the order mouth, ears, fur,
         // claw.
-        paramsThird.addChild(mouth);
-        paramsThird.addChild(earLeft);
-        paramsThird.addChild(earRight);
-        paramsThird.addChild(furLeft);
-        paramsThird.addChild(furRight);
-        paramsThird.addChild(claw);
+        faceModels.addChild(mouth);
+        faceModels.addChild(earLeft);
+        faceModels.addChild(earRight);
+        faceModels.addChild(furLeft);
+        faceModels.addChild(furRight);
+        faceModels.addChild(claw);
 
     }
 

@@ -80,7 +80,7 @@ public class CatMusicEffect extends BaseEffect {
         }
         leftSprite.setFiles(filesList, 83,
                 FrameSequence.PlayMode.LOOP);
-        paramsFourth.addChild(leftSprite);
+        screenOverlay.addChild(leftSprite);
         leftSprite.setFlipX(true);
         // enabled is set false here and again below, so the effect starts disabled.
         this.enabled = false;
@@ -89,7 +89,7 @@ public class CatMusicEffect extends BaseEffect {
 
         rightSprite.setFiles(filesList, 83,
                 FrameSequence.PlayMode.LOOP);
-        paramsFourth.addChild(rightSprite);
+        screenOverlay.addChild(rightSprite);
         this.enabled = false;
     }
 

@@ -69,11 +69,11 @@ public class ClownEffect extends BaseEffect {
     @Override
     public void reset() {
         // Renderers join the draw lists here in reset, not in init: the face goes into
-        // paramsFirst, and the hat and nose into paramsThird.
+        // faceUnderlay, and the hat and nose into faceModels.
         super.reset();
-        paramsFirst.addChild(face);
-        paramsThird.addChild(hat);
-        paramsThird.addChild(nose);
+        faceUnderlay.addChild(face);
+        faceModels.addChild(hat);
+        faceModels.addChild(nose);
     }
 
     @Override

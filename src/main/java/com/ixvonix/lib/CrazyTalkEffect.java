@@ -56,8 +56,8 @@ public final class CrazyTalkEffect extends BaseEffect {
         }
         speakSprite.setFiles(defaultEffectInfosSpeak, 83);
 
-        paramsSecond.addChild(mindSprite);
-        paramsSecond.addChild(speakSprite);
+        faceOverlay.addChild(mindSprite);
+        faceOverlay.addChild(speakSprite);
 
     }
 

@@ -51,8 +51,8 @@ public class CuteEffect extends BaseEffect {
         leftLayer.setFiles(files);
         rightLayer.setFiles(files);
 
-        paramsSecond.addChild(leftLayer);
-        paramsSecond.addChild(rightLayer);
+        faceOverlay.addChild(leftLayer);
+        faceOverlay.addChild(rightLayer);
     }
 
     @Override

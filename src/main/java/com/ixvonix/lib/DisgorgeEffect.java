@@ -69,11 +69,11 @@ public class DisgorgeEffect extends BaseEffect {
         landmarkDetector.loadIndices(triangles);
         landmarkDetector.loadTexCoords(landmarks);
         
-        paramsThird.addChild(mouthLayer);
-        paramsThird.addChild(leftEyeLayer);
-        paramsThird.addChild(rightEyeLayer);
+        faceModels.addChild(mouthLayer);
+        faceModels.addChild(leftEyeLayer);
+        faceModels.addChild(rightEyeLayer);
 
-        paramsFirst.addChild(landmarkDetector);
+        faceUnderlay.addChild(landmarkDetector);
     }
 
     @Override

@@ -53,9 +53,9 @@ public class DizzyEffect extends BaseEffect {
         rightEyeLayer.setFiles(files, 83);
         headLayer.setFiles(headList, 83);
 
-        paramsSecond.addChild(leftEyeLayer);
-        paramsSecond.addChild(rightEyeLayer);
-        paramsSecond.addChild(headLayer);
+        faceOverlay.addChild(leftEyeLayer);
+        faceOverlay.addChild(rightEyeLayer);
+        faceOverlay.addChild(headLayer);
     }
 
     @Override

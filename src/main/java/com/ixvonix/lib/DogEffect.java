@@ -42,7 +42,7 @@ public class DogEffect extends BaseEffect {
         // Played once. applyFace unpauses it when FaceStateDetector reports open lips.
         dogLayer.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
 
-        paramsThird.addChild(dogLayer);
+        faceModels.addChild(dogLayer);
     }
 
     @Override

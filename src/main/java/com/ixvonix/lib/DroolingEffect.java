@@ -133,10 +133,10 @@ public class DroolingEffect extends BaseEffect {
         }
         landmarkSprite.setFiles(paths, 83);
 
-        // All three renderers go into paramsSecond, with the mesh added before the eye sprites.
-        paramsSecond.addChild(landmarkSprite);
-        paramsSecond.addChild(leftEyeSprite);
-        paramsSecond.addChild(rightEyeSprite);
+        // All three renderers go into faceOverlay, with the mesh added before the eye sprites.
+        faceOverlay.addChild(landmarkSprite);
+        faceOverlay.addChild(leftEyeSprite);
+        faceOverlay.addChild(rightEyeSprite);
     }
 
     @Override

@@ -67,8 +67,8 @@ public class EmojiEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        // The sprite is added to paramsThird on each reset, not in init.
-        paramsThird.addChild(emojiSprite);
+        // The sprite is added to faceModels on each reset, not in init.
+        faceModels.addChild(emojiSprite);
         // Treating the mouth as closed means a mouth already open on the next frame triggers one
         // switch.
         wasMouthOpen = false;

@@ -71,8 +71,8 @@ public class FacepalmEffect extends BaseEffect {
         dance2Sprite.setFiles(dance2Paths, 83, FrameSequence.PlayMode.ONE_TIME);
         dance2Sprite.setStarted(false);
 
-        paramsThird.addChild(dance1Sprite);
-        paramsThird.addChild(dance2Sprite);
+        faceModels.addChild(dance1Sprite);
+        faceModels.addChild(dance2Sprite);
     }
 
     @Override

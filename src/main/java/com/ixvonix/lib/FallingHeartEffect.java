@@ -30,7 +30,7 @@ public final class FallingHeartEffect extends BaseEffect {
         // Twelve frames, 00 to 11, looped; hasFiles() checks the same twelve.
         heartSprite.setFiles(paths, 83, FrameSequence.PlayMode.LOOP);
 
-        paramsFourth.addChild(heartSprite);
+        screenOverlay.addChild(heartSprite);
         this.enabled = false;
     }
 

@@ -138,10 +138,10 @@ public class FearEffect extends BaseEffect {
         faceSticker.setAlpha(1.0f);
 
         // 注册到各图层渲染链
-        paramsFirst.addChild(faceSticker);
-        paramsThird.addChild(mouthSprite);
-        paramsThird.addChild(leftEye);
-        paramsThird.addChild(rightEye);
+        faceUnderlay.addChild(faceSticker);
+        faceModels.addChild(mouthSprite);
+        faceModels.addChild(leftEye);
+        faceModels.addChild(rightEye);
 
         // 所有渲染器使用 LARGE 检测模式
         leftEye.setFaceCheck(BaseFilterProgram.FaceCheck.LARGE);

@@ -55,7 +55,7 @@ public final class FireEffect extends BaseEffect {
         }
         // 单次播放
         fireSprite.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
-        paramsSecond.addChild(fireSprite);
+        faceOverlay.addChild(fireSprite);
     }
 
     @Override

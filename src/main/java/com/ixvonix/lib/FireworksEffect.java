@@ -56,7 +56,7 @@ public final class FireworksEffect extends BaseEffect {
         fireworksSprite.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
         // 禁用自动循环
         fireworksSprite.setStarted(false);
-        paramsSecond.addChild(fireworksSprite);
+        faceOverlay.addChild(fireworksSprite);
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class FistEffect extends BaseEffect {
         // 单次播放模式，不循环
         fistSprite.setFiles(files, 83, FrameSequence.PlayMode.ONE_TIME);
         fistSprite.setStarted(false);
-        paramsSecond.addChild(fistSprite);
+        faceOverlay.addChild(fistSprite);
     }
 
     @Override

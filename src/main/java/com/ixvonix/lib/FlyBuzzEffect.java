@@ -95,8 +95,8 @@ public class FlyBuzzEffect extends BaseEffect {
         super.reset();
         // IDLE makes the next frame pick a new edge start point.
         state = FlyBuzzState.IDLE;
-        paramsFirst.addChild(bugSprite);
-        paramsThird.addChild(eatSprite);
+        faceUnderlay.addChild(bugSprite);
+        faceModels.addChild(eatSprite);
     }
 
     @Override

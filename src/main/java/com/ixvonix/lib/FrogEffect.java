@@ -88,7 +88,7 @@ public class FrogEffect extends BaseEffect {
             files.add(framesDir + framePrefix + ((i < 10) ? ("0" + i) : i) + ".png");
         }
         sticker.setFiles(files, 41, FrameSequence.PlayMode.ONE_TIME);
-        paramsFourth.addChild(sticker);
+        screenOverlay.addChild(sticker);
         enabled = false;
     }
 

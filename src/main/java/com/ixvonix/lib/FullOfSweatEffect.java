@@ -51,7 +51,7 @@ public class FullOfSweatEffect extends BaseEffect {
         sticker.setFiles(files, 83);
         sticker.setFlipX(true);
         // The sticker enters the filter queue once, during init.
-        paramsThird.addChild(sticker);
+        faceModels.addChild(sticker);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class GlassesEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // The sticker is added to the filter queue on each reset, after the base reset.
-        paramsThird.addChild(sticker);
+        faceModels.addChild(sticker);
     }
 
     @Override

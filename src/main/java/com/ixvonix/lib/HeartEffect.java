@@ -38,8 +38,8 @@ public class HeartEffect extends BaseEffect {
         // both.
         leftSticker.setFiles(files);
         rightSticker.setFiles(files);
-        paramsSecond.addChild(leftSticker);
-        paramsSecond.addChild(rightSticker);
+        faceOverlay.addChild(leftSticker);
+        faceOverlay.addChild(rightSticker);
     }
 
     @Override

@@ -182,9 +182,9 @@ public class HornEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // These are added on each reset, with the face mesh ahead of the two horns.
-        paramsSecond.addChild(landmarkMesh);
-        paramsSecond.addChild(leftHorn);
-        paramsSecond.addChild(rightHorn);
+        faceOverlay.addChild(landmarkMesh);
+        faceOverlay.addChild(leftHorn);
+        faceOverlay.addChild(rightHorn);
     }
 
     @Override

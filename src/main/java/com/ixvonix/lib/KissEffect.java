@@ -58,7 +58,7 @@ public class KissEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // The sticker enters the render queue on each reset, after the base reset.
-        paramsSecond.addChild(kissSticker);
+        faceOverlay.addChild(kissSticker);
     }
 
     @Override

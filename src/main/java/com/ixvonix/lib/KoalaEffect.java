@@ -90,15 +90,15 @@ public class KoalaEffect extends BaseEffect {
             paths.add(baseDir + filename);
         }
         blinkAnim.setFiles(paths, 83);
-        paramsThird.addChild(blinkAnim);
+        faceModels.addChild(blinkAnim);
 
         topAnim = new DecorationRenderer(context, config);
         topAnim.setFile(baseDir + koala3FileName);
-        paramsThird.addChild(topAnim);
+        faceModels.addChild(topAnim);
 
         bottomAnim = new DecorationRenderer(context, config);
         bottomAnim.setFile(baseDir + koala4FileName);
-        paramsThird.addChild(bottomAnim);
+        faceModels.addChild(bottomAnim);
 
         mouthAnim = new DecorationRenderer(context, config);
         List<String> mouthPaths = new ArrayList<String>();
@@ -106,10 +106,10 @@ public class KoalaEffect extends BaseEffect {
             String filename = mouthFramePrefix + (i < 10 ? "0" + i : i) + ".png";
             mouthPaths.add(baseDir + filename);
         }
-        // Plays once per trigger and sits in paramsFourth, apart from the three paramsThird
+        // Plays once per trigger and sits in screenOverlay, apart from the three faceModels
         // layers.
         mouthAnim.setFiles(mouthPaths, 83, FrameSequence.PlayMode.ONE_TIME);
-        paramsFourth.addChild(mouthAnim);
+        screenOverlay.addChild(mouthAnim);
         enabled = false;
     }
 

@@ -86,10 +86,10 @@ public class MoneyEffect extends BaseEffect {
         // toughAnim is the only renderer here given FaceCheck.OPEN.
         toughAnim.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         // toughAnim is added before the two eye layers.
-        paramsThird.addChild(toughAnim);
+        faceModels.addChild(toughAnim);
 
-        paramsThird.addChild(leftEyeAnim);
-        paramsThird.addChild(rightEyeAnim);
+        faceModels.addChild(leftEyeAnim);
+        faceModels.addChild(rightEyeAnim);
     }
 
     @Override

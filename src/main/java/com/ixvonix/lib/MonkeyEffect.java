@@ -94,9 +94,9 @@ public class MonkeyEffect extends BaseEffect {
         }
         handMouthAnim.setFiles(handMouthPaths, 83, FrameSequence.PlayMode.ONE_TIME);
 
-        paramsThird.addChild(monkeyAnim);
-        paramsThird.addChild(handFaceAnim);
-        paramsThird.addChild(handMouthAnim);
+        faceModels.addChild(monkeyAnim);
+        faceModels.addChild(handFaceAnim);
+        faceModels.addChild(handMouthAnim);
         mouthDetector = new FaceStateDetector();
         // A detected blink restarts the hand-face run only while the hand-mouth run is not
         // running, so this path never starts it over the mouth run.

@@ -103,10 +103,10 @@ public class MuscleEffect extends BaseEffect {
 
         // The four renderers are registered here rather than in init, so they are absent until the
         // first reset. addFilter runs for all four on every reset.
-        paramsThird.addChild(readyLeftAnim);
-        paramsThird.addChild(readyRightAnim);
-        paramsThird.addChild(muscleLeftAnim);
-        paramsThird.addChild(muscleRightAnim);
+        faceModels.addChild(readyLeftAnim);
+        faceModels.addChild(readyRightAnim);
+        faceModels.addChild(muscleLeftAnim);
+        faceModels.addChild(muscleRightAnim);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class NoseEffect extends BaseEffect {
             paths.add(baseDir + noseFramePrefix + i + ".png");
         }
         noseAnim.setFiles(paths, 83);
-        paramsThird.addChild(noseAnim);
+        faceModels.addChild(noseAnim);
     }
 
     @Override

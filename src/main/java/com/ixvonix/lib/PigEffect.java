@@ -68,10 +68,10 @@ public class PigEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        this.paramsThird.addChild(this.faceSprite);
-        this.paramsThird.addChild(this.leftEarSprite);
-        this.paramsThird.addChild(this.rightEarSprite);
-        this.paramsThird.addChild(this.noseSprite);
+        this.faceModels.addChild(this.faceSprite);
+        this.faceModels.addChild(this.leftEarSprite);
+        this.faceModels.addChild(this.rightEarSprite);
+        this.faceModels.addChild(this.noseSprite);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class PinocchioEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        this.paramsThird.addChild(this.pinocchioSprite);
+        this.faceModels.addChild(this.pinocchioSprite);
     }
 
     @Override

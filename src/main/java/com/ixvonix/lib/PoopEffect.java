@@ -101,10 +101,10 @@ public class PoopEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        this.paramsThird.addChild(this.bodySprite);
-        this.paramsThird.addChild(this.leftEyeSprite);
-        this.paramsThird.addChild(this.rightEyeSprite);
-        this.paramsThird.addChild(this.mouthSprite);
+        this.faceModels.addChild(this.bodySprite);
+        this.faceModels.addChild(this.leftEyeSprite);
+        this.faceModels.addChild(this.rightEyeSprite);
+        this.faceModels.addChild(this.mouthSprite);
     }
 
     @Override

@@ -67,8 +67,8 @@ public class RabbitEffect extends BaseEffect {
         this.carrotSprite.setFiles(carrotFrames, 83);
         this.carrotSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         // Registered in init rather than reset, unlike the model sprites in the other effects.
-        this.paramsFirst.addChild(this.rabbitSprite);
-        this.paramsSecond.addChild(this.carrotSprite);
+        this.faceUnderlay.addChild(this.rabbitSprite);
+        this.faceOverlay.addChild(this.carrotSprite);
     }
 
     @Override

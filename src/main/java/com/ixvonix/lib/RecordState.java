@@ -528,9 +528,9 @@ public final class RecordState extends Thread {
             watermarkDrawer.applyFilter(renderState);
         }
         if (effect != null) {
-            // Per-face layers are drawn only when enough faces were detected; paramsFourth below
-            // is drawn in any case. The order is First (2D), Third (3D with depth test), then
-            // Second (2D on top), matching the child order in setEffect.
+            // Per-face layers are drawn only when enough faces were detected; screenOverlay below
+            // is drawn in any case. The order is faceUnderlay (2D), faceModels (3D with depth test),
+            // then faceOverlay (2D on top), matching the child order in setEffect.
             if (faces.size() >= effect.requiredFaceCount) {
                 // Alpha writes are masked during the effect passes so the camera layer's opaque
                 // alpha is kept.
@@ -541,8 +541,8 @@ public final class RecordState extends Thread {
                 GLES20.glDepthMask(false);
                 for (int i = 0; i < faces.size(); i++) {
                     FaceData face = faces.get(i);
-                    effect.paramsFirst.applyFrame(face);
-                    effect.paramsFirst.draw(renderState);
+                    effect.faceUnderlay.applyFrame(face);
+                    effect.faceUnderlay.draw(renderState);
                 }
                 setupPerspective();
                 GLES20.glEnable(GLES20.GL_CULL_FACE);
@@ -551,8 +551,8 @@ public final class RecordState extends Thread {
                 GLES20.glDepthFunc(GLES20.GL_LESS);
                 for (int i = 0; i < faces.size(); i++) {
                     FaceData face = faces.get(i);
-                    effect.paramsThird.applyFrame(face);
-                    effect.paramsThird.draw(renderState);
+                    effect.faceModels.applyFrame(face);
+                    effect.faceModels.draw(renderState);
                 }
                 setupOrthographic();
                 GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -560,8 +560,8 @@ public final class RecordState extends Thread {
                 GLES20.glDepthMask(false);
                 for (int i = 0; i < faces.size(); i++) {
                     FaceData face = faces.get(i);
-                    effect.paramsSecond.applyFrame(face);
-                    effect.paramsSecond.draw(renderState);
+                    effect.faceOverlay.applyFrame(face);
+                    effect.faceOverlay.draw(renderState);
                 }
             }
             GLES20.glColorMask(true, true, true, false);
@@ -570,7 +570,7 @@ public final class RecordState extends Thread {
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glDepthMask(false);
             effect.release();
-            effect.paramsFourth.draw(renderState);
+            effect.screenOverlay.draw(renderState);
         }
         // The full mask is restored so later clears, such as on the encoder surface, write alpha
         // too.
@@ -737,16 +737,16 @@ public final class RecordState extends Thread {
     }
     /**
      * A null effect or the current effect is ignored. init runs once per effect object, guarded by
-     * initialized, while reset runs on every switch. Layers are added in draw order: First, Third,
-     * Second, Fourth.
+     * initialized, while reset runs on every switch. Layers are added in draw order: faceUnderlay,
+     * faceModels, faceOverlay, screenOverlay.
      */
     public final void setEffect(BaseEffect data) {
         if (data != null && data != effect) {
             if (effect != null) {
-                effectRenderer.removeChild(effect.paramsFourth);
-                effectRenderer.removeChild(effect.paramsSecond);
-                effectRenderer.removeChild(effect.paramsThird);
-                effectRenderer.removeChild(effect.paramsFirst);
+                effectRenderer.removeChild(effect.screenOverlay);
+                effectRenderer.removeChild(effect.faceOverlay);
+                effectRenderer.removeChild(effect.faceModels);
+                effectRenderer.removeChild(effect.faceUnderlay);
             }
             effect = data;
             if (!effect.initialized) {
@@ -755,10 +755,10 @@ public final class RecordState extends Thread {
                 effect.initialized = true;
             }
             cameraDrawer.setFilterType(effect.filterType);
-            effectRenderer.addChild(effect.paramsFirst);
-            effectRenderer.addChild(effect.paramsThird);
-            effectRenderer.addChild(effect.paramsSecond);
-            effectRenderer.addChild(effect.paramsFourth);
+            effectRenderer.addChild(effect.faceUnderlay);
+            effectRenderer.addChild(effect.faceModels);
+            effectRenderer.addChild(effect.faceOverlay);
+            effectRenderer.addChild(effect.screenOverlay);
             effectRenderer.setHandler(uiHandler);
             effect.reset();
         }

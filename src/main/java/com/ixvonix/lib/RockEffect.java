@@ -86,10 +86,10 @@ public class RockEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        this.paramsThird.addChild(this.headSprite);
-        this.paramsThird.addChild(this.eyeSprite);
-        this.paramsThird.addChild(this.handSprite);
-        this.paramsThird.addChild(this.altHandSprite);
+        this.faceModels.addChild(this.headSprite);
+        this.faceModels.addChild(this.eyeSprite);
+        this.faceModels.addChild(this.handSprite);
+        this.faceModels.addChild(this.altHandSprite);
         // Starts in IDLE with handOpen set, so the first frame enables handSprite.
         this.handState = RockEffect.HandState.IDLE;
         this.handOpen = true;

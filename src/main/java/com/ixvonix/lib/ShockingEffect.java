@@ -58,7 +58,7 @@ public class ShockingEffect extends BaseEffect {
     public final void reset() {
         super.reset();
         // The layer is registered here, after super.reset(), rather than in init.
-        paramsThird.addChild(layer);
+        faceModels.addChild(layer);
     }
 
     @Override

@@ -62,8 +62,8 @@ public class ShuaiEffect extends BaseEffect {
         landmarkLayer.setFile(effectDir + "shuai.png");
 
         // The mesh layer is added before the frame sequence.
-        paramsSecond.addChild(landmarkLayer);
-        paramsSecond.addChild(sequenceLayer);
+        faceOverlay.addChild(landmarkLayer);
+        faceOverlay.addChild(sequenceLayer);
     }
 
     @Override

@@ -72,11 +72,11 @@ public class ShyEffect extends BaseEffect {
 
         // The shy layers are positioned by transform matrix and the hearts by explicit vertex
         // quads.
-        paramsThird.addChild(shyLeftLayer);
-        paramsThird.addChild(shyRightLayer);
+        faceModels.addChild(shyLeftLayer);
+        faceModels.addChild(shyRightLayer);
 
-        paramsSecond.addChild(heartLeftLayer);
-        paramsSecond.addChild(heartRightLayer);
+        faceOverlay.addChild(heartLeftLayer);
+        faceOverlay.addChild(heartRightLayer);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class SmokeEffect extends BaseEffect {
         handLayer.setFiles(frames, 83);
         handLayer.setFlipX(true);
 
-        paramsThird.addChild(handLayer);
+        faceModels.addChild(handLayer);
 
         smokeYanLayer = new DecorationRenderer(context, config);
         List<String> frames2 = new ArrayList<>();
@@ -97,7 +97,7 @@ public class SmokeEffect extends BaseEffect {
         super.reset();
         // The smoke layer is re-registered on every reset, while the hand layer is added once in
         // init.
-        paramsThird.addChild(smokeYanLayer);
+        faceModels.addChild(smokeYanLayer);
         // state stays null until reset() runs. Calling applyFace before that would throw in the
         // switch on null.
         state = State.IDLE;

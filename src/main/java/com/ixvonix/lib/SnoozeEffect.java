@@ -40,8 +40,8 @@ public class SnoozeEffect extends BaseEffect {
         }
         bubbleLayer.setFiles(frames2, 83);
 
-        paramsSecond.addChild(snoozeLayer);
-        paramsSecond.addChild(bubbleLayer);
+        faceOverlay.addChild(snoozeLayer);
+        faceOverlay.addChild(bubbleLayer);
     }
 
     @Override

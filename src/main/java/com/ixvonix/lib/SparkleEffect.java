@@ -45,7 +45,7 @@ public class SparkleEffect extends BaseEffect {
         }
         sprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
         sprite.setStarted(false);
-        paramsSecond.addChild(sprite);
+        faceOverlay.addChild(sprite);
     }
 
     @Override

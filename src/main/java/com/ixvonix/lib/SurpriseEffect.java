@@ -47,8 +47,8 @@ public class SurpriseEffect extends BaseEffect {
         }
         mouthSprite.setFiles(names);
         eyeSprite.setFiles(names);
-        paramsSecond.addChild(mouthSprite);
-        paramsSecond.addChild(eyeSprite);
+        faceOverlay.addChild(mouthSprite);
+        faceOverlay.addChild(eyeSprite);
     }
 
     @Override

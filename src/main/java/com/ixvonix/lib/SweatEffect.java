@@ -41,7 +41,7 @@ public class SweatEffect extends BaseEffect {
 
         }
         sprite.setFiles(names);
-        paramsSecond.addChild(sprite);
+        faceOverlay.addChild(sprite);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class TearsEffect extends BaseEffect {
         }
         tearSprite.setFiles(names);
         facespriter.setFiles(names);
-        paramsSecond.addChild(tearSprite);
-        paramsSecond.addChild(facespriter);
+        faceOverlay.addChild(tearSprite);
+        faceOverlay.addChild(facespriter);
     }
 
     @Override

@@ -72,8 +72,8 @@ public class WackyfaceEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        paramsThird.addChild(mainSprite);
-        paramsThird.addChild(secondSprite);
+        faceModels.addChild(mainSprite);
+        faceModels.addChild(secondSprite);
         state = State.IDLE;
     }
 

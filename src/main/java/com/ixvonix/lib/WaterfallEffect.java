@@ -130,6 +130,6 @@ public class WaterfallEffect extends BaseEffect {
         }
         effectRenderer.setFiles(sources);
 
-        paramsSecond.addChild(effectRenderer);
+        faceOverlay.addChild(effectRenderer);
     }
 }

@@ -76,7 +76,7 @@ public class WormEffect extends BaseEffect {
         }
         renderer.setFiles(sources, 83, FrameSequence.PlayMode.LOOP);
 
-        paramsFourth.addChild(renderer);
+        screenOverlay.addChild(renderer);
         this.enabled = false;
     }
 

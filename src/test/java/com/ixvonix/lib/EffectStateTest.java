@@ -45,7 +45,7 @@ public class EffectStateTest {
     @Test
     public void spriteEffectPlaysOncePerMouthOpening() {
         Faces.Stage stage = new Faces.Stage(new SparkleEffect(), context);
-        FrameSequence sparkle = child(stage.effect.paramsSecond, 0).getLoopConfig();
+        FrameSequence sparkle = child(stage.effect.faceOverlay, 0).getLoopConfig();
         stage.frame(face(0, CLOSED, LIDS_OPEN));
         assertFalse(sparkle.isOneTimeRunning());
         stage.frame(face(0, OPEN, LIDS_OPEN));
@@ -64,13 +64,13 @@ public class EffectStateTest {
         RenderGroup unhandled = new RenderGroup();
         unhandled.addChild(stage.root);
         unhandled.updateFrames(Collections.<FaceData>emptyList());
-        assertTrue(child(stage.effect.paramsSecond, 0).isEnabled());
+        assertTrue(child(stage.effect.faceOverlay, 0).isEnabled());
     }
 
     @Test
     public void meshFollowsEachFacesLandmarks() throws Exception {
         Faces.Stage stage = new Faces.Stage(new FearEffect(), context);
-        Face2DRenderer mesh = (Face2DRenderer) child(stage.effect.paramsFirst, 0);
+        Face2DRenderer mesh = (Face2DRenderer) child(stage.effect.faceUnderlay, 0);
         Field field = Face2DRenderer.class.getDeclaredField("vertexBuffer");
         field.setAccessible(true);
         VertexStream vertices = (VertexStream) field.get(mesh);
@@ -86,7 +86,7 @@ public class EffectStateTest {
         BlinkEffect blink = new BlinkEffect();
         Faces.Stage stage = new Faces.Stage(blink, context);
         assertEquals(TextureFilter.GRAY_FILTER, blink.filterType);
-        DiffuseModelRenderer box = (DiffuseModelRenderer) child(blink.paramsThird, 0);
+        DiffuseModelRenderer box = (DiffuseModelRenderer) child(blink.faceModels, 0);
 
         stage.frame(face(0, CLOSED, LIDS_OPEN));
         assertFalse(box.getLoopConfig().isOneTimeRunning());
@@ -100,9 +100,9 @@ public class EffectStateTest {
     @Test
     public void fullScreenEffectExplodesThenReturnsToTheFuse() {
         Faces.Stage stage = new Faces.Stage(new BombEffect(), context);
-        BaseFilterProgram explosion = child(stage.effect.paramsFourth, 0);
-        BaseFilterProgram head = child(stage.effect.paramsThird, 0);
-        BaseFilterProgram fuse = child(stage.effect.paramsThird, 3);
+        BaseFilterProgram explosion = child(stage.effect.screenOverlay, 0);
+        BaseFilterProgram head = child(stage.effect.faceModels, 0);
+        BaseFilterProgram fuse = child(stage.effect.faceModels, 3);
 
         stage.frame(face(0, OPEN, LIDS_OPEN));
         assertTrue(fuse.isFaceCheckEnabled());

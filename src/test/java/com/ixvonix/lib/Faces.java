@@ -122,10 +122,10 @@ public final class Faces {
             frame.faceRect.set(0, 0, 640, 640);
             effect.setFrame(frame);
             effect.init(context, new MediaConfig());
-            root.addChild(effect.paramsFirst);
-            root.addChild(effect.paramsThird);
-            root.addChild(effect.paramsSecond);
-            root.addChild(effect.paramsFourth);
+            root.addChild(effect.faceUnderlay);
+            root.addChild(effect.faceModels);
+            root.addChild(effect.faceOverlay);
+            root.addChild(effect.screenOverlay);
             root.setContext(context);
             root.setHandler(handler);
             effect.reset();
@@ -136,13 +136,13 @@ public final class Faces {
             root.updateFrames(Arrays.asList(faces));
             for (FaceData face : faces) {
                 effect.applyFace(face, 0, 0, 0);
-                for (RenderGroup group : new RenderGroup[]{effect.paramsFirst, effect.paramsThird, effect.paramsSecond}) {
+                for (RenderGroup group : new RenderGroup[]{effect.faceUnderlay, effect.faceModels, effect.faceOverlay}) {
                     group.applyFrame(face);
                     group.draw(frame);
                 }
             }
             effect.release();
-            effect.paramsFourth.draw(frame);
+            effect.screenOverlay.draw(frame);
             ShadowSystemClock.advanceBy(Duration.ofMillis(40));
         }
 
