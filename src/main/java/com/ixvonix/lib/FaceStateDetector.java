@@ -20,17 +20,17 @@ public class FaceStateDetector {
 	public static boolean isLipOpen(float[] landmarks) {
 		// Open when the gap between points 93 and 99 exceeds an eighth of getFaceSize. A face size
 		// of 160 needs a gap over 20.
-		float a = GeometryUtils.distance(landmarks[2 * 93], landmarks[2 * 93 + 1], landmarks[2 * 99], landmarks[2 * 99 + 1]);
-		float b = getFaceSize(landmarks);
-		return a > b / 8f;
+		float lipGap = GeometryUtils.distance(landmarks[2 * 93], landmarks[2 * 93 + 1], landmarks[2 * 99], landmarks[2 * 99 + 1]);
+		float faceSize = getFaceSize(landmarks);
+		return lipGap > faceSize / 8f;
 	}
 
 	public static boolean isLipWideOpen(float[] landmarks) {
 		// Wide open when that gap exceeds a third of the distance from point 93 to point 12. At a
 		// distance of 90, the gap must pass 30.
-		float a = GeometryUtils.distance(landmarks[2 * 93], landmarks[2 * 93 + 1], landmarks[2 * 99], landmarks[2 * 99 + 1]);
-		float b = GeometryUtils.distance(landmarks[2 * 93], landmarks[2 * 93 + 1], landmarks[2 * 12], landmarks[2 * 12 + 1]);
-		return a > b / 3f;
+		float lipGap = GeometryUtils.distance(landmarks[2 * 93], landmarks[2 * 93 + 1], landmarks[2 * 99], landmarks[2 * 99 + 1]);
+		float reference = GeometryUtils.distance(landmarks[2 * 93], landmarks[2 * 93 + 1], landmarks[2 * 12], landmarks[2 * 12 + 1]);
+		return lipGap > reference / 3f;
 	}
 
 	public static float getLipHeight(float[] landmarks) {
@@ -39,20 +39,17 @@ public class FaceStateDetector {
 	}
 
 	public static float getUpperLipWidth(float[] landmarks) {
-		float a = GeometryUtils.distance(landmarks[2 * 90], landmarks[2 * 90 + 1], landmarks[2 * 96], landmarks[2 * 96 + 1]);
-		return a;
+		return GeometryUtils.distance(landmarks[2 * 90], landmarks[2 * 90 + 1], landmarks[2 * 96], landmarks[2 * 96 + 1]);
 	}
 
 	public static float getJawWidth(float[] landmarks) {
-		float a = GeometryUtils.distance(landmarks[2 * 111], landmarks[2 * 111 + 1], landmarks[2 * 12], landmarks[2 * 12 + 1]);
-		return a;
+		return GeometryUtils.distance(landmarks[2 * 111], landmarks[2 * 111 + 1], landmarks[2 * 12], landmarks[2 * 12 + 1]);
 	}
 
 	public static float getFaceSize(float[] landmarks) {
 		PointF left = getLeftCorner(landmarks);
 		PointF right = getRightCorner(landmarks);
-		float a = GeometryUtils.distance(left, right);
-		return a;
+		return GeometryUtils.distance(left, right);
 	}
 
 	public static float getEyeSpan(float[] landmarks) {
@@ -114,9 +111,7 @@ public class FaceStateDetector {
 	 */
 	public static PointF getLeftCorner(float[] landmarks)
 	{
-		PointF point = GeometryUtils.midpoint(landmarks[135], landmarks[136], landmarks[2 * 63], landmarks[2 * 63 + 1]);
-
-		return point;
+		return GeometryUtils.midpoint(landmarks[135], landmarks[136], landmarks[2 * 63], landmarks[2 * 63 + 1]);
 	}
 
 	/**
@@ -124,9 +119,7 @@ public class FaceStateDetector {
 	 */
 	public static PointF getRightCorner(float[] landmarks)
 	{
-		PointF point = GeometryUtils.midpoint(landmarks[117], landmarks[118], landmarks[108], landmarks[109]);
-
-		return point;
+		return GeometryUtils.midpoint(landmarks[117], landmarks[118], landmarks[108], landmarks[109]);
 	}
 
 	/**
@@ -138,9 +131,7 @@ public class FaceStateDetector {
 	 * Get the nose point
 	 */
 	public static PointF getNosePoint(float[] landmarks) {
-		PointF point = new PointF(landmarks[2 * 30], landmarks[2 * 30 + 1]);
-
-		return point;
+		return new PointF(landmarks[2 * 30], landmarks[2 * 30 + 1]);
 	}
 
 	/**
