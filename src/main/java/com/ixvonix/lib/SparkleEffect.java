@@ -26,16 +26,16 @@ public class SparkleEffect extends BaseEffect {
         super.init(mContext, mConfig);
         sprite = new DecorationRenderer(mContext, mConfig);
 
-        int playedcount = 12;
+        int frameCount = 12;
         List<String> names = new ArrayList<>();
         // frame numbers below 10 are padded with a leading zero
-        int cent10 = 0;
+        int zero = 0;
         // Names run from sparkle_00000.png to sparkle_00011.png. For example, index 5 gives
         // "sparkle_000" + "0" + "5", and index 11 gives "sparkle_000" + "11".
-        for (int index = 0; index < playedcount; index++) {
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
                 names.add(fileName);
             } else {
                 fileName = folder + framePrefix + index + ".png";
@@ -76,22 +76,22 @@ public class SparkleEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float x, float y, float z) {
-        float[] o = sprite.getLandmarkBuffer(faceData.index);
+        float[] landmarks = sprite.getLandmarkBuffer(faceData.index);
         int w = sprite.getTextureWidth();
         int h = sprite.getTextureHeight();
-        float faceSize = FaceStateDetector.getFaceSize(o);
+        float faceSize = FaceStateDetector.getFaceSize(landmarks);
         Matrix matrix = new Matrix();
 
-        // The sprite width becomes 1.2 times the face size. With faceSize 200 and w 400, s is 0.6
+        // The sprite width becomes 1.2 times the face size. With faceSize 200 and w 400, scale is 0.6
         // and the quad is 240 wide.
-        float s = faceSize * 1.2f / w;
-        matrix.postScale(s, s);
-        PointF mid = GeometryUtils.midpoint(o[183], o[184], o[201], o[202]);
-        matrix.postTranslate(mid.x - w * s / 2, mid.y - h * s / 2);
+        float scale = faceSize * 1.2f / w;
+        matrix.postScale(scale, scale);
+        PointF mid = GeometryUtils.midpoint(landmarks[183], landmarks[184], landmarks[201], landmarks[202]);
+        matrix.postTranslate(mid.x - w * scale / 2, mid.y - h * scale / 2);
         matrix.mapPoints(points, new float[]{0, 0, w, 0, w, h, 0, h});
         sprite.setVertexPositions(points);
         // restart the one-time animation each time the lips open again
-        if (FaceStateDetector.isLipOpen(o)) {
+        if (FaceStateDetector.isLipOpen(landmarks)) {
             // The flag fires once per closed-to-open change. It starts false, so before reset the
             // lips must be seen closed once first.
             if (flag) {
@@ -108,13 +108,13 @@ public class SparkleEffect extends BaseEffect {
     public boolean hasFiles() {
         // Must build the same twelve names as init. Returns true only when every frame file
         // exists.
-        int playedcount = 12;
+        int frameCount = 12;
         boolean r = true;
-        int cent10 = 0;
-        for (int index = 0; index < playedcount; index++) {
+        int zero = 0;
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
 
             } else {
                 fileName = folder + framePrefix + index + ".png";

@@ -29,15 +29,15 @@ public class SurpriseEffect extends BaseEffect {
         this.eyeSprite = new DecorationRenderer(mContext, mConfig);
         mouthSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         eyeSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
-        int playedcount = 24;
+        int frameCount = 24;
         List<String> names = new ArrayList<>();
         // frame numbers below 10 are padded with a leading zero
-        int cent10 = 0;
+        int zero = 0;
         // Names run from surprise_00000.png to surprise_00023.png, so every name has five digits.
-        for (int index = 0; index < playedcount; index++) {
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
                 names.add(fileName);
             } else {
                 fileName = folder + framePrefix + index + ".png";
@@ -78,28 +78,28 @@ public class SurpriseEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float x, float y, float z) {
-        float[] o = mouthSprite.getLandmarkBuffer(faceData.index);
+        float[] landmarks = mouthSprite.getLandmarkBuffer(faceData.index);
         int w = mouthSprite.getTextureWidth();
         int h = mouthSprite.getTextureHeight();
-        PointF pointLeft = GeometryUtils.midpoint(o[135], o[136], o[126], o[127]);
-        PointF pointRight = GeometryUtils.midpoint(o[117], o[118], o[108], o[109]);
+        PointF pointLeft = GeometryUtils.midpoint(landmarks[135], landmarks[136], landmarks[126], landmarks[127]);
+        PointF pointRight = GeometryUtils.midpoint(landmarks[117], landmarks[118], landmarks[108], landmarks[109]);
         //两点距离
         float size = GeometryUtils.distance(pointLeft, pointRight);
 
         Matrix matrix = new Matrix();
 
-        // Each quad becomes 1.2 times the point distance wide. With a distance of 100 and w 250, s
+        // Each quad becomes 1.2 times the point distance wide. With a distance of 100 and w 250, scale
         // is 0.48 and the quad is 120 wide.
-        float s = size * 1.2f / w;
-        matrix.postScale(s, s);
+        float scale = size * 1.2f / w;
+        matrix.postScale(scale, scale);
         // Subtracting half the scaled size puts the quad's center on pointLeft.
-        matrix.postTranslate(pointLeft.x - w * s / 2, pointLeft.y - h * s / 2);
+        matrix.postTranslate(pointLeft.x - w * scale / 2, pointLeft.y - h * scale / 2);
         matrix.mapPoints(mPoints, new float[]{0, 0, w, 0, w, h, 0, h});
         // Without this reset, the second quad would also carry the first translation and land off
         // to the side.
         matrix.reset();
-        matrix.postScale(s, s);
-        matrix.postTranslate(pointRight.x - w * s / 2, pointRight.y - h * s / 2);
+        matrix.postScale(scale, scale);
+        matrix.postTranslate(pointRight.x - w * scale / 2, pointRight.y - h * scale / 2);
         matrix.mapPoints(eyePoints, new float[]{0, 0, w, 0, w, h, 0, h});
 
         mouthSprite.setVertexPositions(mPoints);
@@ -109,13 +109,13 @@ public class SurpriseEffect extends BaseEffect {
     @Override
     public boolean hasFiles() {
         // Must match the 24 names built in init. Returns false as soon as one frame is absent.
-        int playedcount = 24;
+        int frameCount = 24;
         boolean r = true;
-        int cent10 = 0;
-        for (int index = 0; index < playedcount; index++) {
+        int zero = 0;
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
             } else {
                 fileName = folder + framePrefix + index + ".png";
             }

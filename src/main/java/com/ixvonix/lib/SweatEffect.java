@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * One 24-frame sprite whose width follows the distance between two landmark midpoints. It hangs
- * from landmark 24 (o[48], o[49]).
+ * from landmark 24 (landmarks[48], landmarks[49]).
  */
 public class SweatEffect extends BaseEffect {
     private static final String folder = StoragePaths.getBasePath() + File.separator + "sweat" + File.separator;
@@ -25,14 +25,14 @@ public class SweatEffect extends BaseEffect {
         super.init(mContext, mConfig);
         sprite = new DecorationRenderer(mContext, mConfig);
 
-        int playedcount = 24;
+        int frameCount = 24;
         List<String> names = new ArrayList<>();
         // frame numbers below 10 are padded with a leading zero
-        int cent10 = 0;
-        for (int index = 0; index < playedcount; index++) {
+        int zero = 0;
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
                 names.add(fileName);
             } else {
                 fileName = folder + framePrefix + index + ".png";
@@ -71,23 +71,23 @@ public class SweatEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float x, float y, float z) {
-        float[] o = sprite.getLandmarkBuffer(faceData.index);
+        float[] landmarks = sprite.getLandmarkBuffer(faceData.index);
         int w = sprite.getTextureWidth();
         int h = sprite.getTextureHeight();
-        // These midpoints only set the size. The position comes from o[48] and o[49].
-        PointF pointLeft = GeometryUtils.midpoint(o[135], o[136], o[126], o[127]);
-        PointF pointRight = GeometryUtils.midpoint(o[117], o[118], o[108], o[109]);
+        // These midpoints only set the size. The position comes from landmarks[48] and landmarks[49].
+        PointF pointLeft = GeometryUtils.midpoint(landmarks[135], landmarks[136], landmarks[126], landmarks[127]);
+        PointF pointRight = GeometryUtils.midpoint(landmarks[117], landmarks[118], landmarks[108], landmarks[109]);
         //两点距离
         float size = GeometryUtils.distance(pointLeft, pointRight);
 
         Matrix matrix = new Matrix();
 
-        // With a distance of 100 and w 250, s is 0.48 and the quad is 120 wide.
-        float s = size * 1.2f / w;
-        matrix.postScale(s, s);
-        // x is centered on o[48], but y is not shifted by half the height. The top edge sits at
-        // o[49] and the quad extends below it.
-        matrix.postTranslate(o[48] - w * s / 2, o[49]);
+        // With a distance of 100 and w 250, scale is 0.48 and the quad is 120 wide.
+        float scale = size * 1.2f / w;
+        matrix.postScale(scale, scale);
+        // x is centered on landmarks[48], but y is not shifted by half the height. The top edge sits at
+        // landmarks[49] and the quad extends below it.
+        matrix.postTranslate(landmarks[48] - w * scale / 2, landmarks[49]);
         matrix.mapPoints(points, new float[]{0, 0, w, 0, w, h, 0, h});
         sprite.setVertexPositions(points);
 
@@ -96,13 +96,13 @@ public class SweatEffect extends BaseEffect {
     @Override
     public boolean hasFiles() {
         // Must produce the same 24 names as init.
-        int playedcount = 24;
+        int frameCount = 24;
         boolean r = true;
-        int cent10 = 0;
-        for (int index = 0; index < playedcount; index++) {
+        int zero = 0;
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
             } else {
                 fileName = folder + framePrefix + index + ".png";
             }

@@ -20,7 +20,7 @@ public class TearsEffect extends BaseEffect {
     private float[] mPoints = new float[8];
     private float[] eyePoints = new float[8];
     private DecorationRenderer tearSprite;
-    private DecorationRenderer facespriter;
+    private DecorationRenderer mirroredTearSprite;
 
 
     @Override
@@ -28,19 +28,19 @@ public class TearsEffect extends BaseEffect {
         super.init(mContext, mConfig);
         tearSprite = new DecorationRenderer(mContext, mConfig);
 
-        this.facespriter = new DecorationRenderer(mContext, mConfig);
-        // Only facespriter gets setFlipX(true). tearSprite keeps the default.
-        facespriter.setFlipX(true);
+        this.mirroredTearSprite = new DecorationRenderer(mContext, mConfig);
+        // Only mirroredTearSprite gets setX(true). tearSprite keeps the default.
+        mirroredTearSprite.setFlipX(true);
         tearSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
-        facespriter.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
-        int playedcount = 24;
+        mirroredTearSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
+        int frameCount = 24;
         List<String> names = new ArrayList<>();
         // frame numbers below 10 are padded with a leading zero
-        int cent10 = 0;
-        for (int index = 0; index < playedcount; index++) {
+        int zero = 0;
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
                 names.add(fileName);
             } else {
                 fileName = folder + framePrefix + index + ".png";
@@ -49,9 +49,9 @@ public class TearsEffect extends BaseEffect {
 
         }
         tearSprite.setFiles(names);
-        facespriter.setFiles(names);
+        mirroredTearSprite.setFiles(names);
         faceOverlay.addChild(tearSprite);
-        faceOverlay.addChild(facespriter);
+        faceOverlay.addChild(mirroredTearSprite);
     }
 
     @Override
@@ -83,44 +83,44 @@ public class TearsEffect extends BaseEffect {
 
     @Override
     public final void applyFace(FaceData faceData, float x, float y, float z) {
-        float[] o = tearSprite.getLandmarkBuffer(faceData.index);
+        float[] landmarks = tearSprite.getLandmarkBuffer(faceData.index);
         int w = tearSprite.getTextureWidth();
         int h = tearSprite.getTextureHeight();
-        PointF pointLeft = GeometryUtils.midpoint(o[135], o[136], o[126], o[127]);
-        PointF pointRight = GeometryUtils.midpoint(o[117], o[118], o[108], o[109]);
+        PointF pointLeft = GeometryUtils.midpoint(landmarks[135], landmarks[136], landmarks[126], landmarks[127]);
+        PointF pointRight = GeometryUtils.midpoint(landmarks[117], landmarks[118], landmarks[108], landmarks[109]);
         //两点距离
         float size = GeometryUtils.distance(pointLeft, pointRight);
 
         Matrix matrix = new Matrix();
 
-        // With a distance of 100 and w 250, s is 1.0 and each quad is 250 wide.
-        float s = size * 2.5f / w;
-        matrix.postScale(s, s);
-        // The left edge is one fifth of the scaled width left of o[135], so with width 250 it is
-        // o[135] - 50. The top is one fifth of the scaled height above pointLeft.y.
-        matrix.postTranslate(o[135] - w * s / 5, pointLeft.y - h * s / 5);
+        // With a distance of 100 and w 250, scale is 1.0 and each quad is 250 wide.
+        float scale = size * 2.5f / w;
+        matrix.postScale(scale, scale);
+        // The left edge is one fifth of the scaled width left of landmarks[135], so with width 250 it is
+        // landmarks[135] - 50. The top is one fifth of the scaled height above pointLeft.y.
+        matrix.postTranslate(landmarks[135] - w * scale / 5, pointLeft.y - h * scale / 5);
         matrix.mapPoints(mPoints, new float[]{0, 0, w, 0, w, h, 0, h});
         // Clears the first quad's transform so the second starts from identity.
         matrix.reset();
-        matrix.postScale(s, s);
-        // Placed as the mirror of the first quad: four fifths of the width lie left of o[108] and
+        matrix.postScale(scale, scale);
+        // Placed as the mirror of the first quad: four fifths of the width lie left of landmarks[108] and
         // one fifth lies to its right.
-        matrix.postTranslate(o[108] - w * s * 4 / 5, pointRight.y - h * s / 5);
+        matrix.postTranslate(landmarks[108] - w * scale * 4 / 5, pointRight.y - h * scale / 5);
         matrix.mapPoints(eyePoints, new float[]{0, 0, w, 0, w, h, 0, h});
 
         tearSprite.setVertexPositions(mPoints);
-        facespriter.setVertexPositions(eyePoints);
+        mirroredTearSprite.setVertexPositions(eyePoints);
     }
 
     @Override
     public boolean hasFiles() {
-        int playedcount = 24;
+        int frameCount = 24;
         boolean r = true;
-        int cent10 = 0;
-        for (int index = 0; index < playedcount; index++) {
+        int zero = 0;
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
             } else {
                 fileName = folder + framePrefix + index + ".png";
             }

@@ -45,14 +45,14 @@ public class ThumbsUpEffect extends BaseEffect {
         leftSprite = new DecorationRenderer(mContext, mConfig);
         rightSprite = new DecorationRenderer(mContext, mConfig);
 
-        int playedCount = 24;
+        int frameCount = 24;
         List<String> names = new ArrayList<>();
         // frame numbers below 10 are padded with a leading zero
-        int cent10 = 0;
-        for (int index = 0; index < playedCount; index++) {
+        int zero = 0;
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
                 names.add(fileName);
             } else {
                 fileName = folder + framePrefix + index + ".png";
@@ -110,13 +110,13 @@ public class ThumbsUpEffect extends BaseEffect {
 
     @Override
     public boolean hasFiles() {
-        int playedCount = 24;
+        int frameCount = 24;
         boolean r = true;
-        int cent10 = 0;
-        for (int index = 0; index < playedCount; index++) {
+        int zero = 0;
+        for (int index = 0; index < frameCount; index++) {
             String fileName;
             if (index < 10) {
-                fileName = folder + framePrefix + cent10 + index + ".png";
+                fileName = folder + framePrefix + zero + index + ".png";
             } else {
                 fileName = folder + framePrefix + index + ".png";
             }
