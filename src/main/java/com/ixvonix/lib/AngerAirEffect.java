@@ -71,8 +71,8 @@ public final class AngerAirEffect extends BaseEffect {
      * 根据动态视频信号处理特效效果
      */
     @Override
-    public void applyFace(FaceData faceData, float a1, float a2, float a3) {
-        super.applyFace(faceData, a1, a2, a3);
+    public void applyFace(FaceData faceData, float mouthOffsetX, float mouthOffsetY, float aspect) {
+        super.applyFace(faceData, mouthOffsetX, mouthOffsetY, aspect);
 
         // Mirrored x offsets place the bubbles on opposite sides. After the flips in
         // applyTransform, x = -100 ends up at +40 in model space before the pose matrix.

@@ -29,7 +29,7 @@ public class AngerEffect extends BaseEffect {
     /**
      * Four corners as x, y pairs, rewritten by applyFace on every call.
      */
-    private float[] mTmp = new float[8];
+    private float[] corners = new float[8];
 
     // 75个面部关键点对应的纹理坐标(x, y)
     private final double[] VERTEX_TEXCOORDS0 = {
@@ -191,25 +191,25 @@ public class AngerEffect extends BaseEffect {
      * 根据动态视频信号处理特效效果
      */
     @Override
-    public void applyFace(FaceData faceData, float a1, float a2, float a3) {
-        // arr must hold at least 74 values, since index 73 is read.
-        float[] arr = faceSequence.getLandmarkBuffer(faceData.index);
+    public void applyFace(FaceData faceData, float mouthOffsetX, float mouthOffsetY, float aspect) {
+        // landmarks must hold at least 74 values, since index 73 is read.
+        float[] landmarks = faceSequence.getLandmarkBuffer(faceData.index);
 
-        int h = faceSequence.getTextureWidth(); // 贴图的宽度
-        int w = faceSequence.getTextureHeight();// 贴图的高度
+        int width = faceSequence.getTextureWidth(); // 贴图的宽度
+        int height = faceSequence.getTextureHeight();// 贴图的高度
 
-        float spread = GeometryUtils.distance(arr[57], arr[58], arr[72], arr[73]);
-        Matrix matrix1 = new Matrix();
+        float spread = GeometryUtils.distance(landmarks[57], landmarks[58], landmarks[72], landmarks[73]);
+        Matrix matrix = new Matrix();
         // A uniform scale sizes the sprite to 0.7 spreads wide. Example: spread 200 and a 400 x
         // 300 texture give a scale of 0.35 and a 140 x 105 sprite.
-        matrix1.postScale(.7f * spread / h, .7f * spread / h);
-        // Centres on arr[57], the first spread endpoint. The top is lifted by a third of the
+        matrix.postScale(.7f * spread / width, .7f * spread / width);
+        // Centres on landmarks[57], the first spread endpoint. The top is lifted by a third of the
         // scaled height plus a quarter spread; with the numbers above, that is 35 + 50 = 85.
-        matrix1.postTranslate(arr[57] - h * (.7f * spread / h) / 2,
-                arr[58] - .7f * spread / h * w / 3 - spread / 4);
-        matrix1.mapPoints(mTmp,
-                new float[]{0, 0, h, 0, h, w, 0, w});
-        faceSequence.setVertexPositions(mTmp);
+        matrix.postTranslate(landmarks[57] - width * (.7f * spread / width) / 2,
+                landmarks[58] - .7f * spread / width * height / 3 - spread / 4);
+        matrix.mapPoints(corners,
+                new float[]{0, 0, width, 0, width, height, 0, height});
+        faceSequence.setVertexPositions(corners);
     }
 
     /**
@@ -224,8 +224,8 @@ public class AngerEffect extends BaseEffect {
                 return false;
             }
         }
-        File dir = new File(FRAME_DIR + "anger_face.png");
-        return dir.exists();
+        File faceFile = new File(FRAME_DIR + "anger_face.png");
+        return faceFile.exists();
     }
 
     @Override

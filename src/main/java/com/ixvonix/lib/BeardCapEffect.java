@@ -69,8 +69,8 @@ public class BeardCapEffect extends BaseEffect {
      * @param faceData 人脸信息
      */
     @Override
-    public void applyFace(FaceData faceData, float a1, float a2, float a3) {
-        super.applyFace(faceData, a1, a2, a3);
+    public void applyFace(FaceData faceData, float mouthOffsetX, float mouthOffsetY, float aspect) {
+        super.applyFace(faceData, mouthOffsetX, mouthOffsetY, aspect);
 
         // Offsets are in units before the flip and scale in applyTransform, so (-1.6, 35, 30) at
         // 0.65 ends at about (1.04, 22.75, -19.5).
