@@ -85,7 +85,7 @@ public abstract class BaseEffect {
 	}
 
 	/**
-	 * The default init, applyFace and release do nothing, so subclasses override only what they
+	 * The default init, applyFace and onFrame do nothing, so subclasses override only what they
 	 * need.
 	 */
 	public void init(Context context, MediaConfig params) {
@@ -110,9 +110,9 @@ public abstract class BaseEffect {
 	}
 
 	/**
-	 * Release the resource held by this effect.
+	 * Called once for every drawn frame, before the screen overlay is drawn.
 	 */
-	public void release() {
+	public void onFrame() {
 	}
 
 	protected void setName(String name) {

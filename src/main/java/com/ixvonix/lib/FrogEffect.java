@@ -14,7 +14,7 @@ import java.util.Random;
 
 /**
  * Shows a frog sticker animation at a random position on one of the four edges of the frame. Each
- * release places it at a new spot.
+ * onFrame call places it at a new spot.
  */
 public class FrogEffect extends BaseEffect {
     private static final String framesDir = StoragePaths.getResourceDir() + File.separator + "frog" + File.separator;
@@ -95,7 +95,7 @@ public class FrogEffect extends BaseEffect {
     @Override
     public void reset() {
         super.reset();
-        // Returns to phase 0 and places a new quad, so the next release starts from the first
+        // Returns to phase 0 and places a new quad, so the next onFrame call starts from the first
         // state.
         phase = 0;
         updateQuad();
@@ -151,14 +151,14 @@ public class FrogEffect extends BaseEffect {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onFrame() {
+        super.onFrame();
         advanceState();
     }
 
     /**
-     * Called on every release. Phase 0 places the sticker and moves to 1. Phase 1 returns to 0
-     * only after the one-time playback has stopped, so a release during playback does not move it.
+     * Called on every onFrame call. Phase 0 places the sticker and moves to 1. Phase 1 returns to 0
+     * only after the one-time playback has stopped, so an onFrame call during playback does not move it.
      */
     private void advanceState() {
         switch (phase) {

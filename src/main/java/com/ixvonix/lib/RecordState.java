@@ -569,7 +569,7 @@ public final class RecordState extends Thread {
             GLES20.glDisable(GLES20.GL_CULL_FACE);
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glDepthMask(false);
-            effect.release();
+            effect.onFrame();
             effect.screenOverlay.draw(renderState);
         }
         // The full mask is restored so later clears, such as on the encoder surface, write alpha

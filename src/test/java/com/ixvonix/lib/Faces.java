@@ -141,7 +141,7 @@ public final class Faces {
                     group.draw(frame);
                 }
             }
-            effect.release();
+            effect.onFrame();
             effect.screenOverlay.draw(frame);
             ShadowSystemClock.advanceBy(Duration.ofMillis(40));
         }

@@ -38,7 +38,7 @@ public class RenderThreadTest {
         @Override public boolean hasFiles() { return true; }
         @Override public String getDescription() { return "test"; }
         @Override public void deleteFiles() { }
-        @Override public void release() { ticks++; }
+        @Override public void onFrame() { ticks++; }
         @Override public void applyFace(FaceData face, float x, float y, float aspect) { faces++; }
     }
 
