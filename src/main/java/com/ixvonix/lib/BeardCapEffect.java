@@ -16,7 +16,7 @@ public class BeardCapEffect extends BaseEffect {
     private static final String FILE_PREFIX="huzi_000";
     private static final String FRAME_DIR = StoragePaths.getRootDir() + File.separator + "beardcap" + File.separator; // 序列帧存放路径
 
-    private DecorationRenderer hatSequence; //胡子序列帧
+    private DecorationRenderer beardSequence; //胡子序列帧
     private DecorationRenderer capSequence; //帽子
 
     @Override
@@ -43,14 +43,14 @@ public class BeardCapEffect extends BaseEffect {
     public void init(Context context, MediaConfig config) {
         super.init(context, config);
 
-        hatSequence = new DecorationRenderer(context, config); //创建序列帧纹理
+        beardSequence = new DecorationRenderer(context, config); //创建序列帧纹理
         List<String> fileList = new ArrayList<>();
         // Twelve frames, huzi_00000.png to huzi_00011.png.
         for (int i = 0; i < 12; i++) {
             fileList.add(FRAME_DIR + FILE_PREFIX + (i < 10 ? "0" + i : i) + ".png");
         }
-        hatSequence.setFiles(fileList, 83); // 设置纹理图片
-        faceModels.addChild(hatSequence); //添加到渲染器中
+        beardSequence.setFiles(fileList, 83); // 设置纹理图片
+        faceModels.addChild(beardSequence); //添加到渲染器中
 
         capSequence = new DecorationRenderer(context, config);
         String file = FRAME_DIR + "maozi-01.png";
@@ -74,7 +74,7 @@ public class BeardCapEffect extends BaseEffect {
 
         // Offsets are in units before the flip and scale in applyTransform, so (-1.6, 35, 30) at
         // 0.65 ends at about (1.04, 22.75, -19.5).
-        applyTransform(hatSequence, faceData, -1.6f, 35, 30, .65f);     //胡子
+        applyTransform(beardSequence, faceData, -1.6f, 35, 30, .65f);     //胡子
         // (10, -120, 0) at 1.1 ends at (-11, -132, 0) before the pose matrix.
         applyTransform(capSequence, faceData, 10, -120, 0, 1.1f);   //帽子
     }
@@ -110,8 +110,8 @@ public class BeardCapEffect extends BaseEffect {
                 return false;
             }
         }
-        File dir = new File(FRAME_DIR + "maozi-01.png");
-        return dir.exists();
+        File capFile = new File(FRAME_DIR + "maozi-01.png");
+        return capFile.exists();
     }
 
     @Override

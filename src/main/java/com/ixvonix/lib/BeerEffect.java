@@ -56,13 +56,13 @@ public class BeerEffect extends BaseEffect {
      */
     @Override
     public boolean hasFiles() {
-        boolean b = true;
+        boolean allExist = true;
         for (int i = 0; i < 24; i++) {
             // Pads to two digits, so frame 7 gives "07" and the file "beer_00007.png".
             final String suffix = i < 10 ? "0" + i : "" + i;
             final File file = new File(beerDir + BEER_PREFIX + suffix + ".png");
             if (!file.exists()) {
-                b = false;
+                allExist = false;
                 break;
             }
         }
@@ -70,7 +70,7 @@ public class BeerEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             final File file = new File(beerDir + GOOD_PREFIX + suffix + ".png");
             if (!file.exists()) {
-                b = false;
+                allExist = false;
                 break;
             }
         }
@@ -78,11 +78,11 @@ public class BeerEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             final File file = new File(beerDir + STAR_PREFIX + suffix + ".png");
             if (!file.exists()) {
-                b = false;
+                allExist = false;
                 break;
             }
         }
-        return b;
+        return allExist;
     }
 
     @Override
@@ -214,9 +214,9 @@ public class BeerEffect extends BaseEffect {
      * Scales, flips 180 degrees about X and Z, and translates by the offset. The result is then
      * premultiplied by the face matrix so the offset follows head pose.
      */
-    private void applyTransform(BaseFilterProgram children, FaceData faceData, float x, float y, float z, float scale) {
-        Matrix.setIdentityM(children.getTransformMatrix(), 0);
-        float[] transform = children.getTransformMatrix();
+    private void applyTransform(BaseFilterProgram sprite, FaceData faceData, float x, float y, float z, float scale) {
+        Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
+        float[] transform = sprite.getTransformMatrix();
         Matrix.scaleM(transform, 0, scale, scale, scale);
         Matrix.rotateM(transform, 0, 0, 0f, 1.0f, 0f);
         Matrix.rotateM(transform, 0, 180, 1.0f, 0.0f, 0f);

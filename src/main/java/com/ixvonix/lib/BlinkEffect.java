@@ -101,64 +101,64 @@ public class BlinkEffect extends BaseEffect {
 
         lipHeight = Math.min(lipHeight, 1f);
         // Upper and middle-A rows increase and the other two decrease by BLINK_STEP times the lip
-        // ratio. Ratio 0.5 gives lid_y_1 = 0.022212 + 0.292356 = 0.314568.
-        float lid_y_1 = LID_Y_1 + BLINK_STEP * lipHeight;
-        float lid_y_2 = LID_Y_3 + BLINK_STEP * lipHeight;
-        float lid_y_3 = LID_Y_5 - BLINK_STEP * lipHeight;
-        float lid_y_4 = LID_Y_4 - BLINK_STEP * lipHeight;
+        // ratio. Ratio 0.5 gives upperLidY = 0.022212 + 0.292356 = 0.314568.
+        float upperLidY = LID_Y_1 + BLINK_STEP * lipHeight;
+        float midLidYA = LID_Y_3 + BLINK_STEP * lipHeight;
+        float midLidYB = LID_Y_5 - BLINK_STEP * lipHeight;
+        float lowerLidY = LID_Y_4 - BLINK_STEP * lipHeight;
         for (int index = 0; index < UPPER_LID_IDS.length; index++) {
             // Only the y component (index 1) of each vertex is changed.
             final float[] positions = boxSprite.getPositions(UPPER_LID_IDS[index]);
-            positions[1] = lid_y_1;
+            positions[1] = upperLidY;
             boxSprite.setPositions(UPPER_LID_IDS[index], positions);
         }
         for (int index = 0; index < MID_LID_IDS_A.length; index++) {
             final float[] positions = boxSprite.getPositions(MID_LID_IDS_A[index]);
-            positions[1] = lid_y_2;
+            positions[1] = midLidYA;
             boxSprite.setPositions(MID_LID_IDS_A[index], positions);
         }
         for (int index = 0; index < MID_LID_IDS_B.length; index++) {
             final float[] positions = boxSprite.getPositions(MID_LID_IDS_B[index]);
-            positions[1] = lid_y_3;
+            positions[1] = midLidYB;
             boxSprite.setPositions(MID_LID_IDS_B[index], positions);
         }
         for (int index = 0; index < LOWER_LID_IDS.length; index++) {
             final float[] positions = boxSprite.getPositions(LOWER_LID_IDS[index]);
-            positions[1] = lid_y_4;
+            positions[1] = lowerLidY;
             boxSprite.setPositions(LOWER_LID_IDS[index], positions);
         }
     }
 
-    private void positionSprite(DiffuseModelRenderer children, FaceData faceData, float deltaZ) {
-        Matrix.setIdentityM(children.getTransformMatrix(), 0);
-        float[] m = children.getTransformMatrix();
+    private void positionSprite(DiffuseModelRenderer sprite, FaceData faceData, float offsetY) {
+        Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
+        float[] m = sprite.getTransformMatrix();
         Matrix.scaleM(m, 0, 35f, 35f, 30f);
         Matrix.rotateM(m, 0, 90f, 0f, 1f, 0f);
         Matrix.rotateM(m, 0, 180f, 1.0f, 0.0f, 0f);
         // m[13] is the Y translation slot of the column-major matrix, shifted before the face
         // matrix is applied.
-        m[13] -= deltaZ;
+        m[13] -= offsetY;
         m[14] -= 0;
-        Matrix.multiplyMM(children.getTransformMatrix(), 0, faceData.matrix, 0, children.getTransformMatrix().clone(), 0);
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, faceData.matrix, 0, sprite.getTransformMatrix().clone(), 0);
     }
 
     @Override
     public boolean hasFiles() {
-        boolean b = true;
+        boolean allExist = true;
         for (int i = 1; i <= 12; i++) {
             final File file = new File(boxheadDir + BLINK_PREFIX + i + ".jpg");
             if (!file.exists()) {
-                b = false;
+                allExist = false;
                 break;
             }
         }
 
         final File eyebow = new File(boxheadDir + "eyebow.png");
         if (!eyebow.exists()) {
-            b = false;
+            allExist = false;
         }
 
-        return b;
+        return allExist;
     }
 
     @Override

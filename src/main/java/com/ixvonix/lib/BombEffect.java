@@ -138,13 +138,13 @@ public class BombEffect extends BaseEffect {
 
     @Override
     public boolean hasFiles() {
-        boolean b = true;
+        boolean allExist = true;
 
         for (int i = 0; i < 13; i++) {
             final String suffix = i < 10 ? "0" + i : "" + i;
             final File file = new File(bombDir + EXPLODE_PREFIX + suffix + ".png");
             if (!file.exists()) {
-                b = false;
+                allExist = false;
                 break;
             }
         }
@@ -153,7 +153,7 @@ public class BombEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             final File file = new File(bombDir + BOMBED_HEAD_PREFIX + suffix + ".png");
             if (!file.exists()) {
-                b = false;
+                allExist = false;
                 break;
             }
         }
@@ -162,7 +162,7 @@ public class BombEffect extends BaseEffect {
             final String suffix = i < 10 ? "0" + i : "" + i;
             final File file = new File(bombDir + LEFT_EYE_PREFIX + suffix + ".png");
             if (!file.exists()) {
-                b = false;
+                allExist = false;
                 break;
             }
         }
@@ -171,12 +171,12 @@ public class BombEffect extends BaseEffect {
         for (int i = 1; i < 3; i++) {
             final File file = new File(bombDir + BOMB_PREFIX + i + ".png");
             if (!file.exists()) {
-                b = false;
+                allExist = false;
                 break;
             }
         }
 
-        return b;
+        return allExist;
     }
 
     @Override
@@ -230,9 +230,9 @@ public class BombEffect extends BaseEffect {
         }
     }
 
-    private void applyTransform(BaseFilterProgram children, FaceData faceData, float x, float y, float z, float scale) {
-        Matrix.setIdentityM(children.getTransformMatrix(), 0);
-        float[] transform = children.getTransformMatrix();
+    private void applyTransform(BaseFilterProgram sprite, FaceData faceData, float x, float y, float z, float scale) {
+        Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
+        float[] transform = sprite.getTransformMatrix();
         Matrix.scaleM(transform, 0, scale, scale, scale);
         Matrix.rotateM(transform, 0, 0, 0f, 1.0f, 0f);
         Matrix.rotateM(transform, 0, 180, 1.0f, 0.0f, 0f);

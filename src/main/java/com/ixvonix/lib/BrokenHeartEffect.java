@@ -27,7 +27,7 @@ public final class BrokenHeartEffect extends BaseEffect {
         super.init(ctx, config);
         sprite = new DecorationRenderer(ctx, config);
 
-        final List<String> defaultEffectInfos =
+        final List<String> framePaths =
                 new ArrayList<String>();
 
         // The index is padded to two digits after the prefix, so 3 gives brokenheart_00003.png and
@@ -35,12 +35,12 @@ public final class BrokenHeartEffect extends BaseEffect {
         // together.
         int index = 0;
         while (index < 24) {
-            defaultEffectInfos.add(FRAMES_DIR
+            framePaths.add(FRAMES_DIR
                     + FRAME_PREFIX
                     + (index < 10 ? "0" + index : index) + ".png");
             index++;
         }
-        sprite.setFiles(defaultEffectInfos, 83,
+        sprite.setFiles(framePaths, 83,
                 FrameSequence.PlayMode.ONE_TIME);
         faceOverlay.addChild(sprite);
 

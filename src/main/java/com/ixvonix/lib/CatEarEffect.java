@@ -60,36 +60,36 @@ public class CatEarEffect extends BaseEffect {
         claw = new DecorationRenderer(ctx, config);
 
         // One 12-frame list feeds both ears, and the fur list below feeds both fur sprites.
-        final List<String> defaultEffectInfosCatear = new ArrayList<String>();
+        final List<String> earPaths = new ArrayList<String>();
 
         int nFrames = 12;
         int index = 0;
         while (index < nFrames) {
-            defaultEffectInfosCatear.add(FRAMES_DIR + FRAME_PREFIX_CATEAR
+            earPaths.add(FRAMES_DIR + FRAME_PREFIX_CATEAR
                     + (index < 10 ? "0" + index : index) + ".png");
             index++;
         }
-        earLeft.setFiles(defaultEffectInfosCatear, 83);
-        earRight.setFiles(defaultEffectInfosCatear, 83);
+        earLeft.setFiles(earPaths, 83);
+        earRight.setFiles(earPaths, 83);
 
-        final List<String> defaultEffectInfosFur = new ArrayList<String>();
+        final List<String> furPaths = new ArrayList<String>();
         index = 0;
         while (index < nFrames) {
-            defaultEffectInfosFur.add(FRAMES_DIR + FRAME_PREFIX_FUR
+            furPaths.add(FRAMES_DIR + FRAME_PREFIX_FUR
                     + (index < 10 ? "0" + index : index) + ".png");
             index++;
         }
-        furLeft.setFiles(defaultEffectInfosFur, 83);
-        furRight.setFiles(defaultEffectInfosFur, 83);
+        furLeft.setFiles(furPaths, 83);
+        furRight.setFiles(furPaths, 83);
 
-        final List<String> defaultEffectInfosClaw = new ArrayList<String>();
+        final List<String> clawPaths = new ArrayList<String>();
         index = 0;
         while (index < nFrames) {
-            defaultEffectInfosClaw.add(FRAMES_DIR + FRAME_PREFIX_CLAW
+            clawPaths.add(FRAMES_DIR + FRAME_PREFIX_CLAW
                     + (index < 10 ? "0" + index : index) + ".png");
             index++;
         }
-        claw.setFiles(defaultEffectInfosClaw, 83, FrameSequence.PlayMode.ONE_TIME);
+        claw.setFiles(clawPaths, 83, FrameSequence.PlayMode.ONE_TIME);
         mouth.setFile(FRAMES_DIR + "mouth.png");
 
         earRight.setFlipX(true);

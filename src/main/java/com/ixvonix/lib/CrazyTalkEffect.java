@@ -31,30 +31,30 @@ public final class CrazyTalkEffect extends BaseEffect {
         mindSprite = new DecorationRenderer(ctx, config);
         speakSprite = new DecorationRenderer(ctx, config);
 
-        final List<String> defaultEffectInfosMind =
+        final List<String> mindPaths =
                 new ArrayList<String>();
 
         int index = 0;
         // The index is padded to two digits, so 11 gives mind_00011.png; hasFiles must build the
         // same names.
         while (index < 12) {
-            defaultEffectInfosMind.add(FRAMES_DIR
+            mindPaths.add(FRAMES_DIR
                     + MIND_PREFIX
                     + (index < 10 ? "0" + index : index) + ".png");
             index++;
         }
-        mindSprite.setFiles(defaultEffectInfosMind, 83);
+        mindSprite.setFiles(mindPaths, 83);
 
-        final List<String> defaultEffectInfosSpeak =
+        final List<String> speakPaths =
                 new ArrayList<String>();
         index = 0;
         while (index < 12) {
-            defaultEffectInfosSpeak.add(FRAMES_DIR
+            speakPaths.add(FRAMES_DIR
                     + SPEAK_PREFIX
                     + (index < 10 ? "0" + index : index) + ".png");
             index++;
         }
-        speakSprite.setFiles(defaultEffectInfosSpeak, 83);
+        speakSprite.setFiles(speakPaths, 83);
 
         faceOverlay.addChild(mindSprite);
         faceOverlay.addChild(speakSprite);
@@ -125,16 +125,16 @@ public final class CrazyTalkEffect extends BaseEffect {
         final int speakWidth = speakSprite.getTextureWidth();
         final int speakHeight = speakSprite.getTextureHeight();
 
-        final Matrix transform1 = new Matrix();
+        final Matrix speakTransform = new Matrix();
         // The speech sprite is 2.5 face sizes wide.
         scale = (2.5f * faceSize) / (float) speakWidth;
-        transform1.postScale(scale, scale);
+        speakTransform.postScale(scale, scale);
         // The speech sprite is centred horizontally on a second anchor, with its top edge at
         // anchor y minus faceSize/4.
-        transform1.postTranslate(
+        speakTransform.postTranslate(
                 transformedPoints[174] - (scale * speakWidth / 2.0f),
                 transformedPoints[175] - (faceSize / 4.0f));
-        transform1.mapPoints(speakPoints, new float[]{0.0f, 0.0f, speakWidth, 0.0f,
+        speakTransform.mapPoints(speakPoints, new float[]{0.0f, 0.0f, speakWidth, 0.0f,
                 speakWidth, speakHeight, 0.0f, speakHeight});
 
         speakSprite.setVertexPositions(speakPoints);

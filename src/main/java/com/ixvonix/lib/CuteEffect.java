@@ -69,11 +69,11 @@ public class CuteEffect extends BaseEffect {
     public final void applyFace(FaceData faceData, float minLeftEyeOpen, float maxLeftEyeOpen, float minRightEyeOpen) {
         // The returned array is read as interleaved x, y pairs and must hold at least 137 values
         // for the indices below.
-        float[] cheekDots = leftLayer.getLandmarkBuffer(faceData.index);
+        float[] landmarks = leftLayer.getLandmarkBuffer(faceData.index);
         int width = leftLayer.getTextureWidth(), height = leftLayer.getTextureHeight();
         
-        PointF leftPoint = GeometryUtils.midpoint(cheekDots[67 * 2 + 1], cheekDots[67 * 2 + 2], cheekDots[63 * 2], cheekDots[63 * 2 + 1]);
-        PointF rightPoint = GeometryUtils.midpoint(cheekDots[58 * 2 + 1], cheekDots[58 * 2 + 2], cheekDots[54 * 2], cheekDots[54 * 2 + 1]);
+        PointF leftPoint = GeometryUtils.midpoint(landmarks[67 * 2 + 1], landmarks[67 * 2 + 2], landmarks[63 * 2], landmarks[63 * 2 + 1]);
+        PointF rightPoint = GeometryUtils.midpoint(landmarks[58 * 2 + 1], landmarks[58 * 2 + 2], landmarks[54 * 2], landmarks[54 * 2 + 1]);
         float distance = GeometryUtils.distance(leftPoint, rightPoint);
         
         Matrix leftMatrix = new Matrix(), rightMatrix = new Matrix();

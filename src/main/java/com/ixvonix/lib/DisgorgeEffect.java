@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class DisgorgeEffect extends BaseEffect {
 
-    private Face2DRenderer landmarkDetector;
+    private Face2DRenderer faceMesh;
 
     private DecorationRenderer leftEyeLayer;
     private DecorationRenderer rightEyeLayer;
@@ -61,19 +61,19 @@ public class DisgorgeEffect extends BaseEffect {
         
         // The landmark set must match the tables below: 75 texture points, with triangle indices
         // from 0 to 74.
-        landmarkDetector = new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, mediaConfig);
+        faceMesh = new Face2DRenderer(context, LandmarkSet.LANDMARKS_75, mediaConfig);
 
-        landmarkDetector.setFile(framesDir + "disgorge.png");
+        faceMesh.setFile(framesDir + "disgorge.png");
         // Both tables are instance field initializers, so they are filled in when the object is
         // constructed. If init were reached from a superclass constructor, it would see null here.
-        landmarkDetector.loadIndices(triangles);
-        landmarkDetector.loadTexCoords(landmarks);
+        faceMesh.loadIndices(triangles);
+        faceMesh.loadTexCoords(texCoords);
         
         faceModels.addChild(mouthLayer);
         faceModels.addChild(leftEyeLayer);
         faceModels.addChild(rightEyeLayer);
 
-        faceUnderlay.addChild(landmarkDetector);
+        faceUnderlay.addChild(faceMesh);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class DisgorgeEffect extends BaseEffect {
      * Texture coordinates in the 0 to 1 range, one (u, v) pair per landmark. Landmark i sits at
      * positions 2i and 2i + 1, with 75 pairs in all.
      */
-    private final double[] landmarks = {
+    private final double[] texCoords = {
             0.972435, 0.361597,
             0.983396, 0.465264,
             0.964282, 0.565769,

@@ -71,11 +71,11 @@ public class DizzyEffect extends BaseEffect {
     @Override
     public final void applyFace(FaceData faceData, float minLeftEyeOpen, float maxLeftEyeOpen, float minRightEyeOpen) {
         // Read as interleaved x, y pairs. Point 111 below needs at least 224 values.
-        float[] cheekDots = leftEyeLayer.getLandmarkBuffer(faceData.index);
+        float[] landmarks = leftEyeLayer.getLandmarkBuffer(faceData.index);
         int width = leftEyeLayer.getTextureWidth(), height = leftEyeLayer.getTextureHeight();
 
-        PointF leftPoint = GeometryUtils.midpoint(cheekDots[67 * 2 + 1], cheekDots[67 * 2 + 2], cheekDots[63 * 2], cheekDots[63 * 2 + 1]);
-        PointF rightPoint = GeometryUtils.midpoint(cheekDots[58 * 2 + 1], cheekDots[58 * 2 + 2], cheekDots[54 * 2], cheekDots[54 * 2 + 1]);
+        PointF leftPoint = GeometryUtils.midpoint(landmarks[67 * 2 + 1], landmarks[67 * 2 + 2], landmarks[63 * 2], landmarks[63 * 2 + 1]);
+        PointF rightPoint = GeometryUtils.midpoint(landmarks[58 * 2 + 1], landmarks[58 * 2 + 2], landmarks[54 * 2], landmarks[54 * 2 + 1]);
 
         float distance = GeometryUtils.distance(leftPoint, rightPoint);
 
@@ -103,7 +103,7 @@ public class DizzyEffect extends BaseEffect {
         headMatrix.postScale(scale, 2 * scale / 3);
         // Centred horizontally on point 111. The vertical offset is raised a further distance / 3
         // so the head sits above that point.
-        headMatrix.postTranslate(cheekDots[111 * 2] - scale * headWidth / 2, cheekDots[111 * 2 + 1] - scale * headHeight / 2 - distance / 3);
+        headMatrix.postTranslate(landmarks[111 * 2] - scale * headWidth / 2, landmarks[111 * 2 + 1] - scale * headHeight / 2 - distance / 3);
         headMatrix.mapPoints(headPosition, new float[] {0, 0, headWidth, 0, headWidth, headHeight, 0, headHeight});
         headLayer.setVertexPositions(headPosition);
     }

@@ -31,8 +31,8 @@ public class DroolingEffect extends BaseEffect {
     private DecorationRenderer leftEyeSprite;
     private DecorationRenderer rightEyeSprite;
     private Face2DRenderer landmarkSprite;
-    private float[] leftEyeMatrix = new float[8];
-    private float[] rightEyeMatrix = new float[8];
+    private float[] leftEyeQuad = new float[8];
+    private float[] rightEyeQuad = new float[8];
 
     /**
      * Pairs of (x, y) values in the 0..1 range, one pair per mesh vertex; landmarkIndices reaches
@@ -145,20 +145,20 @@ public class DroolingEffect extends BaseEffect {
     }
 
     @Override
-    public void applyFace(FaceData facePoints, float previewWidth, float
+    public void applyFace(FaceData face, float previewWidth, float
             previewHeight, float rotation) {
-        super.applyFace(facePoints, previewWidth, previewHeight, rotation);
+        super.applyFace(face, previewWidth, previewHeight, rotation);
 
         // This call is used for the coordinates it returns; the indices read below need at least
         // 137 entries.
-        float[] vertexCoordinates = leftEyeSprite.getLandmarkBuffer(facePoints.index);
+        float[] landmarks = leftEyeSprite.getLandmarkBuffer(face.index);
         int eyeWidth = leftEyeSprite.getTextureWidth();
         int eyeHeight = leftEyeSprite.getTextureHeight();
         // Eye centres are midpoints of two landmark points each
-        PointF leftEye = GeometryUtils.midpoint(vertexCoordinates[135], vertexCoordinates[136],
-                vertexCoordinates[126], vertexCoordinates[127]);
-        PointF rightEye = GeometryUtils.midpoint(vertexCoordinates[117], vertexCoordinates[118],
-                vertexCoordinates[108], vertexCoordinates[109]);
+        PointF leftEye = GeometryUtils.midpoint(landmarks[135], landmarks[136],
+                landmarks[126], landmarks[127]);
+        PointF rightEye = GeometryUtils.midpoint(landmarks[117], landmarks[118],
+                landmarks[108], landmarks[109]);
 
         float eyeDistance = GeometryUtils.distance(leftEye, rightEye);
 
@@ -173,8 +173,8 @@ public class DroolingEffect extends BaseEffect {
         matrix.postTranslate(leftEye.x - eyeWidth * scaleRatio / 2, leftEye.y - eyeHeight *
                 scaleRatio / 2);
         // Corners in the order top-left, top-right, bottom-right, bottom-left, written as 8 floats
-        // into leftEyeMatrix.
-        matrix.mapPoints(leftEyeMatrix, new float[]{0, 0, eyeWidth, 0, eyeWidth, eyeHeight, 0,
+        // into leftEyeQuad.
+        matrix.mapPoints(leftEyeQuad, new float[]{0, 0, eyeWidth, 0, eyeWidth, eyeHeight, 0,
                 eyeHeight});
 
         // postScale and postTranslate concatenate onto the current matrix, so without this reset
@@ -183,12 +183,12 @@ public class DroolingEffect extends BaseEffect {
         matrix.postScale(scaleRatio, scaleRatio);
         matrix.postTranslate(rightEye.x - eyeWidth * scaleRatio / 2, rightEye.y - eyeHeight *
                 scaleRatio / 2);
-        matrix.mapPoints(rightEyeMatrix, new float[]{0, 0, eyeWidth, 0, eyeWidth, eyeHeight, 0,
+        matrix.mapPoints(rightEyeQuad, new float[]{0, 0, eyeWidth, 0, eyeWidth, eyeHeight, 0,
                 eyeHeight});
 
         // Passes the computed eye quads in place of the landmark array given earlier.
-        leftEyeSprite.setVertexPositions(leftEyeMatrix);
-        rightEyeSprite.setVertexPositions(rightEyeMatrix);
+        leftEyeSprite.setVertexPositions(leftEyeQuad);
+        rightEyeSprite.setVertexPositions(rightEyeQuad);
     }
 
     @Override

@@ -76,11 +76,11 @@ public class EmojiEffect extends BaseEffect {
     }
 
     @Override
-    public void applyFace(FaceData facePoints, float previewWidth, float
+    public void applyFace(FaceData face, float previewWidth, float
             previewHeight, float rotation) {
-        super.applyFace(facePoints, previewWidth, previewHeight, rotation);
+        super.applyFace(face, previewWidth, previewHeight, rotation);
         boolean mouthOpen = FaceStateDetector.isLipWideOpen(
-                emojiSprite.getLandmarkBuffer(facePoints.index));
+                emojiSprite.getLandmarkBuffer(face.index));
         // Switch face only once per mouth opening
         if (mouthOpen) {
             if (!wasMouthOpen) {
@@ -90,7 +90,7 @@ public class EmojiEffect extends BaseEffect {
         } else {
             wasMouthOpen = false;
         }
-        applyTransform(emojiSprite, facePoints);
+        applyTransform(emojiSprite, face);
     }
 
     // Picks a random face that differs from the current one
@@ -106,7 +106,7 @@ public class EmojiEffect extends BaseEffect {
     }
 
     private void applyTransform(DiffuseModelRenderer sprite, FaceData
-            facePoints) {
+            face) {
         Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
         float[] matrix = sprite.getTransformMatrix();
         Matrix.scaleM(matrix, 0, 27, 27, 27);
@@ -117,7 +117,7 @@ public class EmojiEffect extends BaseEffect {
         // scaling, so 40 and 70 are not multiplied by 27.
         matrix[13] -= 40f;
         matrix[14] += 70f;
-        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, facePoints.matrix, 0,
+        Matrix.multiplyMM(sprite.getTransformMatrix(), 0, face.matrix, 0,
                 sprite.getTransformMatrix().clone(), 0);
 
     }

@@ -82,21 +82,21 @@ public class FacepalmEffect extends BaseEffect {
     }
 
     @Override
-    public void applyFace(FaceData facePoints, float previewWidth,
+    public void applyFace(FaceData face, float previewWidth,
             float previewHeight, float rotation) {
-        super.applyFace(facePoints, previewWidth, previewHeight, rotation);
-        updatePalmState(facePoints);
+        super.applyFace(face, previewWidth, previewHeight, rotation);
+        updatePalmState(face);
         // The y offsets pass through the 0.6 scale, so 130 and 70 become 78 and 42 model units.
-        applyTransform(dance1Sprite, facePoints, 0, 130f, 0f, 0.6f);
-        applyTransform(dance2Sprite, facePoints, 0, 70f, 0f, 0.6f);
+        applyTransform(dance1Sprite, face, 0, 130f, 0f, 0.6f);
+        applyTransform(dance2Sprite, face, 0, 70f, 0f, 0.6f);
     }
 
-    private void updatePalmState(FaceData facePoints) {
+    private void updatePalmState(FaceData face) {
         // The mouth is checked only in DANCE, so opening it during the palm animation does not
         // restart it.
         if (palmState == PalmState.DANCE) {
             boolean isLipOpen = FaceStateDetector.isLipOpen(
-                    dance2Sprite.getLandmarkBuffer(facePoints.index));
+                    dance2Sprite.getLandmarkBuffer(face.index));
             if (isLipOpen) {
                 dance2Sprite.play(false);
                 palmState = PalmState.PALM;
@@ -113,7 +113,7 @@ public class FacepalmEffect extends BaseEffect {
     }
 
     private void applyTransform(BaseFilterProgram sprite, FaceData
-            facePoints, float x, float y, float z, float scale) {
+            face, float x, float y, float z, float scale) {
         Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
         float[] matrix = sprite.getTransformMatrix();
         Matrix.scaleM(matrix, 0, scale, scale, scale);
@@ -124,7 +124,7 @@ public class FacepalmEffect extends BaseEffect {
         Matrix.rotateM(matrix, 0, 180, 0, 0, 1);
         // Applied after scale and rotation, so x, y and z are in the scaled, rotated frame.
         Matrix.translateM(matrix, 0, x, y, z);
-        Matrix.multiplyMM(matrix, 0, facePoints.matrix, 0, matrix.clone(), 0);
+        Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix.clone(), 0);
 
     }
 

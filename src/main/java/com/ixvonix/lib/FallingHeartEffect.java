@@ -66,10 +66,10 @@ public final class FallingHeartEffect extends BaseEffect {
     }
 
     @Override
-    public void applyFace(FaceData facePoints, float previewWidth,
+    public void applyFace(FaceData face, float previewWidth,
             float previewHeight, float rotation) {
         // The hearts are not moved per face, so only the base class handling runs here.
-        super.applyFace(facePoints, previewWidth, previewHeight, rotation);
+        super.applyFace(face, previewWidth, previewHeight, rotation);
     }
 
     @Override

@@ -66,16 +66,16 @@ public class GlassesEffect extends BaseEffect {
 
 
     /**
-     * realW is the rotation about Z in degrees. Translation applies first, then the rotations,
+     * angle is the rotation about Z in degrees. Translation applies first, then the rotations,
      * then the scale, then the face projection.
      */
-    private void applyTransform(BaseFilterProgram program, FaceData face, float offsetX, float offsetY, float offsetZ, float scale, float realW) {
+    private void applyTransform(BaseFilterProgram program, FaceData face, float offsetX, float offsetY, float offsetZ, float scale, float angle) {
         Matrix.setIdentityM(program.getTransformMatrix(), 0);
         float[] matrix = program.getTransformMatrix();
         Matrix.scaleM(matrix, 0, scale, scale, scale);
         Matrix.rotateM(matrix, 0, 0, 0, 1, 0);
         Matrix.rotateM(matrix, 0, 180, 1, 0, 0);
-        Matrix.rotateM(matrix, 0, realW, 0, 0, 1);
+        Matrix.rotateM(matrix, 0, angle, 0, 0, 1);
         Matrix.translateM(matrix, 0, offsetX, offsetY, offsetZ);
         Matrix.multiplyMM(matrix, 0, face.matrix, 0, matrix.clone(), 0);
     }

@@ -30,15 +30,15 @@ public class MoneyEffect extends BaseEffect {
     public boolean hasFiles() {
         boolean ok = true;
         for (int i = 0; i < 12; ++i) {
-            String mouthFilename = moneyEyesFramePrefix + (i < 10 ? "0" + i : i) + ".png";
-            File f = new File(baseDir + mouthFilename);
+            String eyesFilename = moneyEyesFramePrefix + (i < 10 ? "0" + i : i) + ".png";
+            File f = new File(baseDir + eyesFilename);
             if (!f.exists()) {
                 ok = false;
                 break;
             }
 
-            String noseFilename = toughFramePrefix + (i < 10 ? "0" + i : i) + ".png";
-            f = new File(baseDir + noseFilename);
+            String toughFilename = toughFramePrefix + (i < 10 ? "0" + i : i) + ".png";
+            f = new File(baseDir + toughFilename);
             if (!f.exists()) {
                 ok = false;
                 break;

@@ -22,7 +22,7 @@ public class MonkeyEffect extends BaseEffect {
     private DecorationRenderer monkeyAnim;
     private DecorationRenderer handFaceAnim;
     private DecorationRenderer handMouthAnim;
-    private FaceStateDetector mouthDetector;
+    private FaceStateDetector blinkDetector;
 
 
     /**
@@ -97,10 +97,10 @@ public class MonkeyEffect extends BaseEffect {
         faceModels.addChild(monkeyAnim);
         faceModels.addChild(handFaceAnim);
         faceModels.addChild(handMouthAnim);
-        mouthDetector = new FaceStateDetector();
+        blinkDetector = new FaceStateDetector();
         // A detected blink restarts the hand-face run only while the hand-mouth run is not
         // running, so this path never starts it over the mouth run.
-        mouthDetector.setBlinkListener(new FaceStateDetector.BlinkListener() {
+        blinkDetector.setBlinkListener(new FaceStateDetector.BlinkListener() {
             @Override
             public void onBlink() {
                 if (!handMouthAnim.getLoopConfig().isOneTimeRunning()) {
@@ -141,14 +141,14 @@ public class MonkeyEffect extends BaseEffect {
         // The mirror of the blink listener: open lips start the hand-mouth run only while the
         // hand-face run is idle.
         if (!handFaceAnim.getLoopConfig().isOneTimeRunning()) {
-            float[] mouthOps = handMouthAnim.getLandmarkBuffer(face.index);
-            if (FaceStateDetector.isLipOpen(mouthOps)) {
+            float[] landmarks = handMouthAnim.getLandmarkBuffer(face.index);
+            if (FaceStateDetector.isLipOpen(landmarks)) {
                 handMouthAnim.play(false);
             }
         }
 
         // Landmarks are mapped through handFaceAnim every frame to feed blink detection.
-        mouthDetector.detect(handFaceAnim.getLandmarkBuffer(face.index));
+        blinkDetector.detect(handFaceAnim.getLandmarkBuffer(face.index));
 
         applyTransform(monkeyAnim, face, 0.0f, 0.0f, 0.0f, 1.0f);
         // The hand layers sit at z -5 and -6 against the monkey's 0. Scale 1 and no net rotation

@@ -41,15 +41,15 @@ public class MuscleEffect extends BaseEffect {
     public boolean hasFiles() {
         boolean ok = true;
         for (int i = 0; i < 12; ++i) {
-            String mouthFilename = readyFramePrefix + (i < 10 ? "0" + i : i) + ".png";
-            File f = new File(baseDir + mouthFilename);
+            String readyFilename = readyFramePrefix + (i < 10 ? "0" + i : i) + ".png";
+            File f = new File(baseDir + readyFilename);
             if (!f.exists()) {
                 ok = false;
                 break;
             }
 
-            String noseFilename = muscleFramePrefix + (i < 10 ? "0" + i : i) + ".png";
-            f = new File(baseDir + noseFilename);
+            String muscleFilename = muscleFramePrefix + (i < 10 ? "0" + i : i) + ".png";
+            f = new File(baseDir + muscleFilename);
             if (!f.exists()) {
                 ok = false;
                 break;

@@ -21,7 +21,7 @@ public class PoopEffect extends BaseEffect {
     private DiffuseModelRenderer leftEyeSprite;
     private DiffuseModelRenderer rightEyeSprite;
     private DiffuseModelRenderer mouthSprite;
-    private FaceStateDetector faceTracker;
+    private FaceStateDetector eyeDetector;
     private DecorationRenderer smokeSprite;
     private float[] cornerBuffer = new float[8];
 
@@ -83,9 +83,9 @@ public class PoopEffect extends BaseEffect {
             smokeFrames.add(smokeFrameFile);
         }
 
-        this.faceTracker = new FaceStateDetector();
+        this.eyeDetector = new FaceStateDetector();
         // A blink restarts the matching eye animation
-        this.faceTracker.setEyeListener(new FaceStateDetector.EyeListener() {
+        this.eyeDetector.setEyeListener(new FaceStateDetector.EyeListener() {
             @Override
             public void onLeftEyeClosed() {
                 PoopEffect.this.leftEyeSprite.play(false);
@@ -111,7 +111,7 @@ public class PoopEffect extends BaseEffect {
     public void applyFace(FaceData face, float yaw, float roll, float pitch) {
         super.applyFace(face, yaw, roll, pitch);
         // detect runs first, so the listeners see this frame's landmarks.
-        this.faceTracker.detect(this.mouthSprite.getLandmarkBuffer(face.index));
+        this.eyeDetector.detect(this.mouthSprite.getLandmarkBuffer(face.index));
         this.drawCentered(this.bodySprite, face);
         this.drawCentered(this.leftEyeSprite, face);
         this.drawCentered(this.rightEyeSprite, face);

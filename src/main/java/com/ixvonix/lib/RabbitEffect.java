@@ -19,7 +19,7 @@ public class RabbitEffect extends BaseEffect {
     private static final String assetDir = StoragePaths.getEffectsDir() + File.separator + "rabbit" + File.separator;
     private DecorationRenderer rabbitSprite;
     private DecorationRenderer carrotSprite;
-    private float[] texCoords = new float[8];
+    private float[] carrotQuad = new float[8];
     private float[] mappedPoints = new float[8];
 
     @Override
@@ -80,12 +80,12 @@ public class RabbitEffect extends BaseEffect {
     public void applyFace(FaceData face, float yaw, float roll, float pitch) {
         super.applyFace(face, yaw, roll, pitch);
         // The carrot covers the whole frame
-        this.texCoords[0] = this.texCoords[6] = this.frame.faceRect.left;
-        this.texCoords[2] = this.texCoords[4] = this.frame.faceRect.right;
-        this.texCoords[1] = this.texCoords[3] = this.frame.faceRect.top;
-        this.texCoords[5] = this.texCoords[7] = this.frame.faceRect.bottom;
-        this.carrotSprite.setVertexPositions(this.texCoords);
-        // Open lips switch the frame duration to 20; otherwise it is 83.
+        this.carrotQuad[0] = this.carrotQuad[6] = this.frame.faceRect.left;
+        this.carrotQuad[2] = this.carrotQuad[4] = this.frame.faceRect.right;
+        this.carrotQuad[1] = this.carrotQuad[3] = this.frame.faceRect.top;
+        this.carrotQuad[5] = this.carrotQuad[7] = this.frame.faceRect.bottom;
+        this.carrotSprite.setVertexPositions(this.carrotQuad);
+        // Open lips switch the frame offset to 20; otherwise it is 83.
         if (FaceStateDetector.isLipOpen(this.rabbitSprite.getLandmarkBuffer(face.index))) {
             this.rabbitSprite.setFrameDuration(20);
         } else {

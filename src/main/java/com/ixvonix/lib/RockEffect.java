@@ -101,11 +101,11 @@ public class RockEffect extends BaseEffect {
         this.updateHandState(face);
         // translateM follows the scale and both 180-degree turns, so an offset lands at scale *
         // (-x, y, -z). The head (0, -65, 10) at 1.3 ends at (0, -84.5, -13).
-        this.applyHandTransform(this.headSprite, face, 0.0F, -65.0F, 10.0F, 1.3F);
-        this.applyHandTransform(this.eyeSprite, face, 0.0F, -60.0F, 30.0F, 0.6F);
-        this.applyHandTransform(this.handSprite, face, 0.0F, 0.0F, 40.0F, 1.0F);
+        this.applyTransform(this.headSprite, face, 0.0F, -65.0F, 10.0F, 1.3F);
+        this.applyTransform(this.eyeSprite, face, 0.0F, -60.0F, 30.0F, 0.6F);
+        this.applyTransform(this.handSprite, face, 0.0F, 0.0F, 40.0F, 1.0F);
         // Both hands share one placement; setHandVisible decides which one has its face check on.
-        this.applyHandTransform(this.altHandSprite, face, 0.0F, 0.0F, 40.0F, 1.0F);
+        this.applyTransform(this.altHandSprite, face, 0.0F, 0.0F, 40.0F, 1.0F);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class RockEffect extends BaseEffect {
         this.altHandSprite.setFaceCheckEnabled(!show);
     }
 
-    private void applyHandTransform(BaseFilterProgram sprite, FaceData face, float x, float y, float z, float scale) {
+    private void applyTransform(BaseFilterProgram sprite, FaceData face, float x, float y, float z, float scale) {
         Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
         float[] matrix = sprite.getTransformMatrix();
         Matrix.scaleM(matrix, 0, scale, scale, scale);

@@ -94,13 +94,13 @@ public class ShuaiEffect extends BaseEffect {
         float l4y = formattedLandmarks[109];
 
         // distance between the midpoints of two landmark pairs
-        float ffd = GeometryUtils.distance(GeometryUtils.midpoint(l1x, l1y, l2x, l2y),
+        float eyeDistance = GeometryUtils.distance(GeometryUtils.midpoint(l1x, l1y, l2x, l2y),
                 GeometryUtils.midpoint(l3x, l3y, l4x, l4y));
 
         Matrix matrix = new Matrix();
         // scale
-        float scale = ffd * 1.0f / sequenceWidth;
-        // The scaled quad is ffd wide. For example, ffd 200 with a 400-px-wide frame gives a scale
+        float scale = eyeDistance * 1.0f / sequenceWidth;
+        // The scaled quad is eyeDistance wide. For example, eyeDistance 200 with a 400-px-wide frame gives a scale
         // of 0.5.
         matrix.postScale(scale, scale);
 

@@ -83,12 +83,12 @@ public class SmokeEffect extends BaseEffect {
         faceModels.addChild(handLayer);
 
         smokeYanLayer = new DecorationRenderer(context, config);
-        List<String> frames2 = new ArrayList<>();
+        List<String> smokeFrames = new ArrayList<>();
         for (int i = 0; i < 24; i++) {
-            frames2.add(effectDir + smokeYanPrefix + (i < 10 ? "0" + i : i) + ".png");
+            smokeFrames.add(effectDir + smokeYanPrefix + (i < 10 ? "0" + i : i) + ".png");
         }
         // The puff plays ONE_TIME without looping, and updateState follows its run.
-        smokeYanLayer.setFiles(frames2, 83, FrameSequence.PlayMode.ONE_TIME);
+        smokeYanLayer.setFiles(smokeFrames, 83, FrameSequence.PlayMode.ONE_TIME);
         smokeYanLayer.setStarted(false);
     }
 

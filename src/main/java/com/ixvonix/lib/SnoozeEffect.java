@@ -34,11 +34,11 @@ public class SnoozeEffect extends BaseEffect {
         // No interval is passed here, unlike the bubble's 83.
         snoozeLayer.setFiles(frames);
 
-        List<String> frames2 = new ArrayList<>();
+        List<String> bubbleFrames = new ArrayList<>();
         for (int i = 0; i < 24; i++) {
-            frames2.add(effectDir + bubblePrefix + (i < 10 ? "0" + i : i) + ".png");
+            bubbleFrames.add(effectDir + bubblePrefix + (i < 10 ? "0" + i : i) + ".png");
         }
-        bubbleLayer.setFiles(frames2, 83);
+        bubbleLayer.setFiles(bubbleFrames, 83);
 
         faceOverlay.addChild(snoozeLayer);
         faceOverlay.addChild(bubbleLayer);
@@ -93,7 +93,7 @@ public class SnoozeEffect extends BaseEffect {
         float l4y = formattedLandmarks[109];
 
         // distance between the midpoints of two landmark pairs
-        float ffd = GeometryUtils.distance(GeometryUtils.midpoint(l1x, l1y, l2x, l2y),
+        float eyeDistance = GeometryUtils.distance(GeometryUtils.midpoint(l1x, l1y, l2x, l2y),
                 GeometryUtils.midpoint(l3x, l3y, l4x, l4y));
 
         float[] srcPoints;
@@ -102,8 +102,8 @@ public class SnoozeEffect extends BaseEffect {
         float scale;
 
         // scale
-        scale = 2.0f * ffd / imgWidth;
-        // The sprite is twice ffd wide. For example, ffd 150 with a 300-px frame gives a scale of
+        scale = 2.0f * eyeDistance / imgWidth;
+        // The sprite is twice eyeDistance wide. For example, eyeDistance 150 with a 300-px frame gives a scale of
         // 1.0.
         matrix.postScale(scale, scale);
         float rightx = formattedLandmarks[57];
@@ -129,8 +129,8 @@ public class SnoozeEffect extends BaseEffect {
         matrix = new Matrix();
 
         // scale
-        scale = 2.0f * ffd / imgWidth;
-        // The bubble is also twice ffd wide, measured against its own texture width.
+        scale = 2.0f * eyeDistance / imgWidth;
+        // The bubble is also twice eyeDistance wide, measured against its own texture width.
         matrix.postScale(scale, scale);
         // The left edge sits at bubblePos.x, and only 73% of the scaled height sits above the
         // point. For example, a scaled height of 100 puts the top 73 above bubblePos.y and the
