@@ -87,7 +87,7 @@ public final class BrokenHeartEffect extends BaseEffect {
         final Matrix transform = new Matrix();
         // The sprite is 4.5 face sizes wide. For example, faceSize 100 and textureWidth 300 give
         // scale 1.5 and a 450-wide quad.
-        float scale = (faceSize * 4.5f) / (float) textureWidth;
+        float scale = (faceSize * 4.5f) / textureWidth;
         transform.postScale(scale, scale);
         // This centres the quad horizontally on the anchor and puts the anchor one seventh of the
         // scaled height below the top edge.

@@ -110,7 +110,7 @@ public final class CrazyTalkEffect extends BaseEffect {
         final Matrix transform = new Matrix();
         // The mind sprite is 1.5 face sizes wide. For example, faceSize 120 and textureWidth 240
         // give scale 0.75 and a 180-wide quad.
-        float scale = (faceSize * 1.5f) / (float) textureWidth;
+        float scale = (faceSize * 1.5f) / textureWidth;
         transform.postScale(scale, scale);
         // The right edge sits faceSize/4 left of the anchor and the bottom edge is level with it.
         // With the numbers above, x = anchorX - 180 - 30.
@@ -127,7 +127,7 @@ public final class CrazyTalkEffect extends BaseEffect {
 
         final Matrix speakTransform = new Matrix();
         // The speech sprite is 2.5 face sizes wide.
-        scale = (2.5f * faceSize) / (float) speakWidth;
+        scale = (2.5f * faceSize) / speakWidth;
         speakTransform.postScale(scale, scale);
         // The speech sprite is centred horizontally on a second anchor, with its top edge at
         // anchor y minus faceSize/4.

@@ -113,7 +113,7 @@ public class PigEffect extends BaseEffect {
                 index = 12 - index;
             }
 
-            this.transformNose(this.noseSprite, face, (float) (-index));
+            this.transformNose(this.noseSprite, face, -index);
         }
 
     }

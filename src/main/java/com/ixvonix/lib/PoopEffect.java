@@ -134,7 +134,7 @@ public class PoopEffect extends BaseEffect {
         // Below 0.2, scaleY goes from 50 to 68 and scaleX from 70 to 63. From 0.2 to 1, scaleY
         // goes from 70 to 88 and scaleX from 65 to 58. Ratio 0.6 gives 79 and 61.5. Ratios above 1
         // go past these ends.
-        if ((double) openRatio < 0.2D) {
+        if (openRatio < 0.2D) {
             scaleY = 18.0F * openRatio / 0.2F;
             scaleY += 50.0F;
             scaleX = 70.0F - 7.0F * openRatio / 0.2F;

@@ -115,13 +115,13 @@ public class RabbitEffect extends BaseEffect {
         android.graphics.Matrix pointMatrix = new android.graphics.Matrix();
         // The drawn width is 2.5 times the jaw width, and height uses the same factor to keep the
         // aspect ratio. For example, a jaw of 200 on a 500-wide texture gives scale 1.0.
-        float scale = 2.5f * jawWidth / (float) width;
+        float scale = 2.5f * jawWidth / width;
         pointMatrix.postScale(scale, scale);
-        float widthF = (float) width;
+        float widthF = width;
         // Centres the quad on (landmarks[87], landmarks[88] + jawWidth / 4). With jaw 200 and
         // width 500, x starts at landmarks[87] - 250.
-        pointMatrix.postTranslate(landmarks[87] - widthF * scale / 2.0F, landmarks[88] - (float) height * scale / 2.0F + jawWidth / 4.0F);
-        pointMatrix.mapPoints(this.mappedPoints, new float[]{0.0F, 0.0F, widthF, 0.0F, widthF, (float) height, 0.0F, (float) height});
+        pointMatrix.postTranslate(landmarks[87] - widthF * scale / 2.0F, landmarks[88] - height * scale / 2.0F + jawWidth / 4.0F);
+        pointMatrix.mapPoints(this.mappedPoints, new float[]{0.0F, 0.0F, widthF, 0.0F, widthF, height, 0.0F, height});
         sprite.setVertexPositions(this.mappedPoints);
     }
 

@@ -97,8 +97,7 @@ public class ThumbsUpEffect extends BaseEffect {
     private void transformSprite(BaseFilterProgram sprite, FaceData faceData, float offsetX, float offsetY, float offsetZ, float scale) {
         Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
         float[] transform = sprite.getTransformMatrix();
-        float fullScale = scale;
-        Matrix.scaleM(transform, 0, fullScale, fullScale, fullScale);
+        Matrix.scaleM(transform, 0, scale, scale, scale);
         Matrix.rotateM(transform, 0, 0, 0, 1, 0);
         Matrix.rotateM(transform, 0, 180, 1, 0, 0);
         Matrix.rotateM(transform, 0, 180, 0, 0, 1);

@@ -91,12 +91,12 @@ public class WackyfaceEffect extends BaseEffect {
 
     // switches between the opening animation and the second sprite depending on the lips
     private void updateState(FaceData faceData) {
-        float[] o = mainSprite.getLandmarkBuffer(faceData.index);
+        float[] landmarks = mainSprite.getLandmarkBuffer(faceData.index);
         switch (state) {
             case IDLE: {
                 mainSprite.setFaceCheckEnabled(false);
                 secondSprite.setFaceCheckEnabled(false);
-                if (FaceStateDetector.isLipOpen(o)) {
+                if (FaceStateDetector.isLipOpen(landmarks)) {
                     mainSprite.play(true);
                     state = State.OPENING;
                     mainSprite.getLoopConfig().setDefaultFrame(4);
@@ -104,7 +104,7 @@ public class WackyfaceEffect extends BaseEffect {
                 break;
             }
             case OPENING: {
-                if (FaceStateDetector.isLipOpen(o)) {
+                if (FaceStateDetector.isLipOpen(landmarks)) {
                     mainSprite.setFaceCheckEnabled(true);
                     secondSprite.setFaceCheckEnabled(false);
                     // Hands over to secondSprite only once the one-time run has finished.
@@ -125,7 +125,7 @@ public class WackyfaceEffect extends BaseEffect {
             case OPENED: {
                 // Leaving OPENED sets frame 0 but does not call onReset, unlike the OPENING
                 // branch.
-                if (!FaceStateDetector.isLipOpen(o)) {
+                if (!FaceStateDetector.isLipOpen(landmarks)) {
                     state = State.IDLE;
                     mainSprite.getLoopConfig().setDefaultFrame(0);
                 }
@@ -137,8 +137,7 @@ public class WackyfaceEffect extends BaseEffect {
     private void transformSprite(BaseFilterProgram sprite, FaceData faceData, float offsetX, float offsetY, float offsetZ, float scale) {
         Matrix.setIdentityM(sprite.getTransformMatrix(), 0);
         float[] transform = sprite.getTransformMatrix();
-        float fullScale = scale;
-        Matrix.scaleM(transform, 0, fullScale, fullScale, fullScale);
+        Matrix.scaleM(transform, 0, scale, scale, scale);
         Matrix.rotateM(transform, 0, 0, 0, 1, 0);
         Matrix.rotateM(transform, 0, 180, 1, 0, 0);
         Matrix.rotateM(transform, 0, 180, 0, 0, 1);
