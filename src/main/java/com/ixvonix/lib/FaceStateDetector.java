@@ -86,24 +86,24 @@ public class FaceStateDetector {
 	 * Check if the left eye is closed|opened
 	 */
 	public static boolean isLeftEyeClosed(float[] landmarks){
-		float left = GeometryUtils.distance(landmarks[2 * 57], landmarks[2 * 57 + 1], landmarks[2 * 60], landmarks[2 * 60 + 1])
+		float lidGaps = GeometryUtils.distance(landmarks[2 * 57], landmarks[2 * 57 + 1], landmarks[2 * 60], landmarks[2 * 60 + 1])
 				+ GeometryUtils.distance(landmarks[111], landmarks[112], landmarks[123], landmarks[124]);
-		float top = GeometryUtils.distance(landmarks[2 * 54], landmarks[2 * 54 + 1], landmarks[117], landmarks[118]);
+		float reference = GeometryUtils.distance(landmarks[2 * 54], landmarks[2 * 54 + 1], landmarks[117], landmarks[118]);
 
 		// Closed when the summed distances fall below a third of the reference distance. A
 		// reference of 30 needs a sum under 10.
-		return left < top / 3f;
+		return lidGaps < reference / 3f;
 	}
 
 	/**
 	 * Check if the right eye is closed|opened
 	 */
 	public static boolean isRightEyeClosed(float[] landmarks){
-		float left = GeometryUtils.distance(landmarks[2 * 66], landmarks[2 * 66 + 1], landmarks[2 * 69], landmarks[2 * 69 + 1])
+		float lidGaps = GeometryUtils.distance(landmarks[2 * 66], landmarks[2 * 66 + 1], landmarks[2 * 69], landmarks[2 * 69 + 1])
 				+ GeometryUtils.distance(landmarks[129], landmarks[130], landmarks[141], landmarks[142]);
-		float top = GeometryUtils.distance(landmarks[2 * 63], landmarks[2 * 63 + 1], landmarks[135], landmarks[136]);
+		float reference = GeometryUtils.distance(landmarks[2 * 63], landmarks[2 * 63 + 1], landmarks[135], landmarks[136]);
 
-		return left < top / 3f;
+		return lidGaps < reference / 3f;
 	}
 
 	/**
