@@ -85,7 +85,7 @@ public class RabbitEffect extends BaseEffect {
         this.carrotQuad[1] = this.carrotQuad[3] = this.frame.faceRect.top;
         this.carrotQuad[5] = this.carrotQuad[7] = this.frame.faceRect.bottom;
         this.carrotSprite.setVertexPositions(this.carrotQuad);
-        // Open lips switch the frame offset to 20; otherwise it is 83.
+        // Open lips switch the frame duration to 20; otherwise it is 83.
         if (FaceStateDetector.isLipOpen(this.rabbitSprite.getLandmarkBuffer(face.index))) {
             this.rabbitSprite.setFrameDuration(20);
         } else {

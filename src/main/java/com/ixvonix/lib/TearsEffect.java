@@ -29,7 +29,7 @@ public class TearsEffect extends BaseEffect {
         tearSprite = new DecorationRenderer(mContext, mConfig);
 
         this.mirroredTearSprite = new DecorationRenderer(mContext, mConfig);
-        // Only mirroredTearSprite gets setX(true). tearSprite keeps the default.
+        // Only mirroredTearSprite gets setFlipX(true). tearSprite keeps the default.
         mirroredTearSprite.setFlipX(true);
         tearSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);
         mirroredTearSprite.setFaceCheck(BaseFilterProgram.FaceCheck.OPEN);

@@ -62,7 +62,7 @@ public class ThumbsUpEffect extends BaseEffect {
         }
         leftSprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
         rightSprite.setFiles(names, 83, FrameSequence.PlayMode.ONE_TIME);
-        // Only the right sprite gets setX(true). Both share the same frame list.
+        // Only the right sprite gets setFlipX(true). Both share the same frame list.
         rightSprite.setFlipX(true);
         leftSprite.setStarted(false);
         rightSprite.setStarted(false);
