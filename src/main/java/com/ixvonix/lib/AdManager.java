@@ -20,7 +20,7 @@ public class AdManager {
     private final AdMobBannerLoader bannerLoader;
     private final RacingAdLoader racingLoader;
     private final PubNativeAdAgent pubNativeLoader;
-    private final Map<AdData, AdLoader2> loaderByAd = new HashMap<AdData, AdLoader2>();
+    private final Map<AdData, AdLoader> loaderByAd = new HashMap<AdData, AdLoader>();
     private boolean keywordAdCancelled;
 
     public AdManager(Context context, boolean flag) {
@@ -76,7 +76,7 @@ public class AdManager {
             AdCallbacks.notifyFailed(listener, "no interstitial slot loaded an ad", 1001);
             return;
         }
-        AdLoader2 loader = AdConstants.NETWORK_FACEBOOK_PUBNATIVE.equals(slots[index]) ? racingLoader
+        AdLoader loader = AdConstants.NETWORK_FACEBOOK_PUBNATIVE.equals(slots[index]) ? racingLoader
                 : AdConstants.NETWORK_PUBNATIVE.equals(slots[index]) ? pubNativeLoader : null;
         if (loader == null) {
             loadInterstitial(slots, index + 1, request, listener);
@@ -95,7 +95,7 @@ public class AdManager {
         });
     }
 
-    private void load(final AdLoader2 loader, AdParams.AdRequest2 request,
+    private void load(final AdLoader loader, AdParams.AdRequest2 request,
                       final AdCallbackTypes.AdLoadListener listener) {
         loader.loadAd(request, new AdCallbackTypes.AdLoadListener() {
             @Override
@@ -113,9 +113,9 @@ public class AdManager {
         });
     }
 
-    private AdLoader2 loaderOf(AdData ad) {
+    private AdLoader loaderOf(AdData ad) {
         synchronized (loaderByAd) {
-            AdLoader2 loader = loaderByAd.get(ad);
+            AdLoader loader = loaderByAd.get(ad);
             return loader != null ? loader : racingLoader;
         }
     }

@@ -21,7 +21,7 @@ import java.util.Random;
  * used by RacingAdLoader.java
  *
  */
-public class FacebookNativeAdManager implements AdLoader2 {
+public class FacebookNativeAdManager implements AdLoader {
 
     /**
      * Set by the load timeout runnable in fetchNewAd and cleared when the next fetch starts. While

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * JSON reply into AdData, and attaches click listeners to caller views. Views and handlers are
  * kept in maps keyed by AdData, so they stay referenced until removed.
  */
-public class PubNativeAdAgent implements AdLoader2 {
+public class PubNativeAdAgent implements AdLoader {
     private static final String NATIVE_API_URL = "https://api.pubnative.net/api/v3/native";
     private static final int DEFAULT_AD_COUNT = 1;
     private static final String PLATFORM_ANDROID = "android";

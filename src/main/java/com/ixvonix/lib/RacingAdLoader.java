@@ -11,7 +11,7 @@ import java.util.Map;
  * races a facebook native ad against a PubNative ad: the facebook ad is
  * returned if it loads, the PubNative ad only if the facebook ad failed
  */
-public class RacingAdLoader implements AdLoader2 {
+public class RacingAdLoader implements AdLoader {
 
     /**
      * Set by the race timeout and cleared when the next race starts polling. Once it is true, the
@@ -35,7 +35,7 @@ public class RacingAdLoader implements AdLoader2 {
     /**
      * key is ad object reference, and value is ad loader object reference
      */
-    private static Map<AdData, AdLoader2> adLoaderByAd = new HashMap<AdData, AdLoader2>();
+    private static Map<AdData, AdLoader> adLoaderByAd = new HashMap<AdData, AdLoader>();
 
     /**
      * prefix for keeping track of racing ad slots

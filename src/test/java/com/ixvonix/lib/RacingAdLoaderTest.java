@@ -58,7 +58,7 @@ public class RacingAdLoaderTest {
         load(new RacingAdLoader(context), oid);
     }
 
-    private void load(AdLoader2 loader, String oid) throws Exception {
+    private void load(AdLoader loader, String oid) throws Exception {
         loaded = null;
         failedCode = null;
         loader.loadAd(request(oid), listener);
@@ -69,7 +69,7 @@ public class RacingAdLoaderTest {
      * Starts a load whose facebook answer waits on the main looper, which is not run, and moves
      * the clock on until its 8 s timeout (posted from a background thread) has fired.
      */
-    private void timeOut(AdLoader2 loader, String oid) throws Exception {
+    private void timeOut(AdLoader loader, String oid) throws Exception {
         loader.loadAd(request(oid), listener);
         for (int i = 0; i < 500 && !answered.call(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));

@@ -8,7 +8,7 @@ import java.util.List;
  * One ad network's loader (facebook native, PubNative, and the race between them). Calls on a
  * loaded ad go to the loader that loaded it.
  */
-public interface AdLoader2 {
+public interface AdLoader {
 
     void loadAd(AdParams.AdRequest2 request, AdCallbackTypes.AdLoadListener listener);
 
