@@ -1,14 +1,14 @@
 package com.ixvonix.lib;
 
 /**
- * Debug log of the ad code, on while AdConfig2.logEnabled is set.
+ * Debug log of the ad code, on while AdDefaults.logEnabled is set.
  */
 public class DebugLog {
 
     private static final String TAG = "AdDebug";
 
     public static boolean isEnabled() {
-        return AdConfig2.logEnabled;
+        return AdDefaults.logEnabled;
     }
 
     public static void log(String msg) {

@@ -109,7 +109,7 @@ public class SolarAdAgent {
             if (AdConfig.bannerSlots != null && AdConfig.bannerSlots.containsKey(adRequestSetting.getOid())) {
                 slots = AdConfig.bannerSlots.get(adRequestSetting.getOid());
             } else {
-                slots = AdConfig2.DEFAULT_BANNER_SLOTS;
+                slots = AdDefaults.DEFAULT_BANNER_SLOTS;
             }
             adManager.loadBanner(slots, 0, adRequestSetting, listener);
         } catch (Exception e) {
@@ -533,7 +533,7 @@ public class SolarAdAgent {
     public static void setLogEnabled(boolean enabled) {
         // Both flags are set together so they stay in step.
         SettingsManager.setFlag(enabled, 0);
-        AdConfig2.logEnabled = enabled;
+        AdDefaults.logEnabled = enabled;
     }
 
     /**
