@@ -26,7 +26,7 @@ public abstract class BaseAdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ad);
-        ad = AdManager2.getInstance().takeAd(getAdUnitId());
+        ad = InterstitialAdManager.getInstance().takeAd(getAdUnitId());
         if (ad == null) {
             finish();
             return;

@@ -118,7 +118,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 		final View cornerAdView = rootView.findViewById(R.id.corner_ad);
 		final View adIconView = rootView.findViewById(R.id.ad_icon);
 		if(cornerAdView != null) {
-			AdManager2.getInstance().loadAd(getContext().getApplicationContext(), "YOUR_CORNER_AD_UNIT_ID", new AdManager2.AdListener2() {
+			InterstitialAdManager.getInstance().loadAd(getContext().getApplicationContext(), "YOUR_CORNER_AD_UNIT_ID", new InterstitialAdManager.LoadListener() {
 				@Override
 				public void onAdLoaded(Object obj) {
 					cornerAdView.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 					cornerAdView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							AdManager2.getInstance().showAd(getActivity(), "YOUR_CORNER_AD_UNIT_ID", new Intent(getContext().getApplicationContext(),
+							InterstitialAdManager.getInstance().showAd(getActivity(), "YOUR_CORNER_AD_UNIT_ID", new Intent(getContext().getApplicationContext(),
 									CornerAdActivity.class), false);
 							if(adIconView != null) adIconView.clearAnimation();
 							cornerAdView.setVisibility(View.GONE);
@@ -492,7 +492,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 		intent.putExtra("emoji_id", currentEmoji != null ? currentEmoji.getDescription() : "Unknown");
 		startActivity(intent);
 
-		AdManager2.getInstance().showAd(getContext(), "YOUR_FINISH_AD_UNIT_ID",
+		InterstitialAdManager.getInstance().showAd(getContext(), "YOUR_FINISH_AD_UNIT_ID",
 				new Intent(getContext(), VideoFinishAdActivity.class), false);
 	}
 	
@@ -582,7 +582,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Re
 					}
 
 					// Preloaded here so the finish ad can be ready when openResultScreen shows it.
-					AdManager2.getInstance().preloadAd(getContext(), "YOUR_FINISH_AD_UNIT_ID");
+					InterstitialAdManager.getInstance().preloadAd(getContext(), "YOUR_FINISH_AD_UNIT_ID");
                     startRecording();
                 }
                 else if(recordMode == RecordState.RECORDING) {

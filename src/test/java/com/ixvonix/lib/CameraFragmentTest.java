@@ -185,7 +185,7 @@ public class CameraFragmentTest extends ServerTestBase {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);
         record.performClick();
         assertEquals("begin_record", lastEvent().name);
-        Map<String, ?> ads = getField(AdManager2.getInstance(), "loadedAds");
+        Map<String, ?> ads = getField(InterstitialAdManager.getInstance(), "loadedAds");
         await(() -> ads.containsKey("YOUR_FINISH_AD_UNIT_ID"));
         // The recording's video (the render thread's MSG_VIDEO_SAVED) opens the player, then the
         // finish ad preloaded at the tap.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.ixvonix.lib.AdManager2;
+import com.ixvonix.lib.InterstitialAdManager;
 import com.ixvonix.lib.BaseActivity;
 import com.ixvonix.lib.Logger;
 import com.torberio.liveemoji.R;
@@ -124,11 +124,11 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loadAdmobAd() {
-        AdManager2.getInstance().loadAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new AdManager2.AdListener2() {
+        InterstitialAdManager.getInstance().loadAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new InterstitialAdManager.LoadListener() {
             @Override
             public void onAdLoaded(Object o) {
                 SplashActivity.this.onAdLoaded();
-                AdManager2.getInstance().showAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new Intent(getApplicationContext(), OpeningAdActivity.class), false);
+                InterstitialAdManager.getInstance().showAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new Intent(getApplicationContext(), OpeningAdActivity.class), false);
                 setResult(RESULT_OK);
             }
 

@@ -28,7 +28,7 @@ import com.ixvonix.lib.CacheListener;
 import com.ixvonix.lib.CacheManager;
 import com.ixvonix.lib.ApiRequest;
 import com.ixvonix.lib.ApiResponse;
-import com.ixvonix.lib.AdManager2;
+import com.ixvonix.lib.InterstitialAdManager;
 import com.ixvonix.lib.ShareActivity;
 import com.ixvonix.lib.FacebookLoginActivity;
 import com.ixvonix.lib.StoragePaths;
@@ -150,7 +150,7 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
 
         // Uses the same ad unit as the interstitial shown on save, so that ad can be ready when
         // the save button is pressed.
-        AdManager2.getInstance().preloadAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
+        InterstitialAdManager.getInstance().preloadAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
 
     }
 
@@ -517,7 +517,7 @@ public class VideoPlayerActivity extends ShareActivity implements SurfaceHolder.
             case R.id.iv_actionbar_right1:
                 // Shows the interstitial with a SaveAdActivity intent, saves with a toast, then
                 // closes this screen.
-                AdManager2.getInstance().showAd(getApplicationContext(),
+                InterstitialAdManager.getInstance().showAd(getApplicationContext(),
                         "ca-app-pub-0000000000000000/0000000000",
                         new Intent(getApplicationContext(), SaveAdActivity.class),
                         false);

@@ -26,7 +26,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.ixvonix.lib.AdManager2;
+import com.ixvonix.lib.InterstitialAdManager;
 import com.ixvonix.lib.AdTestUtil;
 import com.ixvonix.lib.ShareActivity;
 import com.ixvonix.lib.StoragePaths;
@@ -162,7 +162,7 @@ public class VideoPlayerActivityTest {
         AdTestUtil.resetAds();
         final Object[] ad = new Object[1];
         VideoPlayerActivity activity = start(record());
-        AdManager2.getInstance().loadAd(app, "ca-app-pub-0000000000000000/0000000000", new AdManager2.AdListener2() {
+        InterstitialAdManager.getInstance().loadAd(app, "ca-app-pub-0000000000000000/0000000000", new InterstitialAdManager.LoadListener() {
             @Override
             public void onAdLoaded(Object loaded) {
                 ad[0] = loaded;

@@ -11,26 +11,26 @@ import java.util.Map;
  * Loads interstitial ads by unit id through SolarAdAgent and keeps the last one loaded for each
  * unit until its ad host screen (a BaseAdActivity) takes it. Listeners hear back on the main thread.
  */
-public class AdManager2 {
+public class InterstitialAdManager {
 
-    public interface AdListener2 {
+    public interface LoadListener {
         void onAdLoaded(Object ad);
 
         void onAdFailed(String error);
     }
 
-    private static AdManager2 instance;
+    private static InterstitialAdManager instance;
 
     private final Map<String, AdData> loadedAds = new HashMap<String, AdData>();
 
-    public static synchronized AdManager2 getInstance() {
+    public static synchronized InterstitialAdManager getInstance() {
         if (instance == null) {
-            instance = new AdManager2();
+            instance = new InterstitialAdManager();
         }
         return instance;
     }
 
-    public void loadAd(Context context, final String unitId, final AdListener2 listener) {
+    public void loadAd(Context context, final String unitId, final LoadListener listener) {
         SolarAdAgent.init(context.getApplicationContext());
         SolarAdAgent.loadInterstitialAd(new AdParams.AdRequest2(unitId, unitId, unitId, null, null, 1),
                 new AdCallbackTypes.AdLoadListener() {

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdManager2Test {
+public class InterstitialAdManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Object loadedAd;
@@ -42,7 +42,7 @@ public class AdManager2Test {
     @Test
     public void loadThenShowOpensTheHostScreenWithTheAd() throws Exception {
         String unit = "YOUR_CORNER_AD_UNIT_ID";
-        AdManager2.getInstance().loadAd(app, unit, new AdManager2.AdListener2() {
+        InterstitialAdManager.getInstance().loadAd(app, unit, new InterstitialAdManager.LoadListener() {
             @Override
             public void onAdLoaded(Object ad) {
                 loadedAd = ad;
@@ -59,7 +59,7 @@ public class AdManager2Test {
             }
         });
 
-        AdManager2.getInstance().showAd(app, unit, new Intent(app, CornerAdActivity.class), false);
+        InterstitialAdManager.getInstance().showAd(app, unit, new Intent(app, CornerAdActivity.class), false);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(CornerAdActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -75,7 +75,7 @@ public class AdManager2Test {
 
     @Test
     public void withNoAdNothingOpensAndTheHostScreenFinishes() {
-        AdManager2.getInstance().showAd(app, "YOUR_FINISH_AD_UNIT_ID", new Intent(app, VideoFinishAdActivity.class), false);
+        InterstitialAdManager.getInstance().showAd(app, "YOUR_FINISH_AD_UNIT_ID", new Intent(app, VideoFinishAdActivity.class), false);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         VideoFinishAdActivity screen = Robolectric.buildActivity(VideoFinishAdActivity.class).setup().get();
