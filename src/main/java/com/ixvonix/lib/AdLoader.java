@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface AdLoader {
 
-    void loadAd(AdParams.AdRequest2 request, AdCallbackTypes.AdLoadListener listener);
+    void loadAd(AdParams.AdRequestSetting request, AdCallbackTypes.AdLoadListener listener);
 
-    void loadAdList(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener);
+    void loadAdList(AdParams.AdRequestSetting request, AdCallbackTypes.AdListCallback listener);
 
     void onAdCached(AdData ad);
 

@@ -30,7 +30,7 @@ public class AdManager {
         pubNativeLoader = new PubNativeAdAgent(context);
     }
 
-    public void loadBanner(final String[] slots, final int index, final AdParams.AdRequest2 request,
+    public void loadBanner(final String[] slots, final int index, final AdParams.AdRequestSetting request,
                            final AdCallbackTypes.BannerAdListener listener) {
         if (index >= slots.length) {
             AdCallbacks.notifyError(listener, "no banner slot loaded an ad", 1001);
@@ -66,11 +66,11 @@ public class AdManager {
         }
     }
 
-    public void loadAd(AdParams.AdRequest2 request, AdCallbackTypes.AdLoadListener listener) {
+    public void loadAd(AdParams.AdRequestSetting request, AdCallbackTypes.AdLoadListener listener) {
         load(racingLoader, request, listener);
     }
 
-    public void loadInterstitial(final String[] slots, final int index, final AdParams.AdRequest2 request,
+    public void loadInterstitial(final String[] slots, final int index, final AdParams.AdRequestSetting request,
                                  final AdCallbackTypes.AdLoadListener listener) {
         if (index >= slots.length) {
             AdCallbacks.notifyFailed(listener, "no interstitial slot loaded an ad", 1001);
@@ -95,7 +95,7 @@ public class AdManager {
         });
     }
 
-    private void load(final AdLoader loader, AdParams.AdRequest2 request,
+    private void load(final AdLoader loader, AdParams.AdRequestSetting request,
                       final AdCallbackTypes.AdLoadListener listener) {
         loader.loadAd(request, new AdCallbackTypes.AdLoadListener() {
             @Override
@@ -120,11 +120,11 @@ public class AdManager {
         }
     }
 
-    public void loadAdList(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener) {
+    public void loadAdList(AdParams.AdRequestSetting request, AdCallbackTypes.AdListCallback listener) {
         pubNativeLoader.loadAdList(request, listener);
     }
 
-    public void loadAdListCached(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener) {
+    public void loadAdListCached(AdParams.AdRequestSetting request, AdCallbackTypes.AdListCallback listener) {
         loadAdList(request, listener);
     }
 
@@ -185,7 +185,7 @@ public class AdManager {
     /** Loads adCount PubNative ads for a store keyword (the keyword is the oid). */
     public void getAdByGpKeyword(final String keyword, int adCount) {
         keywordAdCancelled = false;
-        pubNativeLoader.loadAdList(new AdParams.AdRequest2(keyword, null, null, null, null, adCount),
+        pubNativeLoader.loadAdList(new AdParams.AdRequestSetting(keyword, null, null, null, null, adCount),
                 new AdCallbackTypes.AdListCallback() {
                     @Override
                     public void onLoaded(List<AdData> ads) {

@@ -23,7 +23,7 @@ public class AdMobBannerLoader {
         this.context = context;
     }
 
-    public void loadBanner(final AdParams.AdRequest2 adRequest,
+    public void loadBanner(final AdParams.AdRequestSetting adRequest,
                            final AdCallbackTypes.BannerListener listener) {
 
         // choose the ad unit id

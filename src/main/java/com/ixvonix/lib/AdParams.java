@@ -9,7 +9,7 @@ public class AdParams {
      * One ad request: the oid keys the per-oid settings in AdConfig; the network ids are used when
      * AdConfig has none for the oid.
      */
-    public static class AdRequest2 {
+    public static class AdRequestSetting {
         private final String oid;
         private final String adMobUnitId;
         private final String facebookPlacementId;
@@ -17,7 +17,7 @@ public class AdParams {
         private final String zoneId;
         private final int adCount;
 
-        public AdRequest2(String oid, String adMobUnitId, String facebookPlacementId, String appToken,
+        public AdRequestSetting(String oid, String adMobUnitId, String facebookPlacementId, String appToken,
                           String zoneId, int adCount) {
             this.oid = oid;
             this.adMobUnitId = adMobUnitId;

@@ -107,7 +107,7 @@ public class FacebookNativeAdManager implements AdLoader {
 
 
     @Override
-    public void loadAd(final AdParams.AdRequest2 request, final AdCallbackTypes.AdLoadListener listener) {
+    public void loadAd(final AdParams.AdRequestSetting request, final AdCallbackTypes.AdLoadListener listener) {
         // An empty or null oid fails with code 1004 before any cache or network work, because the
         // cache buckets and caching flags are all keyed by oid.
         if (TextUtils.isEmpty(request.getOid())) {
@@ -118,7 +118,7 @@ public class FacebookNativeAdManager implements AdLoader {
     }
 
     @Override
-    public void loadAdList(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener) {
+    public void loadAdList(AdParams.AdRequestSetting request, AdCallbackTypes.AdListCallback listener) {
         // no implementation
     }
 
@@ -221,7 +221,7 @@ public class FacebookNativeAdManager implements AdLoader {
      * @param listener the ad load listener
      *
      */
-    private void loadFromCache(final AdParams.AdRequest2 request, final AdCallbackTypes.AdLoadListener listener) {
+    private void loadFromCache(final AdParams.AdRequestSetting request, final AdCallbackTypes.AdLoadListener listener) {
 
         final String oid = request.getOid();
 
@@ -342,7 +342,7 @@ public class FacebookNativeAdManager implements AdLoader {
      * @param request ad request object
      * @param listener ad load listener
      */
-    private void fetchNewAd(final AdParams.AdRequest2 request, final AdCallbackTypes.AdLoadListener listener) {
+    private void fetchNewAd(final AdParams.AdRequestSetting request, final AdCallbackTypes.AdLoadListener listener) {
 
         final String oid = request.getOid();
 
@@ -539,7 +539,7 @@ public class FacebookNativeAdManager implements AdLoader {
      *
      * @param request ad request object
      */
-    private void startCaching(final AdParams.AdRequest2 request) {
+    private void startCaching(final AdParams.AdRequestSetting request) {
         final String oid = request.getOid();
 
         if (DebugLog.isEnabled()) {

@@ -32,7 +32,7 @@ public class InterstitialAdManager {
 
     public void loadAd(Context context, final String unitId, final LoadListener listener) {
         SolarAdAgent.init(context.getApplicationContext());
-        SolarAdAgent.loadInterstitialAd(new AdParams.AdRequest2(unitId, unitId, unitId, null, null, 1),
+        SolarAdAgent.loadInterstitialAd(new AdParams.AdRequestSetting(unitId, unitId, unitId, null, null, 1),
                 new AdCallbackTypes.AdLoadListener() {
                     @Override
                     public void onLoaded(final AdData ad) {

@@ -73,7 +73,7 @@ public class PubNativeAdAgent implements AdLoader {
     }
 
     @Override
-    public void loadAd(AdParams.AdRequest2 request, final AdCallbackTypes.AdLoadListener listener) {
+    public void loadAd(AdParams.AdRequestSetting request, final AdCallbackTypes.AdLoadListener listener) {
         final String oid = request.getOid();
 
         // A configured token for this oid wins over the request's token. Only containsKey is
@@ -125,7 +125,7 @@ public class PubNativeAdAgent implements AdLoader {
     }
 
     @Override
-    public void loadAdList(AdParams.AdRequest2 request, final AdCallbackTypes.AdListCallback listener) {
+    public void loadAdList(AdParams.AdRequestSetting request, final AdCallbackTypes.AdListCallback listener) {
         final String oid = request.getOid();
 
         String appToken;

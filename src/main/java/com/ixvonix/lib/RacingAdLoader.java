@@ -132,7 +132,7 @@ public class RacingAdLoader implements AdLoader {
      * @param request
      * @param listener
      */
-    private void loadRacingAd(final AdParams.AdRequest2 request,
+    private void loadRacingAd(final AdParams.AdRequestSetting request,
                               final AdCallbackTypes.AdLoadListener listener) {
         // The separate prefixes keep the facebook and PubNative slots for one oid apart in the
         // shared map. Both slots are replaced with fresh INIT slots on every request for that oid.
@@ -237,12 +237,12 @@ public class RacingAdLoader implements AdLoader {
     }
 
     @Override
-    public void loadAd(final AdParams.AdRequest2 request, final AdCallbackTypes.AdLoadListener listener) {
+    public void loadAd(final AdParams.AdRequestSetting request, final AdCallbackTypes.AdLoadListener listener) {
         loadRacingAd(request, listener);
     }
 
     @Override
-    public void loadAdList(AdParams.AdRequest2 request, AdCallbackTypes.AdListCallback listener) {
+    public void loadAdList(AdParams.AdRequestSetting request, AdCallbackTypes.AdListCallback listener) {
         // no implementation
     }
 

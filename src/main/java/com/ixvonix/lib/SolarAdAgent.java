@@ -92,7 +92,7 @@ public class SolarAdAgent {
      * @param adRequestSetting
      * @param listener
      */
-    public static void loadBannerAd(AdParams.AdRequest2 adRequestSetting, AdCallbackTypes.BannerAdListener listener) {
+    public static void loadBannerAd(AdParams.AdRequestSetting adRequestSetting, AdCallbackTypes.BannerAdListener listener) {
         // A null appContext means no init call has run yet. That case reports 1019, a null request
         // 1010, and a crash 1007 with the stack trace in the message.
         if (appContext == null) {
@@ -125,7 +125,7 @@ public class SolarAdAgent {
      * @param adRequestSetting
      * @param listener
      */
-    public static void loadAd(AdParams.AdRequest2 adRequestSetting, AdCallbackTypes.AdLoadListener listener) {
+    public static void loadAd(AdParams.AdRequestSetting adRequestSetting, AdCallbackTypes.AdLoadListener listener) {
         // Codes here: 1019 not initialized, 1010 null request, 1007 crash.
         if (appContext == null) {
             AdCallbacks.notifyError(listener, "SolarADAgent didn't init yet.", 1019);
@@ -154,7 +154,7 @@ public class SolarAdAgent {
      * @param adRequestSetting
      * @param listener
      */
-    public static void loadAdList(AdParams.AdRequest2 adRequestSetting, AdCallbackTypes.AdListCallback listener) {
+    public static void loadAdList(AdParams.AdRequestSetting adRequestSetting, AdCallbackTypes.AdListCallback listener) {
         // Codes here: 1019 not initialized, 1011 null request, 1008 crash.
         if (appContext == null) {
             AdCallbacks.notifyError(listener, "Koala SDK didn't init yet.", 1019);
@@ -175,7 +175,7 @@ public class SolarAdAgent {
         }
     }
 
-    public static void loadAdListCached(AdParams.AdRequest2 adRequestSetting, AdCallbackTypes.AdListCallback listener) {
+    public static void loadAdListCached(AdParams.AdRequestSetting adRequestSetting, AdCallbackTypes.AdListCallback listener) {
         if (appContext == null) {
             AdCallbacks.notifyError(listener, "Koala SDK didn't init yet.", 1019);
             return;
@@ -200,7 +200,7 @@ public class SolarAdAgent {
      * @param adRequestSetting
      * @param listener
      */
-    public static void loadInterstitialAd(AdParams.AdRequest2 adRequestSetting, AdCallbackTypes.AdLoadListener listener) {
+    public static void loadInterstitialAd(AdParams.AdRequestSetting adRequestSetting, AdCallbackTypes.AdLoadListener listener) {
         // Codes here: 1019 not initialized, 1012 null request, 1009 crash. Slots always come from
         // AdServerConfig.
         if (appContext == null) {

@@ -50,8 +50,8 @@ public class RacingAdLoaderTest {
         }
     };
 
-    private AdParams.AdRequest2 request(String oid) {
-        return new AdParams.AdRequest2(oid, null, "placement-1", null, null, 1);
+    private AdParams.AdRequestSetting request(String oid) {
+        return new AdParams.AdRequestSetting(oid, null, "placement-1", null, null, 1);
     }
 
     private void race(String oid) throws Exception {
