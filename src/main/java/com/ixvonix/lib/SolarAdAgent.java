@@ -111,7 +111,7 @@ public class SolarAdAgent {
             } else {
                 slots = AdDefaults.DEFAULT_BANNER_SLOTS;
             }
-            adManager.loadBanner(slots, 0, adRequestSetting, listener);
+            adManager.loadBanner(slots, START_INDEX, adRequestSetting, listener);
         } catch (Exception e) {
             if (DebugLog.isEnabled()) {
                 DebugLog.log("loadBannerAd crash, " + ExceptionUtils.getStackTraceString(e));
@@ -212,7 +212,7 @@ public class SolarAdAgent {
                 AdCallbacks.notifyError(listener, "load interstitial ad adRequestSetting is null", 1012);
                 return;
             }
-            adManager.loadInterstitial(AdServerConfig.getInterstitialSlots(), 0, adRequestSetting, listener);
+            adManager.loadInterstitial(AdServerConfig.getInterstitialSlots(), START_INDEX, adRequestSetting, listener);
         } catch (Exception e) {
             if (DebugLog.isEnabled()) {
                 DebugLog.log("loadInterstitialAd crash, " + ExceptionUtils.getStackTraceString(e));
