@@ -157,7 +157,7 @@ public class FacebookNativeAdManager implements AdLoader {
             parameters.put("ext", ad.getExtra());
         }
         parameters.put("network", AdNetworkUtils.getNetworkType(context));
-        parameters.put("strategy", "FB");
+        parameters.put("strategy", AdConstants.NETWORK_FACEBOOK);
         // One ad_show event is logged per registration, so registering the same ad twice logs two
         // shows.
         AdEventLogger.logEvent(context, "ad_show", ad.getOid(), "0", "show", parameters);
@@ -184,7 +184,7 @@ public class FacebookNativeAdManager implements AdLoader {
             parameters.put("ext", ad.getExtra());
         }
         parameters.put("network", AdNetworkUtils.getNetworkType(context));
-        parameters.put("strategy", "FB");
+        parameters.put("strategy", AdConstants.NETWORK_FACEBOOK);
         AdEventLogger.logEvent(context, "ad_show", ad.getOid(), "0", "show", parameters);
     }
 
@@ -440,7 +440,7 @@ public class FacebookNativeAdManager implements AdLoader {
                 if (nativeAd.getAdCoverImage() != null) {
                     parameters.put("creative", nativeAd.getAdCoverImage().getUrl());
                 }
-                parameters.put("strategy", "FB");
+                parameters.put("strategy", AdConstants.NETWORK_FACEBOOK);
                 // The oid comes from the request captured when the fetch started.
                 AdEventLogger.logEvent(context, "ad_click", request.getOid(), "0", "click", parameters);
             }
@@ -509,7 +509,7 @@ public class FacebookNativeAdManager implements AdLoader {
             }
 
             // Both the provider and the logged strategy are tagged "FB".
-            adData.setProvider("FB");
+            adData.setProvider(AdConstants.NETWORK_FACEBOOK);
             if (nativeAd.getAdCallToAction() != null) {
                 adData.setCallToAction(nativeAd.getAdCallToAction());
                 parameters.put("cta", nativeAd.getAdCallToAction());
@@ -520,11 +520,11 @@ public class FacebookNativeAdManager implements AdLoader {
             if (nativeAd.getAdCoverImage() != null) {
                 // The cover image is stored under the 1200x628 key. Creatives are set only when a
                 // cover image exists.
-                creatives.put("1200x628", nativeAd.getAdCoverImage().getUrl());
+                creatives.put(AdConstants.BANNER_SIZE_1200X628, nativeAd.getAdCoverImage().getUrl());
                 adData.setCreatives(creatives);
                 parameters.put("creative", nativeAd.getAdCoverImage().getUrl());
             }
-            parameters.put("strategy", "FB");
+            parameters.put("strategy", AdConstants.NETWORK_FACEBOOK);
             adData.setParameters(parameters);
 
             result = adData;
