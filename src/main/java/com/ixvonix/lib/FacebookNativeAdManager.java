@@ -34,8 +34,8 @@ public class FacebookNativeAdManager implements AdLoader {
         return timedOut;
     }
 
-    private void setTimedOut(boolean b) {
-        this.timedOut = b;
+    private void setTimedOut(boolean timedOut) {
+        this.timedOut = timedOut;
     }
 
     /**
@@ -610,7 +610,7 @@ public class FacebookNativeAdManager implements AdLoader {
                         }
 
                         @Override
-                        public void onFailed(java.lang.String error, int code) {
+                        public void onFailed(String error, int code) {
                             // don't cache this particular ad
                             cachingFlags.put(oid, false);
                         }

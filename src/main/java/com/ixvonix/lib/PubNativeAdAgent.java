@@ -166,7 +166,7 @@ public class PubNativeAdAgent implements AdLoader {
     }
 
     @Override
-    public void onAdCached(AdData ada) {
+    public void onAdCached(AdData ad) {
 
     }
 
@@ -253,7 +253,7 @@ public class PubNativeAdAgent implements AdLoader {
     }
 
     @Override
-    public void showAdImage(AdData ada) {
+    public void showAdImage(AdData ad) {
 
     }
 

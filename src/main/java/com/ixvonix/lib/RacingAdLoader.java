@@ -121,8 +121,8 @@ public class RacingAdLoader implements AdLoader {
         return timedOut;
     }
 
-    private void setTimedOut(boolean b) {
-        this.timedOut = b;
+    private void setTimedOut(boolean timedOut) {
+        this.timedOut = timedOut;
     }
 
     /**

@@ -126,14 +126,14 @@ public class SplashActivity extends BaseActivity {
     private void loadAdmobAd() {
         InterstitialAdManager.getInstance().loadAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new InterstitialAdManager.LoadListener() {
             @Override
-            public void onAdLoaded(Object o) {
+            public void onAdLoaded(Object ad) {
                 SplashActivity.this.onAdLoaded();
                 InterstitialAdManager.getInstance().showAd(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000", new Intent(getApplicationContext(), OpeningAdActivity.class), false);
                 setResult(RESULT_OK);
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String error) {
                 // The flag is set before finishing so that the next pending tick stops quietly.
                 adFailed = true;
                 Logger.log(TAG, "admob");
