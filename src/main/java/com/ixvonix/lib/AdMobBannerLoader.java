@@ -37,12 +37,10 @@ public class AdMobBannerLoader {
             bannerKey = "ca-app-pub-0000000000000000/0000000000";
         }
 
-        AdView mAdView = new AdView(context);
-        // Final copy so the listener can reach the view.
-        final AdView finalAdView = mAdView;
-        mAdView.setAdSize(AdSize.BANNER);
-        mAdView.setAdUnitId(bannerKey);
-        mAdView.setAdListener(new AdListener() {
+        final AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdUnitId(bannerKey);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
@@ -51,11 +49,11 @@ public class AdMobBannerLoader {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
 
-                // i is the AdMob error code, passed through unchanged.
-                AdCallbacks.notifyBannerFailed(listener, i);
+                // errorCode is the AdMob error code, passed through unchanged.
+                AdCallbacks.notifyBannerFailed(listener, errorCode);
             }
 
             @Override
@@ -77,14 +75,14 @@ public class AdMobBannerLoader {
                 super.onAdLoaded();
 
                 // detach the banner from any previous parent
-                if (finalAdView.getParent() != null) {
-                    ((ViewGroup) finalAdView.getParent()).removeView(finalAdView);
+                if (adView.getParent() != null) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
                 }
 
                 // The view is detached from any parent first, so the receiver can add it to its
                 // own container without an IllegalStateException for a view that already has a
                 // parent.
-                AdCallbacks.notifyBannerLoaded(listener, finalAdView);
+                AdCallbacks.notifyBannerLoaded(listener, adView);
             }
         });
 
@@ -92,6 +90,6 @@ public class AdMobBannerLoader {
 
         // Each call creates a new AdView. Nothing here keeps a reference to it, so the listener
         // owns it after onAdLoaded.
-        mAdView.loadAd(adRequestBuilder.build());
+        adView.loadAd(adRequestBuilder.build());
     }
 }
