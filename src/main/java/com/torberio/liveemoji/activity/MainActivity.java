@@ -78,7 +78,7 @@ public class MainActivity extends FacebookLoginActivity {
         boolean needSplashAd = !firstLaunch;
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("need_splash_ad", "" + needSplashAd);
-        params.put("logged_in", TextUtils.isEmpty(PreferenceHelper.getString(this, "open_uid"))
+        params.put("logged_in", TextUtils.isEmpty(PreferenceHelper.getString(this, PreferenceHelper.OPEN_UID_KEY))
                 ? String.valueOf(false) : String.valueOf(true));
         EventLogger.logAd(this, params, "open_main");
 
